@@ -1,0 +1,310 @@
+package qsbk.app.core.web.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+
+import com.qiushibaike.statsdk.i;
+
+import java.lang.reflect.Method;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import qsbk.app.core.R;
+import qsbk.app.core.d.a_2;
+import qsbk.app.core.model.CommonVideo;
+import qsbk.app.core.model.Share;
+import qsbk.app.core.model.User;
+import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.core.web.b.a.d;
+
+public class WebActivity extends BaseActivity implements c {
+
+  private static final String TAG = WebActivity.class.getSimpleName();
+  protected QsbkWebView mWebView;
+  private String link;
+  private ProgressBar progressBar;
+  private ImageButton mShareBtn;
+  private String title;
+  private boolean isOnPause = false;
+  private qsbk.app.core.web.b.b mPlugin;
+
+  private Share mShareInfo;
+
+
+  private boolean isSupportedHost() {
+    return isSupportedHost(link);
+  }
+
+  private boolean isSupportedHost(String pageUrl) {
+    boolean isSupport = false;
+    try {
+      URL url = new URL(pageUrl);
+      String host = url.getHost();
+      if (host.endsWith(".host-a.example") || host.endsWith(".host-b.example")) {
+        isSupport = true;
+      }
+    } catch (MalformedURLException e) {
+      e.printStackTrace();
+    }
+    return isSupport;
+  }
+
+  public class ShareInfoBridge {
+    @SuppressWarnings("unused")
+    @JavascriptInterface
+    public void onWebShareInfo(String title, String content, String imgurl) {
+      mShareInfo = new Share();
+      mShareInfo.caption = title;
+      mShareInfo.wb_info = content;
+      mShareInfo.imageUrl = imgurl;
+      mShareInfo.url = link;
+    }
+  }
+
+  public static void launch(Context context, String url) {
+    launch(context, url, null);
+  }
+
+  public static void launch(Context context, String url, String title) {
+    Intent intent = new Intent(context, WebActivity.class);
+    intent.putExtra("link", url);
+    intent.putExtra("title", title);
+    context.startActivity(intent);
+  }
+
+  @Override
+  public Activity getCurActivity() {
+    return this;
+  }
+
+  @Override
+  protected int getLayoutId() {
+    return R.layout.core_webview_activity;
+  }
+
+  public String getUrl() {
+    return link;
+  }
+
+  protected WebViewClient getWebViewClient() {
+    return new DefaultWebViewClient() {
+      @Override
+      public void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
+        // Read the page's share fields and hand them to the GetWebShareInfo bridge
+        mWebView.loadUrl("javascript:(function(){" +
+            "    var imgUrl = window.shareImg;" +
+            "    var title = window.shareTitle;" +
+            "    var content = window.shareContent;" +
+            "    GetWebShareInfo.onWebShareInfo(title, content, imgUrl);" +
+            "})()");
+      }
+    };
+  }
+
+  @Override
+  protected void initData() {
+    Intent intent = getIntent();
+    if (intent != null) {
+      link = intent.getStringExtra("link");
+      title = intent.getStringExtra("title");
+    }
+    if (!TextUtils.isEmpty(title)) {
+      setTitle(title);
+    } else {
+      mShareBtn.setVisibility(View.VISIBLE);
+      mShareBtn.setImageResource(R.drawable.core_web_share);
+      mShareBtn.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          if (mShareInfo != null) {
+            CommonVideo video = new CommonVideo();
+
+            video.share = mShareInfo;
+            video.thumbnail_url = mShareInfo.imageUrl;
+            a_2.getInstance().getUserInfoProvider().toShare(getCurActivity(), video, "web");
+
+            User user = a_2.getInstance().getUserInfoProvider().getUser();
+            if (user == null) {
+              user = new User();
+            }
+            i.onEvent(getActivity(), "share_web", mShareInfo.url, "", "button", user.getOrigin() + "_" + user.getOriginId());
+          }
+        }
+      });
+    }
+    loadUrl(link);
+  }
+
+  @Override
+  protected void initView() {
+    setUp();
+    mShareBtn = (ImageButton) findViewById(R.id.iv_action);
+    progressBar = (ProgressBar) findViewById(R.id.progressbar);
+
+    qsbk.app.core.web.a_2 instance = qsbk.app.core.web.a_2.getInstance();
+    instance.registerPlugin("account", qsbk.app.core.web.b.a.a.class);
+    instance.registerPlugin("charge", qsbk.app.core.web.b.a.b.class);
+    instance.registerPlugin("share", d.class);
+    instance.registerPlugin("live", qsbk.app.core.web.b.a.c.class);
+    mWebView = (QsbkWebView) findViewById(R.id.webview);
+    mWebView.init(this, qsbk.app.core.web.a_2.getInstance().getPluginMap());
+    mWebView.setWebViewClient(getWebViewClient());
+    if (a_2.getInstance().isTestOnlyChannel() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+      WebView.setWebContentsDebuggingEnabled(true);
+    }
+
+    final qsbk.app.core.web.a.a webExportAPI = mWebView.getExposeApi();
+    mWebView.setWebChromeClient(new qsbk.app.core.web.ui.a() {
+      @Override
+      public boolean onJsPrompt(WebView view, String url, String message, final String defaultValue, final JsPromptResult result) {
+        boolean isHandle = false;
+        // Prompts with this prefix carry native call info from the page
+        if (message.startsWith("__native_call=>")) {
+          String callINfo = message.substring("__native_call=>".length());
+          if (isSupportedHost(url)) {
+            webExportAPI.callByCallInfo(callINfo);
+          }
+          result.confirm();
+          isHandle = true;
+        } else {
+          qsbk.app.core.d.i.d("message.length:" + message.length());
+          isHandle = super.onJsPrompt(view, url, message, defaultValue, result);
+        }
+
+        return isHandle;
+      }
+
+      @Override
+      public void onProgressChanged(WebView webView, int progress) {
+        if (progress < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
+          progressBar.setVisibility(ProgressBar.VISIBLE);
+        }
+        progressBar.setProgress(progress);
+        if (progress == 100) {
+          progressBar.setVisibility(ProgressBar.GONE);
+        }
+      }
+
+      @Override
+      public void onReceivedTitle(WebView webView, String title_) {
+        super.onReceivedTitle(webView, title_);
+        setTitle(title_);
+      }
+
+    });
+    mWebView.addJavascriptInterface(new ShareInfoBridge(), "GetWebShareInfo");
+  }
+
+  protected void loadUrl(final String linkUrl) {
+    loadUrl(linkUrl, null);
+  }
+
+  protected void loadUrl(String linkUrl, Map<String, String> headers) {
+    if (TextUtils.isEmpty(linkUrl)) {
+      throw new IllegalArgumentException();
+    }
+    if (a_2.getInstance().getUserInfoProvider().isLogin() && isSupportedHost()) {
+      if (headers == null) {
+        headers = new HashMap<String, String>();
+      }
+      headers.put("qbtoken", a_2.getInstance().getUserInfoProvider().getToken());
+      headers.put("user_id", a_2.getInstance().getUserInfoProvider().getUserId() + "");
+      headers.put("source", a_2.getInstance().getUserInfoProvider().getUserOrigin() + "");
+      headers.put("app", qsbk.app.core.d.d.SOURCE + "");
+    }
+    if (headers == null) {
+      mWebView.loadUrl(linkUrl);
+    } else {
+      mWebView.loadUrl(linkUrl, headers);
+    }
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    if (mPlugin != null) {
+      mPlugin.onActivityResult(requestCode, resultCode, data);
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  protected void onDestroy() {
+    mWebView.onDestroy();
+    super.onDestroy();
+  }
+
+  public boolean onKeyDown(int keyCode) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
+      if (mWebView != null && mWebView.canGoBack()) {
+        mWebView.goBack();
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    try {
+      if (mWebView != null) {
+        Method method = mWebView.getClass().getMethod("onPause");
+        method.invoke(mWebView, (Object[]) null);
+        isOnPause = true;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    try {
+      if (isOnPause) {
+        if (mWebView != null) {
+          Method method = mWebView.getClass().getMethod("onResume");
+          method.invoke(mWebView, (Object[]) null);
+        }
+        isOnPause = false;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public void reloadUrl() {
+    loadUrl(link);
+  }
+
+  public void reqWeb(String method, String url, String data, qsbk.app.core.web.c.a callback) {
+    if (mWebView != null) {
+      mWebView.reqWeb(method, url, data, callback);
+    }
+  }
+
+  @Override
+  public void setFocusPlugin(qsbk.app.core.web.b.b plugin) {
+    mPlugin = plugin;
+  }
+
+  @Override
+  public void startActivityForResult(qsbk.app.core.web.b.b plugin, Intent intent, int requestCode) {
+    mPlugin = plugin;
+    startActivityForResult(intent, requestCode);
+  }
+}

@@ -1,0 +1,188 @@
+package qsbk.app.remix.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.ixintui.pushsdk.PushSdkApi;
+import com.xiaomi.mipush.sdk.e;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.f;
+import qsbk.app.core.d.o;
+import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.remix.AppController;
+import qsbk.app.remix.R;
+import qsbk.app.remix.a.l;
+import qsbk.app.remix.a.r;
+import qsbk.app.remix.model.Video;
+import qsbk.app.remix.net.b.a;
+
+/**
+ * Launch screen. It shows a random tip, starts push registration and merges old draft files, then
+ * opens MainActivity after DELAY.
+ */
+public class SplashActivity extends BaseActivity {
+
+    private static final long DELAY = 3000l;
+
+    // ixintui push app id
+    private static final int PUSH_APP_ID = 0;
+
+    @Override
+    public void finish() {
+        super.finish();
+        // The flag is cleared here so it covers every path that closes the splash. The exit
+        // animation must be set right after finish to take effect.
+        r.isTopSplashActivity = false;
+        overridePendingTransition(R.anim.roll_up, R.anim.still_when_down);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_splash;
+    }
+
+    @Override
+    protected int getStatusBarColor() {
+        return R.color.white;
+    }
+
+    @Override
+    protected void initData() {
+        // Posted, so it runs after creation completes rather than inside it. Draft copying runs on
+        // the main thread.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                boolean miuiPush = e.shouldUseMIUIPush(getActivity());
+                // ixintui registration only happens when MIUI push is not to be used.
+                if(!miuiPush) {
+                    String channel = qsbk.app.core.d.e.getChannel();
+                    PushSdkApi.register(AppController.getAppContext(), PUSH_APP_ID, channel, qsbk.app.core.d.e.getAppVersion());
+                }
+                copyDraftsToDICM();
+            }
+        });
+        a_2.getInstance().loadConfig();
+    }
+
+    @Override
+    protected void initView() {
+        String[] tips = getResources().getStringArray(R.array.little_tips);
+        // The current time modulo the count picks a tip. The tips array must not be empty, or this
+        // divides by zero.
+        int index = (int) (System.currentTimeMillis() % tips.length);
+        ((TextView) findViewById(R.id.tv_little_tips)).setText(tips[index]);
+    }
+
+    @Override
+    protected boolean isNeedSystemBarTintEnable() {
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate so the flag is already true during the base setup.
+        r.isTopSplashActivity = true;
+        super.onCreate(savedInstanceState);
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                startActivity(intent);
+                finish();
+            }
+        }, DELAY);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            // Back and Home are consumed, so the user cannot leave before the delayed start of
+            // MainActivity.
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_HOME:
+                return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Moves drafts from two legacy files, one on external storage and one in the internal cache,
+     * into the app's draft cache. Existing entries keep their order. Entries that are null or
+     * already present by equals are skipped. The cache is saved even when nothing was added.
+     */
+    private void copyDraftsToDICM() {
+        if (o.isSDCardMounted()) {
+            String pfile = l.getRoot() + "/Draft/Cache/";
+            String intPFile = getCacheDir() + "/Draft";
+            String fileName = "" + "draft".hashCode();
+            List<Video> feeds_d = null;
+            File file = new File(pfile, fileName);
+            if (file.exists() && file.length() > 0) {
+                feeds_d = readDraftData(file);
+                // The file is deleted even if parsing returned null, so each legacy file is read
+                // at most once.
+                file.delete();
+            }
+            file = new File(intPFile, fileName);
+            List<Video> feeds_c = null;
+            if (file.exists() && file.length() > 0) {
+                feeds_c = readDraftData(file);
+                file.delete();
+            }
+            a feeds = AppController.getInstance().getCachedDraftVideos();
+            if (feeds == null) {
+                feeds = new a();
+            }
+            if (feeds.feeds == null) {
+                feeds.feeds = new ArrayList<>();
+            }
+            List<Video> vs = feeds.feeds;
+            if (feeds_d != null && feeds_d.size() > 0) {
+                for (Video d : feeds_d) {
+                    if (d != null && !vs.contains(d)) {
+                        vs.add(d);
+                    }
+                }
+            }
+            if (feeds_c != null && feeds_c.size() > 0) {
+                for (Video d : feeds_c) {
+                    if (d != null && !vs.contains(d)) {
+                        vs.add(d);
+                    }
+                }
+            }
+            AppController.getInstance().saveVideosToDraftCache(feeds);
+        }
+    }
+
+    /**
+     * Returns null if reading or JSON parsing throws or yields nothing. It can also return a null
+     * feeds list.
+     */
+    private List<Video> readDraftData(File file) {
+        try {
+            String content = f.getContent(file);
+            a vs = AppController.fromJson(content, a.class);
+            if (vs != null) {
+                return vs.feeds;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+}
