@@ -53,7 +53,7 @@ import qsbk.app.core.model.User;
 import qsbk.app.live.ui.LiveBaseActivity;
 import qsbk.app.remix.a.f;
 import qsbk.app.remix.a.j;
-import qsbk.app.remix.a.l;
+import qsbk.app.remix.a.RemixPaths;
 import qsbk.app.remix.a.r;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
@@ -290,7 +290,7 @@ public class AppController extends MultiDexApplication {
 			try {
 				// On failure the drafts fall back to the shared app cache dir, the same directory
 				// as the general cache fallback.
-				mDraftCache = qsbk.app.remix.a.a_2.get(new File(l.getDraftCacheRoot()));
+				mDraftCache = qsbk.app.remix.a.a_2.get(new File(RemixPaths.getDraftCacheRoot()));
 			} catch (RuntimeException ex) {
 				mDraftCache = qsbk.app.remix.a.a_2.get(getCacheDir());
 				com.qiushibaike.statsdk.i.onEvent(AppController.this, "draft_cache_create_failed", "");

@@ -27,7 +27,7 @@ import qsbk.app.live.ui.LiveBaseActivity;
  * Lists a room's admins; each row's button asks for confirmation and then removes that admin. The
  * Activity passed in must be a BaseActivity, because it is cast to one to show dialogs.
  */
-public class LiveAdminAdapter extends RecyclerView.a<LiveAdminAdapter.AdminViewHolder> {
+public class LiveAdminAdapter extends RecyclerView.Adapter<LiveAdminAdapter.AdminViewHolder> {
 
     private List<qsbk.app.live.model.c> mItems;
     private Context mContext;
@@ -147,7 +147,7 @@ public class LiveAdminAdapter extends RecyclerView.a<LiveAdminAdapter.AdminViewH
         return new AdminViewHolder(itemView);
     }
 
-    public static class AdminViewHolder extends RecyclerView.t {
+    public static class AdminViewHolder extends RecyclerView.ViewHolder {
         public ImageView ivAvatar;
         public TextView tvName;
         public TextView tvLv;

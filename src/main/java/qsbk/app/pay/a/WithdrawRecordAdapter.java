@@ -16,7 +16,7 @@ import java.util.GregorianCalendar;
 import qsbk.app.pay.R;
 import qsbk.app.pay.b.a;
 
-public class WithdrawRecordAdapter extends RecyclerView.a<RecyclerView.t> {
+public class WithdrawRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private String total = "0";
     private ArrayList<a> mItems;
@@ -115,7 +115,7 @@ public class WithdrawRecordAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.t holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeadViewHolder) {
             ((HeadViewHolder) holder).tv_total.setText(total + "元");
         } else if (holder instanceof RecordViewHolder) {
@@ -154,8 +154,8 @@ public class WithdrawRecordAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t onCreateViewHolder(ViewGroup viewGroup, int type) {
-        RecyclerView.t t = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
+        RecyclerView.ViewHolder t = null;
         // These view types must match the values from getItemViewType.
         if (type == 0) {
             View view = LayoutInflater.from(context).inflate(R.layout.pay_withdrawr_head_item, viewGroup, false);
@@ -170,7 +170,7 @@ public class WithdrawRecordAdapter extends RecyclerView.a<RecyclerView.t> {
         return t;
     }
 
-    public static class HeadViewHolder extends RecyclerView.t {
+    public static class HeadViewHolder extends RecyclerView.ViewHolder {
         public TextView tv_total;
 
         public HeadViewHolder(View view) {
@@ -179,7 +179,7 @@ public class WithdrawRecordAdapter extends RecyclerView.a<RecyclerView.t> {
         }
     }
 
-    public static class RecordViewHolder extends RecyclerView.t {
+    public static class RecordViewHolder extends RecyclerView.ViewHolder {
         public TextView tv_day;
         public TextView tv_time;
         public TextView tv_money;

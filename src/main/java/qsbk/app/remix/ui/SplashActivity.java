@@ -18,7 +18,7 @@ import qsbk.app.core.d.o;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.l;
+import qsbk.app.remix.a.RemixPaths;
 import qsbk.app.remix.a.r;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.net.b.a;
@@ -125,7 +125,7 @@ public class SplashActivity extends BaseActivity {
      */
     private void copyDraftsToDICM() {
         if (o.isSDCardMounted()) {
-            String pfile = l.getRoot() + "/Draft/Cache/";
+            String pfile = RemixPaths.getRoot() + "/Draft/Cache/";
             String intPFile = getCacheDir() + "/Draft";
             String fileName = "" + "draft".hashCode();
             List<Video> feeds_d = null;

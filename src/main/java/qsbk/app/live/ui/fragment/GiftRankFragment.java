@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.q;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.View;
 
 import com.google.gson.reflect.TypeToken;
@@ -286,10 +286,10 @@ public class GiftRankFragment extends BaseFragment
         // read.
         mAdapter = new b(getActivity(), mItems, isAnchor, mLiveRankType, tabId);
         mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setItemAnimator(new q());
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setHasFixedSize(true);
 
-        mRecyclerView.addOnScrollListener(new RecyclerView.k()
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)

@@ -22,7 +22,7 @@ import qsbk.app.remix.ui.user.BlacklistActivity;
  * Lists blocked users. The context passed in must be an Activity, because the row and login clicks
  * cast it to one.
  */
-public class BlacklistAdapter extends RecyclerView.a<BlacklistAdapter.ViewHolder> {
+public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.ViewHolder> {
 
     private List<User> mItems;
     private Context mContext;
@@ -74,7 +74,7 @@ public class BlacklistAdapter extends RecyclerView.a<BlacklistAdapter.ViewHolder
         return vh;
     }
 
-    public static class ViewHolder extends RecyclerView.t{
+    public static class ViewHolder extends RecyclerView.ViewHolder{
         public SimpleDraweeView ivAvatar;
         public TextView tvName;
         public TextView tvUserLv;

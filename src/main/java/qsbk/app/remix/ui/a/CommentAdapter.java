@@ -29,9 +29,9 @@ import qsbk.app.remix.model.Comment;
  * Shows comments with author names coloured by role. The context must be an Activity, because
  * avatar clicks cast it.
  */
-public class CommentAdapter extends RecyclerView.a<RecyclerView.t> {
+public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public static class ViewHolder extends RecyclerView.t {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public SimpleDraweeView mAvatar;
         public TextView mNameTV;
         public TextView mCommentTV;
@@ -94,7 +94,7 @@ public class CommentAdapter extends RecyclerView.a<RecyclerView.t> {
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.t holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final Comment comment = mComments.get(position);
         final ViewHolder viewHolder = (ViewHolder) holder;
         // An entry with zero id, zero time and no content counts as a blank. Nothing is bound for
@@ -154,7 +154,7 @@ public class CommentAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_comment, parent, false);
         ViewHolder vh = new ViewHolder(view);
         return vh;

@@ -30,7 +30,7 @@ import qsbk.app.ye.videotools.utils.ThumbNail;
  * 发现Adapter
  */
 
-public class FoundVideoAdapter extends RecyclerView.a<RecyclerView.t> {
+public class FoundVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * View type codes returned by getItemViewType and matched in onCreateViewHolder. Each value
      * must stay distinct, or a row gets the wrong holder.
@@ -111,8 +111,8 @@ public class FoundVideoAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.t vh;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh;
         View v;
         if (viewType == TYPE_ITEM_VIDEO) {
             v = LayoutInflater.from(mContext).inflate(R.layout.item_found_video, parent, false);
@@ -125,7 +125,7 @@ public class FoundVideoAdapter extends RecyclerView.a<RecyclerView.t> {
             vh = new TabViewHolder(v);
         } else if(viewType == TYPE_HEADER){
             // The header holder wraps the view given to addHeader rather than inflating a layout.
-            vh = new RecyclerView.t(mHeaderView) {};
+            vh = new RecyclerView.ViewHolder(mHeaderView) {};
         }else if(viewType == TYPE_ITEM_RECOMMEND_VIDEO){
             // Recommended videos reuse the plain video layout. Only the holder subclass differs,
             // adding the location field.
@@ -138,7 +138,7 @@ public class FoundVideoAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.t holder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         int itemViewType = getItemViewType(position);
 
         //不是头部，则摘掉偏移量
@@ -308,7 +308,7 @@ public class FoundVideoAdapter extends RecyclerView.a<RecyclerView.t> {
     /**
      * Holder shared by plain and recommended video cells.
      */
-    public static class VideoViewHolder extends RecyclerView.t {
+    public static class VideoViewHolder extends RecyclerView.ViewHolder {
 
         public SimpleDraweeView mImage;
         public TextView mMusicName;
@@ -342,7 +342,7 @@ public class FoundVideoAdapter extends RecyclerView.a<RecyclerView.t> {
         }
     }
 
-    public static class LiveViewHolder extends RecyclerView.t {
+    public static class LiveViewHolder extends RecyclerView.ViewHolder {
         public TextView mLocation;
         public TextView mUserName;
         public TextView mNumTv;
@@ -362,7 +362,7 @@ public class FoundVideoAdapter extends RecyclerView.a<RecyclerView.t> {
 
     }
 
-    public static class TabViewHolder extends RecyclerView.t {
+    public static class TabViewHolder extends RecyclerView.ViewHolder {
         public TextView mTabTitle;
 
         public TabViewHolder(View itemView) {

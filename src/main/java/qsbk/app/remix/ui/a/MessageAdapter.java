@@ -40,7 +40,7 @@ import qsbk.app.remix.ui.message.MessageFragment;
  * MessageDrawerActivity for that type. In the drawer, those types get one row per message, and the
  * avatar opens the user page.
  */
-public class MessageAdapter extends RecyclerView.a<MessageAdapter.ViewHolder> {
+public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHolder> {
 
     private List<Message> mItems;
     private Context mContext;
@@ -351,7 +351,7 @@ public class MessageAdapter extends RecyclerView.a<MessageAdapter.ViewHolder> {
         mFollowListener = followListener;
     }
 
-    public static class ViewHolder extends RecyclerView.t {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public SimpleDraweeView ivImage;
         public ImageView ivMessageType;

@@ -27,7 +27,7 @@ import qsbk.app.remix.ui.widget.CircleProgressView;
  * Music picker for VideoRecordActivity. One row is selected at a time and shows a loading or
  * checked overlay with a progress ring; the others show a transparent overlay.
  */
-public class MusicAdapter extends RecyclerView.a<MusicAdapter.ViewHolder> {
+public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> {
 
     private final Context mContext;
     private List<Music> mItems;
@@ -132,7 +132,7 @@ public class MusicAdapter extends RecyclerView.a<MusicAdapter.ViewHolder> {
         return mItems != null ? mItems.size() : 0;
     }
 
-    public static class ViewHolder extends RecyclerView.t {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public SimpleDraweeView mImage;
         public CircleProgressView mProgressView;
         public TextView mMusicName;

@@ -20,7 +20,7 @@ import qsbk.app.remix.model.Video;
 /**
  * Video grid for the music detail page; taps go to the OnItemClickListener if one is set.
  */
-public class MusicDetailVideoAdapter extends RecyclerView.a<RecyclerView.t> {
+public class MusicDetailVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context mContext;
     private List<Video> mItems;
@@ -33,13 +33,13 @@ public class MusicDetailVideoAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t onCreateViewHolder(final ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(mContext).inflate(R.layout.item_music_detail_video, parent, false);
         return new ViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.t h, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder h, final int position) {
         final ViewHolder holder = (ViewHolder) h;
         final Video item = mItems.get(position);
         // Every cell uses the same ratio from Video.getRatio().
@@ -66,7 +66,7 @@ public class MusicDetailVideoAdapter extends RecyclerView.a<RecyclerView.t> {
         return mItems != null ? mItems.size() : 0;
     }
 
-    public static class ViewHolder extends RecyclerView.t {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public SimpleDraweeView mImage;
         public TextView mLikeCountTV;
         public ImageView mRecommendIV;

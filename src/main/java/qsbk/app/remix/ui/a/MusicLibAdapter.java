@@ -25,7 +25,7 @@ import qsbk.app.remix.model.MusicLib;
 /**
  * 音乐库RecycleView的适配器
  */
-public class MusicLibAdapter extends RecyclerView.a<RecyclerView.t> {
+public class MusicLibAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * The header type is used only for position 0 and only while banner items exist; every other
      * position is a music item.
@@ -143,7 +143,7 @@ public class MusicLibAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.t holder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         if (holder instanceof HeaderViewHolder) {
             final HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
             // A fresh pager adapter is set on every header bind, built from the current banner
@@ -197,8 +197,8 @@ public class MusicLibAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.t holder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder = null;
         View v = null;
         if (viewType == TYPE_HEADER) {
             v = LayoutInflater.from(mContext).inflate(R.layout.item_music_lib_header, parent, false);
@@ -217,7 +217,7 @@ public class MusicLibAdapter extends RecyclerView.a<RecyclerView.t> {
         onRefreshBanner();
     }
 
-    public static class ItemViewHolder extends RecyclerView.t {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public SimpleDraweeView mImage;
         public TextView mMusicName;
 
@@ -228,7 +228,7 @@ public class MusicLibAdapter extends RecyclerView.a<RecyclerView.t> {
         }
     }
 
-    public static class HeaderViewHolder extends RecyclerView.t {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
         public ViewPager mViewPager;
         public ImageView[] mBannerDots;
 

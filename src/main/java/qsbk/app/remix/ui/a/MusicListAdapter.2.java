@@ -25,7 +25,7 @@ import qsbk.app.remix.ui.widget.CircleProgressView;
  * Music rows with at most one selected row at a time. The selection is tracked by its index and by
  * the progress view of its row.
  */
-public class MusicListAdapter extends RecyclerView.a<MusicListAdapter.MusicViewHolder> {
+public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.MusicViewHolder> {
     public static final int REQUEST_MUSIC_DETAIL = 10001;
     private final String mFrom;
 
@@ -248,7 +248,7 @@ public class MusicListAdapter extends RecyclerView.a<MusicListAdapter.MusicViewH
         }
     }
 
-    public static class MusicViewHolder extends RecyclerView.t {
+    public static class MusicViewHolder extends RecyclerView.ViewHolder {
 
         public SimpleDraweeView mImage;
         public ImageView ivMusicAction;

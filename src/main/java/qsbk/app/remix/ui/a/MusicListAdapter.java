@@ -24,7 +24,7 @@ import qsbk.app.remix.ui.widget.CircleProgressView;
 /**
  * 音乐列表RecycleView的适配器
  */
-public class MusicListAdapter extends RecyclerView.a<MusicListAdapter.MusicViewHolder> {
+public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.MusicViewHolder> {
     private static final String TAG = MusicListAdapter.class.getSimpleName();
 
     public static final int REQUEST_MUSIC_DETAIL = 10001;
@@ -245,7 +245,7 @@ public class MusicListAdapter extends RecyclerView.a<MusicListAdapter.MusicViewH
         return new MusicViewHolder(v);
     }
 
-    public static class MusicViewHolder extends RecyclerView.t {
+    public static class MusicViewHolder extends RecyclerView.ViewHolder {
         public SimpleDraweeView mImage;
         public ImageView ivMusicAction;
         public CircleProgressView mProgressView;

@@ -30,7 +30,7 @@ import qsbk.app.remix.ui.feed.RecommendDetailActivity;
  * trailing cell is a 3x3 collage; with one to eight it is a fixed image. Both kinds open
  * AllVideoActivity.
  */
-public class RecommendAdapter extends RecyclerView.a<RecyclerView.t> {
+public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<Video> mVideos;
 
@@ -55,7 +55,7 @@ public class RecommendAdapter extends RecyclerView.a<RecyclerView.t> {
         mItemHeight = mItemWidth * 10.0f / 9;
     }
 
-    public static class RecommendViewHolder extends RecyclerView.t {
+    public static class RecommendViewHolder extends RecyclerView.ViewHolder {
         public SimpleDraweeView mImage;
         public TextView tv_location;
         public FrameLayout fl_total;
@@ -75,13 +75,13 @@ public class RecommendAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_video_recommend, null);
         return new RecommendViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.t holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         RecommendViewHolder recommendHolder = (RecommendViewHolder) holder;
         // Positions 0 to min(size, 5) - 1 are video cells. The position after them is the trailing
         // cell.

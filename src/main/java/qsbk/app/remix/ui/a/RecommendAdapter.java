@@ -23,7 +23,7 @@ import qsbk.app.remix.ui.widget.VideoRecommendRecylerView;
  * Row layout: 0 is the video title, 1 is the horizontal video strip, 2 is the live title, and from
  * 3 on there is one row per live item.
  */
-public class RecommendAdapter extends RecyclerView.a<RecyclerView.t> {
+public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * These values are both what getItemViewType returns and what onCreateViewHolder switches on.
@@ -141,7 +141,7 @@ public class RecommendAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.t holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof TabBarViewHolder) {
             setTabBarTitle((TabBarViewHolder) holder, position);
         } else if (holder instanceof VideoViewHolder) {
@@ -153,8 +153,8 @@ public class RecommendAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.t holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder;
         switch (viewType) {
             case TYPE_ITEM_VIDEO:
                 View videoView = LayoutInflater.from(mContext).inflate(R.layout.item_video_recyclerview, parent, false);
@@ -178,7 +178,7 @@ public class RecommendAdapter extends RecyclerView.a<RecyclerView.t> {
         mSwipeRefreshLayoutBoth = swipeRefreshLayoutBoth;
     }
 
-    public static class VideoViewHolder extends RecyclerView.t {
+    public static class VideoViewHolder extends RecyclerView.ViewHolder {
         public VideoRecommendRecylerView mRecyclerView;
 
         public VideoViewHolder(View itemView) {
@@ -187,7 +187,7 @@ public class RecommendAdapter extends RecyclerView.a<RecyclerView.t> {
         }
     }
 
-    public static class LiveViewHolder extends RecyclerView.t {
+    public static class LiveViewHolder extends RecyclerView.ViewHolder {
 
         public SimpleDraweeView mImage;
         public TextView mLocation;
@@ -207,7 +207,7 @@ public class RecommendAdapter extends RecyclerView.a<RecyclerView.t> {
         }
     }
 
-    public static class TabBarViewHolder extends RecyclerView.t {
+    public static class TabBarViewHolder extends RecyclerView.ViewHolder {
 
         public TextView mTabTitle;
 

@@ -26,7 +26,7 @@ import qsbk.app.remix.ui.video.VideoPublishActivity;
  * Thumbnails are loaded off the UI thread through a position queue, the same way as the filter
  * thumbnails.
  */
-public class RemixAdapter extends RecyclerView.a<RecyclerView.t> {
+public class RemixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * These values are passed as the id argument of onItemClick to tell the listener which action
@@ -164,7 +164,7 @@ public class RemixAdapter extends RecyclerView.a<RecyclerView.t> {
         }, 500);
     }
 
-    public static class ShootViewHolder extends RecyclerView.t {
+    public static class ShootViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView mImage;
 
@@ -174,7 +174,7 @@ public class RemixAdapter extends RecyclerView.a<RecyclerView.t> {
         }
     }
 
-    public static class RemixViewHolder extends RecyclerView.t {
+    public static class RemixViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView mImage;
         public View ivMask;
@@ -191,9 +191,9 @@ public class RemixAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
-        RecyclerView.t result;
+        RecyclerView.ViewHolder result;
         if (viewType == TYPE_ITEM) {
             view = LayoutInflater.from(mActivity).inflate(R.layout.item_video_remix, parent, false);
             result = new RemixViewHolder(view);
@@ -258,7 +258,7 @@ public class RemixAdapter extends RecyclerView.a<RecyclerView.t> {
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.t holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof RemixViewHolder) {
             RemixViewHolder remixViewHolder = (RemixViewHolder) holder;
 

@@ -21,7 +21,7 @@ import qsbk.app.remix.a.r;
 /**
  * One row per user. Tapping a row opens that user's page.
  */
-public class SearchUserAdapter extends RecyclerView.a<RecyclerView.t>{
+public class SearchUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private Activity mActivity;
     private List<User> mItems;
 
@@ -30,7 +30,7 @@ public class SearchUserAdapter extends RecyclerView.a<RecyclerView.t>{
         mItems = objects;
     }
     @Override
-    public RecyclerView.t onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(mActivity).inflate(R.layout.item_search_user, parent, false);
         UserViewHolder viewHolder = new UserViewHolder(view);
@@ -44,7 +44,7 @@ public class SearchUserAdapter extends RecyclerView.a<RecyclerView.t>{
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.t holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Positions past the end of the list leave the holder unbound.
         if (position < mItems.size()) {
             final User user = mItems.get(position);
@@ -72,7 +72,7 @@ public class SearchUserAdapter extends RecyclerView.a<RecyclerView.t>{
         }
     }
 
-    public static class UserViewHolder extends RecyclerView.t {
+    public static class UserViewHolder extends RecyclerView.ViewHolder {
 
         public SimpleDraweeView sd_user;
         public TextView tv_search_user_name;

@@ -27,9 +27,9 @@ import qsbk.app.remix.a.r;
  * Binds one row per User with avatar, name, level and a follow control; clicks need mContext to be
  * an Activity, since it is cast to one.
  */
-public class UserListAdapter extends RecyclerView.a<UserListAdapter.UserViewHolder> {
+public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserViewHolder> {
 
-    public static class UserViewHolder extends RecyclerView.t {
+    public static class UserViewHolder extends RecyclerView.ViewHolder {
         public SimpleDraweeView ivAvatar;
         public TextView tvName;
         public TextView tvUserLv;

@@ -29,9 +29,9 @@ import qsbk.app.remix.ui.user.UserListActivity;
  * Position 0 is a header for mUser; positions 1..n show mItems shifted by one, so mItems must be
  * non-null.
  */
-public class UserVideoAdapter extends RecyclerView.a<RecyclerView.t> {
+public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public static class HeaderViewHolder extends RecyclerView.t {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
         public ImageView mAvatarBg;
         public ProgressBar mProgressBar;
         public SimpleDraweeView mAvatar;
@@ -81,7 +81,7 @@ public class UserVideoAdapter extends RecyclerView.a<RecyclerView.t> {
         }
     }
 
-    public static class VideoViewHolder extends RecyclerView.t {
+    public static class VideoViewHolder extends RecyclerView.ViewHolder {
         public SimpleDraweeView mImage;
 
         public TextView mMusicName;
@@ -193,7 +193,7 @@ public class UserVideoAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.t holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof HeaderViewHolder) {
             final HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
             // Keeping the header holder lets the parallax and progress-bar calls reach its views
@@ -308,7 +308,7 @@ public class UserVideoAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public RecyclerView.t onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_HEADER) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.header_user_video, parent, false);
             return new HeaderViewHolder(view);

@@ -22,9 +22,9 @@ import qsbk.app.remix.ui.video.VideoPublishActivity;
  * Shows mItemSize frame thumbnails spread evenly over mDuration. A background thread decodes each
  * frame and caches it under a soft reference.
  */
-public class VideoCoverAdapter extends RecyclerView.a<VideoCoverAdapter.CoverViewHolder> {
+public class VideoCoverAdapter extends RecyclerView.Adapter<VideoCoverAdapter.CoverViewHolder> {
 
-    public static class CoverViewHolder extends RecyclerView.t {
+    public static class CoverViewHolder extends RecyclerView.ViewHolder {
         public ImageView mImage;
 
         public CoverViewHolder(View itemView) {

@@ -25,7 +25,7 @@ import qsbk.app.remix.ui.video.VideoPublishActivity;
  * and renders their thumbnails, keeping them in soft references keyed by the position as a string.
  * The adapter is told about changes on the handler's thread.
  */
-public class VideoFilterAdapter extends RecyclerView.a<VideoFilterAdapter.FilterViewHolder> {
+public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.FilterViewHolder> {
 
     private List<VideoFilterData> mItems;
 
@@ -209,7 +209,7 @@ public class VideoFilterAdapter extends RecyclerView.a<VideoFilterAdapter.Filter
         return mQueue.isEmpty();
     }
 
-    public static class FilterViewHolder extends RecyclerView.t {
+    public static class FilterViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView mImage;
         public TextView mMusicName;

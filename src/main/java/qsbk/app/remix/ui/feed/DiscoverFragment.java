@@ -62,7 +62,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
 
         tvTitle.setVisibility(View.GONE);
 
-        mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.b() {
+        mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // The first three adapter positions span the full row of COLUMN_NUM columns. Every

@@ -62,7 +62,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
     private void addBanner(List<Banner> banners) {
         if (banners == null || banners.isEmpty()) {
             // With no banners, every cell takes one column and the header is cleared.
-            mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.b() {
+            mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     return 1;
@@ -73,7 +73,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
             // On page 1, onRequestSuccess clears mBanners first, so this does not duplicate
             // entries.
             mBanners.addAll(banners);
-            mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.b() {
+            mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     // Position 0 is the banner header and spans all COLUMN_NUM columns. Every feed

@@ -96,9 +96,9 @@ public class UserListActivity extends BaseActivity {
             mAdapter = new q(getActivity(), mItems);
             mRecyclerView.setLayoutManager(mLayoutManager);
             mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setItemAnimator(new android.support.v7.widget.q());
+            mRecyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
             mRecyclerView.setHasFixedSize(true);
-            mRecyclerView.addOnScrollListener(new RecyclerView.k() {
+            mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

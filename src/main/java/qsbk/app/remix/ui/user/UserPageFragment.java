@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.q;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -170,7 +170,7 @@ public class UserPageFragment extends BaseFragment {
         });
 
         mGridLayoutManager = new GridLayoutManager(getActivity(), COLUMN_NUM);
-        mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.b() {
+        mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Position 0, the header, spans both columns. Every video takes one.
@@ -215,10 +215,10 @@ public class UserPageFragment extends BaseFragment {
             }
         });
         mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.setItemAnimator(new q());
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(mGridLayoutManager);
-        mRecyclerView.addOnScrollListener(new RecyclerView.k() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

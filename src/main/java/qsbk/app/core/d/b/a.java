@@ -1,0 +1,13 @@
+package qsbk.app.core.d.b;
+
+/**
+ * Keeps the channel the app was installed from for the core library.
+ */
+public class a {
+
+    private static String sChannel;
+
+    public static void init(String channel) {
+        sChannel = channel;
+    }
+}

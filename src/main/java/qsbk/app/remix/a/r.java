@@ -1,0 +1,99 @@
+package qsbk.app.remix.a;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.SystemClock;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import java.util.List;
+
+import qsbk.app.core.model.CommonVideo;
+import qsbk.app.core.model.User;
+import qsbk.app.remix.AppController;
+
+/**
+ * The app's router and helpers: opens screens, loads images into drawee views and answers for the
+ * app's state.
+ */
+public class r {
+
+    public static boolean isTopSplashActivity = false;
+
+    private static long sLastClickTime;
+
+    /** True for a second tap within half a second of the one before. */
+    public static synchronized boolean isFastDoubleClick() {
+        long now = SystemClock.elapsedRealtime();
+        boolean fast = now - sLastClickTime < 500;
+        sLastClickTime = now;
+        return fast;
+    }
+
+    public static boolean isLogin() {
+        return f.getInstance().isLogin();
+    }
+
+    public static void doLogout() {
+        f.getInstance().setToken(null);
+        f.getInstance().setUser(null);
+        f.getInstance().setBalance(0);
+        f.getInstance().setLevel(0);
+        AppController.getInstance().clearFollowCache();
+    }
+
+    /** True when no process of the app is in the foreground. */
+    public static boolean isBackground(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo info : processes) {
+                if (info.processName.equals(context.getPackageName())) {
+                    return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
+            }
+        }
+        return true;
+    }
+
+    public static void toLogin(Activity activity, int requestCode) {
+    }
+
+    public static void toUserPage(Activity activity, User user) {
+    }
+
+    public static void toPayActivity(Activity activity, int requestCode) {
+    }
+
+    public static void toShareVideo(Activity activity, CommonVideo video, String from, int requestCode) {
+    }
+
+    public static void toViewLive(Activity activity, String channelId, String source, long lastLiveNowId) {
+    }
+
+    public static void loadVideoImage(SimpleDraweeView view, String url) {
+        view.setHierarchy(AppController.getInstance().getGenericDraweeHierarchyBuilder().build());
+        view.setImageURI(url != null ? Uri.parse(url) : null);
+    }
+
+    public static void loadAvatar(SimpleDraweeView view, String url, boolean asCircle) {
+        GenericDraweeHierarchy hierarchy = view.getHierarchy();
+        hierarchy.setPlaceholderImage(AppController.getInstance().getAvatarPlaceholderDrawable());
+        hierarchy.setRoundingParams(asCircle ? RoundingParams.asCircle() : null);
+        view.setImageURI(url != null ? Uri.parse(url) : null);
+    }
+
+    public static void loadGift(SimpleDraweeView view, String url, boolean asGif) {
+        view.getHierarchy().setPlaceholderImage(AppController.getInstance().getGiftPlaceholderDrawable());
+        view.setController(Fresco.newDraweeControllerBuilder()
+                .setUri(url != null ? Uri.parse(url) : null)
+                .setAutoPlayAnimations(asGif)
+                .setOldController(view.getController())
+                .build());
+    }
+}

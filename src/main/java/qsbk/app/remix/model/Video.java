@@ -1,0 +1,71 @@
+package qsbk.app.remix.model;
+
+import java.io.Serializable;
+
+import qsbk.app.core.model.CommonVideo;
+import qsbk.app.core.model.User;
+
+/**
+ * A video of the feed, a live stream (stream_id set) or a local draft (draft set). Two videos are
+ * the same when their ids are.
+ */
+public class Video extends CommonVideo {
+
+    public User author;
+    public Music song_data;
+    public String video_url;
+    public String content;
+    public int vote_count;
+    public int comment_count;
+    public boolean voted;
+    public int recommend_flag;
+    public String location;
+    public String loc;
+    public String localDispatch;
+
+    // draft data of a video not yet published
+    public Draft draft;
+    public String filter;
+    public boolean beauty;
+    public boolean reverse;
+    public String recordDoneWay;
+    public long coverTime;
+    public double volume_rate = 1;
+    public String latitude;
+    public String longitude;
+    public String city;
+    public String district;
+    public String savePath;
+
+    public static class Draft implements Serializable {
+        public String path;
+    }
+
+    public static Video newInstance(long id) {
+        Video video = new Video();
+        video.id = id;
+        return video;
+    }
+
+    public boolean hasDraft() {
+        return draft != null;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getVideoUrl() {
+        return video_url;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Video && ((Video) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+}

@@ -1,0 +1,108 @@
+package qsbk.app.remix.ui;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.remix.R;
+
+/**
+ * The main screen: one tab a part of the app, its fragment shown in realtabcontent above the tab
+ * bar. Extra "tab" picks the tab to show ("hot", "message"); a tap on the tab already shown is
+ * handed to its fragment.
+ */
+public class MainActivity extends BaseActivity implements TabHost.OnTabChangeListener {
+
+    public static final int REQUEST_RECOMMEND = 1003;
+
+    /** A tab's fragment that wants to hear a tap on its tab while it is shown. */
+    public interface a {
+        void onTabClick();
+    }
+
+    private TabHost mTabHost;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_main;
+    }
+
+    @Override
+    protected void initView() {
+        mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+        mTabHost.setup();
+        mTabHost.setOnTabChangedListener(this);
+    }
+
+    @Override
+    protected void initData() {
+        selectTab(getIntent());
+    }
+
+    private void addTab(final String tag, int label, final Class<? extends Fragment> fragment) {
+        TextView indicator = (TextView) LayoutInflater.from(this).inflate(R.layout.main_tab, mTabHost.getTabWidget(), false);
+        indicator.setText(label);
+        indicator.setTag(fragment);
+        mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator).setContent(new TabHost.TabContentFactory() {
+            @Override
+            public View createTabContent(String t) {
+                return new View(MainActivity.this);
+            }
+        }));
+        indicator.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment current = getSupportFragmentManager().findFragmentByTag(tag);
+                if (tag.equals(mTabHost.getCurrentTabTag()) && current instanceof a) {
+                    ((a) current).onTabClick();
+                } else {
+                    mTabHost.setCurrentTabByTag(tag);
+                }
+            }
+        });
+        if (mTabHost.getTabWidget().getTabCount() == 1) {
+            onTabChanged(tag);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onTabChanged(String tag) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        for (Fragment shown : fm.getFragments()) {
+            if (shown.getId() == R.id.realtabcontent && !tag.equals(shown.getTag())) {
+                ft.hide(shown);
+            }
+        }
+        Fragment fragment = fm.findFragmentByTag(tag);
+        if (fragment == null) {
+            Class<? extends Fragment> clazz = (Class<? extends Fragment>) mTabHost.getCurrentTabView().getTag();
+            ft.add(R.id.realtabcontent, Fragment.instantiate(this, clazz.getName()), tag);
+        } else {
+            ft.show(fragment);
+        }
+        ft.commitNowAllowingStateLoss();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        selectTab(intent);
+    }
+
+    private void selectTab(Intent intent) {
+        String tab = intent != null ? intent.getStringExtra("tab") : null;
+        if (!TextUtils.isEmpty(tab)) {
+            mTabHost.setCurrentTabByTag(tab);
+        }
+    }
+}
