@@ -2,14 +2,30 @@ package qsbk.app.remix;
 
 import com.facebook.soloader.SoLoader;
 
+import java.lang.reflect.Field;
+
 /**
  * The application Robolectric runs: AppController as it is, after the host's part Android does
- * and Robolectric doesn't (a native library folder for Fresco's SoLoader).
+ * and Robolectric doesn't (a native library folder for Fresco's SoLoader). Each test is a new
+ * start of the app, as a new process would be, so the singletons of the last one are dropped.
  */
 public class TestAppController extends AppController {
 
+    static final String[] SINGLETONS = {
+            "qsbk.app.core.d.n", "qsbk.app.core.b.b_2", "qsbk.app.remix.a.f",
+    };
+
     @Override
     public void onCreate() {
+        try {
+            for (String name : SINGLETONS) {
+                Field field = Class.forName(name).getDeclaredField("sInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         SoLoader.setInTestMode();
         super.onCreate();
     }
