@@ -1,9 +1,18 @@
 package qsbk.app.core.d;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Build;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import qsbk.app.core.c.a;
 import qsbk.app.core.c.b;
+import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.core.widget.DialogFragment;
 
 /**
  * Entry point of the core library: the app context, the user-info and image providers the app
@@ -67,5 +76,52 @@ public class a_2 {
 
     /** Loads the remote config; the network layer fills it in. */
     public void loadConfig() {
+    }
+
+    public static void setLevelText(TextView view, int level) {
+        view.setText("Lv." + level);
+    }
+
+    /** From Lollipop on, screens are laid out under a tinted, see-through status bar. */
+    public static boolean isSupportForTransparentStatusBar() {
+        return Build.VERSION.SDK_INT >= 21;
+    }
+
+    /** Makes room for the status bar above the view's content. */
+    public static void addSupportForTransparentStatusBar(View view) {
+        if (view != null && isSupportForTransparentStatusBar()) {
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop() + t.getStatusBarHeight(), view.getPaddingRight(), view.getPaddingBottom());
+        }
+    }
+
+    /** Moves the view below the status bar. */
+    public static void addSupportForTransparentStatusBarMargin(View view) {
+        if (view != null && isSupportForTransparentStatusBar()) {
+            ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin += t.getStatusBarHeight();
+        }
+    }
+
+    public static void copyToClipboard(Context context, String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
+    }
+
+    public static void copyToClipboard(Context context, String text, int toastRes) {
+        copyToClipboard(context, text);
+        s.Short(toastRes);
+    }
+
+    public static void showDialogFragment(BaseActivity activity, qsbk.app.core.widget.b.a builder) {
+        DialogFragment.newInstance(builder).show(activity.getSupportFragmentManager(), "dialog");
+    }
+
+    private static long sLastClickTime;
+
+    /** True for a second tap within half a second of the one before. */
+    public static synchronized boolean isFastDoubleClick() {
+        long now = SystemClock.elapsedRealtime();
+        boolean fast = now - sLastClickTime < 500;
+        sLastClickTime = now;
+        return fast;
     }
 }

@@ -4,17 +4,18 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.net.Uri;
-import android.os.SystemClock;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 import java.util.List;
 
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
+import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.AppController;
 
 /**
@@ -25,14 +26,21 @@ public class r {
 
     public static boolean isTopSplashActivity = false;
 
-    private static long sLastClickTime;
+    public static boolean isFastDoubleClick() {
+        return qsbk.app.core.d.a_2.isFastDoubleClick();
+    }
 
-    /** True for a second tap within half a second of the one before. */
-    public static synchronized boolean isFastDoubleClick() {
-        long now = SystemClock.elapsedRealtime();
-        boolean fast = now - sLastClickTime < 500;
-        sLastClickTime = now;
-        return fast;
+    public static void showDialogFragment(BaseActivity activity, qsbk.app.core.widget.b.a builder) {
+        qsbk.app.core.d.a_2.showDialogFragment(activity, builder);
+    }
+
+    /** Swipe from the left edge closes the screen. */
+    public static SlidrConfig.Builder getSlidrConfigBuilder() {
+        return new SlidrConfig.Builder().edge(true);
+    }
+
+    public static SlidrConfig getSlidrConfig() {
+        return getSlidrConfigBuilder().build();
     }
 
     public static boolean isLogin() {

@@ -2,7 +2,7 @@ package qsbk.app.core.ui.base;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.os.Build;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -31,8 +31,12 @@ public abstract class BaseActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mHandler = new Handler();
-        if (isNeedSystemBarTintEnable() && Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(getResources().getColor(getStatusBarColor()));
+        // Content is laid out under the status bar, which takes getStatusBarColor() as its tint;
+        // views at the top make room for it (a_2.addSupportForTransparentStatusBar) or the layout
+        // fits the system windows.
+        if (qsbk.app.core.d.a_2.isSupportForTransparentStatusBar()) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            getWindow().setStatusBarColor(isNeedSystemBarTintEnable() ? getResources().getColor(getStatusBarColor()) : Color.TRANSPARENT);
         }
         setContentView(getLayoutId());
         initView();

@@ -1,0 +1,23 @@
+package qsbk.app.core.widget;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+/**
+ * Shows the dialog a b.a builder describes, kept across the host's lifecycle.
+ */
+public class DialogFragment extends android.support.v4.app.DialogFragment {
+
+    private b.a mBuilder;
+
+    public static DialogFragment newInstance(b.a builder) {
+        DialogFragment fragment = new DialogFragment();
+        fragment.mBuilder = builder;
+        return fragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return mBuilder.build(getActivity(), this);
+    }
+}
