@@ -26,4 +26,8 @@ public class i {
             Log.d("statsdk", event + "/" + label);
         }
     }
+
+    public static void onEvent(Context context, String event, String label, String value, String action, String user) {
+        onEvent(context, event, label + "/" + value + "/" + action + "/" + user);
+    }
 }

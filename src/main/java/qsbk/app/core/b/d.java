@@ -39,6 +39,11 @@ public class d {
     public static final String LIVE_RANK_RECEIVE_TOTAL = "/v1/live/rank/receive/total";
     public static final String LIVE_RANK_RECEIVE_WEEK = "/v1/live/rank/receive/week";
 
+    public static final String CHECK_UPDATE = "/v1/app/version";
+    /** Pages for WebActivity: one by its id, and the feedback form. */
+    public static final String WEB_PAGE = "/web/page/%s";
+    public static final String WEB_FEEDBACK = "/web/feedback";
+
     public static final String BIND_PUSH_TOEKN = "/v1/push/bind";
     public static final String BIND_PUSH_USER_BIND = "/v1/push/user/bind";
     public static final String UNBIND_PUSH_TOEKN = "/v1/push/unbind";

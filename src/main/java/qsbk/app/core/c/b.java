@@ -35,6 +35,17 @@ public abstract class b {
 
     public abstract void setToken(String token);
 
+    /** The user's id at its origin (0 when logged out). */
+    public long getUserId() {
+        User user = getUser();
+        return user != null ? user.getOriginId() : 0;
+    }
+
+    public long getUserOrigin() {
+        User user = getUser();
+        return user != null ? user.getOrigin() : 0;
+    }
+
     public abstract void toLogin(Activity activity, int requestCode);
 
     public abstract void toPay(Activity activity, int requestCode);
@@ -42,6 +53,11 @@ public abstract class b {
     public abstract void toUserPage(Activity activity, User user);
 
     public abstract void toShare(Activity activity, CommonVideo video, String source, int requestCode);
+
+    /** Shares with no result asked for. */
+    public void toShare(Activity activity, CommonVideo video, String source) {
+        toShare(activity, video, source, -1);
+    }
 
     public abstract void toLive(Activity activity, String channelId, String source, long lastLiveNowId);
 

@@ -74,6 +74,11 @@ public class a_2 {
         return mRestart;
     }
 
+    /** The channel of test builds, where web pages can be debugged. */
+    public boolean isTestOnlyChannel() {
+        return "dev".equals(mChannel);
+    }
+
     /** Loads the remote config; the network layer fills it in. */
     public void loadConfig() {
     }

@@ -6,6 +6,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * App and device information: channel (manifest meta-data UMENG_CHANNEL), version and device id.
  */
@@ -44,6 +49,17 @@ public class e {
     public static String getAppVersion() {
         PackageInfo info = getPackageInfo();
         return info != null && info.versionName != null ? info.versionName : "";
+    }
+
+    public static int getAPPVersionCode() {
+        PackageInfo info = getPackageInfo();
+        return info != null ? info.versionCode : 0;
+    }
+
+    /** When the installed package was built: the time of its file, "yyyyMMddHHmm". */
+    public static String getBuildTime() {
+        File apk = new File(a_2.getInstance().getAppContext().getApplicationInfo().sourceDir);
+        return new SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(new Date(apk.lastModified()));
     }
 
     public static String getDeviceId() {

@@ -2,8 +2,11 @@ package qsbk.app.remix.a;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
@@ -12,11 +15,20 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.r0adkll.slidr.model.SlidrConfig;
 
 import java.util.List;
+import java.util.Locale;
 
+import qsbk.app.core.b.b_2;
+import qsbk.app.core.b.d;
+import qsbk.app.core.d.e;
+import qsbk.app.core.d.n;
+import qsbk.app.core.d.s;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.remix.AppController;
+import qsbk.app.remix.R;
+import qsbk.app.remix.ui.SettingActivity;
 
 /**
  * The app's router and helpers: opens screens, loads images into drawee views and answers for the
@@ -69,7 +81,105 @@ public class r {
         return true;
     }
 
+    public static void toLogin(Activity activity) {
+        toLogin(activity, -1);
+    }
+
     public static void toLogin(Activity activity, int requestCode) {
+    }
+
+    /** True while the upload service (the upload queue, issue 9) runs. */
+    public static boolean hasVideoUploading(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
+            if (info.service.getClassName().equals("qsbk.app.remix.net.upload.UploadService")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Google Play builds update through the store, not in the app. */
+    public static boolean isGoogleChannel() {
+        return "google".equals(e.getChannel());
+    }
+
+    /**
+     * Asks the server for the latest release: a newer one is offered for download, and the
+     * "update" setting keeps whether there is one. When quiet, "up to date" and failures say nothing.
+     */
+    public static void checkVersionUpdate(final Activity activity, final boolean quiet) {
+        b_2.getInstance().get(d.CHECK_UPDATE, new qsbk.app.core.b.a_2() {
+            @Override
+            public void onSuccess(qsbk.app.core.b.a.a response) {
+                boolean newer = response.getSimpleDataInt("version_code") > e.getAPPVersionCode();
+                n.instance().putBoolean("update", newer);
+                if (newer) {
+                    String msg = activity.getString(R.string.update_found, response.getSimpleDataStr("version_name"), response.getSimpleDataStr("desc"));
+                    ask(activity, msg, R.string.update_now, new Intent(Intent.ACTION_VIEW, Uri.parse(response.getSimpleDataStr("url"))));
+                } else if (!quiet) {
+                    s.Short(R.string.update_latest);
+                }
+            }
+
+            @Override
+            public void onFailed(int code, String msg) {
+                if (!quiet) {
+                    s.Short(msg);
+                }
+            }
+        });
+    }
+
+    /** Asks for a rating in the app market. */
+    public static void doGrade(Activity activity) {
+        ask(activity, activity.getString(R.string.grade_hint), R.string.grade_now, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+    }
+
+    /** A dialog whose positive action opens target (no app for it: a toast says so). */
+    private static void ask(final Activity activity, String msg, int positive, final Intent target) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        final qsbk.app.core.widget.b dialog = new qsbk.app.core.widget.b(activity, R.style.SimpleDialog);
+        dialog.title(msg).negativeAction(activity.getString(R.string.setting_cancel)).negativeActionClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        }).positiveAction(activity.getString(positive)).positiveActionClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                try {
+                    activity.startActivity(target);
+                } catch (ActivityNotFoundException ex) {
+                    s.Short(R.string.no_app_to_open);
+                }
+            }
+        }).show();
+    }
+
+    /** value with the given number of decimals, e.g. (5.5f, 2) gives "5.50". */
+    public static String formatDigit(float value, int digits) {
+        return String.format(Locale.US, "%." + digits + "f", value);
+    }
+
+    public static void toSystemSetting(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, SettingActivity.class), requestCode);
+    }
+
+    /** The server's page of this id, in WebActivity. */
+    public static void toOpenLocalWeb(Context context, String id, String title) {
+        WebActivity.launch(context, b_2.getServerUrl() + String.format(d.WEB_PAGE, id), title);
+    }
+
+    public static void toLiveSpecification(Context context) {
+        toOpenLocalWeb(context, "live_rules", context.getString(R.string.live_specification));
+    }
+
+    public static void toFeedback(Context context) {
+        WebActivity.launch(context, b_2.getServerUrl() + d.WEB_FEEDBACK, context.getString(R.string.feedback));
     }
 
     public static void toUserPage(Activity activity, User user) {

@@ -28,7 +28,7 @@ import qsbk.app.core.widget.SwitchButton;
 import qsbk.app.core.widget.b;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.f;
-import qsbk.app.remix.a.l;
+import qsbk.app.remix.a.RemixPaths;
 import qsbk.app.remix.a.r;
 import qsbk.app.remix.ui.education.InitEducationActivity;
 import qsbk.app.remix.ui.user.BlacklistActivity;
@@ -160,8 +160,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // caculateSize adds into the size field and returns the running total
                 long tempSize = 0;
                 tempSize = caculateSize(getCacheDir().getAbsolutePath());
-                tempSize = caculateSize(l.getImageCacheDir());
-                tempSize = caculateSize(l.getCacheRoot());
+                tempSize = caculateSize(RemixPaths.getImageCacheDir());
+                tempSize = caculateSize(RemixPaths.getCacheRoot());
                 final long size = tempSize;
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -264,15 +264,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.icon: {
                 // Ten taps, each within 500 ms of the previous one and within 5 s of the tap
-                // counted as 1, open the config screen. A tap after a longer gap resets the count
-                // to 0 and is not counted. So a fresh burst takes 11 quick taps.
+                // counted as 1, open the config screen. A tap after a longer gap starts a new
+                // count as tap 1.
                 long current = System.currentTimeMillis();
                 iconClickTimes++;
                 if (iconClickTimes == 1) {
                     iconStartClickTime = current;
                 }
                 if (current - iconLastClickTime > 500 || current - iconStartClickTime > 5000) {
-                    iconClickTimes = 0;
+                    iconClickTimes = 1;
+                    iconStartClickTime = current;
                 }
                 if (iconClickTimes >= 10) {
                     iconClickTimes = 0;
@@ -315,8 +316,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void run() {
                         qsbk.app.core.d.f.deleteDir(getCacheDir().getAbsolutePath());
-                        qsbk.app.core.d.f.deleteDir(l.getCacheRoot());
-                        qsbk.app.core.d.f.deleteDir(l.getImageCacheDir());
+                        qsbk.app.core.d.f.deleteDir(RemixPaths.getCacheRoot());
+                        qsbk.app.core.d.f.deleteDir(RemixPaths.getImageCacheDir());
                         // Also drops Fresco's in-memory and disk image caches, which file deletion
                         // alone would leave populated.
                         Fresco.getImagePipeline().clearCaches();

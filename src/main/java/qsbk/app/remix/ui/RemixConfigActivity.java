@@ -1,0 +1,46 @@
+package qsbk.app.remix.ui;
+
+import android.view.View;
+import android.widget.EditText;
+
+import qsbk.app.core.b.b_2;
+import qsbk.app.core.d.n;
+import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.remix.R;
+
+/**
+ * The hidden settings screen (ten taps on the icon in settings): the server address and the live
+ * play protocol the app reads.
+ */
+public class RemixConfigActivity extends BaseActivity {
+
+    private EditText mServerUrl;
+    private EditText mLiveProtocol;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_remix_config;
+    }
+
+    @Override
+    protected void initView() {
+        setUp();
+        setTitle(getString(R.string.config_title));
+        mServerUrl = (EditText) findViewById(R.id.et_server_url);
+        mLiveProtocol = (EditText) findViewById(R.id.et_live_play_protocol);
+        findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                n.instance().putString("server_url", mServerUrl.getText().toString().trim());
+                n.instance().putString("live_play_protocol", mLiveProtocol.getText().toString().trim());
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void initData() {
+        mServerUrl.setText(b_2.getServerUrl());
+        mLiveProtocol.setText(n.instance().getString("live_play_protocol", "hdl"));
+    }
+}
