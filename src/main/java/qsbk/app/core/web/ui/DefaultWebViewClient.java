@@ -62,6 +62,7 @@ public class DefaultWebViewClient extends WebViewClient {
     } else if (url.toLowerCase().startsWith("weixin://") || url.toLowerCase().startsWith("alipays://")) {
       Uri uri = Uri.parse(url);
       Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+      webView.getContext().startActivity(intent);
     } else {
       webView.loadUrl(url);
     }

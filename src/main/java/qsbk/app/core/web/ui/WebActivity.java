@@ -247,14 +247,15 @@ public class WebActivity extends BaseActivity implements c {
     super.onDestroy();
   }
 
-  public boolean onKeyDown(int keyCode) {
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (mWebView != null && mWebView.canGoBack()) {
         mWebView.goBack();
         return true;
       }
     }
-    return false;
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override
