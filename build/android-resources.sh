@@ -10,6 +10,8 @@ for j in "$T"/aar/*/classes.jar "$T"/aar/*/libs/*.jar; do [ -e "$j" ] && unzip -
 rm -rf "$T/classes/META-INF"
 RES=""
 for l in support-compat coordinatorlayout recyclerview-v7 drawee slidableactivity; do RES="$RES -S $T/aar/$l/res"; done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES -A src/main/assets \
+ASSETS=""
+[ -d src/main/assets ] && ASSETS="-A src/main/assets"
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES $ASSETS \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" -F "$T/android/resources.ap_" \
   --extra-packages qsbk.app.live:qsbk.app.core:qsbk.app.pay:android.support.compat:android.support.coordinatorlayout:android.support.v7.recyclerview:com.facebook.drawee:com.r0adkll.slidr
