@@ -13,7 +13,7 @@ public class TestAppController extends AppController {
 
     static final String[] SINGLETONS = {
             "qsbk.app.core.d.n", "qsbk.app.core.b.b_2", "qsbk.app.remix.a.f",
-            "qsbk.app.core.web.a_2",
+            "qsbk.app.core.web.a_2", "qsbk.app.live.ui.b.a",
     };
 
     @Override

@@ -28,7 +28,9 @@ import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
+import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.SettingActivity;
+import qsbk.app.remix.ui.share.ShareActivity;
 
 /**
  * The app's router and helpers: opens screens, loads images into drawee views and answers for the
@@ -188,7 +190,17 @@ public class r {
     public static void toPayActivity(Activity activity, int requestCode) {
     }
 
+    /** The share screen for this video; from tells where the share started ("web", "live", ...). */
     public static void toShareVideo(Activity activity, CommonVideo video, String from, int requestCode) {
+        Intent intent = new Intent(activity, ShareActivity.class);
+        intent.putExtra("video", video);
+        intent.putExtra("from", from);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /** The share screen the feed opens by itself once a video just published (from, at path) plays. */
+    public static void toShareVideo(Activity activity, Video video, String from, String path) {
+        toShareVideo(activity, video, from, -1);
     }
 
     public static void toViewLive(Activity activity, String channelId, String source, long lastLiveNowId) {

@@ -89,7 +89,8 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
         super.onCreate(savedInstanceState);
         mSinaWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, SINA_APP_KEY);
         mSinaWeiboShareAPI.registerApp();
-        // A Weibo result is only handled when the activity is recreated from saved state.
+        // Here a Weibo result is handled only when the activity is recreated from saved state; one
+        // that comes to the running screen arrives through the share screen's onNewIntent.
         if(savedInstanceState != null) {
             mSinaWeiboShareAPI.handleWeiboResponse(getIntent(), this);
         }

@@ -1,0 +1,14 @@
+package qsbk.app.core.model;
+
+/**
+ * One target on the share screen: its name and icon (resource ids).
+ */
+public class d {
+    public final int name;
+    public final int icon;
+
+    public d(int name, int icon) {
+        this.name = name;
+        this.icon = icon;
+    }
+}
