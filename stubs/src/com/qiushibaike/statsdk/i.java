@@ -26,4 +26,10 @@ public class i {
             Log.d("statsdk", event + "/" + label);
         }
     }
+
+    public static void onEvent(Context context, String event, String label, String... values) {
+        if (sDebug) {
+            Log.d("statsdk", event + "/" + label + "/" + String.join("/", values));
+        }
+    }
 }

@@ -25,6 +25,8 @@ public class d {
     public static final String LIKE = "/v1/video/%d/like";
     public static final String UNLIKE = "/v1/video/%d/unlike";
     public static final String COMMENT = "/v1/video/%d/comment";
+    public static final String VIDEO_HOT = "/v1/video/hot";
+    public static final String VIDEO_COMMENTS = "/v1/video/%d/comments";
     public static final String VIDEO_RECOMMEND = "/v1/video/recommend";
     public static final String UPLOAD_VIDEO_TOKEN = "/v1/video/upload/token";
 
@@ -38,6 +40,8 @@ public class d {
     public static final String LIVE_RANK_SEND_WEEK = "/v1/live/rank/send/week";
     public static final String LIVE_RANK_RECEIVE_TOTAL = "/v1/live/rank/receive/total";
     public static final String LIVE_RANK_RECEIVE_WEEK = "/v1/live/rank/receive/week";
+
+    public static final String CONFIG = "/v1/config";
 
     public static final String BIND_PUSH_TOEKN = "/v1/push/bind";
     public static final String BIND_PUSH_USER_BIND = "/v1/push/user/bind";

@@ -7,8 +7,18 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.reflect.TypeToken;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import qsbk.app.core.b.b_2;
+import qsbk.app.core.b.d;
 import qsbk.app.core.c.a;
 import qsbk.app.core.c.b;
 import qsbk.app.core.ui.base.BaseActivity;
@@ -29,6 +39,8 @@ public class a_2 {
     private b mUserInfoProvider;
     private a mImageProvider;
     private boolean mRestart;
+    private boolean mLiving;
+    private List<qsbk.app.core.model.b> mGifts;
 
     private a_2(Context context, int source, String appKey, String channel) {
         mAppContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -74,8 +86,44 @@ public class a_2 {
         return mRestart;
     }
 
-    /** Loads the remote config; the network layer fills it in. */
+    /** Loads the server's config (the gift list among it) and keeps it for the next start too. */
     public void loadConfig() {
+        b_2.getInstance().get(d.CONFIG, new qsbk.app.core.b.c() {
+            @Override
+            public void onSuccess(JSONObject root) {
+                n.instance().putString("config", root.toString());
+                mGifts = null;
+            }
+        });
+    }
+
+    /** The gifts of the last config loaded; empty before any. */
+    public List<qsbk.app.core.model.b> getGiftList() {
+        if (mGifts == null) {
+            String config = n.instance().getString("config", null);
+            if (config == null) {
+                return new ArrayList<>();
+            }
+            try {
+                mGifts = new qsbk.app.core.b.a.a(new JSONObject(config)).getListResponse("gifts", new TypeToken<List<qsbk.app.core.model.b>>() {
+                });
+            } catch (Exception e) {
+                i.e("config", "bad config", e);
+            }
+            if (mGifts == null) {
+                mGifts = new ArrayList<>();
+            }
+        }
+        return mGifts;
+    }
+
+    /** Whether a live room of this app is showing a stream; the live room sets it. */
+    public boolean isLiving() {
+        return mLiving;
+    }
+
+    public void setLiving(boolean living) {
+        mLiving = living;
     }
 
     public static void setLevelText(TextView view, int level) {
@@ -113,6 +161,18 @@ public class a_2 {
 
     public static void showDialogFragment(BaseActivity activity, qsbk.app.core.widget.b.a builder) {
         DialogFragment.newInstance(builder).show(activity.getSupportFragmentManager(), "dialog");
+    }
+
+    /** Frees the bitmap the view shows and empties it. */
+    public static void releaseImageBitmap(ImageView view) {
+        android.graphics.drawable.Drawable drawable = view.getDrawable();
+        view.setImageDrawable(null);
+        if (drawable instanceof android.graphics.drawable.BitmapDrawable) {
+            android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+        }
     }
 
     private static long sLastClickTime;

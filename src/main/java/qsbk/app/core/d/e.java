@@ -50,4 +50,8 @@ public class e {
         String id = Settings.Secure.getString(a_2.getInstance().getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         return id != null ? id : "";
     }
+
+    public static int getSystemSDKInt() {
+        return android.os.Build.VERSION.SDK_INT;
+    }
 }

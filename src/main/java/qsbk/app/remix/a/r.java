@@ -3,6 +3,7 @@ package qsbk.app.remix.a;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -17,6 +18,10 @@ import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.AppController;
+import qsbk.app.remix.model.Music;
+import qsbk.app.remix.model.Video;
+import qsbk.app.remix.ui.feed.CommentActivity;
+import qsbk.app.remix.ui.feed.FeedActivity;
 
 /**
  * The app's router and helpers: opens screens, loads images into drawee views and answers for the
@@ -72,7 +77,39 @@ public class r {
     public static void toLogin(Activity activity, int requestCode) {
     }
 
+    public static void toLogin(Activity activity) {
+        toLogin(activity, 0);
+    }
+
     public static void toUserPage(Activity activity, User user) {
+    }
+
+    /** The user page comes with issue 6; it answers "is_follow". */
+    public static void toUserPage(Activity activity, User user, int requestCode) {
+    }
+
+    /** One video in FeedActivity. */
+    public static void toFeed(Context context, Video video) {
+        Intent intent = new Intent(context, FeedActivity.class);
+        intent.putExtra("article", video);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** The comments of a video; answers RESULT_OK with "commentCount" and "voteCount". */
+    public static void toVideoComment(Activity activity, Video video, int requestCode) {
+        Intent intent = new Intent(activity, CommentActivity.class);
+        intent.putExtra("article", video);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /** The music screens come with issue 9. */
+    public static void toMusicDetail(Activity activity, Music music) {
+    }
+
+    public static void toMusicBattle(Activity activity, Music music) {
     }
 
     public static void toPayActivity(Activity activity, int requestCode) {
@@ -81,12 +118,28 @@ public class r {
     public static void toShareVideo(Activity activity, CommonVideo video, String from, int requestCode) {
     }
 
+    /** The share screen comes with issue 10: the share offered after publishing. */
+    public static void toShareVideo(Activity activity, Video video, String from, String path) {
+    }
+
     public static void toViewLive(Activity activity, String channelId, String source, long lastLiveNowId) {
     }
 
     public static void loadVideoImage(SimpleDraweeView view, String url) {
         view.setHierarchy(AppController.getInstance().getGenericDraweeHierarchyBuilder().build());
         view.setImageURI(url != null ? Uri.parse(url) : null);
+    }
+
+    public static void loadAvatar(SimpleDraweeView view, String url) {
+        loadAvatar(view, url, true);
+    }
+
+    /** The song's disc: a round music placeholder (a song has no picture of its own). */
+    public static void loadMusic(SimpleDraweeView view, Music music) {
+        GenericDraweeHierarchy hierarchy = view.getHierarchy();
+        hierarchy.setPlaceholderImage(AppController.getInstance().getMusicPlaceholderDrawable());
+        hierarchy.setRoundingParams(RoundingParams.asCircle());
+        view.setImageURI((Uri) null);
     }
 
     public static void loadAvatar(SimpleDraweeView view, String url, boolean asCircle) {

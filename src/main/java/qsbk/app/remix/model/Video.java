@@ -59,6 +59,18 @@ public class Video extends CommonVideo {
         return video_url;
     }
 
+    public String getAuthorAvatar() {
+        return author != null ? author.headurl : null;
+    }
+
+    /** "name - author" of the song, or "" without one. */
+    public String getMusicNameAndAuthor() {
+        if (song_data == null || song_data.name == null) {
+            return "";
+        }
+        return song_data.author != null ? song_data.name + " - " + song_data.author : song_data.name;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Video && ((Video) o).id == id;

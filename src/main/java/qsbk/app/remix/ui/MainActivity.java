@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
+import qsbk.app.remix.ui.feed.HotFragment;
 
 /**
  * The main screen: one tab a part of the app, its fragment shown in realtabcontent above the tab
@@ -39,6 +40,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         mTabHost = (TabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup();
         mTabHost.setOnTabChangedListener(this);
+        addTab("hot", R.string.main_tab_hot, HotFragment.class);
     }
 
     @Override
@@ -90,6 +92,16 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             ft.show(fragment);
         }
         ft.commitNowAllowingStateLoss();
+    }
+
+    /** Screens that a tab's pages start (r.to*) answer here; the tab shown hears the answer. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment current = getSupportFragmentManager().findFragmentByTag(mTabHost.getCurrentTabTag());
+        if (current != null) {
+            current.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -44,7 +44,7 @@ import qsbk.app.live.model.ax;
 import qsbk.app.live.model.v;
 import qsbk.app.live.model.x;
 import qsbk.app.live.model.y;
-import qsbk.app.live.ui.a.c;
+import qsbk.app.live.ui.a.LiveActivityHolder;
 import qsbk.app.live.widget.GiftBox;
 import qsbk.app.live.widget.GiftLayout;
 import qsbk.app.live.widget.LargeGiftLayout;
@@ -828,7 +828,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
         // A running live session is stopped whenever feed data is bound.
         if (qsbk.app.core.d.a_2.getInstance().isLiving())
         {
-            c.setStopLive();
+            LiveActivityHolder.setStopLive();
         }
         // The call-state listener is registered 200 ms after binding, and only if the page is
         // visible at that moment. Pages that become visible later never register it from here.

@@ -1,0 +1,26 @@
+package qsbk.app.core.d;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * A length limit on input that says so (a toast) when the limit cuts the text.
+ */
+public class q extends InputFilter.LengthFilter {
+
+    private final int mToastRes;
+
+    public q(int maxLength, int toastRes) {
+        super(maxLength);
+        mToastRes = toastRes;
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        CharSequence kept = super.filter(source, start, end, dest, dstart, dend);
+        if (kept != null) {
+            s.Short(mToastRes);
+        }
+        return kept;
+    }
+}

@@ -1,0 +1,61 @@
+package qsbk.app.remix.ui.feed;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import qsbk.app.core.b.d;
+import qsbk.app.remix.model.Video;
+
+/**
+ * The hot tab: the server's hot videos, page by page, newest pages added at the end.
+ */
+public class HotFragment extends BaseArticleFragment {
+
+    private static final int COUNT = 10;
+
+    private int mPage = 1;
+
+    @Override
+    protected String getRequestUrl() {
+        return d.VIDEO_HOT;
+    }
+
+    @Override
+    protected Map<String, String> getRequestParams() {
+        Map<String, String> params = new HashMap<>();
+        params.put("page", String.valueOf(mPage));
+        params.put("count", String.valueOf(COUNT));
+        return params;
+    }
+
+    @Override
+    protected void setRefreshRequestParams() {
+        mPage = 1;
+    }
+
+    @Override
+    protected void setLoadMoreRequestParams() {
+        mPage = mItems.size() / COUNT + 1;
+    }
+
+    @Override
+    protected void onRequestSuccess(qsbk.app.core.b.a.a data) {
+        List<Video> feeds = data.getListResponse("feeds", new TypeToken<List<Video>>() {
+        });
+        if (mPage == 1) {
+            mItems.clear();
+        }
+        if (feeds != null) {
+            for (Video video : feeds) {
+                if (!mItems.contains(video)) {
+                    mItems.add(video);
+                }
+            }
+        }
+        hasMore = feeds != null && feeds.size() >= COUNT;
+        notifyDataSetChanged();
+    }
+}
