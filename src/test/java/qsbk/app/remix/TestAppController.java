@@ -23,6 +23,10 @@ public class TestAppController extends AppController {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            // so is the time of the last tap that a_2.isFastDoubleClick compares with
+            Field lastTap = qsbk.app.core.d.a_2.class.getDeclaredField("sLastClickTime");
+            lastTap.setAccessible(true);
+            lastTap.setLong(null, 0);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

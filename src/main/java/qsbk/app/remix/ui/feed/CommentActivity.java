@@ -54,7 +54,7 @@ public class CommentActivity extends BaseActivity {
     protected void initView() {
         setUp();
         mTitle = (TextView) findViewById(R.id.tv_title);
-        mInput = (EditText) findViewById(R.id.comment);
+        mInput = (EditText) findViewById(R.id.et_comment);
         findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
