@@ -27,7 +27,9 @@ public class i {
         }
     }
 
-    public static void onEvent(Context context, String event, String label, String value, String action, String user) {
-        onEvent(context, event, label + "/" + value + "/" + action + "/" + user);
+    public static void onEvent(Context context, String event, String label, String... values) {
+        if (sDebug) {
+            Log.d("statsdk", event + "/" + label + "/" + String.join("/", values));
+        }
     }
 }

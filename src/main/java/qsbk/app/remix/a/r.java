@@ -28,8 +28,11 @@ import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
+import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.SettingActivity;
+import qsbk.app.remix.ui.feed.CommentActivity;
+import qsbk.app.remix.ui.feed.FeedActivity;
 import qsbk.app.remix.ui.share.ShareActivity;
 
 /**
@@ -187,6 +190,34 @@ public class r {
     public static void toUserPage(Activity activity, User user) {
     }
 
+    /** The user page comes with issue 6; it answers "is_follow". */
+    public static void toUserPage(Activity activity, User user, int requestCode) {
+    }
+
+    /** One video in FeedActivity. */
+    public static void toFeed(Context context, Video video) {
+        Intent intent = new Intent(context, FeedActivity.class);
+        intent.putExtra("article", video);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** The comments of a video; answers RESULT_OK with "commentCount" and "voteCount". */
+    public static void toVideoComment(Activity activity, Video video, int requestCode) {
+        Intent intent = new Intent(activity, CommentActivity.class);
+        intent.putExtra("article", video);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /** The music screens come with issue 9. */
+    public static void toMusicDetail(Activity activity, Music music) {
+    }
+
+    public static void toMusicBattle(Activity activity, Music music) {
+    }
+
     public static void toPayActivity(Activity activity, int requestCode) {
     }
 
@@ -209,6 +240,18 @@ public class r {
     public static void loadVideoImage(SimpleDraweeView view, String url) {
         view.setHierarchy(AppController.getInstance().getGenericDraweeHierarchyBuilder().build());
         view.setImageURI(url != null ? Uri.parse(url) : null);
+    }
+
+    public static void loadAvatar(SimpleDraweeView view, String url) {
+        loadAvatar(view, url, true);
+    }
+
+    /** The song's disc: a round music placeholder (a song has no picture of its own). */
+    public static void loadMusic(SimpleDraweeView view, Music music) {
+        GenericDraweeHierarchy hierarchy = view.getHierarchy();
+        hierarchy.setPlaceholderImage(AppController.getInstance().getMusicPlaceholderDrawable());
+        hierarchy.setRoundingParams(RoundingParams.asCircle());
+        view.setImageURI((Uri) null);
     }
 
     public static void loadAvatar(SimpleDraweeView view, String url, boolean asCircle) {
