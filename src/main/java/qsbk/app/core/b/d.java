@@ -17,6 +17,9 @@ public class d {
     public static final String USER_UNFOLLOW_NEW = "/v1/user/unfollow";
     public static final String BLACKLIST_ADD = "/v1/user/%d/block";
     public static final String BLACKLIST_DELETE = "/v1/user/%d/unblock";
+    public static final String BLACKLIST = "/v1/user/blacklist";
+    public static final String USER_EDIT = "/v1/user/edit";
+    public static final String USER_SEARCH = "/v1/user/search";
 
     public static final String GET_BALANCE = "/v1/pay/balance";
     public static final String TODAY_INCOME = "/v1/pay/income/today";

@@ -25,6 +25,12 @@ public abstract class b {
 
     public abstract User getUser();
 
+    /** The logged-in user's id at its origin (0 when nobody is logged in). */
+    public long getUserId() {
+        User user = getUser();
+        return user != null ? user.getOriginId() : 0;
+    }
+
     public abstract void setUser(User user);
 
     public abstract int getLevel();

@@ -30,7 +30,7 @@ public class a_2 {
     private a mImageProvider;
     private boolean mRestart;
 
-    private a_2(Context context, int source, String appKey, String channel) {
+    protected a_2(Context context, int source, String appKey, String channel) {
         mAppContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         mSource = source;
         mAppKey = appKey;

@@ -22,7 +22,7 @@ public class f {
         return sInstance;
     }
 
-    private f() {
+    protected f() {
         mUser = AppController.fromJson(n.instance().getString("user", null), User.class);
     }
 

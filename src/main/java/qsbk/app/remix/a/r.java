@@ -3,12 +3,15 @@ package qsbk.app.remix.a;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.r0adkll.slidr.model.SlidrConfig;
 
 import java.util.List;
@@ -16,7 +19,11 @@ import java.util.List;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.live.ui.LiveUserLevelActivity;
 import qsbk.app.remix.AppController;
+import qsbk.app.remix.model.Video;
+import qsbk.app.remix.ui.login.LoginActivity;
+import qsbk.app.remix.ui.user.UserPageActivity;
 
 /**
  * The app's router and helpers: opens screens, loads images into drawee views and answers for the
@@ -69,10 +76,41 @@ public class r {
         return true;
     }
 
+    public static void toLogin(Activity activity) {
+        activity.startActivity(new Intent(activity, LoginActivity.class));
+    }
+
+    /** RESULT_OK comes back once logged in. */
     public static void toLogin(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, LoginActivity.class), requestCode);
     }
 
     public static void toUserPage(Activity activity, User user) {
+        activity.startActivity(new Intent(activity, UserPageActivity.class).putExtra("user", user));
+    }
+
+    /** The page's result carries "is_follow" after a follow or unfollow. */
+    public static void toUserPage(Activity activity, User user, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, UserPageActivity.class).putExtra("user", user), requestCode);
+    }
+
+    public static void toExp(Activity activity) {
+        activity.startActivity(new Intent(activity, LiveUserLevelActivity.class));
+    }
+
+    public static void toWithdraw(Activity activity, int requestCode) {
+    }
+
+    public static void toGiftRankActivity(Context context, User user, boolean isAnchor, long couponReceive) {
+    }
+
+    public static void toViewLive(Context context, Video video, int requestCode) {
+    }
+
+    public static void toFeedback(Context context) {
+    }
+
+    public static void toSystemSetting(Activity activity, int requestCode) {
     }
 
     public static void toPayActivity(Activity activity, int requestCode) {
@@ -87,6 +125,45 @@ public class r {
     public static void loadVideoImage(SimpleDraweeView view, String url) {
         view.setHierarchy(AppController.getInstance().getGenericDraweeHierarchyBuilder().build());
         view.setImageURI(url != null ? Uri.parse(url) : null);
+    }
+
+    /**
+     * The thumbnail of a cover at a size; the server keeps one size of each, which the loader
+     * decodes down to the size asked.
+     */
+    public static String getVideoThumbnail(String url, int width, int height) {
+        return url;
+    }
+
+    public static void loadVideoImage(SimpleDraweeView view, Video video, int width, int height) {
+        String url = getVideoThumbnail(video.getThumbUrl(), width, height);
+        view.setHierarchy(AppController.getInstance().getGenericDraweeHierarchyBuilder().build());
+        view.setController(Fresco.newDraweeControllerBuilder()
+                .setImageRequest(url == null ? null : ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                        .setResizeOptions(new ResizeOptions(width, height)).build())
+                .setOldController(view.getController())
+                .build());
+    }
+
+    /** Drops an image from Fresco's memory and disk caches. */
+    public static void releaseFrescoCache(String url) {
+        if (url != null) {
+            Fresco.getImagePipeline().evictFromCache(Uri.parse(url));
+        }
+    }
+
+    public static void loadAvatar(SimpleDraweeView view, String url) {
+        loadAvatar(view, url, true);
+    }
+
+    /** The big square avatar at the top of a user page. */
+    public static void loadLargeAvatar(SimpleDraweeView view, String url) {
+        loadAvatar(view, url, false);
+    }
+
+    public static void loadCouponAvatar(SimpleDraweeView view, String url) {
+        loadAvatar(view, url, true);
+        view.getHierarchy().setPlaceholderImage(AppController.getInstance().getCouponAvatarPlaceholderDrawable());
     }
 
     public static void loadAvatar(SimpleDraweeView view, String url, boolean asCircle) {

@@ -47,6 +47,23 @@ public class Video extends CommonVideo {
         return video;
     }
 
+    /** Width to height of a cover in the grids: upright, 3 to 4. */
+    public static float getRatio() {
+        return 0.75f;
+    }
+
+    public String getThumbUrl() {
+        return thumbnail_url != null ? thumbnail_url : pic_url;
+    }
+
+    public String getMusicName() {
+        return song_data != null ? song_data.name : null;
+    }
+
+    public int getVoteCount() {
+        return vote_count;
+    }
+
     public boolean hasDraft() {
         return draft != null;
     }

@@ -10,8 +10,12 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
+import qsbk.app.remix.ui.user.PersonalPageFragment;
 
 /**
  * The main screen: one tab a part of the app, its fragment shown in realtabcontent above the tab
@@ -28,6 +32,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     private TabHost mTabHost;
+    /** Each tab's fragment by tag (Robolectric's TabHost keeps no tab views to read it from). */
+    private final Map<String, Class<? extends Fragment>> mTabs = new HashMap<>();
 
     @Override
     protected int getLayoutId() {
@@ -39,6 +45,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         mTabHost = (TabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup();
         mTabHost.setOnTabChangedListener(this);
+        addTab("me", R.string.tab_me, PersonalPageFragment.class);
     }
 
     @Override
@@ -47,9 +54,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     private void addTab(final String tag, int label, final Class<? extends Fragment> fragment) {
+        mTabs.put(tag, fragment);
         TextView indicator = (TextView) LayoutInflater.from(this).inflate(R.layout.main_tab, mTabHost.getTabWidget(), false);
         indicator.setText(label);
-        indicator.setTag(fragment);
         mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator).setContent(new TabHost.TabContentFactory() {
             @Override
             public View createTabContent(String t) {
@@ -67,13 +74,12 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
             }
         });
-        if (mTabHost.getTabWidget().getTabCount() == 1) {
+        if (mTabs.size() == 1) {
             onTabChanged(tag);
         }
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void onTabChanged(String tag) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -84,8 +90,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         }
         Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment == null) {
-            Class<? extends Fragment> clazz = (Class<? extends Fragment>) mTabHost.getCurrentTabView().getTag();
-            ft.add(R.id.realtabcontent, Fragment.instantiate(this, clazz.getName()), tag);
+            ft.add(R.id.realtabcontent, Fragment.instantiate(this, mTabs.get(tag).getName()), tag);
         } else {
             ft.show(fragment);
         }

@@ -1,9 +1,7 @@
 package qsbk.app.remix.ui.login;
 
-import android.app.Activity;
-
 /**
- * Login over the live screens; RESULT_OK once logged in.
+ * The login screen as a dialog over the live screens; RESULT_OK once logged in.
  */
-public class LoginDialogActivity extends Activity {
+public class LoginDialogActivity extends LoginActivity {
 }

@@ -150,6 +150,14 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
         btnReupload.setOnClickListener(this);
         btnUploadClose = (ImageView) findViewById(R.id.btn_upload_close);
         btnUploadClose.setOnClickListener(this);
+
+        // the search for users has no other way in
+        $(R.id.rl_search).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), SearchUserActivity.class));
+            }
+        });
     }
 
     private void updateUserInfo() {

@@ -28,7 +28,7 @@ import qsbk.app.core.widget.EmptyPlaceholderView;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.r;
-import qsbk.app.remix.ui.a.q;
+import qsbk.app.remix.ui.a.UserListAdapter;
 
 public class UserListActivity extends BaseActivity {
 
@@ -37,7 +37,7 @@ public class UserListActivity extends BaseActivity {
     private EmptyPlaceholderView mEmpty;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private RecyclerView mRecyclerView;
-    private q mAdapter;
+    private UserListAdapter mAdapter;
     private LinearLayoutManager mLayoutManager;
 
     private User mUser;
@@ -93,7 +93,7 @@ public class UserListActivity extends BaseActivity {
 
             mLayoutManager = new LinearLayoutManager(getActivity());
             mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-            mAdapter = new q(getActivity(), mItems);
+            mAdapter = new UserListAdapter(getActivity(), mItems);
             mRecyclerView.setLayoutManager(mLayoutManager);
             mRecyclerView.setAdapter(mAdapter);
             mRecyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());

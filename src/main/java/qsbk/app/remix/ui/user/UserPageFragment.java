@@ -47,7 +47,7 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.a.f;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.net.b.a;
-import qsbk.app.remix.ui.a.r;
+import qsbk.app.remix.ui.a.UserVideoAdapter;
 import qsbk.app.remix.ui.feed.UserVideoActivity;
 
 public class UserPageFragment extends BaseFragment {
@@ -61,7 +61,7 @@ public class UserPageFragment extends BaseFragment {
     private SwipeRefreshLayoutBottom mSwipeRefreshLayout;
 
     private ArrayList<Video> mItems = new ArrayList<Video>();
-    private r mAdapter;
+    private UserVideoAdapter mAdapter;
 
     private boolean onLoading = false;
     private boolean hasMore = true;
@@ -179,7 +179,7 @@ public class UserPageFragment extends BaseFragment {
             }
         });
 
-        mAdapter = new r(mItems, mUser, getActivity());
+        mAdapter = new UserVideoAdapter(mItems, mUser, getActivity());
         mAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -1,0 +1,89 @@
+package qsbk.app.remix.ui.login;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import qsbk.app.core.b.a.a;
+import qsbk.app.core.b.a_2;
+import qsbk.app.core.b.b_2;
+import qsbk.app.core.b.d;
+import qsbk.app.core.d.s;
+import qsbk.app.core.model.User;
+import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.remix.R;
+import qsbk.app.remix.a.f;
+
+/**
+ * The app's own sign-in (the sign-in services are not rebuilt): a name and a password, checked by
+ * the server, whose token and user are kept in f; RESULT_OK once logged in.
+ */
+public class LoginActivity extends BaseActivity {
+
+    private EditText etName;
+    private EditText etPassword;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_login;
+    }
+
+    @Override
+    protected void initView() {
+        setUp();
+        setTitle(getString(R.string.login_title));
+        etName = (EditText) findViewById(R.id.et_name);
+        etPassword = (EditText) findViewById(R.id.et_password);
+        findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                login();
+            }
+        });
+    }
+
+    @Override
+    protected void initData() {
+    }
+
+    private void login() {
+        b_2.getInstance().post(d.LOGIN, new a_2() {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("name", etName.getText().toString().trim());
+                params.put("password", etPassword.getText().toString());
+                return params;
+            }
+
+            @Override
+            public void onPreExecute() {
+                showSavingDialog(R.string.login_processing);
+            }
+
+            @Override
+            public void onSuccess(a response) {
+                f.getInstance().setToken(response.getSimpleDataStr("token"));
+                f.getInstance().setUser(response.getResponse("user", new TypeToken<User>() {
+                }));
+                setResult(Activity.RESULT_OK);
+                finish();
+            }
+
+            @Override
+            public void onFailed(int code, String msg) {
+                s.Short(msg);
+            }
+
+            @Override
+            public void onFinished() {
+                hideSavingDialog();
+            }
+        });
+    }
+}

@@ -1,0 +1,100 @@
+package qsbk.app.remix.ui.user;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import qsbk.app.core.b.a.a;
+import qsbk.app.core.b.a_2;
+import qsbk.app.core.b.b_2;
+import qsbk.app.core.b.d;
+import qsbk.app.core.d.s;
+import qsbk.app.core.model.User;
+import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.remix.R;
+import qsbk.app.remix.a.f;
+
+/**
+ * Edits my name and intro ("user"); once the server has saved them, RESULT_OK with the "user".
+ */
+public class EditActivity extends BaseActivity {
+
+    private User mUser;
+    private EditText etName;
+    private EditText etIntro;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_edit;
+    }
+
+    @Override
+    protected void initView() {
+        setUp();
+        setTitle(getString(R.string.user_edit));
+        etName = (EditText) findViewById(R.id.et_name);
+        etIntro = (EditText) findViewById(R.id.et_intro);
+        findViewById(R.id.tv_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save();
+            }
+        });
+    }
+
+    @Override
+    protected void initData() {
+        mUser = (User) getIntent().getSerializableExtra("user");
+        etName.setText(mUser.name);
+        etIntro.setText(mUser.intro);
+    }
+
+    private void save() {
+        b_2.getInstance().post(d.USER_EDIT, new a_2() {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("name", etName.getText().toString().trim());
+                params.put("intro", etIntro.getText().toString().trim());
+                return params;
+            }
+
+            @Override
+            public void onPreExecute() {
+                showSavingDialog(R.string.user_edit_saving);
+            }
+
+            @Override
+            public void onSuccess(a response) {
+                User saved = response.getResponse("user", new TypeToken<User>() {
+                });
+                mUser.name = saved.name;
+                mUser.intro = saved.intro;
+                User me = f.getInstance().getUser();
+                if (me != null && me.id == mUser.id) {
+                    me.name = saved.name;
+                    me.intro = saved.intro;
+                    f.getInstance().setUser(me);
+                }
+                setResult(Activity.RESULT_OK, new Intent().putExtra("user", mUser));
+                finish();
+            }
+
+            @Override
+            public void onFailed(int code, String msg) {
+                s.Short(msg);
+            }
+
+            @Override
+            public void onFinished() {
+                hideSavingDialog();
+            }
+        });
+    }
+}

@@ -1,0 +1,93 @@
+package qsbk.app.remix.ui.user;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import qsbk.app.core.b.a.a;
+import qsbk.app.core.b.a_2;
+import qsbk.app.core.b.b_2;
+import qsbk.app.core.b.d;
+import qsbk.app.core.d.s;
+import qsbk.app.core.model.User;
+import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.remix.R;
+import qsbk.app.remix.ui.a.SearchUserAdapter;
+
+/**
+ * Finds users by name or nick id on the server; a found user's row opens the user's page.
+ */
+public class SearchUserActivity extends BaseActivity {
+
+    private final ArrayList<User> mItems = new ArrayList<>();
+    private SearchUserAdapter mAdapter;
+    private EditText etSearch;
+    private View mEmpty;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_search_user;
+    }
+
+    @Override
+    protected void initView() {
+        setUp();
+        setTitle(getString(R.string.personal_search));
+        etSearch = (EditText) findViewById(R.id.et_search);
+        mEmpty = findViewById(R.id.tv_empty);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        mAdapter = new SearchUserAdapter(this, mItems);
+        recyclerView.setAdapter(mAdapter);
+        findViewById(R.id.tv_search).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                search();
+            }
+        });
+    }
+
+    @Override
+    protected void initData() {
+    }
+
+    private void search() {
+        final String key = etSearch.getText().toString().trim();
+        if (key.isEmpty()) {
+            return;
+        }
+        b_2.getInstance().get(d.USER_SEARCH, new a_2() {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("key", key);
+                return params;
+            }
+
+            @Override
+            public void onSuccess(a response) {
+                List<User> users = response.getListResponse("data", new TypeToken<List<User>>() {
+                });
+                mItems.clear();
+                if (users != null) {
+                    mItems.addAll(users);
+                }
+                mAdapter.notifyDataSetChanged();
+                mEmpty.setVisibility(mItems.isEmpty() ? View.VISIBLE : View.GONE);
+            }
+
+            @Override
+            public void onFailed(int code, String msg) {
+                s.Short(msg);
+            }
+        });
+    }
+}
