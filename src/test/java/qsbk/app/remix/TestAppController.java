@@ -23,6 +23,10 @@ public class TestAppController extends AppController {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            // the double-tap guard's last tap, from a test whose clock ran further
+            Field lastClick = Class.forName("qsbk.app.core.d.a_2").getDeclaredField("sLastClickTime");
+            lastClick.setAccessible(true);
+            lastClick.set(null, -1000L);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

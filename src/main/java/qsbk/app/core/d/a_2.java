@@ -117,10 +117,13 @@ public class a_2 {
 
     private static long sLastClickTime;
 
-    /** True for a second tap within half a second of the one before. */
+    /**
+     * True for a second tap within half a second of the one before; a second check of the same
+     * tap (an adapter's and its listener's) is not one.
+     */
     public static synchronized boolean isFastDoubleClick() {
         long now = SystemClock.elapsedRealtime();
-        boolean fast = now - sLastClickTime < 500;
+        boolean fast = now > sLastClickTime && now - sLastClickTime < 500;
         sLastClickTime = now;
         return fast;
     }

@@ -189,7 +189,7 @@ public class UserPageFragment extends BaseFragment {
                 // Adapter position 0 is the header, so feed index = position - 1.
                 int location = position - 1;
                 if (location < mItems.size()) {
-                    if (mLivingVideo == null) {        //不存在直播
+                    if (!shouldAddLivingVideo()) {        //不存在直播
                         AppController.getInstance().setTempCachedFeeds(mItems);
                     } else {                   //存在直播
                         if (location == 0) {   //点击直播头像 进入直播间
@@ -617,6 +617,8 @@ public class UserPageFragment extends BaseFragment {
             if (mUser.isMe()) {
                 updateUserContentUI();
             } else {
+                // the resume that follows must not undo the replayed follow from the follow cache
+                mPaused = false;
                 doActionAfterLogin();
             }
         } else if (requestCode == 1004) {
@@ -693,8 +695,8 @@ public class UserPageFragment extends BaseFragment {
                         if (video != null && liveId.equals(video.stream_id)) {
                             //直播结束 移除
                             mItems.remove(i);
-                            mAdapter.notifyItemRemoved(i);
-                            mAdapter.notifyItemRangeChanged(i, mAdapter.getItemCount());
+                            mAdapter.notifyItemRemoved(i + 1);
+                            mAdapter.notifyItemRangeChanged(i + 1, mAdapter.getItemCount());
                             return;
                         }
                     }
