@@ -21,7 +21,10 @@ import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.live.ui.LiveUserLevelActivity;
 import qsbk.app.remix.AppController;
+import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
+import qsbk.app.remix.ui.feed.CommentActivity;
+import qsbk.app.remix.ui.feed.FeedActivity;
 import qsbk.app.remix.ui.login.LoginActivity;
 import qsbk.app.remix.ui.user.UserPageActivity;
 
@@ -113,10 +116,38 @@ public class r {
     public static void toSystemSetting(Activity activity, int requestCode) {
     }
 
+    /** One video in FeedActivity. */
+    public static void toFeed(Context context, Video video) {
+        Intent intent = new Intent(context, FeedActivity.class);
+        intent.putExtra("article", video);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** The comments of a video; answers RESULT_OK with "commentCount" and "voteCount". */
+    public static void toVideoComment(Activity activity, Video video, int requestCode) {
+        Intent intent = new Intent(activity, CommentActivity.class);
+        intent.putExtra("article", video);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /** The music screens come with issue 9. */
+    public static void toMusicDetail(Activity activity, Music music) {
+    }
+
+    public static void toMusicBattle(Activity activity, Music music) {
+    }
+
     public static void toPayActivity(Activity activity, int requestCode) {
     }
 
     public static void toShareVideo(Activity activity, CommonVideo video, String from, int requestCode) {
+    }
+
+    /** The share screen comes with issue 10: the share offered after publishing. */
+    public static void toShareVideo(Activity activity, Video video, String from, String path) {
     }
 
     public static void toViewLive(Activity activity, String channelId, String source, long lastLiveNowId) {
@@ -164,6 +195,14 @@ public class r {
     public static void loadCouponAvatar(SimpleDraweeView view, String url) {
         loadAvatar(view, url, true);
         view.getHierarchy().setPlaceholderImage(AppController.getInstance().getCouponAvatarPlaceholderDrawable());
+    }
+
+    /** The song's disc: a round music placeholder (a song has no picture of its own). */
+    public static void loadMusic(SimpleDraweeView view, Music music) {
+        GenericDraweeHierarchy hierarchy = view.getHierarchy();
+        hierarchy.setPlaceholderImage(AppController.getInstance().getMusicPlaceholderDrawable());
+        hierarchy.setRoundingParams(RoundingParams.asCircle());
+        view.setImageURI((Uri) null);
     }
 
     public static void loadAvatar(SimpleDraweeView view, String url, boolean asCircle) {

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
+import qsbk.app.remix.ui.feed.HotFragment;
 import qsbk.app.remix.ui.user.PersonalPageFragment;
 
 /**
@@ -45,6 +46,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         mTabHost = (TabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup();
         mTabHost.setOnTabChangedListener(this);
+        addTab("hot", R.string.main_tab_hot, HotFragment.class);
         addTab("me", R.string.tab_me, PersonalPageFragment.class);
     }
 
@@ -95,6 +97,16 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             ft.show(fragment);
         }
         ft.commitNowAllowingStateLoss();
+    }
+
+    /** Screens that a tab's pages start (r.to*) answer here; the tab shown hears the answer. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment current = getSupportFragmentManager().findFragmentByTag(mTabHost.getCurrentTabTag());
+        if (current != null) {
+            current.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -191,7 +193,7 @@ public class UserPageTest {
     }
 
     @Test
-    public void aVideoTapOpensItsPlayerPastTheLiveEntryAndAnEndedLiveLeavesTheGrid() {
+    public void aVideoOpensPastTheLiveEntryAndBackComesToTheVideoLastSeenAndAnEndedLiveLeaves() {
         server.loginAs(1);
         // my own live stream is not in my grid: the first cell is my newest video
         UserPageActivity mine = loaded(open(1), "小鹿", 2);
@@ -204,9 +206,17 @@ public class UserPageTest {
         UserPageActivity page = loaded(open(2), "阿杰", 4);
         assertEquals(View.VISIBLE, cell(page, 1).findViewById(R.id.tv_user_living).getVisibility());
         tap(cell(page, 2));
-        play = shadowOf(page).getNextStartedActivity();
-        assertEquals(0, play.getIntExtra("position", -1));
-        assertEquals(3, AppController.getInstance().getTempCachedFeeds().size());
+        UserVideoActivity video = next(page, UserVideoActivity.class);
+        assertEquals(0, video.getIntent().getIntExtra("position", -1));
+        ViewPager pager = (ViewPager) video.findViewById(R.id.pager);
+        TestServer.await(() -> pager.getAdapter().getCount() == 3);
+        pager.setCurrentItem(2, false);
+        idle();
+        video.onBackPressed();
+        back(video, page);
+        GridLayoutManager grid = (GridLayoutManager) grid(page).getLayoutManager();
+        assertTrue(grid.findLastCompletelyVisibleItemPosition() >= 4);
+        assertEquals("35", text(grid(page).findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.tv_num)));
 
         View avatar = cell(page, 0).findViewById(R.id.avatar);
         Intent ended = new Intent().putExtra("liveStreamId", "live-2").putExtra("liveStatus", 0);
