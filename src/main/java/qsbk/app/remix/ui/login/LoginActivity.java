@@ -10,14 +10,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.a_2;
 import qsbk.app.core.b.b_2;
 import qsbk.app.core.b.d;
-import qsbk.app.core.d.s;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.f;
+import qsbk.app.remix.ui.user.SavingCallback;
 
 /**
  * The app's own sign-in (the sign-in services are not rebuilt): a name and a password, checked by
@@ -52,7 +51,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void login() {
-        b_2.getInstance().post(d.LOGIN, new a_2() {
+        b_2.getInstance().post(d.LOGIN, new SavingCallback(this, R.string.login_processing) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -62,27 +61,12 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onPreExecute() {
-                showSavingDialog(R.string.login_processing);
-            }
-
-            @Override
             public void onSuccess(a response) {
                 f.getInstance().setToken(response.getSimpleDataStr("token"));
                 f.getInstance().setUser(response.getResponse("user", new TypeToken<User>() {
                 }));
                 setResult(Activity.RESULT_OK);
                 finish();
-            }
-
-            @Override
-            public void onFailed(int code, String msg) {
-                s.Short(msg);
-            }
-
-            @Override
-            public void onFinished() {
-                hideSavingDialog();
             }
         });
     }

@@ -11,10 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.a_2;
 import qsbk.app.core.b.b_2;
 import qsbk.app.core.b.d;
-import qsbk.app.core.d.s;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
@@ -56,18 +54,13 @@ public class EditActivity extends BaseActivity {
     }
 
     private void save() {
-        b_2.getInstance().post(d.USER_EDIT, new a_2() {
+        b_2.getInstance().post(d.USER_EDIT, new SavingCallback(this, R.string.user_edit_saving) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("name", etName.getText().toString().trim());
                 params.put("intro", etIntro.getText().toString().trim());
                 return params;
-            }
-
-            @Override
-            public void onPreExecute() {
-                showSavingDialog(R.string.user_edit_saving);
             }
 
             @Override
@@ -84,16 +77,6 @@ public class EditActivity extends BaseActivity {
                 }
                 setResult(Activity.RESULT_OK, new Intent().putExtra("user", mUser));
                 finish();
-            }
-
-            @Override
-            public void onFailed(int code, String msg) {
-                s.Short(msg);
-            }
-
-            @Override
-            public void onFinished() {
-                hideSavingDialog();
             }
         });
     }

@@ -5,18 +5,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.gson.reflect.TypeToken;
-
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.a_2;
 import qsbk.app.core.b.b_2;
 import qsbk.app.core.b.d;
-import qsbk.app.core.d.s;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
@@ -64,29 +58,12 @@ public class SearchUserActivity extends BaseActivity {
         if (key.isEmpty()) {
             return;
         }
-        b_2.getInstance().get(d.USER_SEARCH, new a_2() {
+        b_2.getInstance().get(d.USER_SEARCH, new UserRows(mItems, mAdapter, mEmpty) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("key", key);
                 return params;
-            }
-
-            @Override
-            public void onSuccess(a response) {
-                List<User> users = response.getListResponse("data", new TypeToken<List<User>>() {
-                });
-                mItems.clear();
-                if (users != null) {
-                    mItems.addAll(users);
-                }
-                mAdapter.notifyDataSetChanged();
-                mEmpty.setVisibility(mItems.isEmpty() ? View.VISIBLE : View.GONE);
-            }
-
-            @Override
-            public void onFailed(int code, String msg) {
-                s.Short(msg);
             }
         });
     }
