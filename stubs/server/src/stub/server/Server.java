@@ -110,6 +110,7 @@ public class Server {
         this.store = store;
         Api.register(this);
         SettingsApi.register(this);
+        UserApi.register(this);
         FeedApi.register(this);
     }
 

@@ -25,6 +25,7 @@ public abstract class b {
 
     public abstract User getUser();
 
+
     public abstract void setUser(User user);
 
     public abstract int getLevel();

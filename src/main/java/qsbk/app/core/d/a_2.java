@@ -42,7 +42,7 @@ public class a_2 {
     private boolean mLiving;
     private List<qsbk.app.core.model.b> mGifts;
 
-    private a_2(Context context, int source, String appKey, String channel) {
+    protected a_2(Context context, int source, String appKey, String channel) {
         mAppContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         mSource = source;
         mAppKey = appKey;
@@ -182,10 +182,13 @@ public class a_2 {
 
     private static long sLastClickTime;
 
-    /** True for a second tap within half a second of the one before. */
+    /**
+     * True for a second tap within half a second of the one before; a second check of the same
+     * tap (an adapter's and its listener's) is not one.
+     */
     public static synchronized boolean isFastDoubleClick() {
         long now = SystemClock.elapsedRealtime();
-        boolean fast = now - sLastClickTime < 500;
+        boolean fast = now > sLastClickTime && now - sLastClickTime < 500;
         sLastClickTime = now;
         return fast;
     }

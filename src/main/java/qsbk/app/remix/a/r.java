@@ -12,6 +12,8 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.r0adkll.slidr.model.SlidrConfig;
 
 import java.util.List;
@@ -26,6 +28,7 @@ import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.web.ui.WebActivity;
+import qsbk.app.live.ui.LiveUserLevelActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
@@ -34,6 +37,8 @@ import qsbk.app.remix.ui.SettingActivity;
 import qsbk.app.remix.ui.feed.CommentActivity;
 import qsbk.app.remix.ui.feed.FeedActivity;
 import qsbk.app.remix.ui.share.ShareActivity;
+import qsbk.app.remix.ui.login.LoginActivity;
+import qsbk.app.remix.ui.user.UserPageActivity;
 
 /**
  * The app's router and helpers: opens screens, loads images into drawee views and answers for the
@@ -87,10 +92,12 @@ public class r {
     }
 
     public static void toLogin(Activity activity) {
-        toLogin(activity, -1);
+        activity.startActivity(new Intent(activity, LoginActivity.class));
     }
 
+    /** RESULT_OK comes back once logged in. */
     public static void toLogin(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, LoginActivity.class), requestCode);
     }
 
     /** True while the upload service (the upload queue, issue 9) runs. */
@@ -188,10 +195,25 @@ public class r {
     }
 
     public static void toUserPage(Activity activity, User user) {
+        activity.startActivity(new Intent(activity, UserPageActivity.class).putExtra("user", user));
     }
 
-    /** The user page comes with issue 6; it answers "is_follow". */
+    /** The page's result carries "is_follow" after a follow or unfollow. */
     public static void toUserPage(Activity activity, User user, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, UserPageActivity.class).putExtra("user", user), requestCode);
+    }
+
+    public static void toExp(Activity activity) {
+        activity.startActivity(new Intent(activity, LiveUserLevelActivity.class));
+    }
+
+    public static void toWithdraw(Activity activity, int requestCode) {
+    }
+
+    public static void toGiftRankActivity(Context context, User user, boolean isAnchor, long couponReceive) {
+    }
+
+    public static void toViewLive(Context context, Video video, int requestCode) {
     }
 
     /** One video in FeedActivity. */
@@ -242,8 +264,43 @@ public class r {
         view.setImageURI(url != null ? Uri.parse(url) : null);
     }
 
+    /**
+     * The thumbnail of a cover at a size; the server keeps one size of each, which the loader
+     * decodes down to the size asked.
+     */
+    public static String getVideoThumbnail(String url, int width, int height) {
+        return url;
+    }
+
+    public static void loadVideoImage(SimpleDraweeView view, Video video, int width, int height) {
+        String url = getVideoThumbnail(video.getThumbUrl(), width, height);
+        view.setHierarchy(AppController.getInstance().getGenericDraweeHierarchyBuilder().build());
+        view.setController(Fresco.newDraweeControllerBuilder()
+                .setImageRequest(url == null ? null : ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                        .setResizeOptions(new ResizeOptions(width, height)).build())
+                .setOldController(view.getController())
+                .build());
+    }
+
+    /** Drops an image from Fresco's memory and disk caches. */
+    public static void releaseFrescoCache(String url) {
+        if (url != null) {
+            Fresco.getImagePipeline().evictFromCache(Uri.parse(url));
+        }
+    }
+
     public static void loadAvatar(SimpleDraweeView view, String url) {
         loadAvatar(view, url, true);
+    }
+
+    /** The big square avatar at the top of a user page. */
+    public static void loadLargeAvatar(SimpleDraweeView view, String url) {
+        loadAvatar(view, url, false);
+    }
+
+    public static void loadCouponAvatar(SimpleDraweeView view, String url) {
+        loadAvatar(view, url, true);
+        view.getHierarchy().setPlaceholderImage(AppController.getInstance().getCouponAvatarPlaceholderDrawable());
     }
 
     /** The song's disc: a round music placeholder (a song has no picture of its own). */

@@ -10,9 +10,13 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.ui.feed.HotFragment;
+import qsbk.app.remix.ui.user.PersonalPageFragment;
 
 /**
  * The main screen: one tab a part of the app, its fragment shown in realtabcontent above the tab
@@ -29,6 +33,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     private TabHost mTabHost;
+    /** Each tab's fragment by tag (Robolectric's TabHost keeps no tab views to read it from). */
+    private final Map<String, Class<? extends Fragment>> mTabs = new HashMap<>();
 
     @Override
     protected int getLayoutId() {
@@ -41,6 +47,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         mTabHost.setup();
         mTabHost.setOnTabChangedListener(this);
         addTab("hot", R.string.main_tab_hot, HotFragment.class);
+        addTab("me", R.string.tab_me, PersonalPageFragment.class);
     }
 
     @Override
@@ -49,9 +56,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     }
 
     private void addTab(final String tag, int label, final Class<? extends Fragment> fragment) {
+        mTabs.put(tag, fragment);
         TextView indicator = (TextView) LayoutInflater.from(this).inflate(R.layout.main_tab, mTabHost.getTabWidget(), false);
         indicator.setText(label);
-        indicator.setTag(fragment);
         mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator).setContent(new TabHost.TabContentFactory() {
             @Override
             public View createTabContent(String t) {
@@ -69,13 +76,12 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
             }
         });
-        if (mTabHost.getTabWidget().getTabCount() == 1) {
+        if (mTabs.size() == 1) {
             onTabChanged(tag);
         }
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void onTabChanged(String tag) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -86,8 +92,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         }
         Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment == null) {
-            Class<? extends Fragment> clazz = (Class<? extends Fragment>) mTabHost.getCurrentTabView().getTag();
-            ft.add(R.id.realtabcontent, Fragment.instantiate(this, clazz.getName()), tag);
+            ft.add(R.id.realtabcontent, Fragment.instantiate(this, mTabs.get(tag).getName()), tag);
         } else {
             ft.show(fragment);
         }

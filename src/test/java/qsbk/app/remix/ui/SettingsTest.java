@@ -187,7 +187,7 @@ public class SettingsTest {
     public void blacklistOpensOnlyWhenLoggedIn() {
         SettingActivity s = open();
         s.findViewById(R.id.tv_blacklist).performClick();
-        assertNull(shadowOf(s).getNextStartedActivity());
+        next(s, qsbk.app.remix.ui.login.LoginActivity.class);
 
         server.loginAs(1);
         s.findViewById(R.id.tv_blacklist).performClick();
