@@ -223,14 +223,7 @@ public class Api {
             o.add("cover", cover);
             return o;
         });
-        server.route("POST", "/v1/video/upload/token", req -> {
-            req.me();
-            JsonObject o = new JsonObject();
-            o.addProperty("key", "upload-" + s.nextId());
-            o.addProperty("token", java.util.UUID.randomUUID().toString());
-            o.addProperty("song_id", "1".equals(req.param("origin_sound")) ? "" : "0");
-            return o;
-        });
+        server.route("POST", "/v1/video/upload/token", req -> MusicApi.uploadToken(s, req));
 
         server.route("GET", "/v1/live/recommend", req -> {
             List<JsonObject> list = living(s);

@@ -109,6 +109,7 @@ public class Server {
     public Server(Store store) {
         this.store = store;
         Api.register(this);
+        MusicApi.register(this);
     }
 
     public void route(String method, String pattern, Handler handler) {

@@ -31,6 +31,9 @@ public class Store {
     public final Map<String, Long> tokens = new HashMap<>();
     /** push "name:token" of a device -> the user bound to it (0: none) */
     public final Map<String, Long> pushTokens = new HashMap<>();
+    /** songs by id; upload keys given out and not yet used: key -> {token, user} */
+    public final Map<String, JsonObject> songs = new java.util.LinkedHashMap<>();
+    public final Map<String, JsonObject> uploads = new HashMap<>();
     public final int[] levels;
     public final JsonObject seed;
     private long mNextId = 100000;

@@ -26,4 +26,20 @@ public class i {
             Log.d("statsdk", event + "/" + label);
         }
     }
+
+    public static void onEvent(Context context, String event, String label, String... values) {
+        if (sDebug) {
+            Log.d("statsdk", event + "/" + label + "/" + String.join("/", values));
+        }
+    }
+
+    public static void onEventDuration(Context context, String event, String label, long duration, String... values) {
+        if (sDebug) {
+            Log.d("statsdk", event + "/" + label + "/" + duration + "ms/" + String.join("/", values));
+        }
+    }
+
+    /** Events are not held back here, so there is nothing to send at once. */
+    public static void forceReport(Context context) {
+    }
 }

@@ -13,15 +13,18 @@ public class TestAppController extends AppController {
 
     static final String[] SINGLETONS = {
             "qsbk.app.core.d.n", "qsbk.app.core.b.b_2", "qsbk.app.remix.a.f",
+            "qsbk.app.remix.net.upload.UploadListenerHelper", "qsbk.app.remix.a.MusicPlayer#mInstance",
+            "qsbk.app.core.d.a_2#sLastClickTime",
     };
 
     @Override
     public void onCreate() {
         try {
             for (String name : SINGLETONS) {
-                Field field = Class.forName(name).getDeclaredField("sInstance");
+                String[] at = (name + "#sInstance").split("#");
+                Field field = Class.forName(at[0]).getDeclaredField(at[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                field.set(null, field.getType() == long.class ? (Object) 0L : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);

@@ -27,6 +27,13 @@ public class d {
     public static final String COMMENT = "/v1/video/%d/comment";
     public static final String VIDEO_RECOMMEND = "/v1/video/recommend";
     public static final String UPLOAD_VIDEO_TOKEN = "/v1/video/upload/token";
+    public static final String UPLOAD_VIDEO = "/v1/video/upload";
+
+    public static final String MUSIC_LIB = "/v1/music/lib";
+    public static final String MUSIC_LIST = "/v1/music/list";
+    public static final String MUSIC_RECOMMEND = "/v1/music/recommend";
+    public static final String MUSIC_DETAIL = "/v1/music/%s";
+    public static final String MUSIC_BATTLE = "/v1/music/%s/battle";
 
     public static final String STREAM_RECOMMEND = "/v1/live/recommend";
     public static final String GET_LIVE_LIST = "/v1/live/list";

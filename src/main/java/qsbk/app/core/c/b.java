@@ -46,4 +46,16 @@ public abstract class b {
     public abstract void toLive(Activity activity, String channelId, String source, long lastLiveNowId);
 
     public abstract void toMain(Activity activity);
+
+    public long getUserId() {
+        return getUser() != null ? getUser().getOriginId() : 0;
+    }
+
+    public long getUserOrigin() {
+        return getUser() != null ? getUser().getOrigin() : 0;
+    }
+
+    public long getUserPlatformId() {
+        return getUser() != null ? getUser().getPlatformId() : 0;
+    }
 }

@@ -3,6 +3,8 @@ package qsbk.app.remix.a;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -17,6 +19,13 @@ import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.AppController;
+import qsbk.app.remix.model.Music;
+import qsbk.app.remix.model.MusicLib;
+import qsbk.app.remix.model.Video;
+import qsbk.app.remix.ui.music.MusicDetailActivity;
+import qsbk.app.remix.ui.music.MusicListActivity;
+import qsbk.app.remix.ui.user.DraftActivity;
+import qsbk.app.remix.ui.video.VideoRecordActivity;
 
 /**
  * The app's router and helpers: opens screens, loads images into drawee views and answers for the
@@ -103,5 +112,74 @@ public class r {
                 .setAutoPlayAnimations(asGif)
                 .setOldController(view.getController())
                 .build());
+    }
+
+    /** The live room's screen (the live issue's). */
+    public static Class<?> getLivePullClass() {
+        return null;
+    }
+
+    public static void toOpenLocalWeb(Context context, String id, String title) {
+    }
+
+    /** The drafts screen is the one on top. */
+    public static boolean isInDraft(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        return tasks != null && !tasks.isEmpty() && tasks.get(0).topActivity != null
+                && DraftActivity.class.getName().equals(tasks.get(0).topActivity.getClassName());
+    }
+
+    private static void start(Context context, Intent intent, int requestCode) {
+        if (requestCode > 0 && context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, requestCode);
+        } else {
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
+    }
+
+    /** The recording screen, with a song chosen (or none). */
+    public static void toVideoRecord(Context context, Music music) {
+        start(context, new Intent(context, VideoRecordActivity.class).putExtra("music", music), 0);
+    }
+
+    /** A list of the library; from the recording screen ("recorder") the song chosen comes back. */
+    public static void toMusicList(Context context, MusicLib musicLib, String from) {
+        Intent intent = new Intent(context, MusicListActivity.class).putExtra("musicLib", musicLib).putExtra("from", from);
+        start(context, intent, "recorder".equals(from) ? MusicListActivity.REQUEST_MUSIC_LIST : 0);
+    }
+
+    public static void toMusicDetail(Activity activity, Music music) {
+        toMusicDetail(activity, music, "feed", 0);
+    }
+
+    public static void toMusicDetail(Context context, Music music, String from, int requestCode) {
+        start(context, new Intent(context, MusicDetailActivity.class).putExtra("music", music).putExtra("from", from), requestCode);
+    }
+
+    public static void toMusicBattle(Activity activity, Music music) {
+        
+    }
+
+    public static void loadMusic(SimpleDraweeView view, Music music) {
+        view.getHierarchy().setPlaceholderImage(AppController.getInstance().getMusicPlaceholderDrawable());
+        view.setImageURI(music != null && music.cover != null ? Uri.parse(music.cover) : null);
+    }
+
+    public static void loadMusic(SimpleDraweeView view, Music music, Drawable overlay) {
+        view.getHierarchy().setOverlayImage(overlay);
+        loadMusic(view, music);
+    }
+
+    public static void loadMusicLib(SimpleDraweeView view, String url) {
+        view.getHierarchy().setPlaceholderImage(AppController.getInstance().getMusicLibPlaceholderDrawable());
+        view.setImageURI(url != null ? Uri.parse(url) : null);
+    }
+
+    public static void loadVideoImage(SimpleDraweeView view, Video video) {
+        loadVideoImage(view, video.pic_url != null ? video.pic_url : video.thumbnail_url);
     }
 }

@@ -1,6 +1,7 @@
 package qsbk.app.remix.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
@@ -36,6 +37,7 @@ public class Video extends CommonVideo {
     public String city;
     public String district;
     public String savePath;
+    public ArrayList<VideoRecordData> recordDatas;
 
     public static class Draft implements Serializable {
         public String path;
@@ -45,6 +47,28 @@ public class Video extends CommonVideo {
         Video video = new Video();
         video.id = id;
         return video;
+    }
+
+    /** Width to height of a cover in the grids: upright, 3 to 4. */
+    public static float getRatio() {
+        return 0.75f;
+    }
+
+    /** The "no video" entry (id 0), such as a list's place for one more. */
+    public boolean isEmpty() {
+        return id == 0;
+    }
+
+    public String getPath() {
+        return draft != null ? draft.path : null;
+    }
+
+    public String getFilter() {
+        return filter;
+    }
+
+    public ArrayList<VideoRecordData> getRecordDatas() {
+        return recordDatas;
     }
 
     public boolean hasDraft() {

@@ -39,6 +39,12 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         mTabHost = (TabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup();
         mTabHost.setOnTabChangedListener(this);
+        findViewById(R.id.btn_record).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                qsbk.app.remix.a.r.toVideoRecord(MainActivity.this, null);
+            }
+        });
     }
 
     @Override

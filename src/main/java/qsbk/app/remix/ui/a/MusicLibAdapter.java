@@ -148,7 +148,7 @@ public class MusicLibAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
             // A fresh pager adapter is set on every header bind, built from the current banner
             // items and views.
-            i adapter = new i(mContext, mBannerItems, mBannerViews, mFrom);
+            MusicBannerPagerAdapter adapter = new MusicBannerPagerAdapter(mContext, mBannerItems, mBannerViews, mFrom);
             headerHolder.mViewPager.setAdapter(adapter);
             headerHolder.mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

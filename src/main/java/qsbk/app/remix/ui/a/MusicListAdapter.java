@@ -16,7 +16,7 @@ import java.util.List;
 
 import qsbk.app.core.d.l;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.m;
+import qsbk.app.remix.a.MusicPlayer;
 import qsbk.app.remix.a.r;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.ui.widget.CircleProgressView;
@@ -33,7 +33,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
     private final Context mContext;
     private final String mFrom;
 
-    private m mMusicPlayerManager;
+    private MusicPlayer mMusicPlayerManager;
     private CircleProgressView mSelectedProgressView;
     /**
      * -1 means no row is selected. mSelectedProgressView is the progress view of the row last
@@ -46,7 +46,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
         mContext = context;
         mItems = items;
         mFrom = from;
-        mMusicPlayerManager = m.getInstance();
+        mMusicPlayerManager = MusicPlayer.getInstance();
     }
 
     private void hideProgressBar(CircleProgressView mProgressView) {
@@ -60,7 +60,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
     private void playMusic(final Music music, int pos) {
         mSelectedMusic = music;
         mMusicPlayerManager.setMusic(music);
-        mMusicPlayerManager.setOnProgressUpdateListener(new m.a() {
+        mMusicPlayerManager.setOnProgressUpdateListener(new MusicPlayer.ProgressUpdateListener() {
 
             @Override
             public void onProgressUpdate(int position, int total) {
@@ -132,6 +132,16 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
         }
     }
 
+    /**
+     * Stops and releases the shared player.
+     */
+    public void stopMusic() {
+        if (mMusicPlayerManager != null){
+            mMusicPlayerManager.stop();
+            mMusicPlayerManager.release();
+        }
+    }
+
     @Override
     public void onBindViewHolder(final MusicViewHolder holder, final int pos) {
         final Music music = mItems.get(pos);
@@ -197,6 +207,11 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
 
             @Override
             public void onClick(View v) {
+                // Playback is paused before the detail screen opens with REQUEST_MUSIC_DETAIL.
+                if (music.isPlaying()) {
+                    holder.ivMusicAction.setImageResource(R.drawable.ic_music_play);
+                    mMusicPlayerManager.pause();
+                }
                 r.toMusicDetail(mContext, music, "music_list", REQUEST_MUSIC_DETAIL);
             }
         });

@@ -1,0 +1,15 @@
+package qsbk.app.core.d;
+
+import android.os.SystemClock;
+
+/**
+ * A stopwatch started when made.
+ */
+public class r {
+
+    private final long mStart = SystemClock.elapsedRealtime();
+
+    public long getDelta() {
+        return SystemClock.elapsedRealtime() - mStart;
+    }
+}
