@@ -262,6 +262,7 @@ public class VideoPublishActivity extends BaseActivity {
         }
         drafts.feeds = feeds;
         AppController.getInstance().saveVideosToDraftCache(drafts);
+        startService(new Intent(this, qsbk.app.remix.ui.MainActivity.class).putExtra("qsbk.app.remix.upload.service.extra.PARAMS", mVideoId));
         
         showSnackbar(getString(R.string.video_publish_started));
         finish();
