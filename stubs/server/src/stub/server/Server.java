@@ -110,6 +110,7 @@ public class Server {
         this.store = store;
         Api.register(this);
         MusicApi.register(this);
+        FeedApi.register(this);
     }
 
     public void route(String method, String pattern, Handler handler) {

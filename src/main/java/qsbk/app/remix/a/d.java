@@ -1,10 +1,23 @@
 package qsbk.app.remix.a;
 
+import android.text.TextUtils;
+
+import java.io.File;
+
 /**
- * Where songs are kept here: a song being fetched goes to its cache file, a complete one to its
- * local file.
+ * Where media from the network is kept on the device: a song being fetched goes to its cache
+ * file, a complete one to its local file.
  */
 public class d {
+
+    /** The local copy of a video, named after its url, or null when there is none. */
+    public static String getLocalVideoFilePath(String videoUrl) {
+        if (TextUtils.isEmpty(videoUrl)) {
+            return null;
+        }
+        String path = RemixPaths.getVideoCacheRoot() + "/" + Integer.toHexString(videoUrl.hashCode()) + ".mp4";
+        return new File(path).exists() ? path : null;
+    }
 
     private static String name(String url) {
         return Integer.toHexString(url.hashCode()) + "_" + url.length();

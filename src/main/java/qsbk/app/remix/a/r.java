@@ -26,6 +26,8 @@ import qsbk.app.remix.ui.music.MusicDetailActivity;
 import qsbk.app.remix.ui.music.MusicListActivity;
 import qsbk.app.remix.ui.user.DraftActivity;
 import qsbk.app.remix.ui.video.VideoRecordActivity;
+import qsbk.app.remix.ui.feed.CommentActivity;
+import qsbk.app.remix.ui.feed.FeedActivity;
 
 /**
  * The app's router and helpers: opens screens, loads images into drawee views and answers for the
@@ -81,7 +83,32 @@ public class r {
     public static void toLogin(Activity activity, int requestCode) {
     }
 
+    public static void toLogin(Activity activity) {
+        toLogin(activity, 0);
+    }
+
     public static void toUserPage(Activity activity, User user) {
+    }
+
+    /** The user page comes with issue 6; it answers "is_follow". */
+    public static void toUserPage(Activity activity, User user, int requestCode) {
+    }
+
+    /** One video in FeedActivity. */
+    public static void toFeed(Context context, Video video) {
+        Intent intent = new Intent(context, FeedActivity.class);
+        intent.putExtra("article", video);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** The comments of a video; answers RESULT_OK with "commentCount" and "voteCount". */
+    public static void toVideoComment(Activity activity, Video video, int requestCode) {
+        Intent intent = new Intent(activity, CommentActivity.class);
+        intent.putExtra("article", video);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public static void toPayActivity(Activity activity, int requestCode) {
@@ -90,12 +117,28 @@ public class r {
     public static void toShareVideo(Activity activity, CommonVideo video, String from, int requestCode) {
     }
 
+    /** The share screen comes with issue 10: the share offered after publishing. */
+    public static void toShareVideo(Activity activity, Video video, String from, String path) {
+    }
+
     public static void toViewLive(Activity activity, String channelId, String source, long lastLiveNowId) {
     }
 
     public static void loadVideoImage(SimpleDraweeView view, String url) {
         view.setHierarchy(AppController.getInstance().getGenericDraweeHierarchyBuilder().build());
         view.setImageURI(url != null ? Uri.parse(url) : null);
+    }
+
+    public static void loadAvatar(SimpleDraweeView view, String url) {
+        loadAvatar(view, url, true);
+    }
+
+    /** The song's disc: its cover, round, on the music placeholder. */
+    public static void loadMusic(SimpleDraweeView view, Music music) {
+        GenericDraweeHierarchy hierarchy = view.getHierarchy();
+        hierarchy.setPlaceholderImage(AppController.getInstance().getMusicPlaceholderDrawable());
+        hierarchy.setRoundingParams(RoundingParams.asCircle());
+        view.setImageURI(music != null && music.cover != null ? Uri.parse(music.cover) : null);
     }
 
     public static void loadAvatar(SimpleDraweeView view, String url, boolean asCircle) {
@@ -162,11 +205,6 @@ public class r {
 
     public static void toMusicBattle(Activity activity, Music music) {
         
-    }
-
-    public static void loadMusic(SimpleDraweeView view, Music music) {
-        view.getHierarchy().setPlaceholderImage(AppController.getInstance().getMusicPlaceholderDrawable());
-        view.setImageURI(music != null && music.cover != null ? Uri.parse(music.cover) : null);
     }
 
     public static void loadMusic(SimpleDraweeView view, Music music, Drawable overlay) {

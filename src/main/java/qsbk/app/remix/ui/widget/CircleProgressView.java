@@ -8,9 +8,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A ring that fills with the progress (0-100), clockwise from the top.
+ * A ring filled clockwise from the top to progress out of MAX.
  */
 public class CircleProgressView extends View {
+
+    private static final int MAX = 100;
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mOval = new RectF();
@@ -19,11 +21,11 @@ public class CircleProgressView extends View {
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(getResources().getDisplayMetrics().density * 3);
+        mPaint.setStrokeWidth(4 * getResources().getDisplayMetrics().density);
     }
 
     public void setProgress(long progress) {
-        mProgress = Math.max(0, Math.min(100, progress));
+        mProgress = progress;
         invalidate();
     }
 
@@ -37,7 +39,7 @@ public class CircleProgressView extends View {
         mOval.set(inset, inset, getWidth() - inset, getHeight() - inset);
         mPaint.setColor(0x55FFFFFF);
         canvas.drawOval(mOval, mPaint);
-        mPaint.setColor(0xFFFF4081);
-        canvas.drawArc(mOval, -90, mProgress * 360f / 100, false, mPaint);
+        mPaint.setColor(0xFFFCBC0E);
+        canvas.drawArc(mOval, -90, 360f * Math.min(mProgress, MAX) / MAX, false, mPaint);
     }
 }
