@@ -28,6 +28,7 @@ import qsbk.app.remix.ui.user.DraftActivity;
 import qsbk.app.remix.ui.video.VideoRecordActivity;
 import qsbk.app.remix.ui.feed.CommentActivity;
 import qsbk.app.remix.ui.feed.FeedActivity;
+import qsbk.app.remix.ui.feed.MusicBattleActivity;
 
 /**
  * The app's router and helpers: opens screens, loads images into drawee views and answers for the
@@ -204,7 +205,7 @@ public class r {
     }
 
     public static void toMusicBattle(Activity activity, Music music) {
-        
+        activity.startActivity(new Intent(activity, MusicBattleActivity.class).putExtra("music", music));
     }
 
     public static void loadMusic(SimpleDraweeView view, Music music, Drawable overlay) {

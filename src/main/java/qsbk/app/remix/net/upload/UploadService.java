@@ -34,7 +34,7 @@ import qsbk.app.core.model.Share;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.n;
+import qsbk.app.remix.a.NotificationHelper;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.model.VideoFilterData;
@@ -322,7 +322,7 @@ public class UploadService extends Service
 		//0-40%
 		UploadListenerHelper.getInstance().notifyUpdateProgress(mVideoId, 0);
 
-		mVideoUploadPath = qsbk.app.remix.a.l.getRecordUploadPath();
+		mVideoUploadPath = qsbk.app.remix.a.RemixPaths.getRecordUploadPath();
 		f.deleteFileIfExist(mVideoUploadPath);
 		mVideoEncoding = true;
 
@@ -477,7 +477,7 @@ public class UploadService extends Service
 		if (getRecordVideoCount() == 0) return;
 
 		//保存带水印视频到相册
-		mVideoSavePath = qsbk.app.remix.a.l.getSaveRoot() + "/" + qsbk.app.remix.a.s.getSaveFileName() + ".mp4";
+		mVideoSavePath = qsbk.app.remix.a.RemixPaths.getSaveRoot() + "/" + qsbk.app.remix.a.s.getSaveFileName() + ".mp4";
 		f.deleteFileIfExist(mVideoSavePath);
 		mVideoEncoding = true;
 
@@ -938,7 +938,7 @@ public class UploadService extends Service
 	{
 		if (!finish)
 		{
-			n.instance().showNotification(getApplicationContext(), "upload_progress", getString(R.string.video_uploading), getString(R.string.net_current_process) + ": " + progress + "%", progress, System.currentTimeMillis(), null);
+			NotificationHelper.instance().showNotification(getApplicationContext(), "upload_progress", getString(R.string.video_uploading), getString(R.string.net_current_process) + ": " + progress + "%", progress, System.currentTimeMillis(), null);
 			if (progress >= 100 && share)
 			{
 				// After 2 s the progress notification is swapped for a share notification carrying
@@ -949,7 +949,7 @@ public class UploadService extends Service
 					@Override
 					public void run()
 					{
-						n.instance().cancelNotification(5);
+						NotificationHelper.instance().cancelNotification(5);
 
 						JSONObject obj = new JSONObject();
 						try
@@ -971,14 +971,14 @@ public class UploadService extends Service
 						{
 							content = content.replace("%s", mVideo.getContent());
 						}
-						n.instance().showNotification(getApplicationContext(), "share", getString(R.string.app_name), content, System.currentTimeMillis(), obj);
+						NotificationHelper.instance().showNotification(getApplicationContext(), "share", getString(R.string.app_name), content, System.currentTimeMillis(), obj);
 					}
 				}, 2000);
 			}
 		}
 		else
 		{
-			n.instance().cancelNotification(5);
+			NotificationHelper.instance().cancelNotification(5);
 
 			String content = getString(R.string.video_play_upload_fail_title);
 			if (TextUtils.isEmpty(mVideoContent))
@@ -989,7 +989,7 @@ public class UploadService extends Service
 			{
 				content = content.replace("%s", mVideoContent);
 			}
-			n.instance().showNotification(this, "share_fail", getString(R.string.app_name), content, System.currentTimeMillis(), null);
+			NotificationHelper.instance().showNotification(this, "share_fail", getString(R.string.app_name), content, System.currentTimeMillis(), null);
 			//延迟取消通知
 			final long videoId = mUploadTask.getId();
 			// After 3 s the failure notification for this video id is cancelled, but only when
@@ -1003,7 +1003,7 @@ public class UploadService extends Service
 						return;
 					}
 					if(mUploadTask != null) {
-						n.instance().cancelNotification((int)videoId);
+						NotificationHelper.instance().cancelNotification((int)videoId);
 					}
 				}
 			}, 3000);
@@ -1136,7 +1136,7 @@ public class UploadService extends Service
 					mUploadTask = UploadListenerHelper.getInstance().peekUploadingQueue();
 					if (mUploadTask != null)
 					{
-						i.d(TAG,"upload task id " + mVideoId + " state " + mUploadTask.getState());
+						i.d(TAG,"upload task id " + mUploadTask.getId() + " state " + mUploadTask.getState());
 						if (mUploadTask.isWaiting())
 						{
 							// Without a network the task is failed on the main thread through

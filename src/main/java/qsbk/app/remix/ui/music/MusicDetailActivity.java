@@ -11,12 +11,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.b_2;
 import qsbk.app.core.b.d;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
@@ -34,9 +31,7 @@ public class MusicDetailActivity extends BaseActivity {
     private final List<Video> mItems = new ArrayList<>();
     private MusicDetailVideoAdapter mAdapter;
     private Music mMusic;
-    private int mPage = 1;
-    private boolean isLoading;
-    private boolean hasMore = true;
+    private PageLoader mLoader;
 
     @Override
     protected int getLayoutId() {
@@ -48,23 +43,29 @@ public class MusicDetailActivity extends BaseActivity {
         setUp();
         mMusic = (Music) getIntent().getSerializableExtra("music");
         RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerview);
-        final GridLayoutManager grid = new GridLayoutManager(this, 3);
-        rv.setLayoutManager(grid);
+        rv.setLayoutManager(new GridLayoutManager(this, 3));
         mAdapter = new MusicDetailVideoAdapter(this, mItems);
         mAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                r.toFeed(MusicDetailActivity.this, mItems.get(position));
             }
         });
         rv.setAdapter(mAdapter);
-        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        mLoader = new PageLoader(this, String.format(d.MUSIC_DETAIL, mMusic.id), 18) {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (grid.findLastVisibleItemPosition() >= mItems.size() - 1) {
-                    load();
-                }
+            protected int onPage(a result) {
+                mMusic = result.getResponse("song", new TypeToken<Music>() {
+                });
+                showMusic(result.getSimpleDataInt("count"));
+                List<Video> feeds = result.getListResponse("feeds", new TypeToken<List<Video>>() {
+                });
+                mItems.addAll(feeds);
+                mAdapter.notifyDataSetChanged();
+                return feeds.size();
             }
-        });
+        };
+        mLoader.loadAtEnd(rv);
         findViewById(R.id.btn_record).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,45 +96,6 @@ public class MusicDetailActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        load();
-    }
-
-    private void load() {
-        if (isLoading || !hasMore) {
-            return;
-        }
-        isLoading = true;
-        b_2.getInstance().get(String.format(d.MUSIC_DETAIL, mMusic.id), new qsbk.app.core.b.a_2() {
-            @Override
-            public Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("page", String.valueOf(mPage));
-                params.put("count", "18");
-                return params;
-            }
-
-            @Override
-            public void onSuccess(a result) {
-                mMusic = result.getResponse("song", new TypeToken<Music>() {
-                });
-                showMusic(result.getSimpleDataInt("count"));
-                List<Video> feeds = result.getListResponse("feeds", new TypeToken<List<Video>>() {
-                });
-                hasMore = !feeds.isEmpty();
-                mPage++;
-                mItems.addAll(feeds);
-                mAdapter.notifyDataSetChanged();
-            }
-
-            @Override
-            public void onFailed(int code, String msg) {
-                showSnackbar(msg);
-            }
-
-            @Override
-            public void onFinished() {
-                isLoading = false;
-            }
-        });
+        mLoader.load();
     }
 }

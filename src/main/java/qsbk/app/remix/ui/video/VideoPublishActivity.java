@@ -23,6 +23,7 @@ import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.model.VideoFilterData;
 import qsbk.app.remix.net.b.a;
+import qsbk.app.remix.net.upload.UploadService;
 import qsbk.app.remix.ui.a.RemixAdapter;
 import qsbk.app.remix.ui.a.VideoCoverAdapter;
 import qsbk.app.remix.ui.a.VideoFilterAdapter;
@@ -262,8 +263,7 @@ public class VideoPublishActivity extends BaseActivity {
         }
         drafts.feeds = feeds;
         AppController.getInstance().saveVideosToDraftCache(drafts);
-        startService(new Intent(this, qsbk.app.remix.ui.MainActivity.class).putExtra("qsbk.app.remix.upload.service.extra.PARAMS", mVideoId));
-        
+        UploadService.startActionUploadVideo(this, mVideoId, content);
         showSnackbar(getString(R.string.video_publish_started));
         finish();
     }

@@ -24,6 +24,7 @@ import qsbk.app.remix.a.MusicPlayer;
 import qsbk.app.remix.a.RemixPaths;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
+import qsbk.app.remix.model.VideoFilterData;
 import qsbk.app.remix.model.VideoRecordData;
 import qsbk.app.remix.ui.a.MusicAdapter;
 import qsbk.app.remix.ui.a.MusicListAdapter;
@@ -208,6 +209,7 @@ public class VideoRecordActivity extends BaseActivity {
         video.song_data = mMusic;
         video.recordDatas = mRecordDatas;
         video.recordDoneWay = "button";
+        video.filter = VideoFilterData.getSupportFilterList().get(0).remark;
         MusicPlayer.getInstance().stop();
         if (getIntent().hasExtra("id")) {
             setResult(Activity.RESULT_OK, new Intent().putExtra("video", video));

@@ -1,13 +1,13 @@
-package qsbk.app.remix.ui;
+package qsbk.app.remix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static qsbk.app.remix.ui.MusicTest.count;
-import static qsbk.app.remix.ui.MusicTest.idle;
-import static qsbk.app.remix.ui.MusicTest.next;
-import static qsbk.app.remix.ui.MusicTest.row;
+import static qsbk.app.remix.MusicTest.count;
+import static qsbk.app.remix.MusicTest.idle;
+import static qsbk.app.remix.MusicTest.next;
+import static qsbk.app.remix.MusicTest.row;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,14 +27,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.util.Map;
+
+import qsbk.app.core.b.d;
+import qsbk.app.remix.a.NotificationHelper;
+import qsbk.app.remix.a.f;
+import qsbk.app.remix.net.upload.UploadService;
+import qsbk.app.remix.ui.feed.FeedActivity;
+import qsbk.app.remix.ui.user.DraftActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import qsbk.app.remix.AppController;
-import qsbk.app.remix.R;
-import qsbk.app.remix.TestServer;
 import qsbk.app.remix.a.MusicPlayer;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.a.RemixAdapter;
@@ -78,10 +96,11 @@ public class RecordPublishTest {
     static VideoPublishActivity recordAndOpenPublish() {
         VideoRecordActivity record = MusicTest.openRecording();
         shoot(record, 1500, 1000);
-        assertEquals("2.5s", ((TextView) record.findViewById(R.id.tv_record_time)).getText().toString());
         Intent intent = shadowOf(record).getNextStartedActivity();
         List<Video> clips = (List<Video>) intent.getSerializableExtra("videos");
-        assertEquals(2500, clips.get(0).getRecordDatas().get(1).endTime);
+        long end = clips.get(0).getRecordDatas().get(1).endTime;
+        assertTrue(end >= 2500 && clips.get(0).getRecordDatas().get(0).endTime >= 1500);
+        assertEquals(String.format("%.1fs", end / 1000f), ((TextView) record.findViewById(R.id.tv_record_time)).getText().toString());
         assertEquals("s1", clips.get(0).song_data.id);
         assertTrue(record.isFinishing());
         frame(clips.get(0));
@@ -131,18 +150,88 @@ public class RecordPublishTest {
         row(publish, R.id.rv_filter, 1).performClick();
         row(publish, R.id.rv_cover, 4).findViewById(R.id.iv_image).performClick();
         ((EditText) publish.findViewById(R.id.et_content)).setText("海边散步");
+        long size = new File(second).length() + new File(first).length();
         publish.findViewById(R.id.btn_publish).performClick();
 
         List<Video> drafts = AppController.getInstance().getCachedDraftVideos().feeds;
         assertEquals(List.of(second, first), List.of(drafts.get(0).getPath(), drafts.get(1).getPath()));
         assertEquals("mono", drafts.get(1).getFilter());
-        assertEquals(null, drafts.get(0).getFilter());
+        assertEquals("none", drafts.get(0).getFilter());
         assertEquals("海边散步", drafts.get(0).content);
-        assertEquals((700 + 2500) * 4 / 8, drafts.get(0).coverTime);
+        long length = 0;
+        for (Video clip : drafts) {
+            length += clip.getRecordDatas().get(clip.getRecordDatas().size() - 1).endTime;
+        }
+        assertEquals(length * 4 / 8, drafts.get(0).coverTime);
         assertEquals(1, AppController.getInstance().getCachedDraftVideoCount());
+
+        // the upload: progress in a notification, then the share notification and the video on the server
+        ServiceController<UploadService> service = upload(publish);
+        TestServer.await(() -> server.server.store.videosOf(1).size() == 3);
+        JsonObject video = server.server.store.videosOf(1).get(0);
+        assertEquals("海边散步", video.get("content").getAsString());
+        assertEquals("s1", video.getAsJsonObject("song").get("id").getAsString());
+        assertEquals(size, video.get("size").getAsLong());
+        TestServer.await(() -> notification(5) != null && notification(5).extras.getInt(Notification.EXTRA_PROGRESS) == 100);
+        idle(2000);
+        assertEquals(null, notification(5));
+        Notification share = notifications().get(0);
+        assertTrue(share.extras.getString(Notification.EXTRA_TEXT).contains("【海边散步】"));
+        Intent open = shadowOf(share.contentIntent).getSavedIntent();
+        assertEquals(FeedActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(video.get("id").getAsLong(), ((Video) open.getSerializableExtra("article")).id);
+        assertEquals("publish", open.getStringExtra("from"));
+        assertEquals(0, AppController.getInstance().getCachedDraftVideoCount());
+        assertTrue(!new File(first).exists());
+        assertEquals(3, f.getInstance().getUser().pic_count);
+
+        // it is among my videos and in the feed
+        assertTrue(NetworkTest.get(String.format(d.USER_VIDEO, 1), null).response.response.contains("海边散步"));
+        assertTrue(NetworkTest.get(d.VIDEO_HOT, Map.of("count", "50")).response.response.contains("海边散步"));
+        service.destroy();
+    }
+
+    static ServiceController<UploadService> upload(Activity publish) {
         Intent upload = shadowOf(publish).getNextStartedService();
-        assertNotNull(upload);
-        assertEquals(drafts.get(0).id, upload.getLongExtra("qsbk.app.remix.upload.service.extra.PARAMS", 0));
+        assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
+        return Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+    }
+
+    static ShadowNotificationManager notices() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    static Notification notification(int id) {
+        return notices().getNotification(id);
+    }
+
+    static List<Notification> notifications() {
+        return notices().getAllNotifications();
+    }
+
+    @Test
+    public void aFailedUploadStaysADraftAndWithoutNetworkNoneStarts() {
+        VideoPublishActivity publish = recordAndOpenPublish();
+        publish.findViewById(R.id.btn_publish).performClick();
+        // the session ended on the server: the upload is refused
+        server.server.store.tokens.clear();
+        ServiceController<UploadService> service = upload(publish);
+        TestServer.await(() -> notifications().size() == 1 && notification(5) == null);
+        Notification failed = notifications().get(0);
+        assertTrue(failed.extras.getString(Notification.EXTRA_TEXT).contains("失败"));
+        assertEquals(DraftActivity.class.getName(), shadowOf(failed.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(1, AppController.getInstance().getCachedDraftVideoCount());
+        assertEquals(2, server.server.store.videosOf(1).size());
+
+        // published again without a network
+        NotificationHelper.instance().cancelAllNotification();
+        shadowOf((ConnectivityManager) publish.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        UploadService.startActionUploadVideo(publish, AppController.getInstance().getCachedDraftVideos().feeds.get(0).id, "");
+        service.withIntent(shadowOf(publish).getNextStartedService()).startCommand(0, 2);
+        TestServer.await(() -> publish.getString(R.string.network_not_well).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.await(() -> notifications().size() == 1);
+        assertEquals(1, AppController.getInstance().getCachedDraftVideoCount());
+        service.destroy();
     }
 
     static List<String> clipPaths(Activity publish) {

@@ -1,4 +1,4 @@
-package qsbk.app.remix.ui;
+package qsbk.app.remix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import qsbk.app.remix.R;
-import qsbk.app.remix.TestServer;
 import qsbk.app.remix.a.MusicPlayer;
+import qsbk.app.remix.model.Video;
+import qsbk.app.remix.ui.MainActivity;
+import qsbk.app.remix.ui.feed.FeedActivity;
+import qsbk.app.remix.ui.feed.MusicBattleActivity;
 import qsbk.app.remix.a.d;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.ui.a.MusicListAdapter;
@@ -157,6 +160,18 @@ public class MusicTest {
         MusicDetailActivity detail = next(list, MusicDetailActivity.class);
         TestServer.await(() -> count(detail, R.id.recyclerview) == 2);
         assertEquals("晚风", detail.getTitle());
+        row(detail, R.id.recyclerview, 0).performClick();
+        assertEquals(106, ((Video) next(detail, FeedActivity.class).getIntent().getSerializableExtra("article")).id);
+
+        // its battles: the videos in pairs, the most liked on the left
+        detail.findViewById(R.id.btn_battle).performClick();
+        MusicBattleActivity battle = next(detail, MusicBattleActivity.class);
+        ViewPager pages = (ViewPager) battle.findViewById(R.id.view_pager);
+        TestServer.await(() -> pages.getAdapter().getCount() == 1 && pages.getChildCount() == 1);
+        TextView likes = (TextView) pages.getChildAt(0).findViewById(R.id.right).findViewById(R.id.tv_like_count);
+        assertEquals(battle.getString(R.string.music_battle_likes, 12), likes.getText().toString());
+        pages.getChildAt(0).findViewById(R.id.left).performClick();
+        assertEquals(106, ((Video) shadowOf(battle).getNextStartedActivity().getSerializableExtra("article")).id);
     }
 
     static qsbk.app.remix.model.MusicLib lib(String id, String name) {
