@@ -111,6 +111,7 @@ public class Server {
         Api.register(this);
         SettingsApi.register(this);
         UserApi.register(this);
+        MusicApi.register(this);
         FeedApi.register(this);
     }
 

@@ -25,7 +25,6 @@ public abstract class b {
 
     public abstract User getUser();
 
-
     public abstract void setUser(User user);
 
     public abstract int getLevel();
@@ -63,4 +62,8 @@ public abstract class b {
     public abstract void toLive(Activity activity, String channelId, String source, long lastLiveNowId);
 
     public abstract void toMain(Activity activity);
+
+    public long getUserPlatformId() {
+        return getUser() != null ? getUser().getPlatformId() : 0;
+    }
 }

@@ -5,7 +5,8 @@ import android.text.TextUtils;
 import java.io.File;
 
 /**
- * Where media from the network is kept on the device.
+ * Where media from the network is kept on the device: a song being fetched goes to its cache
+ * file, a complete one to its local file.
  */
 public class d {
 
@@ -16,5 +17,22 @@ public class d {
         }
         String path = RemixPaths.getVideoCacheRoot() + "/" + Integer.toHexString(videoUrl.hashCode()) + ".mp4";
         return new File(path).exists() ? path : null;
+    }
+
+    private static String name(String url) {
+        return Integer.toHexString(url.hashCode()) + "_" + url.length();
+    }
+
+    public static String getCacheMusicFilePath(String songUrl) {
+        return RemixPaths.getMusicCacheRoot() + "/" + name(songUrl);
+    }
+
+    public static String getLocalMusicFilePath(String songUrl) {
+        qsbk.app.core.d.o.createFolder(RemixPaths.getMusicRoot());
+        return RemixPaths.getMusicRoot() + "/" + name(songUrl);
+    }
+
+    public static boolean isLocalMusicExist(String songUrl) {
+        return songUrl != null && qsbk.app.core.d.f.isFileExist(getLocalMusicFilePath(songUrl));
     }
 }

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 
@@ -32,13 +33,19 @@ import qsbk.app.live.ui.LiveUserLevelActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
+import qsbk.app.remix.model.MusicLib;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.SettingActivity;
 import qsbk.app.remix.ui.feed.CommentActivity;
 import qsbk.app.remix.ui.feed.FeedActivity;
-import qsbk.app.remix.ui.share.ShareActivity;
+import qsbk.app.remix.ui.feed.MusicBattleActivity;
 import qsbk.app.remix.ui.login.LoginActivity;
+import qsbk.app.remix.ui.music.MusicDetailActivity;
+import qsbk.app.remix.ui.music.MusicListActivity;
+import qsbk.app.remix.ui.share.ShareActivity;
+import qsbk.app.remix.ui.user.DraftActivity;
 import qsbk.app.remix.ui.user.UserPageActivity;
+import qsbk.app.remix.ui.video.VideoRecordActivity;
 
 /**
  * The app's router and helpers: opens screens, loads images into drawee views and answers for the
@@ -233,13 +240,6 @@ public class r {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    /** The music screens come with issue 9. */
-    public static void toMusicDetail(Activity activity, Music music) {
-    }
-
-    public static void toMusicBattle(Activity activity, Music music) {
-    }
-
     public static void toPayActivity(Activity activity, int requestCode) {
     }
 
@@ -303,12 +303,12 @@ public class r {
         view.getHierarchy().setPlaceholderImage(AppController.getInstance().getCouponAvatarPlaceholderDrawable());
     }
 
-    /** The song's disc: a round music placeholder (a song has no picture of its own). */
+    /** The song's disc: its cover, round, on the music placeholder. */
     public static void loadMusic(SimpleDraweeView view, Music music) {
         GenericDraweeHierarchy hierarchy = view.getHierarchy();
         hierarchy.setPlaceholderImage(AppController.getInstance().getMusicPlaceholderDrawable());
         hierarchy.setRoundingParams(RoundingParams.asCircle());
-        view.setImageURI((Uri) null);
+        view.setImageURI(music != null && music.cover != null ? Uri.parse(music.cover) : null);
     }
 
     public static void loadAvatar(SimpleDraweeView view, String url, boolean asCircle) {
@@ -325,5 +325,66 @@ public class r {
                 .setAutoPlayAnimations(asGif)
                 .setOldController(view.getController())
                 .build());
+    }
+
+    /** The live room's screen (the live issue's). */
+    public static Class<?> getLivePullClass() {
+        return null;
+    }
+
+    /** The drafts screen is the one on top. */
+    public static boolean isInDraft(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        return tasks != null && !tasks.isEmpty() && tasks.get(0).topActivity != null
+                && DraftActivity.class.getName().equals(tasks.get(0).topActivity.getClassName());
+    }
+
+    private static void start(Context context, Intent intent, int requestCode) {
+        if (requestCode > 0 && context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, requestCode);
+        } else {
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
+    }
+
+    /** The recording screen, with a song chosen (or none). */
+    public static void toVideoRecord(Context context, Music music) {
+        start(context, new Intent(context, VideoRecordActivity.class).putExtra("music", music), 0);
+    }
+
+    /** A list of the library; from the recording screen ("recorder") the song chosen comes back. */
+    public static void toMusicList(Context context, MusicLib musicLib, String from) {
+        Intent intent = new Intent(context, MusicListActivity.class).putExtra("musicLib", musicLib).putExtra("from", from);
+        start(context, intent, "recorder".equals(from) ? MusicListActivity.REQUEST_MUSIC_LIST : 0);
+    }
+
+    public static void toMusicDetail(Activity activity, Music music) {
+        toMusicDetail(activity, music, "feed", 0);
+    }
+
+    public static void toMusicDetail(Context context, Music music, String from, int requestCode) {
+        start(context, new Intent(context, MusicDetailActivity.class).putExtra("music", music).putExtra("from", from), requestCode);
+    }
+
+    public static void toMusicBattle(Activity activity, Music music) {
+        activity.startActivity(new Intent(activity, MusicBattleActivity.class).putExtra("music", music));
+    }
+
+    public static void loadMusic(SimpleDraweeView view, Music music, Drawable overlay) {
+        view.getHierarchy().setOverlayImage(overlay);
+        loadMusic(view, music);
+    }
+
+    public static void loadMusicLib(SimpleDraweeView view, String url) {
+        view.getHierarchy().setPlaceholderImage(AppController.getInstance().getMusicLibPlaceholderDrawable());
+        view.setImageURI(url != null ? Uri.parse(url) : null);
+    }
+
+    public static void loadVideoImage(SimpleDraweeView view, Video video) {
+        loadVideoImage(view, video.pic_url != null ? video.pic_url : video.thumbnail_url);
     }
 }

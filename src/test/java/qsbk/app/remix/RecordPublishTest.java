@@ -1,0 +1,247 @@
+package qsbk.app.remix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static qsbk.app.remix.MusicTest.count;
+import static qsbk.app.remix.MusicTest.idle;
+import static qsbk.app.remix.MusicTest.next;
+import static qsbk.app.remix.MusicTest.row;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.util.Map;
+
+import qsbk.app.core.b.d;
+import qsbk.app.remix.a.NotificationHelper;
+import qsbk.app.remix.a.f;
+import qsbk.app.remix.net.upload.UploadService;
+import qsbk.app.remix.ui.feed.FeedActivity;
+import qsbk.app.remix.ui.user.DraftActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import qsbk.app.remix.a.MusicPlayer;
+import qsbk.app.remix.model.Video;
+import qsbk.app.remix.ui.a.RemixAdapter;
+import qsbk.app.remix.ui.video.VideoPublishActivity;
+import qsbk.app.remix.ui.video.VideoRecordActivity;
+
+/** Recording clips to a song with the stand-in camera, then editing and publishing them. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordPublishTest {
+
+    @Rule
+    public TestServer server = new TestServer();
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        server.loginAs(1);
+    }
+
+    @After
+    public void tearDown() {
+        MusicPlayer.getInstance().release();
+    }
+
+    /** Shoots pieces of the given lengths (ms), then goes on; the clip's first frame is a plain colour. */
+    static Intent shoot(VideoRecordActivity record, long... pieces) {
+        for (long ms : pieces) {
+            record.findViewById(R.id.btn_record).performClick();
+            idle(ms);
+            record.findViewById(R.id.btn_record).performClick();
+        }
+        record.findViewById(R.id.btn_next).performClick();
+        return shadowOf(record).peekNextStartedActivity();
+    }
+
+    static void frame(Video clip) {
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888));
+    }
+
+    @SuppressWarnings("unchecked")
+    static VideoPublishActivity recordAndOpenPublish() {
+        VideoRecordActivity record = MusicTest.openRecording();
+        shoot(record, 1500, 1000);
+        Intent intent = shadowOf(record).getNextStartedActivity();
+        List<Video> clips = (List<Video>) intent.getSerializableExtra("videos");
+        long end = clips.get(0).getRecordDatas().get(1).endTime;
+        assertTrue(end >= 2500 && clips.get(0).getRecordDatas().get(0).endTime >= 1500);
+        assertEquals(String.format("%.1fs", end / 1000f), ((TextView) record.findViewById(R.id.tv_record_time)).getText().toString());
+        assertEquals("s1", clips.get(0).song_data.id);
+        assertTrue(record.isFinishing());
+        frame(clips.get(0));
+        return Robolectric.buildActivity(VideoPublishActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void clipsAreReorderedDeletedAddedAndPublishedWithCoverFilterAndCaption() throws Exception {
+        VideoPublishActivity publish = recordAndOpenPublish();
+        RecyclerView remix = (RecyclerView) publish.findViewById(R.id.rv_remix);
+        TestServer.await(() -> {
+            idle(100);
+            return ((ImageView) remix.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_image)).getDrawable() != null;
+        });
+        String first = clipPaths(publish).get(0);
+
+        // one more clip: the shoot cell opens the recording screen for this video
+        for (int i = 0; i < 2; i++) {
+            row(publish, R.id.rv_remix, count(publish, R.id.rv_remix) - 1).performClick();
+            Intent ask = shadowOf(publish).peekNextStartedActivityForResult().intent;
+            VideoRecordActivity more = Robolectric.buildActivity(VideoRecordActivity.class, ask).setup().get();
+            shoot(more, 700);
+            MusicTest.result(publish, more);
+        }
+        assertEquals(3, clipPaths(publish).size());
+        String second = clipPaths(publish).get(1);
+
+        // drag the second clip before the first
+        ItemTouchHelper drag = (ItemTouchHelper) remix.getItemDecorationAt(0);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ItemTouchHelper.Callback moves = (ItemTouchHelper.Callback) callback.get(drag);
+        idle(0);
+        moves.onMove(remix, remix.findViewHolderForAdapterPosition(1), remix.findViewHolderForAdapterPosition(0));
+        moves.clearView(remix, remix.findViewHolderForAdapterPosition(0));
+        assertEquals(List.of(second, first), clipPaths(publish).subList(0, 2));
+
+        // delete the third: select it, then its delete bar
+        row(publish, R.id.rv_remix, 2).performClick();
+        idle(0);
+        remix.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ll_edit).performClick();
+        assertEquals(List.of(second, first), clipPaths(publish));
+        assertEquals(3, count(publish, R.id.rv_remix));
+
+        // the second clip gets the "黑白" filter; the cover is the 5th frame of 8; a caption
+        row(publish, R.id.rv_remix, 1).performClick();
+        row(publish, R.id.rv_filter, 1).performClick();
+        row(publish, R.id.rv_cover, 4).findViewById(R.id.iv_image).performClick();
+        ((EditText) publish.findViewById(R.id.et_content)).setText("海边散步");
+        long size = new File(second).length() + new File(first).length();
+        publish.findViewById(R.id.btn_publish).performClick();
+
+        List<Video> drafts = AppController.getInstance().getCachedDraftVideos().feeds;
+        assertEquals(List.of(second, first), List.of(drafts.get(0).getPath(), drafts.get(1).getPath()));
+        assertEquals("mono", drafts.get(1).getFilter());
+        assertEquals("none", drafts.get(0).getFilter());
+        assertEquals("海边散步", drafts.get(0).content);
+        long length = 0;
+        for (Video clip : drafts) {
+            length += clip.getRecordDatas().get(clip.getRecordDatas().size() - 1).endTime;
+        }
+        assertEquals(length * 4 / 8, drafts.get(0).coverTime);
+        assertEquals(1, AppController.getInstance().getCachedDraftVideoCount());
+
+        // the upload: progress in a notification, then the share notification and the video on the server
+        ServiceController<UploadService> service = upload(publish);
+        TestServer.await(() -> server.server.store.videosOf(1).size() == 3);
+        JsonObject video = server.server.store.videosOf(1).get(0);
+        assertEquals("海边散步", video.get("content").getAsString());
+        assertEquals("s1", video.getAsJsonObject("song").get("id").getAsString());
+        assertEquals(size, video.get("size").getAsLong());
+        TestServer.await(() -> notification(5) != null && notification(5).extras.getInt(Notification.EXTRA_PROGRESS) == 100);
+        idle(2000);
+        assertEquals(null, notification(5));
+        Notification share = notifications().get(0);
+        assertTrue(share.extras.getString(Notification.EXTRA_TEXT).contains("【海边散步】"));
+        Intent open = shadowOf(share.contentIntent).getSavedIntent();
+        assertEquals(FeedActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(video.get("id").getAsLong(), ((Video) open.getSerializableExtra("article")).id);
+        assertEquals("publish", open.getStringExtra("from"));
+        assertEquals(0, AppController.getInstance().getCachedDraftVideoCount());
+        assertTrue(!new File(first).exists());
+        assertEquals(3, f.getInstance().getUser().pic_count);
+
+        // it is among my videos and in the feed
+        assertTrue(NetworkTest.get(String.format(d.USER_VIDEO, 1), null).response.response.contains("海边散步"));
+        assertTrue(NetworkTest.get(d.VIDEO_HOT, Map.of("count", "50")).response.response.contains("海边散步"));
+        service.destroy();
+    }
+
+    static ServiceController<UploadService> upload(Activity publish) {
+        Intent upload = shadowOf(publish).getNextStartedService();
+        assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
+        return Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+    }
+
+    static ShadowNotificationManager notices() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    static Notification notification(int id) {
+        return notices().getNotification(id);
+    }
+
+    static List<Notification> notifications() {
+        return notices().getAllNotifications();
+    }
+
+    @Test
+    public void aFailedUploadStaysADraftAndWithoutNetworkNoneStarts() {
+        VideoPublishActivity publish = recordAndOpenPublish();
+        publish.findViewById(R.id.btn_publish).performClick();
+        // the session ended on the server: the upload is refused
+        server.server.store.tokens.clear();
+        ServiceController<UploadService> service = upload(publish);
+        TestServer.await(() -> notifications().size() == 1 && notification(5) == null);
+        Notification failed = notifications().get(0);
+        assertTrue(failed.extras.getString(Notification.EXTRA_TEXT).contains("失败"));
+        assertEquals(DraftActivity.class.getName(), shadowOf(failed.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(1, AppController.getInstance().getCachedDraftVideoCount());
+        assertEquals(2, server.server.store.videosOf(1).size());
+
+        // published again without a network
+        NotificationHelper.instance().cancelAllNotification();
+        shadowOf((ConnectivityManager) publish.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        UploadService.startActionUploadVideo(publish, AppController.getInstance().getCachedDraftVideos().feeds.get(0).id, "");
+        service.withIntent(shadowOf(publish).getNextStartedService()).startCommand(0, 2);
+        TestServer.await(() -> publish.getString(R.string.network_not_well).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.await(() -> notifications().size() == 1);
+        assertEquals(1, AppController.getInstance().getCachedDraftVideoCount());
+        service.destroy();
+    }
+
+    static List<String> clipPaths(Activity publish) {
+        RemixAdapter adapter = (RemixAdapter) ((RecyclerView) publish.findViewById(R.id.rv_remix)).getAdapter();
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (!adapter.getItem(i).isEmpty()) {
+                paths.add(adapter.getItem(i).getPath());
+            }
+        }
+        return paths;
+    }
+}
