@@ -104,4 +104,14 @@ public class HotFeedTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(main.getString(R.string.nothing_here), message.getText().toString());
     }
+
+    @Test
+    public void theShareButtonOpensTheShareScreenForTheShownVideo() {
+        MainActivity main = Screens.main().get();
+        Screens.click(Screens.hot(main).getCurrentFeedFragment(), R.id.iv_share);
+        org.robolectric.shadows.ShadowActivity.IntentForResult share = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(qsbk.app.remix.ui.share.ShareActivity.class.getName(), share.intent.getComponent().getClassName());
+        assertEquals(100, share.requestCode);
+        assertEquals(103, ((qsbk.app.remix.model.Video) share.intent.getSerializableExtra("video")).id);
+    }
 }
