@@ -307,13 +307,23 @@ public class Api {
             return o;
         });
 
-        // a device's push token, bound to the user signed in on it
+        // a device's push token, bound to the user signed in on it; binding it again is -804 (the
+        // device) or -805 (the same user)
         server.route("POST", "/v1/push/(bind|user/bind|unbind)", req -> {
             String token = req.param("push_name") + ":" + req.param("push_token");
             if ("unbind".equals(req.match.group(1))) {
                 s.pushTokens.remove(token);
+            } else if ("bind".equals(req.match.group(1))) {
+                if (s.pushTokens.containsKey(token)) {
+                    throw new ApiError(-804, "设备已绑定");
+                }
+                s.pushTokens.put(token, 0L);
             } else {
-                s.pushTokens.put(token, "user/bind".equals(req.match.group(1)) ? Store.id(req.me()) : 0L);
+                long me = Store.id(req.me());
+                if (Long.valueOf(me).equals(s.pushTokens.get(token))) {
+                    throw new ApiError(-805, "用户已绑定");
+                }
+                s.pushTokens.put(token, me);
             }
             return new JsonObject();
         });

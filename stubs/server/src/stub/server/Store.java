@@ -1,6 +1,6 @@
 /*
  * The stand-in server's state (see Server): users, follows, blocks, videos, likes, comments, live
- * streams, banners, gifts and sessions, in memory, seeded from data.json.
+ * streams, banners, gifts, sessions, messages and pushes, in memory, seeded from data.json.
  */
 package stub.server;
 
@@ -31,6 +31,10 @@ public class Store {
     public final Map<String, Long> tokens = new HashMap<>();
     /** push "name:token" of a device -> the user bound to it (0: none) */
     public final Map<String, Long> pushTokens = new HashMap<>();
+    /** pushes a device has yet to fetch: push "name:token" -> [{message, notify, title, text}] */
+    public final Map<String, List<JsonObject>> pushQueue = new HashMap<>();
+    /** the message centre, newest first: {id, to, type, from, video, reply|cont, redirect_*, time, read} */
+    public final List<JsonObject> messages = new ArrayList<>();
     /** songs by id; upload keys given out and not yet used: key -> {token, user} */
     public final Map<String, JsonObject> songs = new java.util.LinkedHashMap<>();
     public final Map<String, JsonObject> uploads = new HashMap<>();

@@ -57,6 +57,10 @@ public class d {
     public static final String WEB_FEEDBACK = "/web/feedback";
     public static final String CONFIG = "/v1/config";
 
+    /** The message centre: my messages in summary, and the messages of one type (both mark read). */
+    public static final String MESSAGE_SUMMARY = "/v1/message/summary";
+    public static final String MESSAGE_LIST = "/v1/message/list";
+
     public static final String BIND_PUSH_TOEKN = "/v1/push/bind";
     public static final String BIND_PUSH_USER_BIND = "/v1/push/user/bind";
     public static final String UNBIND_PUSH_TOEKN = "/v1/push/unbind";

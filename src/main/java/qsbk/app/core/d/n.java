@@ -11,7 +11,7 @@ public class n {
     private static n sInstance;
     private final SharedPreferences mPrefs;
 
-    private n(Context context) {
+    n(Context context) {
         mPrefs = context.getSharedPreferences("remix", Context.MODE_PRIVATE);
     }
 

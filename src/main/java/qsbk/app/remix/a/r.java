@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 
+import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
@@ -29,6 +30,7 @@ import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.web.ui.WebActivity;
+import qsbk.app.live.ui.LiveBaseActivity;
 import qsbk.app.live.ui.LiveUserLevelActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
@@ -46,6 +48,7 @@ import qsbk.app.remix.ui.share.ShareActivity;
 import qsbk.app.remix.ui.user.DraftActivity;
 import qsbk.app.remix.ui.user.UserPageActivity;
 import qsbk.app.remix.ui.video.VideoRecordActivity;
+import qsbk.app.remix.ui.widget.VideoPlayerView;
 
 /**
  * The app's router and helpers: opens screens, loads images into drawee views and answers for the
@@ -259,6 +262,10 @@ public class r {
     public static void toViewLive(Activity activity, String channelId, String source, long lastLiveNowId) {
     }
 
+    /** The live room of the stream id, from source (2: a message); the live issue's. */
+    public static void toViewLive(Context context, String id, long source) {
+    }
+
     public static void loadVideoImage(SimpleDraweeView view, String url) {
         view.setHierarchy(AppController.getInstance().getGenericDraweeHierarchyBuilder().build());
         view.setImageURI(url != null ? Uri.parse(url) : null);
@@ -334,10 +341,44 @@ public class r {
 
     /** The drafts screen is the one on top. */
     public static boolean isInDraft(Context context) {
+        return isOnTop(context, DraftActivity.class);
+    }
+
+    /** The screen on top of the app's task is one of this kind. */
+    private static boolean isOnTop(Context context, Class<?> screen) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        return tasks != null && !tasks.isEmpty() && tasks.get(0).topActivity != null
-                && DraftActivity.class.getName().equals(tasks.get(0).topActivity.getClassName());
+        try {
+            return tasks != null && !tasks.isEmpty() && tasks.get(0).topActivity != null
+                    && screen.isAssignableFrom(Class.forName(tasks.get(0).topActivity.getClassName()));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** A video plays on a screen of the app, or the live room is on top. */
+    public static boolean isVideoPlayingOrLiving(Context context) {
+        return VideoPlayerView.isAnyPlaying() || isOnTop(context, LiveBaseActivity.class);
+    }
+
+    /** The recording screen or the live room is on top. */
+    public static boolean isVideoRecordingOrLiving(Context context) {
+        return isOnTop(context, VideoRecordActivity.class) || isOnTop(context, LiveBaseActivity.class);
+    }
+
+    /** A drawable of the app as an image uri for a drawee view. */
+    public static Uri getResPath(int drawableRes) {
+        return UriUtil.getUriForResourceId(drawableRes);
+    }
+
+    /** The avatar of the app's own (official) messages. */
+    public static Uri getMessageOfficalDefault() {
+        return getResPath(R.drawable.ic_launcher);
+    }
+
+    /** The cover (at url) of the video videoId. */
+    public static void loadVideoImage(SimpleDraweeView view, String url, long videoId) {
+        loadVideoImage(view, url);
     }
 
     private static void start(Context context, Intent intent, int requestCode) {

@@ -45,6 +45,7 @@ public class PushReceiver extends BroadcastReceiver {
     	} else if (action.equals("com.ixintui.action.notification.CLICK")) {
 	    	String message = intent.getStringExtra("com.ixintui.MESSAGE");
 			Logger.d(TAG, "notification click received, msg is: " + message);
+			PushHelper.processPushClicked(context, message);
     	}
     }
 }

@@ -1,10 +1,16 @@
 package qsbk.app.remix.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TabHost;
@@ -13,9 +19,12 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
+import qsbk.app.core.d.n;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
+import qsbk.app.remix.receiver.NetworkStateReceiver;
 import qsbk.app.remix.ui.feed.HotFragment;
+import qsbk.app.remix.ui.message.MessageFragment;
 import qsbk.app.remix.ui.user.PersonalPageFragment;
 
 /**
@@ -35,6 +44,17 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     private TabHost mTabHost;
     /** Each tab's fragment by tag (Robolectric's TabHost keeps no tab views to read it from). */
     private final Map<String, Class<? extends Fragment>> mTabs = new HashMap<>();
+    private TextView mMessageTab;
+
+    /** The unread count of my messages (pushed, or left after reading them) badges the message tab. */
+    private final BroadcastReceiver mUnreadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showUnread(intent.getIntExtra("unread", 0));
+        }
+    };
+    /** From Android 7 on, only a registered receiver hears that the network changed. */
+    private final NetworkStateReceiver mNetworkReceiver = new NetworkStateReceiver();
 
     @Override
     protected int getLayoutId() {
@@ -53,7 +73,27 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             }
         });
         addTab("hot", R.string.main_tab_hot, HotFragment.class);
+        mMessageTab = addTab("message", R.string.main_tab_message, MessageFragment.class);
         addTab("me", R.string.tab_me, PersonalPageFragment.class);
+        showUnread(n.instance().getInt("message_unread", 0));
+        registerReceiver(mUnreadReceiver, new IntentFilter("action_message_unread"));
+        registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mUnreadReceiver);
+        unregisterReceiver(mNetworkReceiver);
+        super.onDestroy();
+    }
+
+    private void showUnread(int unread) {
+        String label = getString(R.string.main_tab_message);
+        SpannableString text = new SpannableString(unread > 0 ? label + " " + unread : label);
+        if (unread > 0) {
+            text.setSpan(new ForegroundColorSpan(0xFFFF3B30), label.length(), text.length(), 0);
+        }
+        mMessageTab.setText(text);
     }
 
     @Override
@@ -61,7 +101,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         selectTab(getIntent());
     }
 
-    private void addTab(final String tag, int label, final Class<? extends Fragment> fragment) {
+    private TextView addTab(final String tag, int label, final Class<? extends Fragment> fragment) {
         mTabs.put(tag, fragment);
         TextView indicator = (TextView) LayoutInflater.from(this).inflate(R.layout.main_tab, mTabHost.getTabWidget(), false);
         indicator.setText(label);
@@ -85,6 +125,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         if (mTabs.size() == 1) {
             onTabChanged(tag);
         }
+        return indicator;
     }
 
     @Override

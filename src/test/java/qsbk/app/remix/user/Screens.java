@@ -24,16 +24,16 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.ui.MainActivity;
 
 /** Starting and tapping through the screens as a user would. */
-class Screens {
+public class Screens {
 
     /** MainActivity on its "me" tab. */
-    static MainActivity meTab() {
+    public static MainActivity meTab() {
         return start(MainActivity.class, new Intent().putExtra("tab", "me"));
     }
 
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent.setClassName("qsbk.app.remix", screen.getName())).setup();
         CONTROLLERS.put(controller.get(), controller);
         idle();
@@ -41,13 +41,13 @@ class Screens {
     }
 
     /** Back on this screen after another one closed. */
-    static void resume(Activity activity) {
+    public static void resume(Activity activity) {
         CONTROLLERS.get(activity).pause().resume();
         idle();
     }
 
     /** The screen the activity started last, started as Android would. */
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -55,53 +55,53 @@ class Screens {
     }
 
     /** A tap, after the half second the app's double-tap guard asks between taps. */
-    static void tap(View view) {
+    public static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertNotNull(view);
         view.performClick();
         idle();
     }
 
-    static void tap(Activity activity, int id) {
+    public static void tap(Activity activity, int id) {
         tap(activity.findViewById(id));
     }
 
     /** A tap on the tab with this label. */
-    static void tapTab(MainActivity main, String label) {
+    public static void tapTab(MainActivity main, String label) {
         ArrayList<View> found = new ArrayList<>();
         main.findViewById(android.R.id.tabhost).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         tap(found.get(0));
     }
 
     /** A view of the popup window shown last. */
-    static View popup(int id) {
+    public static View popup(int id) {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
     }
 
     /** The message of the dialog shown last, after a tap on its positive action. */
-    static String confirm() {
+    public static String confirm() {
         String message = text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive));
         return message;
     }
 
     /** A screen opened for a result closes: its result reaches the screen below, shown again. */
-    static void back(Activity closed, Activity below) {
+    public static void back(Activity closed, Activity below) {
         CONTROLLERS.get(below).pause();
         shadowOf(below).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
         CONTROLLERS.get(below).resume();
         idle();
     }
 
-    static String text(View view) {
+    public static String text(View view) {
         return ((TextView) view).getText().toString();
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return text(activity.findViewById(id));
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

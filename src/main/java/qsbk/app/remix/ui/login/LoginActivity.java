@@ -16,6 +16,7 @@ import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.f;
+import qsbk.app.remix.receiver.PushHelper;
 import qsbk.app.remix.ui.user.SavingCallback;
 
 /**
@@ -65,6 +66,8 @@ public class LoginActivity extends BaseActivity {
                 f.getInstance().setToken(response.getSimpleDataStr("token"));
                 f.getInstance().setUser(response.getResponse("user", new TypeToken<User>() {
                 }));
+                // the device's push token now also carries this user's messages
+                PushHelper.toBindPush(true);
                 setResult(Activity.RESULT_OK);
                 finish();
             }

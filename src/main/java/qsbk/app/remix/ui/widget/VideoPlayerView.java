@@ -15,6 +15,10 @@ import android.widget.FrameLayout;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import qsbk.app.core.d.i;
 import qsbk.app.remix.a.r;
 import qsbk.app.remix.model.Video;
@@ -29,6 +33,9 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
 
     private static final String TAG = VideoPlayerView.class.getSimpleName();
     private static final long PROGRESS_INTERVAL = 200;
+
+    /** Every player view alive, to tell whether any of them plays. */
+    private static final Set<VideoPlayerView> ALL = Collections.newSetFromMap(new WeakHashMap<VideoPlayerView, Boolean>());
 
     /** True when it took the tap. */
     public interface OnSingleClickListener {
@@ -85,6 +92,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
 
     public VideoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        ALL.add(this);
         mTextureView = new TextureView(context);
         mTextureView.setSurfaceTextureListener(this);
         addView(mTextureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -178,6 +186,15 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
 
     public boolean hasSetVideoPath() {
         return mPath != null;
+    }
+
+    public static boolean isAnyPlaying() {
+        for (VideoPlayerView view : ALL) {
+            if (view.isVideoPlaying()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isVideoPlaying() {

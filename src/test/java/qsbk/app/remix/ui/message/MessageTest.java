@@ -1,0 +1,119 @@
+package qsbk.app.remix.ui.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static qsbk.app.remix.user.Screens.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import qsbk.app.core.model.User;
+import qsbk.app.core.web.ui.WebActivity;
+import qsbk.app.remix.AppController;
+import qsbk.app.remix.R;
+import qsbk.app.remix.TestServer;
+import qsbk.app.remix.model.Video;
+import qsbk.app.remix.ui.MainActivity;
+import qsbk.app.remix.ui.feed.FeedActivity;
+import qsbk.app.remix.ui.user.UserPageActivity;
+
+/** The message tab and its drawer, as the logged-in user 小鹿 (id 1) sees the seeded messages. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+
+    @Rule
+    public TestServer server = new TestServer();
+
+    static MainActivity messageTab() {
+        return start(MainActivity.class, new Intent().putExtra("tab", "message"));
+    }
+
+    static RecyclerView list(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
+        TestServer.await(() -> list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    /** The row at position, scrolled into sight. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        TestServer.await(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String cell(RecyclerView list, int position, int id) {
+        return text(row(list, position).findViewById(id));
+    }
+
+    /** What a tap on the row opened (null: nothing). */
+    static Intent open(Activity activity, RecyclerView list, int position) {
+        tap(row(list, position));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static long article(Intent intent) {
+        assertEquals(FeedActivity.class.getName(), intent.getComponent().getClassName());
+        return ((Video) intent.getSerializableExtra("article")).id;
+    }
+
+    @Test
+    public void theTabListsMessagesByKindAndOpensEachAsTheCodeRoutesIt() {
+        MainActivity main = messageTab();
+        assertEquals("登录后查看消息", text(main, R.id.tv_empty));
+
+        server.loginAs(1);
+        resume(main);
+        RecyclerView list = list(main);
+        assertEquals(13, list.getAdapter().getItemCount());
+        assertEquals("阿杰", cell(list, 0, R.id.tv_name));
+        assertEquals("跳得真好！", cell(list, 0, R.id.tv_message_type));
+        assertEquals("糖糖 等", cell(list, 1, R.id.tv_name));
+        assertEquals("赞了你的作品", cell(list, 1, R.id.tv_message_type));
+        assertEquals("2", cell(list, 1, R.id.tv_count));
+        assertEquals("老王 等", cell(list, 2, R.id.tv_name));
+        assertEquals(View.GONE, row(list, 4).findViewById(R.id.tv_count).getVisibility());
+        assertEquals("官方通知", cell(list, 6, R.id.tv_name));
+        // the comment is read now; three likes and follows are not
+        assertEquals("消息 3", badge(main));
+
+        Intent comment = open(main, list, 0);
+        assertEquals(104, article(comment));
+        assertEquals("comment", ((Video) comment.getSerializableExtra("article")).localDispatch);
+        assertEquals(109, article(open(main, list, 3)));
+        assertEquals(109, article(open(main, list, 5)));
+        assertTrue(open(main, list, 6).getStringExtra("link").endsWith("/web/page/live_rules"));
+        Intent web = open(main, list, 7);
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("夏日音乐节", web.getStringExtra("title"));
+        assertTrue(web.getStringExtra("link").endsWith("/web/page/1"));
+        assertEquals(103, article(open(main, list, 8)));
+        assertTrue(open(main, list, 9).getStringExtra("link").endsWith("/web/feedback"));
+        // the live room (issue 5) and the pay screen (issue 11) are not yet in: r's placeholders
+        assertNull(open(main, list, 10));
+        assertNull(open(main, list, 11));
+        assertNull(open(main, list, 12));
+
+        tap(row(list, 0).findViewById(R.id.iv_image));
+        Intent user = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserPageActivity.class.getName(), user.getComponent().getClassName());
+        assertEquals(2, ((User) user.getSerializableExtra("user")).id);
+    }
+
+    /** The message tab's label. */
+    static String badge(MainActivity main) {
+        ArrayList<View> found = new ArrayList<>();
+        main.findViewById(android.R.id.tabhost).findViewsWithText(found, "消息", View.FIND_VIEWS_WITH_TEXT);
+        return text(found.get(0));
+    }
+}
