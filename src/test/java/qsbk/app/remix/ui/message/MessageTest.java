@@ -110,6 +110,45 @@ public class MessageTest {
         assertEquals(2, ((User) user.getSerializableExtra("user")).id);
     }
 
+    @Test
+    public void aKindWithSeveralOpensTheDrawerWhereItsUnreadClearAndFollowsAreFollowedBack() {
+        server.loginAs(1);
+        MainActivity main = messageTab();
+        RecyclerView list = list(main);
+        Intent likes = open(main, list, 1);
+        assertEquals("like", likes.getStringExtra("from"));
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.tv_count).getVisibility());
+        MessageDrawerActivity drawer = start(MessageDrawerActivity.class, likes);
+        RecyclerView rows = list(drawer);
+        assertEquals("收到的赞", text(drawer, R.id.tv_title));
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("糖糖", cell(rows, 0, R.id.tv_name));
+        assertEquals(109, article(open(drawer, rows, 0)));
+        assertEquals(104, article(open(drawer, rows, 1)));
+
+        // back on the tab the likes are read: one follow is left unread
+        resume(main);
+        TestServer.await(() -> "消息 1".equals(badge(main)) && main.findViewById(R.id.recyclerview) != null
+                && ((RecyclerView) main.findViewById(R.id.recyclerview)).getAdapter().getItemCount() == 13);
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.tv_count).getVisibility());
+        assertEquals("1", cell(list, 2, R.id.tv_count));
+
+        // 老王 follows me and I don't follow him yet; I follow 糖糖 already
+        drawer = start(MessageDrawerActivity.class, open(main, list, 2));
+        rows = list(drawer);
+        assertEquals("关注了你", cell(rows, 0, R.id.tv_message_type));
+        assertEquals(View.VISIBLE, row(rows, 1).findViewById(R.id.tv_followed).getVisibility());
+        tap(row(rows, 0).findViewById(R.id.iv_follow));
+        TestServer.await(() -> server.server.store.isFollowing(1, 4) && AppController.getInstance().getFollowCache().containsKey(4L));
+        assertEquals(View.GONE, row(rows, 0).findViewById(R.id.iv_follow).getVisibility());
+        assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.tv_followed).getVisibility());
+        assertTrue(AppController.getInstance().getFollowCache().get(4L));
+        Intent page = open(drawer, rows, 1);
+        assertEquals(UserPageActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(3, ((User) page.getSerializableExtra("user")).id);
+        TestServer.await(() -> "消息".equals(badge(main)));
+    }
+
     /** The message tab's label. */
     static String badge(MainActivity main) {
         ArrayList<View> found = new ArrayList<>();
