@@ -10,7 +10,8 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.a.r;
 
 /**
- * Tells a user who was logged out the "message" it is given and offers to log in.
+ * Tells a user who was logged out the "message" it is given and offers to log in (subclasses say
+ * and offer otherwise).
  */
 public class DialogToLoginActivity extends Activity {
 
@@ -19,11 +20,11 @@ public class DialogToLoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mDialog = new b(this, R.style.SimpleDialog).title(getIntent().getStringExtra("message"))
-                .positiveAction(getString(R.string.login_now)).positiveActionClickListener(new View.OnClickListener() {
+        mDialog = new b(this, R.style.SimpleDialog).title(getMessage())
+                .positiveAction(getString(getAction())).positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        r.toLogin(DialogToLoginActivity.this);
+                        onAction();
                         finish();
                     }
                 })
@@ -40,6 +41,19 @@ public class DialogToLoginActivity extends Activity {
             }
         });
         mDialog.show();
+    }
+
+    protected String getMessage() {
+        return getIntent().getStringExtra("message");
+    }
+
+    /** The positive action's label, and what it does. */
+    protected int getAction() {
+        return R.string.login_now;
+    }
+
+    protected void onAction() {
+        r.toLogin(this);
     }
 
     @Override

@@ -143,7 +143,7 @@ public class MessageFragment extends BaseFragment {
 
             @Override
             protected int onPage(qsbk.app.core.b.a.a result) {
-                if (this != mLoader) {
+                if (this != mLoader || !isAdded()) {
                     return 0;
                 }
                 List<Message> messages = result.getListResponse("messages", new TypeToken<List<Message>>() {
