@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -22,7 +21,6 @@ import java.util.Map;
 import qsbk.app.core.d.n;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
-import qsbk.app.remix.receiver.NetworkStateReceiver;
 import qsbk.app.remix.ui.feed.HotFragment;
 import qsbk.app.remix.ui.message.MessageFragment;
 import qsbk.app.remix.ui.user.PersonalPageFragment;
@@ -53,8 +51,6 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             showUnread(intent.getIntExtra("unread", 0));
         }
     };
-    /** From Android 7 on, only a registered receiver hears that the network changed. */
-    private final NetworkStateReceiver mNetworkReceiver = new NetworkStateReceiver();
 
     @Override
     protected int getLayoutId() {
@@ -77,13 +73,11 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         addTab("me", R.string.tab_me, PersonalPageFragment.class);
         showUnread(n.instance().getInt("message_unread", 0));
         registerReceiver(mUnreadReceiver, new IntentFilter("action_message_unread"));
-        registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(mUnreadReceiver);
-        unregisterReceiver(mNetworkReceiver);
         super.onDestroy();
     }
 

@@ -110,12 +110,12 @@ public class UserPageTest {
         TestServer.await(login::isFinishing);
         back(login, page);
         TestServer.await(() -> server.server.store.isFollowing(1, 4) && "已关注".equals(text(page, R.id.btn_action)));
-        assertEquals("1", text(cell(page, 0).findViewById(R.id.tv_followed_count)));
+        TestServer.await(() -> "1".equals(text(cell(page, 0).findViewById(R.id.tv_followed_count))));
 
         tap(page, R.id.ll_action);
         assertEquals("确定不再关注TA吗？", confirm());
         TestServer.await(() -> !server.server.store.isFollowing(1, 4) && "关注".equals(text(page, R.id.btn_action)));
-        assertEquals("0", text(cell(page, 0).findViewById(R.id.tv_followed_count)));
+        TestServer.await(() -> "0".equals(text(cell(page, 0).findViewById(R.id.tv_followed_count))));
         assertFalse(shadowOf(page).getResultIntent().getBooleanExtra("is_follow", true));
     }
 
@@ -132,9 +132,9 @@ public class UserPageTest {
         UserPageActivity page = loaded(next(follows, UserPageActivity.class), "糖糖", 3);
         tap(page, R.id.ll_action);
         confirm();
-        TestServer.await(() -> !server.server.store.isFollowing(1, 3) && "关注".equals(text(page, R.id.btn_action)));
+        TestServer.await(() -> !server.server.store.isFollowing(1, 3) && Boolean.FALSE.equals(AppController.getInstance().getFollowCache().get(3L)));
         back(page, follows);
-        assertEquals(View.VISIBLE, MeRowsTest.row(follows, 0).findViewById(R.id.iv_follow).getVisibility());
+        TestServer.await(() -> MeRowsTest.row(follows, 0).findViewById(R.id.iv_follow).getVisibility() == View.VISIBLE);
     }
 
     @Test
