@@ -253,7 +253,7 @@ public class Api {
         server.route("GET", "/v1/live/get", req -> {
             JsonObject u = byOrigin(s, req.longParam("creator_source", 0), req.longParam("creator_id", 0));
             JsonObject live = s.lives.get(Store.id(u));
-            JsonObject o = live != null && live.get("status").getAsInt() == 1 ? s.liveJson(live, req.viewer, req.base) : new JsonObject();
+            JsonObject o = live != null ? s.liveJson(live, req.viewer, req.base) : new JsonObject();
             o.addProperty("status", live != null ? live.get("status").getAsInt() : 0);
             return o;
         });

@@ -113,6 +113,7 @@ public class Server {
         UserApi.register(this);
         MusicApi.register(this);
         FeedApi.register(this);
+        LiveApi.register(this);
     }
 
     public void route(String method, String pattern, Handler handler) {

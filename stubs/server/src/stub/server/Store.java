@@ -229,6 +229,13 @@ public class Store {
         o.addProperty("location", l.get("loc").getAsString());
         o.addProperty("loc", l.get("loc").getAsString());
         o.addProperty("visitors_count", l.get("visitors_count").getAsInt());
+        o.addProperty("video_url", base + "/live/" + l.get("stream_id").getAsString() + ".mp4");
+        JsonObject share = new JsonObject();
+        share.addProperty("caption", l.get("content").getAsString());
+        share.addProperty("url", base + "/share/live/" + l.get("stream_id").getAsString());
+        share.addProperty("wb_info", author.get("name").getAsString());
+        share.addProperty("title", author.get("name").getAsString());
+        o.add("share", share);
         return o;
     }
 }

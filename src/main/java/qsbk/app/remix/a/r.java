@@ -29,6 +29,8 @@ import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.web.ui.WebActivity;
+import qsbk.app.live.ui.LivePullActivity;
+import qsbk.app.live.ui.LivePushActivity;
 import qsbk.app.live.ui.LiveUserLevelActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
@@ -220,7 +222,20 @@ public class r {
     public static void toGiftRankActivity(Context context, User user, boolean isAnchor, long couponReceive) {
     }
 
+    /**
+     * The live room of the video's author; it answers with "liveStreamId", "liveStatus" (0: the
+     * stream has ended) and "isFollowLiveUser".
+     */
     public static void toViewLive(Context context, Video video, int requestCode) {
+        Intent intent = new Intent(context, LivePullActivity.class);
+        intent.putExtra("liveUserId", String.valueOf(video.author.origin_id));
+        intent.putExtra("liveUserSource", video.author.origin);
+        start(context, intent, requestCode);
+    }
+
+    /** The start-live screen. */
+    public static void toStartLive(Activity activity) {
+        activity.startActivity(new Intent(activity, LivePushActivity.class));
     }
 
     /** One video in FeedActivity. */
@@ -256,7 +271,12 @@ public class r {
         toShareVideo(activity, video, from, -1);
     }
 
+    /** The live room of the user channelId of source (a number), as a web page asks for it. */
     public static void toViewLive(Activity activity, String channelId, String source, long lastLiveNowId) {
+        Intent intent = new Intent(activity, LivePullActivity.class);
+        intent.putExtra("liveUserId", channelId);
+        intent.putExtra("liveUserSource", source.matches("\\d+") ? Long.parseLong(source) : 0);
+        activity.startActivity(intent);
     }
 
     public static void loadVideoImage(SimpleDraweeView view, String url) {
@@ -273,8 +293,23 @@ public class r {
     }
 
     public static void loadVideoImage(SimpleDraweeView view, Video video, int width, int height) {
+        loadVideoImage(view, video, width, height, false);
+    }
+
+    /** The cover; roundTop rounds the top corners (a card's). */
+    public static void loadVideoImage(SimpleDraweeView view, Video video, boolean roundTop) {
+        view.setHierarchy(hierarchy(roundTop));
+        view.setImageURI(video.getThumbUrl() != null ? Uri.parse(video.getThumbUrl()) : null);
+    }
+
+    private static GenericDraweeHierarchy hierarchy(boolean roundTop) {
+        return (roundTop ? AppController.getInstance().getGenericDraweeHierarchyTopRoundingBuilder()
+                : AppController.getInstance().getGenericDraweeHierarchyBuilder()).build();
+    }
+
+    public static void loadVideoImage(SimpleDraweeView view, Video video, int width, int height, boolean roundTop) {
         String url = getVideoThumbnail(video.getThumbUrl(), width, height);
-        view.setHierarchy(AppController.getInstance().getGenericDraweeHierarchyBuilder().build());
+        view.setHierarchy(hierarchy(roundTop));
         view.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(url == null ? null : ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                         .setResizeOptions(new ResizeOptions(width, height)).build())
@@ -327,9 +362,9 @@ public class r {
                 .build());
     }
 
-    /** The live room's screen (the live issue's). */
+    /** The live room's screen. */
     public static Class<?> getLivePullClass() {
-        return null;
+        return LivePullActivity.class;
     }
 
     /** The drafts screen is the one on top. */

@@ -12,6 +12,9 @@ import qsbk.app.core.model.User;
  */
 public class Video extends CommonVideo {
 
+    /** Ids of the list entries that are no video: the title rows of a grid, and a blank cell. */
+    public static final long ID_TAB_LIVE = -1, ID_TAB_VIDEO = -2, ID_EMPTY_ARTICLE = -3;
+
     public User author;
     public Music song_data;
     public String video_url;
@@ -23,6 +26,7 @@ public class Video extends CommonVideo {
     public String location;
     public String loc;
     public String localDispatch;
+    public int visitors_count;
 
     // draft data of a video not yet published
     public Draft draft;
@@ -64,6 +68,16 @@ public class Video extends CommonVideo {
 
     public int getVoteCount() {
         return vote_count;
+    }
+
+    /** Viewers of a live stream. */
+    public int getVisitorsCount() {
+        return visitors_count;
+    }
+
+    /** A video the editors recommend (recommend_flag set). */
+    public boolean isRecommendVideo() {
+        return recommend_flag != 0;
     }
 
     /** The "no video" entry (id 0), such as a list's place for one more. */

@@ -15,7 +15,9 @@ import java.util.Map;
 
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
+import qsbk.app.remix.ui.feed.DiscoverFragment;
 import qsbk.app.remix.ui.feed.HotFragment;
+import qsbk.app.remix.ui.live.LiveListFragment;
 import qsbk.app.remix.ui.user.PersonalPageFragment;
 
 /**
@@ -53,6 +55,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             }
         });
         addTab("hot", R.string.main_tab_hot, HotFragment.class);
+        addTab("discover", R.string.main_tab_discover, DiscoverFragment.class);
+        addTab("live", R.string.main_tab_live, LiveListFragment.class);
         addTab("me", R.string.tab_me, PersonalPageFragment.class);
     }
 
@@ -92,8 +96,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         for (Fragment shown : fm.getFragments()) {
-            if (shown.getId() == R.id.realtabcontent && !tag.equals(shown.getTag())) {
+            if (shown.getId() == R.id.realtabcontent && !tag.equals(shown.getTag()) && !shown.isHidden()) {
                 ft.hide(shown);
+                shown.setUserVisibleHint(false);
             }
         }
         Fragment fragment = fm.findFragmentByTag(tag);
@@ -103,6 +108,10 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             ft.show(fragment);
         }
         ft.commitNowAllowingStateLoss();
+        // the tab shown again hears it (a new one is seen from its start)
+        if (fragment != null && fragment.getView() != null) {
+            fragment.setUserVisibleHint(true);
+        }
     }
 
     /** Screens that a tab's pages start (r.to*) answer here; the tab shown hears the answer. */

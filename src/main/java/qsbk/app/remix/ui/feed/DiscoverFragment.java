@@ -34,7 +34,7 @@ import qsbk.app.remix.ui.MainActivity;
 public class DiscoverFragment extends BaseDiscoverFragment implements b {
     private static final String TAG = DiscoverFragment.class.getSimpleName();
 
-    qsbk.app.remix.ui.a.d mDiscoverAdapter;
+    qsbk.app.remix.ui.a.RecommendAdapter mDiscoverAdapter;
 
     protected ArrayList<Video> mFeeds = new ArrayList<>();
     private int mIndex = 1;
@@ -56,7 +56,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
         // NON_LOCATION marks "no fix yet". onLoad starts locating while the latitude holds it, and
         // both requests then leave out lat/lon.
         mLocation.latitude = mLocation.longitude = NON_LOCATION;
-        mDiscoverAdapter = new qsbk.app.remix.ui.a.d(getContext(), mItems, mFeeds, mLocation);
+        mDiscoverAdapter = new qsbk.app.remix.ui.a.RecommendAdapter(getContext(), mItems, mFeeds, mLocation);
         mDiscoverAdapter.setSwipeRefreshLayoutBoth(mSwipeRefreshLayout);
         mRecyclerView.setAdapter(mDiscoverAdapter);
 

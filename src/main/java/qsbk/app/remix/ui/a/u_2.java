@@ -30,7 +30,7 @@ import qsbk.app.remix.ui.feed.RecommendDetailActivity;
  * trailing cell is a 3x3 collage; with one to eight it is a fixed image. Both kinds open
  * AllVideoActivity.
  */
-public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class u_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<Video> mVideos;
 
@@ -44,7 +44,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private qsbk.app.core.a.d mLocation;
 
-    public RecommendAdapter(Context context, List<Video> videos, qsbk.app.core.a.d location) {
+    public u_2(Context context, List<Video> videos, qsbk.app.core.a.d location) {
         this.mContext = context;
         this.mVideos = videos;
         this.mLocation = location;

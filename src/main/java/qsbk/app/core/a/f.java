@@ -1,0 +1,53 @@
+package qsbk.app.core.a;
+
+import android.content.Context;
+import android.location.LocationManager;
+
+import com.google.gson.Gson;
+
+import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.n;
+
+/**
+ * Location helpers: whether the device's location is on, the manager that finds it, and the place
+ * kept from an earlier fix.
+ */
+public class f {
+
+    private static final String KEY = "last_location";
+    private static f sInstance;
+    private c mManager;
+
+    public static synchronized f instance() {
+        if (sInstance == null) {
+            sInstance = new f();
+        }
+        return sInstance;
+    }
+
+    public boolean isLocationServiceEnabled(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+
+    public c getLastLocationManager() {
+        if (mManager == null) {
+            mManager = new c(a_2.getInstance().getAppContext());
+        }
+        return mManager;
+    }
+
+    public static void saveLastLocationToLocal(d location) {
+        n.instance().putString(KEY, new Gson().toJson(location));
+        n.instance().putLong(KEY + "_time", System.currentTimeMillis());
+    }
+
+    /** The place saved last, or null; recentOnly leaves out one saved more than a day ago. */
+    public static d getLastSavedLocation(boolean recentOnly) {
+        String saved = n.instance().getString(KEY, null);
+        if (saved == null || (recentOnly && System.currentTimeMillis() - n.instance().getLong(KEY + "_time", 0) > 86400000L)) {
+            return null;
+        }
+        return new Gson().fromJson(saved, d.class);
+    }
+}
