@@ -15,6 +15,7 @@ public class TestAppController extends AppController {
             "qsbk.app.core.d.n", "qsbk.app.core.b.b_2", "qsbk.app.remix.a.f",
             "qsbk.app.core.web.a_2", "qsbk.app.live.ui.b.a",
             "qsbk.app.remix.net.upload.UploadListenerHelper", "qsbk.app.remix.a.MusicPlayer#mInstance",
+            "qsbk.app.core.a.e", "qsbk.app.core.a.f",
     };
 
     @Override

@@ -10,10 +10,11 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 /**
- * Refresh by a pull from either end: once its child can't scroll further that way, dragging moves
- * the child and shows a spinner at that end; let go past the trigger distance, the spinner stays
- * and the listener is told which end was pulled (getDirection() tells it after). setRefreshing(true)
- * from code is a refresh from the top; setRefreshing(false) puts the child back.
+ * Refresh by a pull from either end (or from one only, see SwipeRefreshLayoutBottom): once its
+ * child can't scroll further that way, dragging moves the child and shows a spinner at that end;
+ * let go past the trigger distance, the spinner stays and the listener is told which end was
+ * pulled (getDirection() tells it after). setRefreshing(true) from code is a refresh from the top
+ * (from the one end); setRefreshing(false) puts the child back.
  */
 public class SwipeRefreshLayoutBoth extends FrameLayout {
 
@@ -28,7 +29,9 @@ public class SwipeRefreshLayoutBoth extends FrameLayout {
     private final int mTouchSlop;
     private final ProgressBar mProgress;
     private final int mProgressSize;
-    private final int mDistanceToTrigger;
+    private int mDistanceToTrigger;
+    /** The one end that pulls, or null for both. */
+    private final SwipeRefreshLayoutDirection mOnly;
     private a mListener;
     private boolean mRefreshing;
     private SwipeRefreshLayoutDirection mDirection = SwipeRefreshLayoutDirection.TOP;
@@ -38,7 +41,15 @@ public class SwipeRefreshLayoutBoth extends FrameLayout {
     private float mOffset;
 
     public SwipeRefreshLayoutBoth(Context context, AttributeSet attrs) {
+        this(context, attrs, null);
+    }
+
+    protected SwipeRefreshLayoutBoth(Context context, AttributeSet attrs, SwipeRefreshLayoutDirection only) {
         super(context, attrs);
+        mOnly = only;
+        if (only != null) {
+            mDirection = only;
+        }
         float density = getResources().getDisplayMetrics().density;
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mDistanceToTrigger = (int) (64 * density);
@@ -50,7 +61,9 @@ public class SwipeRefreshLayoutBoth extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        addView(mProgress, new LayoutParams(mProgressSize, mProgressSize));
+        LayoutParams lp = new LayoutParams(mProgressSize, mProgressSize);
+        lp.topMargin = lp.bottomMargin = mProgressSize / 4;
+        addView(mProgress, lp);
     }
 
     private View getTarget() {
@@ -59,6 +72,10 @@ public class SwipeRefreshLayoutBoth extends FrameLayout {
 
     public void setOnRefreshListener(a listener) {
         mListener = listener;
+    }
+
+    public void setDistanceToTriggerSync(int distance) {
+        mDistanceToTrigger = distance;
     }
 
     public boolean isRefreshing() {
@@ -71,30 +88,42 @@ public class SwipeRefreshLayoutBoth extends FrameLayout {
 
     public void setRefreshing(boolean refreshing) {
         if (refreshing && !mRefreshing && mDragging == null) {
-            mDirection = SwipeRefreshLayoutDirection.TOP;
+            mDirection = mOnly != null ? mOnly : SwipeRefreshLayoutDirection.TOP;
         }
         mRefreshing = refreshing;
         mDragging = null;
         mOffset = 0;
         mProgress.setAlpha(1f);
-        place(refreshing ? mProgressSize * 1.5f : 0, refreshing);
+        place(refreshing ? mProgressSize * 1.5f : 0, refreshing, true);
     }
 
-    /** The child moved by offset away from the end pulled, the spinner at that end. */
-    private void place(float offset, boolean spinner) {
+    /** The child moved by offset away from the end pulled (slid there), the spinner at that end. */
+    private void place(float offset, boolean spinner, boolean slide) {
         LayoutParams lp = (LayoutParams) mProgress.getLayoutParams();
         boolean top = mDirection == SwipeRefreshLayoutDirection.TOP;
-        lp.gravity = (top ? Gravity.TOP : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL;
-        lp.topMargin = lp.bottomMargin = mProgressSize / 4;
-        mProgress.setLayoutParams(lp);
+        int gravity = (top ? Gravity.TOP : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL;
+        if (spinner && lp.gravity != gravity) {
+            lp.gravity = gravity;
+            mProgress.setLayoutParams(lp);
+        }
         mProgress.setVisibility(spinner ? VISIBLE : GONE);
         if (getTarget() != null && getTarget() != mProgress) {
-            getTarget().setTranslationY(top ? offset : -offset);
+            getTarget().animate().cancel();
+            if (slide) {
+                getTarget().animate().translationY(top ? offset : -offset).setDuration(200).start();
+            } else {
+                getTarget().setTranslationY(top ? offset : -offset);
+            }
         }
     }
 
+    @Override
+    public boolean canScrollVertically(int direction) {
+        return getTarget() != null && getTarget().canScrollVertically(direction);
+    }
+
     private boolean canPull(SwipeRefreshLayoutDirection direction) {
-        return isEnabled() && !mRefreshing && getTarget() != null
+        return (mOnly == null || mOnly == direction) && isEnabled() && !mRefreshing && getTarget() != null
                 && !getTarget().canScrollVertically(direction == SwipeRefreshLayoutDirection.TOP ? -1 : 1);
     }
 
@@ -123,7 +152,7 @@ public class SwipeRefreshLayoutBoth extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (mDragging == null && !onInterceptTouchEvent(ev)) {
-            return isEnabled() && !mRefreshing;
+            return canPull(SwipeRefreshLayoutDirection.TOP) || canPull(SwipeRefreshLayoutDirection.BOTTOM);
         }
         mDirection = mDragging;
         switch (ev.getActionMasked()) {
@@ -131,7 +160,7 @@ public class SwipeRefreshLayoutBoth extends FrameLayout {
                 // Half the finger's way, at most one and a half times the trigger distance.
                 float pulled = mDirection == SwipeRefreshLayoutDirection.TOP ? ev.getY() - mDownY : mDownY - ev.getY();
                 mOffset = Math.min(Math.max(0, pulled) / 2, mDistanceToTrigger * 1.5f);
-                place(mOffset, true);
+                place(mOffset, true, false);
                 mProgress.setAlpha(Math.min(1f, mOffset / mDistanceToTrigger));
                 return true;
             case MotionEvent.ACTION_UP:

@@ -2,6 +2,10 @@ package qsbk.app.remix.ui.feed;
 
 import android.support.v4.app.FragmentManager;
 
+import java.util.List;
+
+import qsbk.app.remix.AppController;
+import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.a.a;
 
 /**
@@ -12,5 +16,20 @@ public abstract class BaseArticleFragment extends BaseVideoFragment {
     @Override
     protected a createAdapter(FragmentManager fm) {
         return new a(fm, mItems);
+    }
+
+    /**
+     * Starts from the list the screen before left in AppController's temp cache, at mPosition;
+     * without one, from the server.
+     */
+    protected void loadCachedFeeds() {
+        List<Video> cached = AppController.getInstance().getTempCachedFeeds();
+        if (cached == null) {
+            forceRefresh();
+            return;
+        }
+        mItems.addAll(cached);
+        notifyDataSetChanged();
+        mViewPager.setCurrentItem(mPosition, false);
     }
 }

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
 
@@ -42,14 +41,7 @@ public class RecommendDetailActivity extends BaseVideoDetailActivity {
 
         @Override
         protected void loadData() {
-            List<Video> cached = AppController.getInstance().getTempCachedFeeds();
-            if (cached == null) {
-                forceRefresh();
-                return;
-            }
-            mItems.addAll(cached);
-            notifyDataSetChanged();
-            mViewPager.setCurrentItem(mPosition, false);
+            loadCachedFeeds();
         }
 
         @Override

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import qsbk.app.core.b.d;
-import qsbk.app.remix.AppController;
 import qsbk.app.remix.model.Video;
 
 /**
@@ -43,14 +42,7 @@ public class UserVideoFragment extends BaseArticleFragment {
 
     @Override
     protected void loadData() {
-        List<Video> cached = AppController.getInstance().getTempCachedFeeds();
-        if (cached == null) {
-            forceRefresh();
-            return;
-        }
-        mItems.addAll(cached);
-        notifyDataSetChanged();
-        mViewPager.setCurrentItem(mPosition, false);
+        loadCachedFeeds();
     }
 
     @Override
