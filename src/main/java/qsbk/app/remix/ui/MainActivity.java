@@ -98,7 +98,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         for (Fragment shown : fm.getFragments()) {
             if (shown.getId() == R.id.realtabcontent && !tag.equals(shown.getTag()) && !shown.isHidden()) {
                 ft.hide(shown);
-                shown.setUserVisibleHint(false);
+                if (shown.getView() != null) {
+                    shown.setUserVisibleHint(false);
+                }
             }
         }
         Fragment fragment = fm.findFragmentByTag(tag);
@@ -108,7 +110,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             ft.show(fragment);
         }
         ft.commitNowAllowingStateLoss();
-        // the tab shown again hears it (a new one is seen from its start)
+        // a tab seen before hears whether it is seen (a new one is seen from its start)
         if (fragment != null && fragment.getView() != null) {
             fragment.setUserVisibleHint(true);
         }
