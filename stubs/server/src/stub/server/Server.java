@@ -114,6 +114,7 @@ public class Server {
         MusicApi.register(this);
         FeedApi.register(this);
         MessageApi.register(this);
+        LiveApi.register(this);
     }
 
     public void route(String method, String pattern, Handler handler) {

@@ -110,7 +110,7 @@ public class NetworkTest {
         Calls detail = get(String.format(d.VIDEO_DETAIL, 101), null);
         assertEquals(36, detail.response.getResponse("feed", new TypeToken<Video>() {}).vote_count);
 
-        post(d.USER_FOLLOW_NEW, Map.of("f_source", "1", "f_uid", "1005"));
+        post(d.USER_FOLLOW_NEW, Map.of("f_source", "2", "f_uid", "1005"));
         List<User> follows = get(String.format(d.USER_FOLLOW_LIST, 1), Map.of("page", "1", "count", "20"))
                 .response.getListResponse("data", new TypeToken<List<User>>() {});
         assertEquals("猫小姐", follows.get(0).name);

@@ -16,6 +16,7 @@ public class TestAppController extends AppController {
             "qsbk.app.core.web.a_2", "qsbk.app.live.ui.b.a",
             "qsbk.app.remix.net.upload.UploadListenerHelper", "qsbk.app.remix.a.MusicPlayer#mInstance",
             "com.ixintui.pushsdk.PushSdkApi",
+            "qsbk.app.core.a.e", "qsbk.app.core.a.f",
     };
 
     @Override

@@ -21,7 +21,9 @@ import java.util.Map;
 import qsbk.app.core.d.n;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
+import qsbk.app.remix.ui.feed.DiscoverFragment;
 import qsbk.app.remix.ui.feed.HotFragment;
+import qsbk.app.remix.ui.live.LiveListFragment;
 import qsbk.app.remix.ui.message.MessageFragment;
 import qsbk.app.remix.ui.user.PersonalPageFragment;
 
@@ -69,6 +71,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             }
         });
         addTab("hot", R.string.main_tab_hot, HotFragment.class);
+        addTab("discover", R.string.main_tab_discover, DiscoverFragment.class);
+        addTab("live", R.string.main_tab_live, LiveListFragment.class);
         mMessageTab = addTab("message", R.string.main_tab_message, MessageFragment.class);
         addTab("me", R.string.tab_me, PersonalPageFragment.class);
         showUnread(n.instance().getInt("message_unread", 0));
@@ -127,8 +131,11 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         for (Fragment shown : fm.getFragments()) {
-            if (shown.getId() == R.id.realtabcontent && !tag.equals(shown.getTag())) {
+            if (shown.getId() == R.id.realtabcontent && !tag.equals(shown.getTag()) && !shown.isHidden()) {
                 ft.hide(shown);
+                if (shown.getView() != null) {
+                    shown.setUserVisibleHint(false);
+                }
             }
         }
         Fragment fragment = fm.findFragmentByTag(tag);
@@ -138,6 +145,10 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             ft.show(fragment);
         }
         ft.commitNowAllowingStateLoss();
+        // a tab seen before hears whether it is seen (a new one is seen from its start)
+        if (fragment != null && fragment.getView() != null) {
+            fragment.setUserVisibleHint(true);
+        }
     }
 
     /** Screens that a tab's pages start (r.to*) answer here; the tab shown hears the answer. */

@@ -94,7 +94,7 @@ public class WebTest {
         Map<String, String> headers = shadowOf(web(open(APP_PAGE, "活动"))).getLastAdditionalHttpHeaders();
         assertEquals(f.getInstance().getToken(), headers.get("qbtoken"));
         assertEquals("1001", headers.get("user_id"));
-        assertEquals("1", headers.get("source"));
+        assertEquals("2", headers.get("source"));
         assertEquals("2", headers.get("app"));
 
         assertNull(shadowOf(web(open(server.server.url() + "/web/page/1", "活动"))).getLastAdditionalHttpHeaders());

@@ -62,7 +62,7 @@ public class UserPageTest {
         JsonObject u = new JsonObject();
         User user = new User();
         user.id = id;
-        user.origin = 1;
+        user.origin = 2;
         user.origin_id = 1000 + id;
         return start(UserPageActivity.class, new Intent().putExtra("user", user));
     }

@@ -99,8 +99,10 @@ public class MessageTest {
         assertTrue(web.getStringExtra("link").endsWith("/web/page/1"));
         assertEquals(103, article(open(main, list, 8)));
         assertTrue(open(main, list, 9).getStringExtra("link").endsWith("/web/feedback"));
-        // the live room (issue 5) and the pay screen (issue 11) are not yet in: r's placeholders
-        assertNull(open(main, list, 10));
+        Intent live = open(main, list, 10);
+        assertEquals(qsbk.app.live.ui.LivePullActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals("1002", live.getStringExtra("liveUserId"));
+        // the pay screen (issue 11) is not yet in: r's placeholder
         assertNull(open(main, list, 11));
         assertNull(open(main, list, 12));
 
