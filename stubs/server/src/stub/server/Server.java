@@ -113,6 +113,8 @@ public class Server {
         UserApi.register(this);
         MusicApi.register(this);
         FeedApi.register(this);
+        PayApi.register(this);
+        LiveAdminApi.register(this);
     }
 
     public void route(String method, String pattern, Handler handler) {

@@ -23,6 +23,7 @@ public class d {
 
     public static final String GET_BALANCE = "/v1/pay/balance";
     public static final String TODAY_INCOME = "/v1/pay/income/today";
+    public static final String WITHDRAW_RECORDS = "/v1/pay/withdraw/records";
 
     public static final String VIDEO_DETAIL = "/v1/video/%d";
     public static final String LIKE = "/v1/video/%d/like";
@@ -44,6 +45,7 @@ public class d {
     public static final String GET_LIVE_LIST = "/v1/live/list";
     public static final String GET_LIVE = "/v1/live/get";
     public static final String LIVE_ADMIN_CANCEL = "/v1/live/admin/cancel";
+    public static final String LIVE_ADMIN_LIST = "/v1/live/admin/list";
     public static final String LIVE_GIFT_RANK = "/v1/live/rank/gift/total";
     public static final String LIVE_GIFT_RANK_WEEK = "/v1/live/rank/gift/week";
     public static final String LIVE_RANK_SEND_TOTAL = "/v1/live/rank/send/total";

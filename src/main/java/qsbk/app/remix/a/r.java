@@ -30,6 +30,8 @@ import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.live.ui.LiveUserLevelActivity;
+import qsbk.app.pay.ui.PayActivity;
+import qsbk.app.pay.ui.WithdrawActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
@@ -215,6 +217,7 @@ public class r {
     }
 
     public static void toWithdraw(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, WithdrawActivity.class), requestCode);
     }
 
     public static void toGiftRankActivity(Context context, User user, boolean isAnchor, long couponReceive) {
@@ -241,6 +244,7 @@ public class r {
     }
 
     public static void toPayActivity(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, PayActivity.class), requestCode);
     }
 
     /** The share screen for this video; from tells where the share started ("web", "live", ...). */
