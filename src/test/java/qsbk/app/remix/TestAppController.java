@@ -19,6 +19,13 @@ public class TestAppController extends AppController {
 
     @Override
     public void onCreate() {
+        reset();
+        SoLoader.setInTestMode();
+        super.onCreate();
+    }
+
+    /** Drops the singletons of the last test. */
+    public static void reset() {
         try {
             for (String name : SINGLETONS) {
                 String[] at = (name + "#sInstance").split("#");
@@ -33,7 +40,5 @@ public class TestAppController extends AppController {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        SoLoader.setInTestMode();
-        super.onCreate();
     }
 }

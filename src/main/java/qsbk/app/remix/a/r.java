@@ -29,6 +29,7 @@ import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.web.ui.WebActivity;
+import qsbk.app.live.ui.GiftRankActivity;
 import qsbk.app.live.ui.LivePullActivity;
 import qsbk.app.live.ui.LivePushActivity;
 import qsbk.app.live.ui.LiveUserLevelActivity;
@@ -223,6 +224,14 @@ public class r {
     }
 
     public static void toGiftRankActivity(Context context, User user, boolean isAnchor, long couponReceive) {
+        Intent intent = new Intent(context, GiftRankActivity.class);
+        intent.putExtra("user", user);
+        intent.putExtra("is_anchor", isAnchor);
+        intent.putExtra("coupon_receive", couponReceive);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     /**

@@ -11,7 +11,7 @@ import org.junit.runner.notification.Failure;
 public class StartApp {
 
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(LaunchApp.class);
+        Result result = JUnitCore.runClasses(args.length > 0 && "live".equals(args[0]) ? LaunchLive.class : LaunchApp.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.toString());
             System.out.println(failure.getTrace());

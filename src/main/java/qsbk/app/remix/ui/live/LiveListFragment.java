@@ -33,6 +33,7 @@ import qsbk.app.core.model.User;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
 import qsbk.app.live.ui.LivePullActivity;
+import qsbk.app.live.ui.LiveRankActivity;
 import qsbk.app.live.widget.DotView;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.AppRouter;
@@ -207,6 +208,14 @@ public class LiveListFragment extends BaseDiscoverFragment {
     @Override
     protected void initView() {
         super.initView();
+        View rank = $(R.id.tv_rank);
+        rank.setVisibility(View.VISIBLE);
+        rank.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), LiveRankActivity.class));
+            }
+        });
         mBannerView = LayoutInflater.from(getActivity()).inflate(R.layout.banner_container, null);
         mCarouselViewPager = (CarouselViewPager)mBannerView.findViewById(R.id.carousel_view_pager);
         mCarouselDotView = (DotView)mBannerView.findViewById(R.id.dot_view);
