@@ -47,6 +47,10 @@ public abstract class b {
         onLoadAnim(gift);
     }
 
+    public void setLiveAnimListener(LiveAnimListener listener) {
+        mLiveMessageListener = listener;
+    }
+
     public void releaseResource() {
     }
 
@@ -59,10 +63,13 @@ public abstract class b {
         }
     }
 
-    /** True, and the next gift comes, when a picture is missing. */
+    /** True, and the next gift comes, when a picture is missing: the room shows this one small. */
     protected boolean termAnimIfBitmapInvalid(x gift, Bitmap... bitmaps) {
         for (Bitmap bitmap : bitmaps) {
             if (bitmap == null || bitmap.isRecycled()) {
+                if (mLiveMessageListener != null) {
+                    mLiveMessageListener.onShowSmallGiftAnim(gift);
+                }
                 postNextAnim();
                 return true;
             }

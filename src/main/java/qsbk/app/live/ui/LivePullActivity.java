@@ -93,6 +93,12 @@ public class LivePullActivity extends LiveBaseActivity implements qsbk.app.live.
             public void onUserPause(boolean isUserPause) {
             }
         });
+        mPlayer.setOnSingleClickListener(new VideoPlayerView.OnSingleClickListener() {
+            @Override
+            public boolean singleClick() {
+                return onRoomTap();
+            }
+        });
         mLoadingBar.show(0);
         qsbk.app.live.ui.b.a.getInstance().addListener(this);
     }
@@ -135,6 +141,7 @@ public class LivePullActivity extends LiveBaseActivity implements qsbk.app.live.
             mName.setText(live.author.name);
         }
         setResult(RESULT_OK, result);
+        onRoomShown(live.id, live.author);
         if (status == 0) {
             mLoadingBar.hide();
             mEnded.setVisibility(View.VISIBLE);

@@ -292,7 +292,8 @@ public class FavorLayout extends RelativeLayout {
         mWidth = getMeasuredWidth();
         mHeight = getMeasuredHeight();
 
-        // dWidth and dHeight come from initIfNeed and stay 0 until it has run.
+        // dWidth and dHeight come from initIfNeed.
+        initIfNeed();
         lp = new RelativeLayout.LayoutParams(dWidth, dHeight);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         int leftMargin = t.dp2Px(16);

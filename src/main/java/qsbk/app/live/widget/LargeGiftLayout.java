@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.LinkedList;
 
 import qsbk.app.core.d.a_2;
+import qsbk.app.core.model.User;
 import qsbk.app.live.R;
 import qsbk.app.live.a.BalloonAnim;
 import qsbk.app.live.a.CarAnim;
@@ -19,6 +20,7 @@ import qsbk.app.live.a.LiquidGiftAnim;
 import qsbk.app.live.a.b;
 import qsbk.app.live.a.e;
 import qsbk.app.live.model.x;
+import qsbk.app.live.ui.a.LiveAnimListener;
 
 /**
  * Plays the full-screen gift animations, one after another in the order the gifts came, each with
@@ -30,12 +32,32 @@ public class LargeGiftLayout extends RelativeLayout {
     public Handler mHandler = new Handler();
     private final LinkedList<x> mQueue = new LinkedList<>();
     private b mPlaying;
+    private LiveAnimListener mListener;
+    private x mPlayingGift;
 
     public LargeGiftLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mUserInfoLayout = LayoutInflater.from(context).inflate(R.layout.live_gift_user_info, this, false);
         mUserInfoLayout.setVisibility(INVISIBLE);
         addView(mUserInfoLayout);
+        mUserInfoLayout.findViewById(R.id.live_gift_avatar).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null && mPlayingGift != null) {
+                    User user = new User();
+                    user.origin = mPlayingGift.m.u.or;
+                    user.origin_id = mPlayingGift.m.u.i;
+                    user.headurl = mPlayingGift.m.u.av;
+                    user.name = mPlayingGift.m.u.n;
+                    mListener.onAnimAvatarClick(user);
+                }
+            }
+        });
+    }
+
+    /** The room that hears the animations. */
+    public void setLiveAnimListener(LiveAnimListener listener) {
+        mListener = listener;
     }
 
     /** Whether the gift has a full-screen animation. */
@@ -70,7 +92,9 @@ public class LargeGiftLayout extends RelativeLayout {
         mUserInfoLayout.setTranslationX(0);
         mUserInfoLayout.setTranslationY(0);
         mUserInfoLayout.setAlpha(1f);
+        mPlayingGift = gift;
         mPlaying = create(gift.getGiftId());
+        mPlaying.setLiveAnimListener(mListener);
         mPlaying.play(gift);
     }
 

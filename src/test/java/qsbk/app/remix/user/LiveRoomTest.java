@@ -1,0 +1,115 @@
+package qsbk.app.remix.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static qsbk.app.remix.user.Screens.*;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import qsbk.app.core.d.a_2;
+import qsbk.app.live.ui.LivePullActivity;
+import qsbk.app.remix.R;
+import qsbk.app.remix.TestServer;
+
+/** The live room's widgets: hearts, gifts with the countdown disc and the rocket, and the admins of one's own room. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveRoomTest {
+
+    @Rule
+    public TestServer server = new TestServer();
+
+    static LivePullActivity room(long userId, String name) {
+        LivePullActivity room = start(LivePullActivity.class, new Intent().putExtra("liveUserId", Long.toString(1000 + userId)).putExtra("liveUserSource", 1L));
+        TestServer.await(() -> name.equals(text(room, R.id.tv_name)));
+        return room;
+    }
+
+    @Test
+    public void aTapSendsAHeartAndAGiftGivesTheDiscToSendItAgainWithTheRocketAtTheTenth() {
+        a_2.getInstance().loadConfig();
+        TestServer.await(() -> !a_2.getInstance().getGiftList().isEmpty());
+        server.loginAs(5);
+        LivePullActivity room = room(2, "阿杰");
+        assertEquals(View.GONE, room.findViewById(R.id.tv_admin).getVisibility());
+
+        // a heart flies for its 3 s at once here (Robolectric runs animations through): seen as it is added
+        ViewGroup hearts = (ViewGroup) room.findViewById(R.id.favor_layout);
+        List<String> shown = new ArrayList<>();
+        hearts.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                shown.add(child.getLayoutParams().width + "x" + child.getLayoutParams().height + " " + (((ImageView) child).getDrawable() != null));
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        View stream = room.findViewById(R.id.video_player);
+        long t = SystemClock.uptimeMillis();
+        stream.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        stream.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("[24x24 true]", shown.toString());
+
+        tap(room, R.id.ll_gift);
+        GridView grid = (GridView) room.findViewById(R.id.live_gift_grid);
+        grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
+        tap(room, R.id.live_send);
+        assertEquals(View.GONE, room.findViewById(R.id.gift_box).getVisibility());
+        ViewGroup gifts = (ViewGroup) room.findViewById(R.id.gift_anim);
+        assertEquals("x1", text(gifts.getChildAt(0).findViewById(R.id.live_gift_count)));
+        View disc = room.findViewById(R.id.send_continue);
+        for (int n = 2; n <= 10; n++) {
+            assertEquals(View.VISIBLE, disc.getVisibility());
+            assertEquals(View.GONE, room.findViewById(R.id.rocket_bg).getVisibility());
+            tap(disc);
+        }
+        assertEquals("x10", text(gifts.getChildAt(gifts.getChildCount() - 1).findViewById(R.id.live_gift_count)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, room.findViewById(R.id.rocket_bg).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(View.GONE, disc.getVisibility());
+        assertEquals(View.GONE, room.findViewById(R.id.rocket_bg).getVisibility());
+    }
+
+    @Test
+    public void inMyOwnRoomAnAdminIsRemovedAfterConfirming() {
+        server.loginAs(5);
+        LivePullActivity room = room(5, "猫小姐");
+        tap(room, R.id.tv_admin);
+        Dialog admins = ShadowDialog.getLatestDialog();
+        RecyclerView list = (RecyclerView) admins.findViewById(R.id.recyclerview);
+        TestServer.await(() -> list.getChildCount() == 2);
+        assertEquals("管理员（2）", text(admins.findViewById(R.id.tv_admin_title)));
+        assertEquals("阿杰", text(list.getChildAt(0).findViewById(R.id.tv_name)));
+
+        tap(list.getChildAt(0).findViewById(R.id.tv_cancel_admin));
+        assertEquals("确定取消TA的管理员身份吗？", confirm());
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("已取消阿杰的管理员身份", ShadowToast.getTextOfLatestToast());
+        assertEquals("[6]", server.server.store.lives.get(5L).get("admins").toString());
+        assertEquals("管理员（1）", text(admins.findViewById(R.id.tv_admin_title)));
+    }
+}
