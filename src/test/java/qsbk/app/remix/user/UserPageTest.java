@@ -132,7 +132,9 @@ public class UserPageTest {
         UserPageActivity page = loaded(next(follows, UserPageActivity.class), "糖糖", 3);
         tap(page, R.id.ll_action);
         confirm();
-        TestServer.await(() -> !server.server.store.isFollowing(1, 3) && "关注".equals(text(page, R.id.btn_action)));
+        // the server's answer in: the server has it before the page hears it
+        TestServer.await(() -> !server.server.store.isFollowing(1, 3) && Boolean.FALSE.equals(AppController.getInstance().getFollowCache().get(3L)));
+        assertEquals("关注", text(page, R.id.btn_action));
         back(page, follows);
         assertEquals(View.VISIBLE, MeRowsTest.row(follows, 0).findViewById(R.id.iv_follow).getVisibility());
     }
