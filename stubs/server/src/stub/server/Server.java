@@ -115,6 +115,8 @@ public class Server {
         FeedApi.register(this);
         MessageApi.register(this);
         LiveApi.register(this);
+        PayApi.register(this);
+        LiveAdminApi.register(this);
     }
 
     public void route(String method, String pattern, Handler handler) {

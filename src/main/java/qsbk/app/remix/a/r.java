@@ -31,9 +31,12 @@ import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.live.ui.LiveBaseActivity;
+import qsbk.app.live.ui.GiftRankActivity;
 import qsbk.app.live.ui.LivePullActivity;
 import qsbk.app.live.ui.LivePushActivity;
 import qsbk.app.live.ui.LiveUserLevelActivity;
+import qsbk.app.pay.ui.PayActivity;
+import qsbk.app.pay.ui.WithdrawActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
@@ -220,9 +223,18 @@ public class r {
     }
 
     public static void toWithdraw(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, WithdrawActivity.class), requestCode);
     }
 
     public static void toGiftRankActivity(Context context, User user, boolean isAnchor, long couponReceive) {
+        Intent intent = new Intent(context, GiftRankActivity.class);
+        intent.putExtra("user", user);
+        intent.putExtra("is_anchor", isAnchor);
+        intent.putExtra("coupon_receive", couponReceive);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     /**
@@ -259,6 +271,7 @@ public class r {
     }
 
     public static void toPayActivity(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, PayActivity.class), requestCode);
     }
 
     /** The share screen for this video; from tells where the share started ("web", "live", ...). */

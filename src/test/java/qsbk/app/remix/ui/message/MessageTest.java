@@ -102,8 +102,7 @@ public class MessageTest {
         Intent live = open(main, list, 10);
         assertEquals(qsbk.app.live.ui.LivePullActivity.class.getName(), live.getComponent().getClassName());
         assertEquals("1002", live.getStringExtra("liveUserId"));
-        // the pay screen (issue 11) is not yet in: r's placeholder
-        assertNull(open(main, list, 11));
+        assertEquals(qsbk.app.pay.ui.PayActivity.class.getName(), open(main, list, 11).getComponent().getClassName());
         assertNull(open(main, list, 12));
 
         tap(row(list, 0).findViewById(R.id.iv_image));
