@@ -32,4 +32,23 @@ public abstract class BaseArticleFragment extends BaseVideoFragment {
         notifyDataSetChanged();
         mViewPager.setCurrentItem(mPosition, false);
     }
+
+    /**
+     * Puts a page of the server's videos in the list (a first page in place of the list), each
+     * video once, and tells whether more may follow (a page of fullPage videos or more, fullPage at least 1).
+     */
+    protected void addFeeds(List<Video> feeds, boolean firstPage, int fullPage) {
+        if (firstPage) {
+            mItems.clear();
+        }
+        if (feeds != null) {
+            for (Video video : feeds) {
+                if (!mItems.contains(video)) {
+                    mItems.add(video);
+                }
+            }
+        }
+        hasMore = feeds != null && feeds.size() >= fullPage;
+        notifyDataSetChanged();
+    }
 }

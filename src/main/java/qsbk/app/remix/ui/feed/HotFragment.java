@@ -45,17 +45,6 @@ public class HotFragment extends BaseArticleFragment {
     protected void onRequestSuccess(qsbk.app.core.b.a.a data) {
         List<Video> feeds = data.getListResponse("feeds", new TypeToken<List<Video>>() {
         });
-        if (mPage == 1) {
-            mItems.clear();
-        }
-        if (feeds != null) {
-            for (Video video : feeds) {
-                if (!mItems.contains(video)) {
-                    mItems.add(video);
-                }
-            }
-        }
-        hasMore = feeds != null && feeds.size() >= COUNT;
-        notifyDataSetChanged();
+        addFeeds(feeds, mPage == 1, COUNT);
     }
 }

@@ -73,17 +73,6 @@ public class UserVideoFragment extends BaseArticleFragment {
         List<Video> feeds = data.getListResponse("feeds", new TypeToken<List<Video>>() {
         });
         mPage = data.parent.optInt("page", mPage);
-        if (mLast == 0) {
-            mItems.clear();
-        }
-        if (feeds != null) {
-            for (Video video : feeds) {
-                if (!mItems.contains(video)) {
-                    mItems.add(video);
-                }
-            }
-        }
-        hasMore = feeds != null && !feeds.isEmpty();
-        notifyDataSetChanged();
+        addFeeds(feeds, mLast == 0, 1);
     }
 }
