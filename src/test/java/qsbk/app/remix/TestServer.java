@@ -28,6 +28,12 @@ public class TestServer extends ExternalResource {
     protected void before() throws Throwable {
         server = new Server(Server.seed()).start(0);
         n.instance().putString("server_url", server.url());
+        // The user has swiped a video pager before, so the swipe-up hint (a fade that repeats
+        // until the first swipe) stays off: Robolectric runs a view animation even where Android
+        // draws nothing (a hidden tab), and its idle() then runs the hint's frames without end.
+        // The pagers are the hot tab and the untagged ones (a user's videos, recommended videos).
+        n.instance().putBoolean("hot_show_up_slide_tips", false);
+        n.instance().putBoolean("null_show_up_slide_tips", false);
     }
 
     @Override
