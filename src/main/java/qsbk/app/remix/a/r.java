@@ -115,15 +115,9 @@ public class r {
         activity.startActivityForResult(new Intent(activity, LoginActivity.class), requestCode);
     }
 
-    /** True while the upload service (the upload queue, issue 9) runs. */
+    /** True while a video waits in the upload queue or uploads. */
     public static boolean hasVideoUploading(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
-            if (info.service.getClassName().equals("qsbk.app.remix.net.upload.UploadService")) {
-                return true;
-            }
-        }
-        return false;
+        return !qsbk.app.remix.net.upload.UploadListenerHelper.getInstance().isNoWaitingOrUploadingTask();
     }
 
     /** Google Play builds update through the store, not in the app. */

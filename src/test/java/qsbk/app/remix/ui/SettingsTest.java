@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -32,13 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import qsbk.app.core.d.n;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.core.widget.SwitchButton;
 import qsbk.app.remix.R;
+import qsbk.app.remix.net.upload.UploadListenerHelper;
+import qsbk.app.remix.net.upload.UploadTask;
 import qsbk.app.remix.TestServer;
 import qsbk.app.remix.a.r;
 import qsbk.app.remix.ui.education.InitEducationActivity;
@@ -159,10 +158,7 @@ public class SettingsTest {
         SettingActivity s = open();
         assertEquals(s.getString(R.string.setting_logout), text(s, R.id.tv_logout));
 
-        ActivityManager.RunningServiceInfo upload = new ActivityManager.RunningServiceInfo();
-        upload.service = new ComponentName(s, "qsbk.app.remix.net.upload.UploadService");
-        ActivityManager am = (ActivityManager) s.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setServices(Collections.singletonList(upload));
+        UploadListenerHelper.getInstance().addTaskToQueue(new UploadTask(104, "第一次拍视频"));
         Dialog dialog = logoutDialog(s);
         assertEquals(s.getString(R.string.setting_logout_hint_with_video_uploading), text(dialog, R.id.dialog_title));
         assertEquals(s.getString(R.string.setting_logout_confirm), text(dialog, R.id.dialog_positive));
@@ -170,7 +166,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(r.isLogin());
 
-        shadowOf(am).setServices(Collections.emptyList());
+        UploadListenerHelper.getInstance().removeUploadingQueue();
         dialog = logoutDialog(s);
         assertEquals(s.getString(R.string.setting_logout_hint), text(dialog, R.id.dialog_title));
         assertEquals(s.getString(R.string.setting_confirm), text(dialog, R.id.dialog_positive));

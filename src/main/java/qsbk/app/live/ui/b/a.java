@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tells the live room that a share of it succeeded: the room (issue 5) adds itself as a listener
+ * Tells the live room that a share of it succeeded: the room adds itself as a listener
  * while it is open and hears the share type ("wb", "qq", "qzone", "wx", "wxtl").
  */
 public class a {
