@@ -225,10 +225,7 @@ public class r {
         intent.putExtra("user", user);
         intent.putExtra("is_anchor", isAnchor);
         intent.putExtra("coupon_receive", couponReceive);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        start(context, intent, -1);
     }
 
     /**
@@ -251,10 +248,7 @@ public class r {
     public static void toFeed(Context context, Video video) {
         Intent intent = new Intent(context, FeedActivity.class);
         intent.putExtra("article", video);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        start(context, intent, -1);
     }
 
     /** The comments of a video; answers RESULT_OK with "commentCount" and "voteCount". */
