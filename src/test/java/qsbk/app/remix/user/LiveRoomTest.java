@@ -74,6 +74,7 @@ public class LiveRoomTest {
         assertEquals("[24x24 true]", shown.toString());
 
         tap(room, R.id.ll_gift);
+        TestServer.await(() -> "余额：3000钻".equals(text(room, R.id.live_balance)));
         GridView grid = (GridView) room.findViewById(R.id.live_gift_grid);
         grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
         tap(room, R.id.live_send);

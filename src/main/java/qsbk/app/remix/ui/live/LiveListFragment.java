@@ -216,6 +216,14 @@ public class LiveListFragment extends BaseDiscoverFragment {
                 startActivity(new Intent(getActivity(), LiveRankActivity.class));
             }
         });
+        View startLive = $(R.id.tv_start_live);
+        startLive.setVisibility(View.VISIBLE);
+        startLive.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), LiveEntryActivity.class));
+            }
+        });
         mBannerView = LayoutInflater.from(getActivity()).inflate(R.layout.banner_container, null);
         mCarouselViewPager = (CarouselViewPager)mBannerView.findViewById(R.id.carousel_view_pager);
         mCarouselDotView = (DotView)mBannerView.findViewById(R.id.dot_view);

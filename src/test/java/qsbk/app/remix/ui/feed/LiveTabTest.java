@@ -161,7 +161,11 @@ public class LiveTabTest {
 
     @Test
     public void startingALiveAsksALoggedOutUserToLogInFirst() {
-        LiveEntryActivity entry = Robolectric.buildActivity(LiveEntryActivity.class).setup().get();
+        MainActivity main = main();
+        ((LiveListFragment) tab(main, R.string.main_tab_live, "live")).getView().findViewById(R.id.tv_start_live).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(LiveEntryActivity.class.getName(), open.getComponent().getClassName());
+        LiveEntryActivity entry = Robolectric.buildActivity(LiveEntryActivity.class, open).setup().get();
         ShadowActivity.IntentForResult login = shadowOf(entry).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         server.loginAs(2);
