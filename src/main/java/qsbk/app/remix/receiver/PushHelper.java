@@ -201,6 +201,7 @@ public class PushHelper {
 					intent = new Intent(context, AppUtils.getLivePullClass());
 					intent.putExtra("liveUserId", redirectId);
 					intent.putExtra("fromPush", true);
+					intent.putExtra("liveUserSource", 2);
 				}
 			} else if ("video".equals(redirectType)) {
 				// 视频分享/更新：代表视频的id

@@ -21,6 +21,7 @@ import java.util.Map;
 import qsbk.app.core.d.n;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
+import qsbk.app.remix.receiver.PushHelper;
 import qsbk.app.remix.ui.feed.DiscoverFragment;
 import qsbk.app.remix.ui.feed.HotFragment;
 import qsbk.app.remix.ui.live.LiveListFragment;
@@ -97,6 +98,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     @Override
     protected void initData() {
         selectTab(getIntent());
+        PushHelper.toBindPushIfNot();
     }
 
     private TextView addTab(final String tag, int label, final Class<? extends Fragment> fragment) {

@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import qsbk.app.core.d.n;
+import qsbk.app.live.ui.LivePullActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
 import qsbk.app.remix.a.f;
@@ -143,8 +144,11 @@ public class PushTest {
 
     @Test
     public void aPushedUnreadCountBadgesTheTabAndInTheBackgroundNotifies() throws Exception {
-        registeredAs1();
+        // a start with her session kept: the main screen binds the token to her
+        server.loginAs(1);
+        String token = register();
         MainActivity main = start(MainActivity.class, new Intent());
+        TestServer.await(() -> token.equals(pref("pushUserBind")));
         push("to", "1", "type", "like", "from", "6", "video", "104");
         TestServer.await(() -> "消息 5".equals(badge(main)));
         assertTrue(notices().getAllNotifications().isEmpty());
@@ -220,6 +224,11 @@ public class PushTest {
         push("to", "1", "type", "system_notice", "message", "小编推荐", "extra", "{\"redirect_type\":\"video\",\"redirect_id\":\"109\"}", "notify", "1");
         TestServer.await(() -> notices().getNotification("ixintui", 3) != null);
         assertEquals(109, article(open(notices().getNotification("ixintui", 3))));
+
+        push("to", "1", "type", "follow_live", "message", "阿杰正在直播", "extra", "{\"redirect_type\":\"live\",\"redirect_id\":\"1002\"}", "notify", "1");
+        TestServer.await(() -> notices().getNotification("ixintui", 4) != null);
+        LivePullActivity room = start(LivePullActivity.class, open(notices().getNotification("ixintui", 4)));
+        TestServer.await(() -> "阿杰".equals(text(room, R.id.tv_name)));
     }
 
     static void network(int type) {
