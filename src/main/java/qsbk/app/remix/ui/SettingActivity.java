@@ -161,7 +161,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 long tempSize = 0;
                 tempSize = caculateSize(getCacheDir().getAbsolutePath());
                 tempSize = caculateSize(RemixPaths.getImageCacheDir());
-                tempSize = caculateSize(RemixPaths.getCacheRoot());
+                // with little free space the cache root is inside getCacheDir(), counted just above
+                String cacheRoot = RemixPaths.getCacheRoot();
+                if (!cacheRoot.startsWith(getCacheDir().getAbsolutePath())) {
+                    tempSize = caculateSize(cacheRoot);
+                }
                 final long size = tempSize;
                 mHandler.postDelayed(new Runnable() {
                     @Override

@@ -39,6 +39,7 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.net.upload.UploadListenerHelper;
 import qsbk.app.remix.net.upload.UploadTask;
 import qsbk.app.remix.TestServer;
+import qsbk.app.remix.a.RemixPaths;
 import qsbk.app.remix.a.r;
 import qsbk.app.remix.ui.education.InitEducationActivity;
 import qsbk.app.remix.ui.user.BlacklistActivity;
@@ -90,14 +91,15 @@ public class SettingsTest {
     public void cacheSizeIsShownAndCleared() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        File big = new File(app.getCacheDir(), "videos/v1.mp4");
+        // no free space under Robolectric: the cache root is inside the app's cache dir, counted once
+        File big = new File(RemixPaths.getCacheRoot(), "video/v1.mp4");
         big.getParentFile().mkdirs();
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
             f.setLength(3 << 20);
         }
         SettingActivity s = open();
         waitFor(() -> text(s, R.id.tv_cache).endsWith(" M"));
-        assertTrue(text(s, R.id.tv_cache), Float.parseFloat(text(s, R.id.tv_cache).replace(" M", "")) >= 3f);
+        assertEquals("3.00 M", text(s, R.id.tv_cache));
 
         s.findViewById(R.id.tv_clear_cache).performClick();
         assertEquals("0 M", text(s, R.id.tv_cache));

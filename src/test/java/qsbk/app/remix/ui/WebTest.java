@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
@@ -156,6 +158,11 @@ public class WebTest {
 
         assertTrue(client.shouldOverrideUrlLoading(web(a), "weixin://wap/pay?prepayid=7"));
         assertEquals("weixin://wap/pay?prepayid=7", shadowOf(a).getNextStartedActivity().getDataString());
+        // no app for it installed: a toast, no crash
+        shadowOf(a.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web(a), "alipays://platformapi/startapp"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.no_app_to_open), ShadowToast.getTextOfLatestToast());
 
         assertTrue(client.shouldOverrideUrlLoading(web(a), APP_PAGE + "/rank"));
         assertEquals(APP_PAGE + "/rank", shadowOf(web(a)).getLastLoadedUrl());

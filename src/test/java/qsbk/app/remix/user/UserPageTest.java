@@ -79,6 +79,7 @@ public class UserPageTest {
         for (long id = 1000; id < 1020; id++) {
             JsonObject v = server.server.store.videos.get(110L).deepCopy();
             v.addProperty("id", id);
+            v.addProperty("vote_count", id);
             server.server.store.videos.put(id, v);
         }
         MainActivity main = meTab();
@@ -98,6 +99,10 @@ public class UserPageTest {
 
         grid(page).scrollBy(0, 100000);
         TestServer.await(() -> grid(page).getAdapter().getItemCount() == 22);
+        // the last cell is the seed video 110, the 21st
+        assertEquals("3", text(cell(page, 21).findViewById(R.id.tv_num)));
+        tap(cell(page, 21));
+        assertEquals(20, shadowOf(page).getNextStartedActivity().getIntExtra("position", -1));
     }
 
     @Test
@@ -228,5 +233,7 @@ public class UserPageTest {
         assertEquals("阿杰", text(cell(page, 0).findViewById(R.id.tv_name)));
         assertSame("the header the parallax holds stays", avatar, cell(page, 0).findViewById(R.id.avatar));
         assertEquals(View.GONE, cell(page, 1).findViewById(R.id.tv_user_living).getVisibility());
+        tap(cell(page, 1));
+        assertEquals(UserVideoActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 }

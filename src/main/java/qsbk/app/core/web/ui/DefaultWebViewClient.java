@@ -1,6 +1,7 @@
 package qsbk.app.core.web.ui;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,7 +14,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import qsbk.app.core.R;
 import qsbk.app.core.d.i;
+import qsbk.app.core.d.s;
 
 public class DefaultWebViewClient extends WebViewClient {
   private void downloadAPK(Context context, String url) {
@@ -62,7 +65,11 @@ public class DefaultWebViewClient extends WebViewClient {
     } else if (url.toLowerCase().startsWith("weixin://") || url.toLowerCase().startsWith("alipays://")) {
       Uri uri = Uri.parse(url);
       Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-      webView.getContext().startActivity(intent);
+      try {
+        webView.getContext().startActivity(intent);
+      } catch (ActivityNotFoundException ex) {
+        s.Short(R.string.no_app_to_open);
+      }
     } else {
       webView.loadUrl(url);
     }

@@ -300,7 +300,7 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (mListener != null) {
                         // The adapter position is passed, header included, so the listener must
                         // subtract one to index mItems. The id argument is always 0.
-                        mListener.onItemClick(null, view, position, 0);
+                        mListener.onItemClick(null, view, h.getAdapterPosition(), 0);
                     }
                 }
             });

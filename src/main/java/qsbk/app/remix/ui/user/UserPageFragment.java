@@ -695,6 +695,7 @@ public class UserPageFragment extends BaseFragment {
                         if (video != null && liveId.equals(video.stream_id)) {
                             //直播结束 移除
                             mItems.remove(i);
+                            mLivingVideo = null;
                             mAdapter.notifyItemRemoved(i + 1);
                             mAdapter.notifyItemRangeChanged(i + 1, mAdapter.getItemCount());
                             return;
@@ -1035,7 +1036,7 @@ public class UserPageFragment extends BaseFragment {
                 added++;
             }
         }
-        mAdapter.notifyItemRangeInserted(start, added);
+        mAdapter.notifyItemRangeInserted(start + 1, added);
     }
 
     private void addLivingVideo() {
