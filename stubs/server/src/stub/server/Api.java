@@ -197,6 +197,7 @@ public class Api {
             c.addProperty("id", s.nextId());
             c.addProperty("author", Store.id(me));
             c.addProperty("content", content);
+            c.addProperty("ref_id", req.longParam("ref_id", 0));
             c.addProperty("reply_to", req.longParam("reply_to", 0));
             c.addProperty("created_at", System.currentTimeMillis() / 1000);
             s.comments.computeIfAbsent(req.id(1), k -> new ArrayList<>()).add(0, c);

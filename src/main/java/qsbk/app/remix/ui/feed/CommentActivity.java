@@ -30,7 +30,8 @@ import qsbk.app.remix.ui.a.CommentAdapter;
 
 /**
  * The comments of a video ("article"), page by page as the list reaches its end, and a bar to
- * post one. Closing answers RESULT_OK with the video's "commentCount" and "voteCount".
+ * post one (after a tap on a comment, a reply to it). Closing answers RESULT_OK with the video's
+ * "commentCount" and "voteCount".
  */
 public class CommentActivity extends BaseActivity {
 
@@ -41,6 +42,8 @@ public class CommentActivity extends BaseActivity {
     private CommentAdapter mAdapter;
     private TextView mTitle;
     private EditText mInput;
+    /** The comment the next post answers (a tap on its row), or null. */
+    private Comment mReplyTo;
     private int mPage = 1;
     private boolean mLoading;
     private boolean mHasMore = true;
@@ -78,6 +81,17 @@ public class CommentActivity extends BaseActivity {
             return;
         }
         mAdapter = new CommentAdapter(this, mVideo.author != null ? mVideo.author.id : 0, mComments);
+        mAdapter.setOnItemClickLitener(new CommentAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                mReplyTo = mComments.get(position);
+                mInput.setHint(getString(R.string.comment_reply_to) + mReplyTo.author.name);
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+            }
+        });
         list.setAdapter(mAdapter);
     }
 
@@ -154,8 +168,8 @@ public class CommentActivity extends BaseActivity {
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("content", content);
-                params.put("ref_id", "0");
-                params.put("reply_to", "0");
+                params.put("ref_id", String.valueOf(mReplyTo != null ? mReplyTo.id : 0));
+                params.put("reply_to", String.valueOf(mReplyTo != null ? mReplyTo.author.id : 0));
                 return params;
             }
 
@@ -163,6 +177,8 @@ public class CommentActivity extends BaseActivity {
             public void onSuccess(qsbk.app.core.b.a.a res) {
                 s.Short(R.string.comment_success);
                 mInput.setText("");
+                mReplyTo = null;
+                mInput.setHint(R.string.comment_hint);
                 h.hideSoftInput(CommentActivity.this);
                 setCounts(res);
                 mPage = 1;

@@ -309,7 +309,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public boolean onLongClick(View v)
             {
-                if (mVideo != null)
+                if (mVideo != null && mVideo.song_data != null)
                 {
                     r.toMusicBattle(getActivity(), mVideo.song_data);
                 }
@@ -481,8 +481,9 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * Only a BaseVideoDetailActivity host has a comment bar. Under any other host this does
-     * nothing.
+     * Only a BaseVideoDetailActivity host has a comment bar. In the hot tab the tab bar, its strip
+     * and the shoot button lie over the page's bottom instead and follow the same way, so that the
+     * gift box's send row is free. Under any other host this does nothing.
      */
     private void setCommentLayoutVisibility(int visibility)
     {
@@ -490,6 +491,12 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
         if (context instanceof BaseVideoDetailActivity)
         {
             ((BaseVideoDetailActivity) context).setCommentLayoutVisibility(visibility);
+        }
+        else if (context instanceof MainActivity)
+        {
+            context.findViewById(android.R.id.tabhost).setVisibility(visibility);
+            context.findViewById(R.id.bottom_alpha).setVisibility(visibility);
+            context.findViewById(R.id.btn_record).setVisibility(visibility);
         }
     }
 
@@ -621,7 +628,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
 
     /**
      * showGiftBox and hideGiftBox must stay in step. Each one flips the same four things: the box,
-     * the action row, the comment bar and pull-to-refresh.
+     * the action row, the comment bar (in the hot tab the tab bar) and pull-to-refresh.
      */
     private void showGiftBox()
     {

@@ -3,6 +3,7 @@ package qsbk.app.remix.ui.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static qsbk.app.remix.ui.feed.Screens.click;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -66,6 +68,12 @@ public class VideoScreenTest {
         assertEquals("猫猫起床了", text(page, R.id.tv_title));
         assertEquals("88", text(page, R.id.tv_vote));
         assertEquals("早安 - 歌手C", text(page, R.id.tv_disc));
+        // a long press on the disc shows the song's battles; a video with no song opens nothing
+        page.getView().findViewById(R.id.iv_disc).performLongClick();
+        assertEquals(MusicBattleActivity.class.getName(), shadowOf(page.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        FeedFragment original = open(Video.newInstance(105));
+        original.getView().findViewById(R.id.iv_disc).performLongClick();
+        assertNull(shadowOf(original.getActivity()).getNextStartedActivity());
 
         FeedActivity gone = Screens.feed(Video.newInstance(999)).get();
         TestServer.await(gone::isFinishing);
@@ -181,9 +189,17 @@ public class VideoScreenTest {
         CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, started.intent).setup().get();
         android.support.v7.widget.RecyclerView list = comments.findViewById(R.id.recyclerview);
         TestServer.await(() -> list.getAdapter().getItemCount() == 2);
+        // a tap on the newest comment makes the post a reply to it
+        Screens.later(10);
+        list.getChildAt(0).performClick();
         ((EditText) comments.findViewById(R.id.et_comment)).setText("想摸摸");
         comments.findViewById(R.id.send).performClick();
         TestServer.await(() -> list.getAdapter().getItemCount() == 3);
+        com.google.gson.JsonObject reply = server.server.store.comments.get(103L).get(0);
+        assertEquals(3, reply.get("reply_to").getAsLong());
+        assertEquals(server.server.store.comments.get(103L).get(1).get("id"), reply.get("ref_id"));
+        Screens.later(10);
+        assertEquals("回复糖糖: 想摸摸", ((TextView) list.getChildAt(0).findViewById(R.id.comment)).getText().toString());
         comments.finish();
         ShadowActivity result = shadowOf(comments);
         assertEquals(Activity.RESULT_OK, result.getResultCode());
@@ -227,7 +243,14 @@ public class VideoScreenTest {
     private static void sendGift(GridView grid, int position) {
         grid.performItemClick(null, position, grid.getItemIdAtPosition(position));
         Screens.later(600);
-        ((View) grid.getParent()).findViewById(R.id.live_send).performClick();
+        // a finger on 发送, through the window: nothing (the tab bar) may lie over it
+        View send = ((View) grid.getParent()).findViewById(R.id.live_send);
+        int[] at = new int[2];
+        send.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float x = at[0] + send.getWidth() / 2f, y = at[1] + send.getHeight() / 2f;
+        send.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        send.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         Screens.later(10);
     }
 
@@ -255,6 +278,7 @@ public class VideoScreenTest {
         ViewGroup small = page.getView().findViewById(R.id.gift_anim);
         sendGift(grid, 2);
         assertEquals(View.GONE, box.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(android.R.id.tabhost).getVisibility());
         assertEquals("送了一个气球", large.getText().toString());
         assertEquals(0, small.getChildCount());
 
