@@ -12,6 +12,7 @@ import static qsbk.app.remix.MusicTest.row;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.widget.EditText;
@@ -36,11 +37,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import qsbk.app.core.b.d;
 import qsbk.app.remix.a.NotificationHelper;
@@ -149,6 +154,7 @@ public class RecordPublishTest {
         row(publish, R.id.rv_remix, 1).performClick();
         row(publish, R.id.rv_filter, 1).performClick();
         row(publish, R.id.rv_cover, 4).findViewById(R.id.iv_image).performClick();
+        assertEquals(null, ((BitmapDrawable) ((ImageView) row(publish, R.id.rv_filter, 0).findViewById(R.id.iv_image)).getDrawable()).getBitmap()); // old frame gone
         ((EditText) publish.findViewById(R.id.et_content)).setText("海边散步");
         long size = new File(second).length() + new File(first).length();
         publish.findViewById(R.id.btn_publish).performClick();
@@ -191,6 +197,29 @@ public class RecordPublishTest {
         service.destroy();
     }
 
+    @Test
+    public void twoUploadsInARowShareEachItsOwnVideo() {
+        VideoPublishActivity first = recordAndOpenPublish();
+        VideoPublishActivity second = recordAndOpenPublish();
+        ((EditText) first.findViewById(R.id.et_content)).setText("一");
+        ((EditText) second.findViewById(R.id.et_content)).setText("二");
+        first.findViewById(R.id.btn_publish).performClick();
+        second.findViewById(R.id.btn_publish).performClick();
+        ServiceController<UploadService> service = upload(first);
+        TestServer.await(() -> AppController.getInstance().getCachedDraftVideoCount() == 1);
+        // the second is done within the 2 s before the first one's share notification
+        idle(1000);
+        service.withIntent(shadowOf(second).getNextStartedService()).startCommand(0, 2);
+        TestServer.await(() -> AppController.getInstance().getCachedDraftVideoCount() == 0);
+        idle(2000);
+        Set<String> texts = new HashSet<>();
+        for (Notification share : notifications()) {
+            texts.add(share.extras.getString(Notification.EXTRA_TEXT));
+        }
+        assertEquals(Set.of("视频【一】发布成功，快去分享吧", "视频【二】发布成功，快去分享吧"), texts);
+        service.destroy();
+    }
+
     static ServiceController<UploadService> upload(Activity publish) {
         Intent upload = shadowOf(publish).getNextStartedService();
         assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
@@ -225,12 +254,24 @@ public class RecordPublishTest {
 
         // published again without a network
         NotificationHelper.instance().cancelAllNotification();
-        shadowOf((ConnectivityManager) publish.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        UploadService.startActionUploadVideo(publish, AppController.getInstance().getCachedDraftVideos().feeds.get(0).id, "");
-        service.withIntent(shadowOf(publish).getNextStartedService()).startCommand(0, 2);
+        ConnectivityManager net = (ConnectivityManager) publish.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class).setup().get();
+        ListView rows = (ListView) drafts.findViewById(R.id.listview);
+        rows.performItemClick(null, 0, 0);
+        service.withIntent(shadowOf(drafts).getNextStartedService()).startCommand(0, 2);
         TestServer.await(() -> publish.getString(R.string.network_not_well).equals(ShadowToast.getTextOfLatestToast()));
         TestServer.await(() -> notifications().size() == 1);
         assertEquals(1, AppController.getInstance().getCachedDraftVideoCount());
+
+        // with a network and a session again, its row in the drafts publishes it
+        shadowOf(net).setActiveNetworkInfo(wifi);
+        server.loginAs(1);
+        rows.performItemClick(null, 0, 0);
+        service.withIntent(shadowOf(drafts).getNextStartedService()).startCommand(0, 3);
+        TestServer.await(() -> AppController.getInstance().getCachedDraftVideoCount() == 0);
+        assertEquals(3, server.server.store.videosOf(1).size());
         service.destroy();
     }
 

@@ -2,6 +2,7 @@ package qsbk.app.remix.ui;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import qsbk.app.core.b.b_2;
 import qsbk.app.core.d.n;
@@ -10,12 +11,13 @@ import qsbk.app.remix.R;
 
 /**
  * The hidden settings screen (ten taps on the icon in settings): the server address and the live
- * play protocol the app reads.
+ * play protocol the app reads, and whether a long press on a clip changes its music.
  */
 public class RemixConfigActivity extends BaseActivity {
 
     private EditText mServerUrl;
     private EditText mLiveProtocol;
+    private Switch mChangeMusic;
 
     @Override
     protected int getLayoutId() {
@@ -28,11 +30,13 @@ public class RemixConfigActivity extends BaseActivity {
         setTitle(getString(R.string.config_title));
         mServerUrl = (EditText) findViewById(R.id.et_server_url);
         mLiveProtocol = (EditText) findViewById(R.id.et_live_play_protocol);
+        mChangeMusic = (Switch) findViewById(R.id.sw_change_music);
         findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 n.instance().putString("server_url", mServerUrl.getText().toString().trim());
                 n.instance().putString("live_play_protocol", mLiveProtocol.getText().toString().trim());
+                n.instance().putBoolean("change_music", mChangeMusic.isChecked());
                 finish();
             }
         });
@@ -42,5 +46,6 @@ public class RemixConfigActivity extends BaseActivity {
     protected void initData() {
         mServerUrl.setText(b_2.getServerUrl());
         mLiveProtocol.setText(n.instance().getString("live_play_protocol", "hdl"));
+        mChangeMusic.setChecked(n.instance().getBoolean("change_music", false));
     }
 }

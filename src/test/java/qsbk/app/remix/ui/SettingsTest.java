@@ -256,6 +256,7 @@ public class SettingsTest {
         url.setText("http://stage.host-a.example");
         config.findViewById(R.id.btn_save).performClick();
         assertEquals("http://stage.host-a.example", qsbk.app.core.b.b_2.getServerUrl());
+        assertFalse(n.instance().getBoolean("change_music", true));
         assertTrue(config.isFinishing());
     }
 }

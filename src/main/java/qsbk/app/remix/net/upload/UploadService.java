@@ -942,8 +942,10 @@ public class UploadService extends Service
 			if (progress >= 100 && share)
 			{
 				// After 2 s the progress notification is swapped for a share notification carrying
-				// mVideo and its saved path. Empty content removes the whole "【%s】" placeholder;
-				// otherwise only %s is replaced.
+				// the video of this upload (mVideo may by then be the next upload's, or null) and its
+				// saved path. Empty content removes the whole "【%s】" placeholder; otherwise only %s
+				// is replaced.
+				final Video video = mVideo;
 				mHandler.postDelayed(new Runnable()
 				{
 					@Override
@@ -954,22 +956,22 @@ public class UploadService extends Service
 						JSONObject obj = new JSONObject();
 						try
 						{
-							obj.put("video", mVideo);
+							obj.put("video", video);
 							obj.put("from", "publish");
-							obj.put("path", mVideo.savePath);
+							obj.put("path", video.savePath);
 						}
 						catch (JSONException e)
 						{
 							e.printStackTrace();
 						}
 						String content = getString(R.string.video_play_upload_success_title);
-						if (TextUtils.isEmpty(mVideo.getContent()))
+						if (TextUtils.isEmpty(video.getContent()))
 						{
 							content = content.replace("【%s】", "");
 						}
 						else
 						{
-							content = content.replace("%s", mVideo.getContent());
+							content = content.replace("%s", video.getContent());
 						}
 						NotificationHelper.instance().showNotification(getApplicationContext(), "share", getString(R.string.app_name), content, System.currentTimeMillis(), obj);
 					}

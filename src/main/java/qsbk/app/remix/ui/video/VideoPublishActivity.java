@@ -134,6 +134,7 @@ public class VideoPublishActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long time) {
                 mCoverTime = time;
+                mFilterAdapter.clearCachedFilterBitmaps();
                 mFilterAdapter.notifyDataSetChanged();
             }
         });
