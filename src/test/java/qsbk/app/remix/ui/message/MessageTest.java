@@ -8,9 +8,11 @@ import static qsbk.app.remix.user.Screens.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -56,9 +58,17 @@ public class MessageTest {
         return text(row(list, position).findViewById(id));
     }
 
+    /** A tap on the row (or its view with this id), found as the tap lands: a late page rebinds rows. */
+    static void tapRow(RecyclerView list, int position, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        View row = row(list, position);
+        (id == 0 ? row : row.findViewById(id)).performClick();
+        idle();
+    }
+
     /** What a tap on the row opened (null: nothing). */
     static Intent open(Activity activity, RecyclerView list, int position) {
-        tap(row(list, position));
+        tapRow(list, position, 0);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -105,7 +115,7 @@ public class MessageTest {
         assertEquals(qsbk.app.pay.ui.PayActivity.class.getName(), open(main, list, 11).getComponent().getClassName());
         assertNull(open(main, list, 12));
 
-        tap(row(list, 0).findViewById(R.id.iv_image));
+        tapRow(list, 0, R.id.iv_image);
         Intent user = shadowOf(main).getNextStartedActivity();
         assertEquals(UserPageActivity.class.getName(), user.getComponent().getClassName());
         assertEquals(2, ((User) user.getSerializableExtra("user")).id);
@@ -139,7 +149,7 @@ public class MessageTest {
         rows = list(drawer);
         assertEquals("关注了你", cell(rows, 0, R.id.tv_message_type));
         assertEquals(View.VISIBLE, row(rows, 1).findViewById(R.id.tv_followed).getVisibility());
-        tap(row(rows, 0).findViewById(R.id.iv_follow));
+        tapRow(rows, 0, R.id.iv_follow);
         TestServer.await(() -> server.server.store.isFollowing(1, 4) && AppController.getInstance().getFollowCache().containsKey(4L));
         assertEquals(View.GONE, row(rows, 0).findViewById(R.id.iv_follow).getVisibility());
         assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.tv_followed).getVisibility());
