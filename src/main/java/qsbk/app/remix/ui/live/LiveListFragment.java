@@ -205,25 +205,23 @@ public class LiveListFragment extends BaseDiscoverFragment {
         return "直播";
     }
 
+    /** Shows the title bar's entry with this id, which opens that screen. */
+    private void showTitleEntry(int id, final Class<? extends Activity> screen) {
+        View entry = $(id);
+        entry.setVisibility(View.VISIBLE);
+        entry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), screen));
+            }
+        });
+    }
+
     @Override
     protected void initView() {
         super.initView();
-        View rank = $(R.id.tv_rank);
-        rank.setVisibility(View.VISIBLE);
-        rank.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getActivity(), LiveRankActivity.class));
-            }
-        });
-        View startLive = $(R.id.tv_start_live);
-        startLive.setVisibility(View.VISIBLE);
-        startLive.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getActivity(), LiveEntryActivity.class));
-            }
-        });
+        showTitleEntry(R.id.tv_rank, LiveRankActivity.class);
+        showTitleEntry(R.id.tv_start_live, LiveEntryActivity.class);
         mBannerView = LayoutInflater.from(getActivity()).inflate(R.layout.banner_container, null);
         mCarouselViewPager = (CarouselViewPager)mBannerView.findViewById(R.id.carousel_view_pager);
         mCarouselDotView = (DotView)mBannerView.findViewById(R.id.dot_view);
