@@ -12,6 +12,8 @@ import static qsbk.app.remix.MusicTest.row;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -26,6 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -46,6 +52,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Semaphore;
 
 import qsbk.app.core.b.d;
 import qsbk.app.remix.a.NotificationHelper;
@@ -61,6 +68,7 @@ import java.util.List;
 import qsbk.app.remix.a.MusicPlayer;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.a.RemixAdapter;
+import qsbk.app.remix.ui.a.VideoFilterAdapter;
 import qsbk.app.remix.ui.video.VideoPublishActivity;
 import qsbk.app.remix.ui.video.VideoRecordActivity;
 
@@ -154,7 +162,6 @@ public class RecordPublishTest {
         row(publish, R.id.rv_remix, 1).performClick();
         row(publish, R.id.rv_filter, 1).performClick();
         row(publish, R.id.rv_cover, 4).findViewById(R.id.iv_image).performClick();
-        assertEquals(null, ((BitmapDrawable) ((ImageView) row(publish, R.id.rv_filter, 0).findViewById(R.id.iv_image)).getDrawable()).getBitmap()); // old frame gone
         ((EditText) publish.findViewById(R.id.et_content)).setText("海边散步");
         long size = new File(second).length() + new File(first).length();
         publish.findViewById(R.id.btn_publish).performClick();
@@ -195,6 +202,63 @@ public class RecordPublishTest {
         assertTrue(NetworkTest.get(String.format(d.USER_VIDEO, 1), null).response.response.contains("海边散步"));
         assertTrue(NetworkTest.get(d.VIDEO_HOT, Map.of("count", "50")).response.response.contains("海边散步"));
         service.destroy();
+    }
+
+    /** The filter samples' loader waits in its frame grabs while a test holds them, as a slow decoder would. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class HeldFrames extends ShadowMediaMetadataRetriever {
+        static volatile Semaphore held;
+        static final Semaphore grabbing = new Semaphore(0);
+
+        @Implementation
+        @Override
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            Semaphore hold = held;
+            if (hold != null && Thread.currentThread().getClass().getEnclosingClass() == VideoFilterAdapter.class) {
+                grabbing.release();
+                hold.acquireUninterruptibly();
+            }
+            return super.getFrameAtTime(timeUs, option);
+        }
+    }
+
+    /** Whether every filter sample on screen is drawn from a red frame, after the loader's start delay. */
+    static boolean red(VideoPublishActivity publish) {
+        idle(100);
+        RecyclerView filters = (RecyclerView) publish.findViewById(R.id.rv_filter);
+        Set<Integer> colours = new HashSet<>();
+        for (int i = 0; i < filters.getChildCount(); i++) {
+            Bitmap sample = ((BitmapDrawable) ((ImageView) filters.getChildAt(i).findViewById(R.id.iv_image)).getDrawable()).getBitmap();
+            colours.add(sample == null ? 0 : sample.getPixel(sample.getWidth() / 2, sample.getHeight() / 2));
+        }
+        return colours.equals(Set.of(Color.RED));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = HeldFrames.class)
+    @SuppressWarnings("unchecked")
+    public void aCoverPickedWhileASampleIsDrawnRedrawsTheSamplesFromIt() {
+        VideoPublishActivity publish = recordAndOpenPublish();
+        // the clip is red in its first half, blue in its second, at each of the 8 cover frames
+        Video clip = ((List<Video>) publish.getIntent().getSerializableExtra("videos")).get(0);
+        long length = clip.getRecordDatas().get(clip.getRecordDatas().size() - 1).endTime;
+        for (int k = 0; k < 8; k++) {
+            Bitmap frame = Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(k < 4 ? Color.RED : Color.BLUE);
+            ShadowMediaMetadataRetriever.addFrame(clip.getPath(), k * length / 8 * 1000, frame);
+        }
+        TestServer.await(() -> red(publish));
+
+        // the blue cover is picked, and while its first sample is drawn the red one
+        HeldFrames.held = new Semaphore(0);
+        row(publish, R.id.rv_cover, 7).findViewById(R.id.iv_image).performClick();
+        TestServer.await(HeldFrames.grabbing::tryAcquire);
+        row(publish, R.id.rv_cover, 1).findViewById(R.id.iv_image).performClick();
+        Semaphore hold = HeldFrames.held;
+        HeldFrames.held = null;
+        hold.release(100);
+        TestServer.await(() -> red(publish));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
         return bitmap != null && bitmap.isRecycled() ? null : bitmap;
     }
 
-    public void clearCachedFilterBitmaps() {
+    public synchronized void clearCachedFilterBitmaps() {
         if (mCachedBitmap != null) {
             for (String key : mCachedBitmap.keySet()) {
                 SoftReference<Bitmap> softReference = mCachedBitmap.get(key);
@@ -92,9 +92,9 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
         @Override
         public void run() {
             super.run();
-            // take() blocks until a position arrives. The loop stops once the close flag is set or
-            // the thread sees its interrupt.
-            while (!isClose() && !isInterrupted()) {
+            // take() blocks until a position arrives. The loop stops once the close flag is set; an
+            // interrupt from clearCachedFilterBitmaps() only drops the sample being drawn.
+            while (!isClose()) {
                 try {
                     final Integer key = mQueue.take();
                     Bitmap bitmap = getBitmapFromCache(key);
@@ -104,7 +104,13 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
                         bitmap = mActivity.getOnTimeFilterThumb(key);
                     }
                     if(bitmap !=null) {
-                        mCachedBitmap.put(key.toString(), new SoftReference<>(bitmap));
+                        synchronized (VideoFilterAdapter.this) {
+                            // Drawn from the cover before the pick: the redraw queues it again.
+                            if (interrupted()) {
+                                continue;
+                            }
+                            mCachedBitmap.put(key.toString(), new SoftReference<>(bitmap));
+                        }
                         // The change notice is posted to the handler created in the constructor,
                         // so it runs on that thread instead of the loader thread.
                         mHandler.post(new Runnable() {

@@ -312,6 +312,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                 if (mVideo != null && mVideo.song_data != null)
                 {
                     r.toMusicBattle(getActivity(), mVideo.song_data);
+                    return true;
                 }
                 return false;
             }

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -68,9 +69,15 @@ public class VideoScreenTest {
         assertEquals("猫猫起床了", text(page, R.id.tv_title));
         assertEquals("88", text(page, R.id.tv_vote));
         assertEquals("早安 - 歌手C", text(page, R.id.tv_disc));
-        // a long press on the disc shows the song's battles; a video with no song opens nothing
-        page.getView().findViewById(R.id.iv_disc).performLongClick();
+        // a long press on the disc shows the song's battles, and they stay when the finger lifts;
+        // a video with no song opens nothing
+        View disc = page.getView().findViewById(R.id.iv_disc);
+        disc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Screens.later(ViewConfiguration.getLongPressTimeout() + 100);
+        disc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Screens.later(0);
         assertEquals(MusicBattleActivity.class.getName(), shadowOf(page.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(page.getActivity()).getNextStartedActivity());
         FeedFragment original = open(Video.newInstance(105));
         original.getView().findViewById(R.id.iv_disc).performLongClick();
         assertNull(shadowOf(original.getActivity()).getNextStartedActivity());
