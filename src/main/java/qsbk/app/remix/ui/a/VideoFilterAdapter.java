@@ -93,7 +93,7 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
         public void run() {
             super.run();
             // take() blocks until a position arrives. The loop stops once the close flag is set; an
-            // interrupt from clearCachedFilterBitmaps() only drops the sample being drawn.
+            // interrupt from clearCachedFilterBitmaps() only makes the sample being drawn be drawn again.
             while (!isClose()) {
                 try {
                     final Integer key = mQueue.take();
@@ -105,8 +105,10 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
                     }
                     if(bitmap !=null) {
                         synchronized (VideoFilterAdapter.this) {
-                            // Drawn from the cover before the pick: the redraw queues it again.
+                            // Maybe drawn from the cover before the pick (take() can also return with
+                            // the pick's interrupt set): queued again, so it is drawn from the new one.
                             if (interrupted()) {
+                                mQueue.offer(key);
                                 continue;
                             }
                             mCachedBitmap.put(key.toString(), new SoftReference<>(bitmap));
