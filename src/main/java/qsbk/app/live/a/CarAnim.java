@@ -286,7 +286,7 @@ public class CarAnim extends b {
 
             final AnimatorSet backWheelSet = getCarFullAnimator(back_car_wheel);
 
-            wheelSet.addListener(new AnimatorListenerAdapter() {
+            backWheelSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);

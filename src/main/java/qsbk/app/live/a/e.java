@@ -475,10 +475,10 @@ public class e extends b {
                     // Uses the same step count as the rotation, so both tracks run alongside set3.
                     while (count < (delayTime2 - delayTime1 + duration2) / 500) {
                         _scale = rand.nextFloat();
-                        ObjectAnimator twinkleAnim = ObjectAnimator.ofFloat(star, View.ALPHA, total_scale, total_scale + _scale);
+                        ObjectAnimator twinkleAnim = ObjectAnimator.ofFloat(star, View.ALPHA, total_scale, _scale);
                         twinkleList.add(twinkleAnim);
                         count += 1;
-                        total_scale += _scale;
+                        total_scale = _scale;
                         twinkleAnim.setDuration(500);
                     }
                     set5.playSequentially(twinkleList);

@@ -9,6 +9,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Interpolator;
@@ -44,6 +45,8 @@ public class FavorLayout extends RelativeLayout {
     private static final int MAX_SHOWING_FAVOR_COUNT = 100;
     private static final int MAX_WAITING_FAVOR_COUNT = 150;
     private ArrayList<Integer> mWaitingLoves = new ArrayList<>();
+    // Holds the delayed hearts of a multi-heart request, so that releaseResource drops them.
+    private Handler mHandler = new Handler();
 
     public FavorLayout(Context context) {
         this(context, null);
@@ -188,7 +191,7 @@ public class FavorLayout extends RelativeLayout {
         // Starts at 1 because the first heart was already added above, so favor hearts appear in
         // total.
         for (int m = 1; m < favor; m++) {
-            postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     addFavor(loveColorIndex);
@@ -199,6 +202,10 @@ public class FavorLayout extends RelativeLayout {
 
     public void addFavor(final int loveColorIndex, long delay) {
         initIfNeed();
+        // Not measured yet: there is no room for a heart to fly in.
+        if (lp == null) {
+            return;
+        }
         synchronized (this) {
             int count = getChildCount();
             // At most 100 hearts fly at once. Up to 150 more wait in a queue, and any beyond that
@@ -273,16 +280,17 @@ public class FavorLayout extends RelativeLayout {
                 @Override
                 public void run() {
                     removeView(target);
+                    // Each finished heart frees one slot once it is removed, which goes to the
+                    // oldest queued colour.
+                    if (mWaitingLoves.size() > 0) {
+                        int color_index;
+                        synchronized (this) {
+                            color_index = mWaitingLoves.remove(0);
+                        }
+                        addFavor(color_index);
+                    }
                 }
             });
-            // Each finished heart frees one slot, which goes to the oldest queued colour.
-            if (mWaitingLoves.size() > 0) {
-                int color_index;
-                synchronized (this) {
-                    color_index = mWaitingLoves.remove(0);
-                }
-                addFavor(color_index);
-            }
         }
     }
 
@@ -301,6 +309,7 @@ public class FavorLayout extends RelativeLayout {
     }
 
     public void releaseResource(){
+        mHandler.removeCallbacksAndMessages(null);
         mWaitingLoves.clear();
         removeAllViews();
     }

@@ -32,6 +32,7 @@ public class LoadingBar extends ImageView {
 
     public LoadingBar(Context context) {
         super(context);
+        init();
     }
 
 

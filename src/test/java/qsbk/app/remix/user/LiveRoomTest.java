@@ -7,6 +7,8 @@ import static qsbk.app.remix.user.Screens.*;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +32,8 @@ import java.util.List;
 
 import qsbk.app.core.d.a_2;
 import qsbk.app.live.ui.LivePullActivity;
+import qsbk.app.live.widget.FavorLayout;
+import qsbk.app.live.widget.LoadingBar;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
 
@@ -112,5 +117,52 @@ public class LiveRoomTest {
         assertEquals("已取消阿杰的管理员身份", ShadowToast.getTextOfLatestToast());
         assertEquals("[6]", server.server.store.lives.get(5L).get("admins").toString());
         assertEquals("管理员（1）", text(admins.findViewById(R.id.tv_admin_title)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void heartsPastAHundredWaitForASlotNoneFlyUnmeasuredOrAfterReleaseAndALoadingBarMadeInCodeDraws() {
+        LivePullActivity room = room(2, "阿杰");
+        FavorLayout hearts = (FavorLayout) room.findViewById(R.id.favor_layout);
+        int[] added = {0};
+        hearts.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                added[0]++;
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        for (int n = 0; n < 101; n++) {
+            hearts.addFavor(1);
+        }
+        assertEquals(100, hearts.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals("the waiting heart flies once one ends", 101, added[0]);
+
+        hearts.addFavor(1, 5, 1);
+        hearts.releaseResource();
+        added[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(0, added[0]);
+
+        FavorLayout unmeasured = new FavorLayout(room);
+        unmeasured.addFavor(1);
+        assertEquals(0, unmeasured.getChildCount());
+
+        LoadingBar bar = new LoadingBar(room);
+        bar.layout(0, 0, 100, 20);
+        bar.show(0);
+        Bitmap drawn = Bitmap.createBitmap(100, 20, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        int painted = 0;
+        for (int x = 0; x < 100; x++) {
+            for (int y = 0; y < 20; y++) {
+                painted += drawn.getPixel(x, y) != 0 ? 1 : 0;
+            }
+        }
+        assertTrue(painted > 0);
     }
 }
