@@ -284,6 +284,25 @@ public class RecordPublishTest {
         service.destroy();
     }
 
+    @Test
+    public void aVideoWithNoSongUploadsWithItsOwnSoundAfterOneWithNoDraftLeftFails() {
+        VideoPublishActivity publish = recordAndOpenPublish();
+        publish.findViewById(R.id.btn_publish).performClick();
+        Intent upload = shadowOf(publish).getNextStartedService();
+        qsbk.app.remix.net.b.a drafts = AppController.getInstance().getCachedDraftVideos();
+        for (Video clip : drafts.feeds) {
+            clip.song_data = null;
+        }
+        AppController.getInstance().saveVideosToDraftCache(drafts);
+        // a video whose draft is gone goes first: it fails and the queue goes on
+        UploadService.startActionUploadVideo(publish, 42, "没了");
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, shadowOf(publish).getNextStartedService()).create().startCommand(0, 1);
+        service.withIntent(upload).startCommand(0, 2);
+        TestServer.await(() -> server.server.store.videosOf(1).size() == 3);
+        assertEquals("小鹿的原声", server.server.store.videosOf(1).get(0).getAsJsonObject("song").get("name").getAsString());
+        service.destroy();
+    }
+
     static ServiceController<UploadService> upload(Activity publish) {
         Intent upload = shadowOf(publish).getNextStartedService();
         assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());

@@ -97,7 +97,7 @@ public class NotificationHelper {
         cancelNotification(NOTIFY_ID_COMMON);
 
         if(NOTIFY_ID_SYSTEM_NOTICE>100){
-            for (int i = 100; i < NOTIFY_ID_SYSTEM_NOTICE; i++) {
+            for (int i = 101; i <= NOTIFY_ID_SYSTEM_NOTICE; i++) {
                 cancelNotification(i);
             }
         }
@@ -138,11 +138,14 @@ public class NotificationHelper {
         if (PUSH_TYPE_DAILY_RECOMMEND.equals(pushType)) {
             qsbk.app.core.d.i.d(TAG, "type is daily_recommend, user click to FeedActivity");
 
-            notificationIntent = new Intent(context, FeedActivity.class);
-
-            Video video = new Video();
-            video.id = Long.valueOf(redirectId);
-            notificationIntent.putExtra("article", video);
+            try {
+                Video video = new Video();
+                video.id = Long.valueOf(redirectId);
+                notificationIntent = new Intent(context, FeedActivity.class);
+                notificationIntent.putExtra("article", video);
+            } catch (NumberFormatException e) {
+                // No video id: the hot tab, as below.
+            }
 
         } else if (PUSH_TYPE_FOLLOW_LIVE.equals(pushType)) {
             //直播
@@ -173,11 +176,14 @@ public class NotificationHelper {
         } else if (REDIRECT_TYPE_SHARE_FAIL.equals(pushType)) {//上传失败时消息栏点击跳转
             notificationIntent = new Intent(context, DraftActivity.class);
         } else if (REDIRECT_TYPE_VIDEO.equals(redirectType)) {//普通视频
-            notificationIntent = new Intent(context, FeedActivity.class);
-
-            Video video = new Video();
-            video.id = Long.valueOf(redirectId);
-            notificationIntent.putExtra("article", video);
+            try {
+                Video video = new Video();
+                video.id = Long.valueOf(redirectId);
+                notificationIntent = new Intent(context, FeedActivity.class);
+                notificationIntent.putExtra("article", video);
+            } catch (NumberFormatException e) {
+                // No video id: the hot tab, as below.
+            }
 
         } else if (TextUtils.isEmpty(redirectType)) {
             notificationIntent = new Intent(context, MainActivity.class);

@@ -184,9 +184,13 @@ public class PushHelper {
 		Intent intent = null;
 		if ("daily_recommend".equals(type)) {
 			Logger.d(PUSH, "type is daily_recommend, user click to FeedActivity");
-			Video mVideo = Video.newInstance(Long.valueOf(redirectId));
-			intent = new Intent(context, FeedActivity.class);
-			intent.putExtra("article", mVideo);
+			try {
+				Video mVideo = Video.newInstance(Long.valueOf(redirectId));
+				intent = new Intent(context, FeedActivity.class);
+				intent.putExtra("article", mVideo);
+			} catch (NumberFormatException e) {
+				// no video id: the hot tab below
+			}
 		} else {
 			// 更新未读数
 			PreferenceManager.instance().putInt("message_unread",
@@ -205,10 +209,14 @@ public class PushHelper {
 				}
 			} else if ("video".equals(redirectType)) {
 				// 视频分享/更新：代表视频的id
-				intent = new Intent(context, FeedActivity.class);
-				Video video = new Video();
-				video.id = Long.valueOf(redirectId);
-				intent.putExtra("article", video);
+				try {
+					Video video = new Video();
+					video.id = Long.valueOf(redirectId);
+					intent = new Intent(context, FeedActivity.class);
+					intent.putExtra("article", video);
+				} catch (NumberFormatException e) {
+					// no video id: the hot tab below
+				}
 			} else if (TextUtils.isEmpty(redirectType)) {
 				intent = new Intent(context, MainActivity.class);
 				intent.putExtra("tab", "hot");

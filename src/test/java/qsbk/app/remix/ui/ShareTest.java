@@ -142,7 +142,9 @@ public class ShareTest {
         assertTrue(a.isFinishing());
 
         // WeChat: not installed, then a chat gets the title and the timeline the caption, with a 120 px thumbnail
+        // of the cover, kept although the pipeline lets go of it (as it does on a memory trim)
         a = share(v).get();
+        Fresco.getImagePipeline().clearMemoryCaches();
         tap(a, WECHAT);
         assertEquals(a.getString(R.string.login_wechat_not_installed), toast());
         assertNull(shadowOf(a).getNextStartedActivity());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static qsbk.app.remix.user.Screens.*;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -16,9 +17,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 
+import qsbk.app.core.d.n;
 import qsbk.app.core.model.User;
 import qsbk.app.live.ui.LiveUserLevelActivity;
 import qsbk.app.remix.AppController;
@@ -29,6 +34,7 @@ import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.user.DraftActivity;
 import qsbk.app.remix.ui.user.UserListActivity;
 import qsbk.app.remix.ui.user.UserPageActivity;
+import stub.server.Store;
 
 /** The rows of the "me" tab: my follows and fans, my page, drafts and level. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +82,31 @@ public class MeRowsTest {
         TestServer.await(() -> server.server.store.isFollowing(1, 4) && AppController.getInstance().getFollowCache().containsKey(4L));
         assertEquals("互相关注", text(wang.findViewById(R.id.tv_followed)));
         assertEquals(Boolean.TRUE, AppController.getInstance().getFollowCache().get(4L));
+    }
+
+    @Test
+    public void aNextPageOfFollowsThatFailedIsAskedForAgain() {
+        Store store = server.server.store;
+        for (long id = 100; id < 123; id++) {
+            JsonObject u = store.user(6).deepCopy();
+            u.addProperty("id", id);
+            store.users.put(id, u);
+            Store.set(store.follows, 1L).add(id);
+        }
+        User me = server.loginAs(1);
+        UserListActivity follows = start(UserListActivity.class, new Intent().putExtra("user", me).putExtra("from", "follow"));
+        RecyclerView rv = (RecyclerView) follows.findViewById(R.id.recyclerview);
+        TestServer.await(() -> rv.getAdapter().getItemCount() == 20);
+        // the second page fails with no server to answer
+        n.instance().putString("server_url", "http://127.0.0.1:9");
+        rv.scrollBy(0, 10000);
+        TestServer.await(() -> !ShadowLog.getLogsForTag("http").isEmpty());
+        n.instance().putString("server_url", server.server.url());
+        TestServer.await(() -> {
+            rv.scrollBy(0, -50);
+            rv.scrollBy(0, 10000);
+            return rv.getAdapter().getItemCount() == 25;
+        });
     }
 
     @Test

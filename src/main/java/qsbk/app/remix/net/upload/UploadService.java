@@ -220,7 +220,8 @@ public class UploadService extends Service
 			}
 		}
 		if (mUploadVideos.size() > 0)
-			mMusic = mUploadVideos.get(0).song_data;
+			// A clip with no song data keeps its own sound, which the empty music stands for.
+			mMusic = mUploadVideos.get(0).song_data != null ? mUploadVideos.get(0).song_data : new Music();
 		else
 			mMusic = null;
 	}
@@ -1147,7 +1148,24 @@ public class UploadService extends Service
 							init(mUploadTask);
 							if (l.getInstance().isNetworkAvailable())
 							{
-								encodeVideo();
+								try
+								{
+									encodeVideo();
+								}
+								catch (Exception e)
+								{
+									// A draft that is gone fails its task as no network does,
+									// posted so that its signal comes after the await below.
+									i.e(TAG, "upload encode error", e);
+									mHandler.post(new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											doUploadResult();
+										}
+									});
+								}
 							}
 							else
 							{
@@ -1191,7 +1209,12 @@ public class UploadService extends Service
 				}
 				finally
 				{
-					mLock.unlock();
+					// lockInterruptibly throws, holding nothing, when the interrupt of onDestroy
+					// comes first.
+					if (mLock.isHeldByCurrentThread())
+					{
+						mLock.unlock();
+					}
 				}
 			}
 		}

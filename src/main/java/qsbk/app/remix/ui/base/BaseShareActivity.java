@@ -112,7 +112,8 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
             Fresco.getImagePipeline().fetchDecodedImage(imageRequest, this).subscribe(new BaseBitmapDataSubscriber() {
                 @Override
                 protected void onNewResultImpl(Bitmap bitmap) {
-                    thumbBitmap = bitmap;
+                    // The pipeline's bitmap is only lent for this call, so a copy is kept.
+                    thumbBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 }
 
                 @Override

@@ -358,7 +358,7 @@ public class BaseVideoDetailActivity extends BaseActivity {
 
         FeedFragment currentFragment = getCurrentFeedFragment();
         if (currentFragment != null) {
-            currentFragment.setActionLayoutVisible(!isHide);
+            currentFragment.setActionLayoutVisible(isHide);
         }
     }
 

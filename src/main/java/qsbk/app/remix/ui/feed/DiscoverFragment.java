@@ -124,6 +124,8 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
             if (mFetchLocationFailedCount >= 1) {
 
                 mFetchLocationFailedCount = 0;
+                // Unregistered as above, so a later callback cannot fire a second round.
+                mLocationManager.remove(this);
                 // Fall back to the last saved location, or to NON_LOCATION when nothing was saved,
                 // and load anyway rather than leave the feed empty.
                 d lastLocation = f.getLastSavedLocation(true);
@@ -339,7 +341,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
                     if (!isLive) {
                         List<String> covers = response.getListResponse("cover", new TypeToken<List<String>>() {
                         });
-                        for (int k = 0; k < covers.size(); k++) {
+                        for (int k = 0; covers != null && k < covers.size(); k++) {
                             Video video = new Video();
                             video.thumbnail_url = covers.get(k);
                             items.add(video);

@@ -1187,7 +1187,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     {
         if (mActionLayout != null)
         {
-            mActionLayout.setVisibility(visible ? View.GONE : View.VISIBLE);
+            mActionLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -223,6 +223,14 @@ public class UserListActivity extends BaseActivity {
             }
 
             @Override
+            public void onFailed(int code, String msg) {
+                // A next page that failed is asked for again on the next scroll.
+                if (mIndex > 1) {
+                    mIndex--;
+                }
+            }
+
+            @Override
             public void onSuccess(a response) {
                 // Page 1 comes from a refresh or the first load, so the old rows are dropped and
                 // the list is replaced rather than appended to.

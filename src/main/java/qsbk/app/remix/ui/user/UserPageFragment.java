@@ -775,7 +775,7 @@ public class UserPageFragment extends BaseFragment {
                 mUser.coupon_record.clear();
             }
             try {
-                for (int i = 0; i < cr_array.length(); i++) {
+                for (int i = 0; cr_array != null && i < cr_array.length(); i++) {
                     JSONObject object = cr_array.getJSONObject(i);
                     User.CouponRecord record = new User.CouponRecord();
                     String avatarA = object.optString("a");

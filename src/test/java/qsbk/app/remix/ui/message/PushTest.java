@@ -41,6 +41,7 @@ import qsbk.app.core.d.n;
 import qsbk.app.live.ui.LivePullActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
+import qsbk.app.remix.a.NotificationHelper;
 import qsbk.app.remix.a.f;
 import qsbk.app.remix.receiver.PushHelper;
 import qsbk.app.remix.ui.DialogToFeedActivity;
@@ -229,6 +230,28 @@ public class PushTest {
         TestServer.await(() -> notices().getNotification("ixintui", 4) != null);
         LivePullActivity room = start(LivePullActivity.class, open(notices().getNotification("ixintui", 4)));
         TestServer.await(() -> "阿杰".equals(text(room, R.id.tv_name)));
+    }
+
+    @Test
+    public void pushesWithNoVideoIdToOpenGoToTheHotTabAndSystemNoticesAreCancelledWithTheCommonOne() throws Exception {
+        registeredAs1();
+        push("to", "1", "type", "daily_recommend", "message", "今天的推荐", "notify", "1");
+        TestServer.await(() -> notices().getNotification("ixintui", 1) != null);
+        assertEquals("hot", open(notices().getNotification("ixintui", 1)).getStringExtra("tab"));
+        push("to", "1", "type", "system_notice", "message", "小编推荐", "extra", "{\"redirect_type\":\"video\",\"redirect_id\":\"\"}", "notify", "1");
+        TestServer.await(() -> notices().getNotification("ixintui", 2) != null);
+        assertEquals("hot", open(notices().getNotification("ixintui", 2)).getStringExtra("tab"));
+
+        background();
+        push("type", "daily_recommend", "message", "猫猫起床了");
+        TestServer.await(() -> notices().getNotification(4) != null);
+        assertEquals("hot", open(notices().getNotification(4)).getStringExtra("tab"));
+        int before = notices().size();
+        push("to", "1", "type", "system_notice", "message", "公告一", "extra", "{\"redirect_type\":\"video\",\"redirect_id\":\"\"}");
+        push("to", "1", "type", "system_notice", "message", "公告二");
+        TestServer.await(() -> notices().size() == before + 2);
+        NotificationHelper.instance().cancelCommonNotification();
+        assertEquals(before, notices().size());
     }
 
     static void network(int type) {
