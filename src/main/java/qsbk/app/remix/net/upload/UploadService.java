@@ -507,9 +507,10 @@ public class UploadService extends Service
 						Uri uri = Uri.parse("file://" + mVideoSavePath);
 						// The media scanner broadcast makes the saved mp4 visible to gallery apps.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-						if (mEditer != null)
+						// This editor, not one the worker may have started for the next task.
+						editer.release();
+						if (mEditer == editer)
 						{
-							mEditer.release();
 							mEditer = null;
 						}
 					}
@@ -1018,20 +1019,22 @@ public class UploadService extends Service
 		if (mEditer != null)
 		{
 			// Listeners are cleared at once so no completion fires after the stop. The editor
-			// itself is stopped and released on the handler thread.
-			mEditer.setOnProgressListener(null);
-			mEditer.setOnCompletionListener(null);
+			// itself is stopped and released on the handler thread: this one, not the next task's,
+			// which the worker may have started by then.
+			final VideoEditer editer = mEditer;
+			editer.setOnProgressListener(null);
+			editer.setOnCompletionListener(null);
 			mHandler.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					if (mEditer != null)
+					editer.stop();
+					editer.release();
+					if (mEditer == editer)
 					{
-						mEditer.stop();
-						mEditer.release();
+						mEditer = null;
 					}
-					mEditer = null;
 				}
 			});
 		}
