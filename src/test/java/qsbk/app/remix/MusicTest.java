@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +101,14 @@ public class MusicTest {
         VideoRecordActivity record = openRecording();
         // the original sound, then the recommended songs; the first of them is chosen and plays
         assertEquals("s1", MusicPlayer.getInstance().getMusicId());
+        // a long press on a row shows its song and chooses nothing
+        View s2 = row(record, R.id.rv_music, 2);
+        s2.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        s2.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(0);
+        assertEquals(MusicDetailActivity.class.getName(), shadowOf(record).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("s1", MusicPlayer.getInstance().getMusicId());
         row(record, R.id.rv_music, 3).performClick();
         assertEquals("s3", MusicPlayer.getInstance().getMusicId());
 
@@ -117,7 +128,9 @@ public class MusicTest {
 
         // a banner opens its list
         record.findViewById(R.id.btn_music_lib).performClick();
-        MusicLibActivity lib2 = next(record, MusicLibActivity.class);
+        Intent libIntent = shadowOf(record).getNextStartedActivity();
+        ActivityController<MusicLibActivity> libScreen = Robolectric.buildActivity(MusicLibActivity.class, libIntent).setup();
+        MusicLibActivity lib2 = libScreen.get();
         TestServer.await(() -> count(lib2, R.id.recyclerview) == 4);
         idle(600);
         ViewPager banners = (ViewPager) lib2.findViewById(R.id.view_pager);
@@ -125,6 +138,13 @@ public class MusicTest {
         MusicListActivity list2 = next(lib2, MusicListActivity.class);
         assertEquals("怀旧金曲", list2.getTitle());
         TestServer.await(() -> count(list2, R.id.recyclerview) == 2);
+
+        // the banners turn while their screen is there, and stop once it is gone
+        idle(4000);
+        assertEquals(1, banners.getCurrentItem());
+        libScreen.pause().stop().destroy();
+        idle(6100);
+        assertEquals(1, banners.getCurrentItem());
     }
 
     @Test
@@ -172,6 +192,23 @@ public class MusicTest {
         assertEquals(battle.getString(R.string.music_battle_likes, 12), likes.getText().toString());
         pages.getChildAt(0).findViewById(R.id.left).performClick();
         assertEquals(106, ((Video) shadowOf(battle).getNextStartedActivity().getSerializableExtra("article")).id);
+    }
+
+    @Test
+    public void aSongLeftLoadingLosesItsRingWhenAnotherIsTapped() {
+        Intent intent = new Intent().putExtra("musicLib", lib("l2", "怀旧"));
+        ActivityController<MusicListActivity> screen = Robolectric.buildActivity(MusicListActivity.class, intent.setClass(
+                org.robolectric.RuntimeEnvironment.getApplication(), MusicListActivity.class)).setup();
+        MusicListActivity list = screen.get();
+        TestServer.await(() -> count(list, R.id.recyclerview) == 2);
+        // the screen goes and comes back while the first song still loads: its player is let go
+        synchronized (server.server.store) {
+            row(list, R.id.recyclerview, 0).performClick();
+            screen.pause().resume();
+        }
+        row(list, R.id.recyclerview, 1).performClick();
+        idle(100);
+        assertEquals(View.GONE, holder(list, 0).mProgressView.getVisibility());
     }
 
     static qsbk.app.remix.model.MusicLib lib(String id, String name) {

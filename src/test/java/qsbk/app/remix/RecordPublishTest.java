@@ -68,6 +68,7 @@ import java.util.List;
 import qsbk.app.remix.a.MusicPlayer;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.a.RemixAdapter;
+import qsbk.app.remix.ui.a.VideoCoverAdapter;
 import qsbk.app.remix.ui.a.VideoFilterAdapter;
 import qsbk.app.remix.ui.video.VideoPublishActivity;
 import qsbk.app.remix.ui.video.VideoRecordActivity;
@@ -204,17 +205,18 @@ public class RecordPublishTest {
         service.destroy();
     }
 
-    /** The filter samples' loader waits in its frame grabs while a test holds them, as a slow decoder would. */
+    /** A loader (the filter samples' unless a test names another) waits in its frame grabs while a test holds them, as a slow decoder would. */
     @Implements(MediaMetadataRetriever.class)
     public static class HeldFrames extends ShadowMediaMetadataRetriever {
         static volatile Semaphore held;
+        static volatile Class<?> loader = VideoFilterAdapter.class;
         static final Semaphore grabbing = new Semaphore(0);
 
         @Implementation
         @Override
         protected Bitmap getFrameAtTime(long timeUs, int option) {
             Semaphore hold = held;
-            if (hold != null && Thread.currentThread().getClass().getEnclosingClass() == VideoFilterAdapter.class) {
+            if (hold != null && Thread.currentThread().getClass().getEnclosingClass() == loader) {
                 grabbing.release();
                 hold.acquireUninterruptibly();
             }
@@ -259,6 +261,46 @@ public class RecordPublishTest {
         HeldFrames.held = null;
         hold.release(100);
         TestServer.await(() -> red(publish));
+    }
+
+    /** Whether every cover on screen shows its frame, after a frame's time. */
+    static boolean coversShown(VideoPublishActivity publish) {
+        idle(100);
+        RecyclerView covers = (RecyclerView) publish.findViewById(R.id.rv_cover);
+        for (int i = 0; i < covers.getChildCount(); i++) {
+            if (((BitmapDrawable) ((ImageView) covers.getChildAt(i).findViewById(R.id.iv_image)).getDrawable()).getBitmap() == null) {
+                return false;
+            }
+        }
+        return covers.getChildCount() > 0;
+    }
+
+    @Test
+    @Config(shadows = HeldFrames.class)
+    @SuppressWarnings("unchecked")
+    public void coversRefreshedWhileOneIsDecodedAreAllDecodedAgain() {
+        VideoPublishActivity publish = recordAndOpenPublish();
+        Video clip = ((List<Video>) publish.getIntent().getSerializableExtra("videos")).get(0);
+        long length = clip.getRecordDatas().get(clip.getRecordDatas().size() - 1).endTime;
+        for (int k = 0; k < 8; k++) {
+            ShadowMediaMetadataRetriever.addFrame(clip.getPath(), k * length / 8 * 1000, Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888));
+        }
+        TestServer.await(() -> coversShown(publish));
+        VideoCoverAdapter covers = (VideoCoverAdapter) ((RecyclerView) publish.findViewById(R.id.rv_cover)).getAdapter();
+
+        HeldFrames.loader = VideoCoverAdapter.class;
+        HeldFrames.held = new Semaphore(0);
+        covers.refreshCover();
+        TestServer.await(() -> {
+            idle(100);
+            return HeldFrames.grabbing.tryAcquire();
+        });
+        covers.refreshCover();
+        Semaphore hold = HeldFrames.held;
+        HeldFrames.held = null;
+        HeldFrames.loader = VideoFilterAdapter.class;
+        hold.release(100);
+        TestServer.await(() -> coversShown(publish));
     }
 
     @Test

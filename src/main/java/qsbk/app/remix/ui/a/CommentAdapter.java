@@ -97,9 +97,18 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final Comment comment = mComments.get(position);
         final ViewHolder viewHolder = (ViewHolder) holder;
-        // An entry with zero id, zero time and no content counts as a blank. Nothing is bound for
-        // it, and its author is never read.
-        if (comment.id == 0 && comment.created_at == 0 && TextUtils.isEmpty(comment.content)) return;
+        // An entry with zero id, zero time and no content counts as a blank. Its row is emptied of
+        // what a recycled row showed before, and its author is never read.
+        if (comment.id == 0 && comment.created_at == 0 && TextUtils.isEmpty(comment.content)) {
+            r.loadAvatar(viewHolder.mAvatar, null);
+            viewHolder.mNameTV.setText("");
+            viewHolder.mCommentTV.setText("");
+            viewHolder.mTimeTV.setText("");
+            viewHolder.mAvatar.setOnClickListener(null);
+            viewHolder.itemView.setOnClickListener(null);
+            viewHolder.itemView.setOnLongClickListener(null);
+            return;
+        }
         String avatarUrl = comment.author.headurl;
         r.loadAvatar(viewHolder.mAvatar, avatarUrl);
         viewHolder.mNameTV.setText(comment.author.name);

@@ -114,7 +114,8 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> 
             @Override
             public boolean onLongClick(View v) {
                 r.toMusicDetail(mContext, music, "record", 10001);
-                return false;
+                // Consumed, so the row is not also chosen as a tap.
+                return true;
             }
         });
     }

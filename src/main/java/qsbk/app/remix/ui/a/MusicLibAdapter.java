@@ -212,6 +212,13 @@ public class MusicLibAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return holder;
     }
 
+    /**
+     * Ends the carousel when its screen is gone, so no advance keeps the pager and the screen.
+     */
+    public void stopCarousel() {
+        mHandler.removeMessages(CAROUSEL);
+    }
+
     public void setBannerItems(ArrayList<MusicBanner> items) {
         mBannerItems = items;
         onRefreshBanner();

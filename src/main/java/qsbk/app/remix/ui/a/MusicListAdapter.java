@@ -227,6 +227,8 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
                 if (mSelectedItem != pos) {
                     if (mSelectedItem != -1) {
                         saveToLocal();
+                        // rebound unselected, as the tapped row becomes the selection
+                        notifyItemChanged(mSelectedItem);
                     }
                     mSelectedProgressView = holder.mProgressView;
                     playMusic(music, pos);

@@ -73,6 +73,8 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         r.loadVideoImage(holder.mImage, video, false);
         if (video.author != null) {
             holder.mUserName.setText(video.author.name);
+        } else {
+            holder.mUserName.setText("");
         }
         holder.mContent.setText(video.getContent());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -91,10 +93,12 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void setTabVideo(VideoViewHolder holder) {
-        // The inner adapter is built once and attached to the first strip holder. Later binds only
+        // The inner adapter is built once and attached to each strip holder. Later binds only
         // refresh it, and it keeps reading the mVideos list handed over here.
         if (mVideoRecommendAdapter == null) {
             mVideoRecommendAdapter = new u_2(mContext, mVideos, mLocation);
+        }
+        if (holder.mRecyclerView.getAdapter() != mVideoRecommendAdapter) {
             LinearLayoutManager manager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
             holder.mRecyclerView.setLayoutManager(manager);
             holder.mRecyclerView.setAdapter(mVideoRecommendAdapter);

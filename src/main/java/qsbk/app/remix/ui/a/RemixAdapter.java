@@ -49,8 +49,10 @@ public class RemixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private ArrayBlockingQueue<Integer> mQueue;
     private boolean isClose = false;
 
+    // The cache and the list are shared with the loader thread, so both are read and changed under
+    // this adapter's lock.
     @Nullable
-    private Bitmap getBitmapFromCache(int position) {
+    private synchronized Bitmap getBitmapFromCache(int position) {
         Bitmap bitmap = null;
         if (mCachedBitmap.containsKey(String.valueOf(position))) {
             SoftReference<Bitmap> softReference = mCachedBitmap.get(String.valueOf(position));
@@ -61,13 +63,13 @@ public class RemixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return bitmap != null && bitmap.isRecycled() ? null : bitmap;
     }
 
-    public void clearCachedRemixBitmaps() {
+    public synchronized void clearCachedRemixBitmaps() {
         if (mCachedBitmap != null) {
             for (String key : mCachedBitmap.keySet()) {
                 SoftReference<Bitmap> softReference = mCachedBitmap.get(key);
                 if (null != softReference) {
                     Bitmap bitmap = softReference.get();
-                    if (bitmap != null && bitmap.isRecycled()) {
+                    if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
                     softReference.clear();
@@ -87,11 +89,9 @@ public class RemixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void enqueue(int position) {
-        try {
-            this.mQueue.put(position);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // offer, not a put that would hold the UI thread while the loader is not taking: a full
+        // queue already holds the position, and a later bind queues it again.
+        this.mQueue.offer(position);
     }
 
     // Loads remix cover thumbnails for queued positions off the UI thread
@@ -105,14 +105,21 @@ public class RemixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     Bitmap bitmap = getBitmapFromCache(key);
                     // The list can shrink after a position was queued. An out-of-range key can
                     // only reuse an existing cached bitmap.
-                    if (key < mItems.size() && key >= 0) {
+                    Video video = null;
+                    synchronized (RemixAdapter.this) {
+                        if (key < mItems.size() && key >= 0) {
+                            video = mItems.get(key);
+                        }
+                    }
+                    if (video != null) {
                         if (bitmap == null || bitmap.isRecycled()) {
-                            Video video = mItems.get(key);
                             bitmap = mActivity.getOnTimeCoverThumb(video);
                         }
                     }
                     if (bitmap != null) {
-                        mCachedBitmap.put(key.toString(), new SoftReference<>(bitmap));
+                        synchronized (RemixAdapter.this) {
+                            mCachedBitmap.put(key.toString(), new SoftReference<>(bitmap));
+                        }
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -212,7 +219,7 @@ public class RemixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         notifyDataSetChanged();
     }
 
-    public void removeItem(int position) {
+    public synchronized void removeItem(int position) {
         if (position < 0 || position >= this.mItems.size()) {
             return;
         }
@@ -295,14 +302,14 @@ public class RemixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public boolean onLongClick(View v) {
                     if (mListener != null) {
                         // The change_music preference picks which action a long press reports.
-                        // Returning false leaves the long press unconsumed.
+                        // Returning true consumes the long press, so no tap follows it.
                         if (qsbk.app.core.d.n.instance().getBoolean("change_music", false)) {
                             mListener.onItemClick(null, v, position, TYPE_ITEM_CHANGE_MUSIC);
                         } else {
                             mListener.onItemClick(null, v, position, TYPE_ITEM);
                         }
                     }
-                    return false;
+                    return true;
                 }
             });
         } else if (holder instanceof ShootViewHolder) {

@@ -83,7 +83,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
             }
         } else {
             holder.tvFollowed.setVisibility(View.GONE);
-            holder.ivFollow.setVisibility(View.VISIBLE);
+            // The logged-in user's own row offers no follow either.
+            holder.ivFollow.setVisibility(user.isMe() ? View.GONE : View.VISIBLE);
             holder.ivFollow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -251,8 +251,9 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return;
             }
             int size = couponRecords.size();
-            // cases fall through so every slot up to the record count gets filled
-            switch (size) {
+            // cases fall through so every slot up to the record count gets filled; past three, the
+            // first three fill them
+            switch (Math.min(size, 3)) {
                 case 3:
                     User.CouponRecord record = couponRecords.get(2);
                     r.loadCouponAvatar(headerHolder.mCouponAvatar3, record.avatar);

@@ -47,9 +47,9 @@ public class VideoCoverAdapter extends RecyclerView.Adapter<VideoCoverAdapter.Co
         public void run() {
             super.run();
 
-            // Interrupting only wakes a blocked take(). The catch below clears the interrupt flag,
-            // so the loop keeps running unless isClose() is true.
-            while (!isClose() && !this.isInterrupted()) {
+            // Interrupting only wakes a blocked take(), or makes the next take() throw. The catch
+            // below clears the interrupt flag, so the loop keeps running unless isClose() is true.
+            while (!isClose()) {
                 try {
                     final int pos = mQueue.take();
 
@@ -63,7 +63,9 @@ public class VideoCoverAdapter extends RecyclerView.Adapter<VideoCoverAdapter.Co
                     }
 
                     if (b != null) {
-                        mCachedBitmap.put(String.valueOf(pos), new SoftReference<Bitmap>(b));
+                        synchronized (VideoCoverAdapter.this) {
+                            mCachedBitmap.put(String.valueOf(pos), new SoftReference<Bitmap>(b));
+                        }
 
                         mHandler.post(new Runnable() {
                             @Override
@@ -112,7 +114,7 @@ public class VideoCoverAdapter extends RecyclerView.Adapter<VideoCoverAdapter.Co
         mItemHeight = qsbk.app.core.d.t.dp2Px(100);
 
         // itemSize must be positive, because it is a divisor above and the queue capacity here.
-        // put() waits whenever the queue is full.
+        // A position offered to a full queue is dropped; the next bind queues it again.
         mQueue = new ArrayBlockingQueue<>(mItemSize * 10, true);
         mThread = new CoverThread();
         mHandler = new Handler();
@@ -125,8 +127,10 @@ public class VideoCoverAdapter extends RecyclerView.Adapter<VideoCoverAdapter.Co
         }, 500);
     }
 
+    // The cache is shared with the worker thread, so it is read and changed under this adapter's
+    // lock.
     @Nullable
-    private Bitmap getBitmapFromCache(int position) {
+    private synchronized Bitmap getBitmapFromCache(int position) {
         Bitmap b = null;
         // A position that is missing, cleared by the GC or recycled all return null.
         if (mCachedBitmap.containsKey(String.valueOf(position))) {
@@ -142,13 +146,13 @@ public class VideoCoverAdapter extends RecyclerView.Adapter<VideoCoverAdapter.Co
         return b;
     }
 
-    public void clearCachedCoverBitmaps() {
+    public synchronized void clearCachedCoverBitmaps() {
         if (mCachedBitmap != null) {
             for (String key : mCachedBitmap.keySet()) {
                 SoftReference<Bitmap> reference = mCachedBitmap.get(key);
                 if (reference != null) {
                     Bitmap b = reference.get();
-                    if (b != null && b.isRecycled()) {
+                    if (b != null && !b.isRecycled()) {
                         b.recycle();
                     }
                     reference.clear();
@@ -172,11 +176,8 @@ public class VideoCoverAdapter extends RecyclerView.Adapter<VideoCoverAdapter.Co
     }
 
     public void enqueue(int position) {
-        try {
-            mQueue.put(position);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // offer, not a put that would hold the UI thread while the worker is not taking
+        mQueue.offer(position);
     }
 
     @Override

@@ -37,8 +37,10 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
 
     private boolean isClose = false;
 
+    // The cache is shared with the loader thread, so it is read and changed under this adapter's
+    // lock.
     @Nullable
-    private Bitmap getBitmapFromCache(int position) {
+    private synchronized Bitmap getBitmapFromCache(int position) {
         Bitmap bitmap = null;
         if (mCachedBitmap.containsKey(String.valueOf(position))) {
             SoftReference<Bitmap> softReference = mCachedBitmap.get(String.valueOf(position));
@@ -56,7 +58,7 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
                 SoftReference<Bitmap> softReference = mCachedBitmap.get(key);
                 if (null != softReference) {
                     Bitmap bitmap = softReference.get();
-                    if (bitmap != null && bitmap.isRecycled()) {
+                    if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
                     softReference.clear();

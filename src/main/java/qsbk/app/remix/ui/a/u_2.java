@@ -91,6 +91,10 @@ public class u_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             params.width = (int) mItemWidth;
             params.height = (int) mItemHeight;
             qsbk.app.remix.a.r.loadVideoImage(recommendHolder.mImage, video, BaseDiscoverFragment.COVER_WIDTH, BaseDiscoverFragment.COVER_HEIGHT, true);
+            // A holder that showed the fixed image keeps its image's listener, which would take
+            // the tap.
+            recommendHolder.mImage.setOnClickListener(null);
+            recommendHolder.mImage.setClickable(false);
             recommendHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -121,7 +125,8 @@ public class u_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             recommendHolder.iv_mask.setVisibility(View.GONE);
             recommendHolder.fl_total.setBackgroundColor(a_2.getInstance().getAppContext().getResources().getColor(R.color.transparent));
         } else if (mVideos.size() >= 9) {
-            // 3x3 grid of the last nine video covers
+            // 3x3 grid of the last nine video covers, in place of the ones a rebind found
+            recommendHolder.fl_total.removeAllViews();
             for (int i = mVideos.size() - 1; i >= mVideos.size() - 9; i--) {
                 SimpleDraweeView imageView = new SimpleDraweeView(mContext);
                 int width = (int) (mItemWidth / 3);

@@ -71,6 +71,12 @@ public class MusicLibActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mAdapter.stopCarousel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == MusicListActivity.REQUEST_MUSIC_LIST && resultCode == RESULT_OK) {

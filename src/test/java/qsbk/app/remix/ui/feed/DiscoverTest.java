@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -170,6 +172,10 @@ public class DiscoverTest {
 
         strip.scrollToPosition(5);
         Screens.frames(strip.getRootView());
+        // the collage of the last nine stays nine covers when its cell is bound again
+        RecyclerView.ViewHolder last = strip.findViewHolderForAdapterPosition(5);
+        strip.getAdapter().bindViewHolder(last, 5);
+        assertEquals(9, ((ViewGroup) last.itemView.findViewById(R.id.fl_total)).getChildCount());
         strip.getLayoutManager().findViewByPosition(5).performClick();
         Intent all = shadowOf(main).getNextStartedActivity();
         AllVideoActivity grid = Robolectric.buildActivity(AllVideoActivity.class, all).setup().get();
@@ -177,5 +183,24 @@ public class DiscoverTest {
         TestServer.await(() -> videos.mItems.size() == RecommendDetailActivity.COUNT);
         assertEquals(grid.getString(R.string.all_videos), videos.tvTitle.getText().toString());
         assertTrue(videos.mItems.get(0).isRecommendVideo());
+
+        // with fewer videos the last cell is one image; bound again as a video, a tap opens that video
+        for (JsonObject v : server.server.store.videos.values()) {
+            if (v.get("id").getAsLong() > 105) {
+                v.addProperty("recommend_flag", 0);
+            }
+        }
+        MainActivity few = main();
+        RecyclerView strip2 = (RecyclerView) discover(few, 30.3, 120.2).mRecyclerView.getLayoutManager().findViewByPosition(1);
+        strip2.scrollToPosition(5);
+        Screens.frames(strip2.getRootView());
+        strip2.getAdapter().notifyDataSetChanged();
+        strip2.scrollToPosition(0);
+        Screens.frames(strip2.getRootView());
+        for (int i = 0; i < strip2.getChildCount() && strip2.getChildAdapterPosition(strip2.getChildAt(i)) < 5; i++) {
+            Screens.tap(strip2.getChildAt(i), SystemClock.uptimeMillis());
+            Screens.later(0);
+            assertEquals(RecommendDetailActivity.class.getName(), shadowOf(few).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }

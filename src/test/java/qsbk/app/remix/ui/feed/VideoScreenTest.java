@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,12 +33,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import qsbk.app.core.d.a_2;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
+import qsbk.app.remix.model.Comment;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.MainActivity;
+import qsbk.app.remix.ui.a.CommentAdapter;
 import qsbk.app.remix.ui.widget.VideoPlayerView;
 
 /** The video screen: one video (FeedActivity) or a page of the hot tab, and what a user does there. */
@@ -213,6 +219,40 @@ public class VideoScreenTest {
 
         shadowOf(main).receiveResult(started.intent, result.getResultCode(), result.getResultIntent());
         assertEquals("3", text(page, R.id.tv_comment));
+    }
+
+    @Test
+    public void aBlankCommentShowsNothingOfTheCommentItsRowShowedBefore() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<Comment> comments = new ArrayList<>();
+        comments.add(AppController.fromJson("{\"id\":7,\"content\":\"好看\",\"created_at\":1,\"author\":{\"id\":3,\"name\":\"糖糖\"}}", Comment.class));
+        CommentAdapter adapter = new CommentAdapter(host, 0, comments);
+        List<Integer> tapped = new ArrayList<>();
+        adapter.setOnItemClickLitener(new CommentAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                tapped.add(position);
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+            }
+        });
+        android.support.v7.widget.RecyclerView list = new android.support.v7.widget.RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(adapter);
+        host.setContentView(list);
+        Screens.later(10);
+        assertEquals("糖糖", ((TextView) list.getChildAt(0).findViewById(R.id.live_name)).getText().toString());
+
+        comments.set(0, new Comment());
+        adapter.notifyDataSetChanged();
+        Screens.later(10);
+        View row = list.getChildAt(0);
+        assertEquals("", ((TextView) row.findViewById(R.id.live_name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.comment)).getText().toString());
+        row.performClick();
+        assertTrue(tapped.isEmpty());
     }
 
     @Test
