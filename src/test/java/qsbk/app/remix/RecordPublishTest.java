@@ -53,6 +53,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Semaphore;
+import java.util.function.IntUnaryOperator;
 
 import qsbk.app.core.b.d;
 import qsbk.app.remix.a.NotificationHelper;
@@ -236,20 +237,25 @@ public class RecordPublishTest {
         return colours.equals(Set.of(Color.RED));
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = HeldFrames.class)
+    /** A frame of the colour given for each of the 8 covers, at its time of the publish screen's clip. */
     @SuppressWarnings("unchecked")
-    public void aCoverPickedWhileASampleIsDrawnRedrawsTheSamplesFromIt() {
-        VideoPublishActivity publish = recordAndOpenPublish();
-        // the clip is red in its first half, blue in its second, at each of the 8 cover frames
+    static void coverFrames(VideoPublishActivity publish, IntUnaryOperator colour) {
         Video clip = ((List<Video>) publish.getIntent().getSerializableExtra("videos")).get(0);
         long length = clip.getRecordDatas().get(clip.getRecordDatas().size() - 1).endTime;
         for (int k = 0; k < 8; k++) {
             Bitmap frame = Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(k < 4 ? Color.RED : Color.BLUE);
+            frame.eraseColor(colour.applyAsInt(k));
             ShadowMediaMetadataRetriever.addFrame(clip.getPath(), k * length / 8 * 1000, frame);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = HeldFrames.class)
+    public void aCoverPickedWhileASampleIsDrawnRedrawsTheSamplesFromIt() {
+        VideoPublishActivity publish = recordAndOpenPublish();
+        // the clip is red in its first half, blue in its second, at each of the 8 cover frames
+        coverFrames(publish, k -> k < 4 ? Color.RED : Color.BLUE);
         TestServer.await(() -> red(publish));
 
         // the blue cover is picked, and while its first sample is drawn the red one
@@ -277,14 +283,9 @@ public class RecordPublishTest {
 
     @Test
     @Config(shadows = HeldFrames.class)
-    @SuppressWarnings("unchecked")
     public void coversRefreshedWhileOneIsDecodedAreAllDecodedAgain() {
         VideoPublishActivity publish = recordAndOpenPublish();
-        Video clip = ((List<Video>) publish.getIntent().getSerializableExtra("videos")).get(0);
-        long length = clip.getRecordDatas().get(clip.getRecordDatas().size() - 1).endTime;
-        for (int k = 0; k < 8; k++) {
-            ShadowMediaMetadataRetriever.addFrame(clip.getPath(), k * length / 8 * 1000, Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888));
-        }
+        coverFrames(publish, k -> Color.RED);
         TestServer.await(() -> coversShown(publish));
         VideoCoverAdapter covers = (VideoCoverAdapter) ((RecyclerView) publish.findViewById(R.id.rv_cover)).getAdapter();
 
