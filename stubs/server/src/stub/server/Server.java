@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server, which can't be had: a small HTTP server on the JDK's built-in
- * HttpServer that answers the paths of qsbk.app.core.b.d as the app reads them. Its state lives in
+ * HttpServer that answers the paths of qsbk.app.core.b.ApiUrls as the app reads them. Its state lives in
  * memory, seeded at start from data.json beside it; images it serves are plain placeholders.
  *
  * Start: mvn -B test-compile exec:java@server   (port 8900, or -Dserver.port=N)

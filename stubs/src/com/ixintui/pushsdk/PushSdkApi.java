@@ -29,6 +29,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
 
+import qsbk.app.core.b.RequestManager;
+
 public class PushSdkApi {
 
     private static final long POLL = 1000;
@@ -107,7 +109,7 @@ public class PushSdkApi {
     }
 
     private String pull() throws Exception {
-        String url = qsbk.app.core.b.b_2.getServerUrl() + "/v1/push/pull?push_name=ixintui&push_token=" + Uri.encode(mToken);
+        String url = RequestManager.getServerUrl() + "/v1/push/pull?push_name=ixintui&push_token=" + Uri.encode(mToken);
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setConnectTimeout(5000);

@@ -15,9 +15,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.model.Video;
 
@@ -29,10 +30,10 @@ public class NetworkTest {
     public TestServer server = new TestServer();
 
     /** Records the callbacks of one request, in order. */
-    static class Calls extends a_2 {
+    static class Calls extends ResponseCallback {
         final List<String> order = new ArrayList<>();
         final Map<String, String> params;
-        qsbk.app.core.b.a.a response;
+        BaseResponse response;
         int err;
         String msg;
 
@@ -51,7 +52,7 @@ public class NetworkTest {
         }
 
         @Override
-        public void onSuccess(qsbk.app.core.b.a.a r) {
+        public void onSuccess(BaseResponse r) {
             order.add("success");
             response = r;
         }
@@ -76,19 +77,19 @@ public class NetworkTest {
 
     static Calls get(String url, Map<String, String> params) {
         Calls calls = new Calls(params);
-        b_2.getInstance().get(url, calls);
+        RequestManager.getInstance().get(url, calls);
         return calls.await();
     }
 
     static Calls post(String url, Map<String, String> params) {
         Calls calls = new Calls(params);
-        b_2.getInstance().post(url, calls, "test", true);
+        RequestManager.getInstance().post(url, calls, "test", true);
         return calls.await();
     }
 
     @Test
     public void successReachesOnSuccessWithTheParsedData() {
-        Calls calls = get(String.format(d.VIDEO_DETAIL, 103), null);
+        Calls calls = get(String.format(ApiUrls.VIDEO_DETAIL, 103), null);
         assertEquals(List.of("pre", "success", "finished"), calls.order);
         Video video = calls.response.getResponse("feed", new TypeToken<Video>() {});
         assertEquals(103, video.id);
@@ -97,7 +98,7 @@ public class NetworkTest {
 
     @Test
     public void errReachesOnFailedWithItsCodeAndMessage() {
-        Calls calls = get(String.format(d.VIDEO_DETAIL, 999), null);
+        Calls calls = get(String.format(ApiUrls.VIDEO_DETAIL, 999), null);
         assertEquals(List.of("pre", "failed", "finished"), calls.order);
         assertEquals(-303, calls.err);
         assertEquals("视频已被删除", calls.msg);
@@ -106,12 +107,12 @@ public class NetworkTest {
     @Test
     public void paramsAndTokenReachTheServer() {
         server.loginAs(1);
-        assertEquals(List.of("pre", "success", "finished"), post(String.format(d.LIKE, 101), null).order);
-        Calls detail = get(String.format(d.VIDEO_DETAIL, 101), null);
+        assertEquals(List.of("pre", "success", "finished"), post(String.format(ApiUrls.LIKE, 101), null).order);
+        Calls detail = get(String.format(ApiUrls.VIDEO_DETAIL, 101), null);
         assertEquals(36, detail.response.getResponse("feed", new TypeToken<Video>() {}).vote_count);
 
-        post(d.USER_FOLLOW_NEW, Map.of("f_source", "2", "f_uid", "1005"));
-        List<User> follows = get(String.format(d.USER_FOLLOW_LIST, 1), Map.of("page", "1", "count", "20"))
+        post(ApiUrls.USER_FOLLOW_NEW, Map.of("f_source", "2", "f_uid", "1005"));
+        List<User> follows = get(String.format(ApiUrls.USER_FOLLOW_LIST, 1), Map.of("page", "1", "count", "20"))
                 .response.getListResponse("data", new TypeToken<List<User>>() {});
         assertEquals("猫小姐", follows.get(0).name);
     }
@@ -119,8 +120,8 @@ public class NetworkTest {
     @Test
     public void aCallAfterLogoutGetsMinus20() {
         server.loginAs(1);
-        assertEquals(List.of("pre", "success", "finished"), post(d.LOGOUT, Collections.emptyMap()).order);
-        Calls calls = get(d.GET_BALANCE, null);
+        assertEquals(List.of("pre", "success", "finished"), post(ApiUrls.LOGOUT, Collections.emptyMap()).order);
+        Calls calls = get(ApiUrls.GET_BALANCE, null);
         assertEquals(-20, calls.err);
         assertTrue(calls.order.contains("failed"));
     }

@@ -55,7 +55,7 @@ import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.function.IntUnaryOperator;
 
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
 import qsbk.app.remix.a.NotificationHelper;
 import qsbk.app.remix.a.f;
 import qsbk.app.remix.net.upload.UploadService;
@@ -201,8 +201,8 @@ public class RecordPublishTest {
         assertEquals(3, f.getInstance().getUser().pic_count);
 
         // it is among my videos and in the feed
-        assertTrue(NetworkTest.get(String.format(d.USER_VIDEO, 1), null).response.response.contains("海边散步"));
-        assertTrue(NetworkTest.get(d.VIDEO_HOT, Map.of("count", "50")).response.response.contains("海边散步"));
+        assertTrue(NetworkTest.get(String.format(ApiUrls.USER_VIDEO, 1), null).response.response.contains("海边散步"));
+        assertTrue(NetworkTest.get(ApiUrls.VIDEO_HOT, Map.of("count", "50")).response.response.contains("海边散步"));
         service.destroy();
     }
 

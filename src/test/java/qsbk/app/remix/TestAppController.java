@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 public class TestAppController extends AppController {
 
     static final String[] SINGLETONS = {
-            "qsbk.app.core.d.n", "qsbk.app.core.b.b_2", "qsbk.app.remix.a.f",
+            "qsbk.app.core.d.n", "qsbk.app.core.b.RequestManager", "qsbk.app.remix.a.f",
             "qsbk.app.core.web.a_2", "qsbk.app.live.ui.b.a",
             "qsbk.app.remix.net.upload.UploadListenerHelper", "qsbk.app.remix.a.MusicPlayer#mInstance",
             "com.ixintui.pushsdk.PushSdkApi",

@@ -1,7 +1,7 @@
 package qsbk.app.core.b;
 
 /**
- * The HTTP client b_2 under the name the push files use.
+ * The HTTP client RequestManager under the name the push files use.
  */
-public class HttpClient extends b_2 {
+public class HttpClient extends RequestManager {
 }

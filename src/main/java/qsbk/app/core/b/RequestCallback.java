@@ -1,17 +1,17 @@
 package qsbk.app.core.b;
 
 import qsbk.app.core.b.a.ApiResponse;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.b.a.Response;
-import qsbk.app.core.b.a.a;
 
 /**
- * The callback a_2 under the name the live and push files use; its answer reaches both of their
- * onSuccess forms.
+ * The callback ResponseCallback under the name the live and push files use; its answer reaches
+ * both of their onSuccess forms.
  */
-public class RequestCallback extends a_2 {
+public class RequestCallback extends ResponseCallback {
 
     @Override
-    public void onSuccess(a response) {
+    public void onSuccess(BaseResponse response) {
         ApiResponse apiResponse = new ApiResponse(response);
         onSuccess((Response) apiResponse);
         onSuccess(apiResponse);

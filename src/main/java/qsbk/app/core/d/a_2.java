@@ -17,8 +17,10 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.JsonCallback;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.c.a;
 import qsbk.app.core.c.b;
 import qsbk.app.core.ui.base.BaseActivity;
@@ -93,7 +95,7 @@ public class a_2 {
 
     /** Loads the server's config (the gift list among it) and keeps it for the next start too. */
     public void loadConfig() {
-        b_2.getInstance().get(d.CONFIG, new qsbk.app.core.b.c() {
+        RequestManager.getInstance().get(ApiUrls.CONFIG, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject root) {
                 n.instance().putString("config", root.toString());
@@ -110,7 +112,7 @@ public class a_2 {
                 return new ArrayList<>();
             }
             try {
-                mGifts = new qsbk.app.core.b.a.a(new JSONObject(config)).getListResponse("gifts", new TypeToken<List<qsbk.app.core.model.b>>() {
+                mGifts = new BaseResponse(new JSONObject(config)).getListResponse("gifts", new TypeToken<List<qsbk.app.core.model.b>>() {
                 });
             } catch (Exception e) {
                 i.e("config", "bad config", e);

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import qsbk.app.core.R;
-import qsbk.app.core.b.b_2;
+import qsbk.app.core.b.RequestManager;
 
 /**
  * What a list shows when it has nothing: a text alone, a text under a picture, or an error that
@@ -66,7 +66,7 @@ public class EmptyPlaceholderView extends LinearLayout {
 
     public void showError(Activity activity, int errCode, final a listener) {
         mImage.setVisibility(VISIBLE);
-        String msg = activity.getString(errCode == b_2.ERR_NETWORK ? R.string.network_not_well : R.string.empty_load_fail);
+        String msg = activity.getString(errCode == RequestManager.ERR_NETWORK ? R.string.network_not_well : R.string.empty_load_fail);
         mText.setText(msg + "\n" + activity.getString(R.string.empty_tap_retry));
         setOnClickListener(new OnClickListener() {
             @Override

@@ -15,7 +15,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import qsbk.app.core.b.b_2;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.JsonCallback;
+import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.d.s;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
@@ -46,7 +48,7 @@ public class LiveAdminAdapter extends RecyclerView.Adapter<LiveAdminAdapter.Admi
      * is_admin set to 0.
      */
     private void requestAddOrCancelAdmin(final qsbk.app.live.model.c item) {
-        b_2.getInstance().post(qsbk.app.core.b.d.LIVE_ADMIN_CANCEL, new qsbk.app.core.b.c() {
+        RequestManager.getInstance().post(ApiUrls.LIVE_ADMIN_CANCEL, new JsonCallback() {
 
             @Override
             public Map<String, String> getParams() {

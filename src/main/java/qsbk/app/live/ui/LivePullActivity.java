@@ -9,9 +9,10 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.HashMap;
 import java.util.Map;
 
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.s;
 import qsbk.app.live.R;
 import qsbk.app.live.widget.LoadingBar;
@@ -108,7 +109,7 @@ public class LivePullActivity extends LiveBaseActivity implements qsbk.app.live.
         Object source = getIntent().getExtras().get("liveUserSource");
         final String creatorSource = String.valueOf(source instanceof Number ? ((Number) source).longValue() : 0);
         final String creatorId = getIntent().getStringExtra("liveUserId");
-        b_2.getInstance().get(d.GET_LIVE, new a_2() {
+        RequestManager.getInstance().get(ApiUrls.GET_LIVE, new ResponseCallback() {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -118,7 +119,7 @@ public class LivePullActivity extends LiveBaseActivity implements qsbk.app.live.
             }
 
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a response) {
+            public void onSuccess(BaseResponse response) {
                 if (!isFinishing()) {
                     show(AppController.fromJson(response.response, Video.class), response.getSimpleDataInt("status"));
                 }

@@ -16,8 +16,9 @@ import org.json.JSONObject;
 
 import java.util.List;
 
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.JsonCallback;
+import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.c.b;
 import qsbk.app.core.d.a_2;
 import qsbk.app.live.R;
@@ -124,7 +125,7 @@ public class GiftBox extends LinearLayout {
             final b user = a_2.getInstance().getUserInfoProvider();
             setBalanceView(user.getBalance());
             if (user.isLogin()) {
-                b_2.getInstance().get(d.GET_BALANCE, new qsbk.app.core.b.c() {
+                RequestManager.getInstance().get(ApiUrls.GET_BALANCE, new JsonCallback() {
                     @Override
                     public void onSuccess(JSONObject root) {
                         user.setBalance(root.optLong("coin"));

@@ -14,8 +14,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.live.R;
 import qsbk.app.live.adapter.LiveAdminAdapter;
 import qsbk.app.live.model.c;
@@ -48,7 +50,7 @@ public class a extends Dialog {
     @Override
     public void show() {
         super.show();
-        b_2.getInstance().get(d.LIVE_ADMIN_LIST, new qsbk.app.core.b.a_2() {
+        RequestManager.getInstance().get(ApiUrls.LIVE_ADMIN_LIST, new ResponseCallback() {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -57,7 +59,7 @@ public class a extends Dialog {
             }
 
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a response) {
+            public void onSuccess(BaseResponse response) {
                 List<c> admins = response.getListResponse("admins", new TypeToken<List<c>>() {
                 });
                 mItems.clear();

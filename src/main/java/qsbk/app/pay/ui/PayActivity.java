@@ -6,10 +6,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.c.b;
 import qsbk.app.core.d.s;
 import qsbk.app.core.ui.base.BaseActivity;
@@ -62,9 +62,9 @@ public class PayActivity extends BaseActivity {
     }
 
     private void loadBalance() {
-        b_2.getInstance().get(d.GET_BALANCE, new a_2() {
+        RequestManager.getInstance().get(ApiUrls.GET_BALANCE, new ResponseCallback() {
             @Override
-            public void onSuccess(a response) {
+            public void onSuccess(BaseResponse response) {
                 provider().setBalance(response.getSimpleDataLong("coin"));
                 showBalance();
             }

@@ -8,8 +8,8 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.pay.R;
 import qsbk.app.pay.a.WithdrawRecordAdapter;
@@ -38,9 +38,9 @@ public class WithdrawActivity extends BaseActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new WithdrawRecordAdapter(mItems, "0", this);
         list.setAdapter(mAdapter);
-        mLoader = new PageLoader(this, d.WITHDRAW_RECORDS, 20) {
+        mLoader = new PageLoader(this, ApiUrls.WITHDRAW_RECORDS, 20) {
             @Override
-            protected int onPage(a result) {
+            protected int onPage(BaseResponse result) {
                 List<qsbk.app.pay.b.a> page = result.getListResponse("records", new TypeToken<List<qsbk.app.pay.b.a>>() {
                 });
                 mItems.addAll(page);

@@ -21,8 +21,10 @@ import com.r0adkll.slidr.model.SlidrConfig;
 import java.util.List;
 import java.util.Locale;
 
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.e;
 import qsbk.app.core.d.n;
 import qsbk.app.core.d.s;
@@ -130,9 +132,9 @@ public class r {
      * "update" setting keeps whether there is one. When quiet, "up to date" and failures say nothing.
      */
     public static void checkVersionUpdate(final Activity activity, final boolean quiet) {
-        b_2.getInstance().get(d.CHECK_UPDATE, new qsbk.app.core.b.a_2() {
+        RequestManager.getInstance().get(ApiUrls.CHECK_UPDATE, new ResponseCallback() {
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a response) {
+            public void onSuccess(BaseResponse response) {
                 boolean newer = response.getSimpleDataInt("version_code") > e.getAPPVersionCode();
                 n.instance().putBoolean("update", newer);
                 if (newer) {
@@ -192,7 +194,7 @@ public class r {
 
     /** The server's page of this id, in WebActivity. */
     public static void toOpenLocalWeb(Context context, String id, String title) {
-        WebActivity.launch(context, b_2.getServerUrl() + String.format(d.WEB_PAGE, id), title);
+        WebActivity.launch(context, RequestManager.getServerUrl() + String.format(ApiUrls.WEB_PAGE, id), title);
     }
 
     public static void toLiveSpecification(Context context) {
@@ -200,7 +202,7 @@ public class r {
     }
 
     public static void toFeedback(Context context) {
-        WebActivity.launch(context, b_2.getServerUrl() + d.WEB_FEEDBACK, context.getString(R.string.feedback));
+        WebActivity.launch(context, RequestManager.getServerUrl() + ApiUrls.WEB_FEEDBACK, context.getString(R.string.feedback));
     }
 
     public static void toUserPage(Activity activity, User user) {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import qsbk.app.core.b.b_2;
+import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.d.n;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
@@ -44,7 +44,7 @@ public class RemixConfigActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        mServerUrl.setText(b_2.getServerUrl());
+        mServerUrl.setText(RequestManager.getServerUrl());
         mLiveProtocol.setText(n.instance().getString("live_play_protocol", "hdl"));
         mChangeMusic.setChecked(n.instance().getBoolean("change_music", false));
     }

@@ -14,9 +14,9 @@ import com.r0adkll.slidr.Slidr;
 
 import java.io.File;
 
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.d.e;
 import qsbk.app.core.d.i;
 import qsbk.app.core.d.n;
@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 showSavingDialog(R.string.setting_logout_processing);
                 // The screen only logs out and finishes after the LOGOUT post reports onFinished.
                 // The progress dialog covers that wait.
-                b_2.getInstance().post(d.LOGOUT, new a_2() {
+                RequestManager.getInstance().post(ApiUrls.LOGOUT, new ResponseCallback() {
 
                     @Override
                     public void onFinished() {

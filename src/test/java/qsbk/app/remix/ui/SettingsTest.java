@@ -32,6 +32,7 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.d.n;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.core.widget.SwitchButton;
@@ -257,7 +258,7 @@ public class SettingsTest {
         assertEquals(server.server.url(), url.getText().toString());
         url.setText("http://stage.host-a.example");
         config.findViewById(R.id.btn_save).performClick();
-        assertEquals("http://stage.host-a.example", qsbk.app.core.b.b_2.getServerUrl());
+        assertEquals("http://stage.host-a.example", RequestManager.getServerUrl());
         assertFalse(n.instance().getBoolean("change_music", true));
         assertTrue(config.isFinishing());
     }

@@ -5,7 +5,7 @@ package qsbk.app.core.b.a;
  */
 public class ApiResponse extends Response {
 
-    public ApiResponse(a answer) {
+    public ApiResponse(BaseResponse answer) {
         super(answer);
     }
 }

@@ -3,9 +3,9 @@ package qsbk.app.core.b.a;
 /**
  * A server answer under the name the push files use.
  */
-public class Response extends a {
+public class Response extends BaseResponse {
 
-    public Response(a answer) {
+    public Response(BaseResponse answer) {
         super(answer.parent);
     }
 }

@@ -15,9 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.s;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseFragment;
@@ -123,11 +124,11 @@ public class GiftRankFragment extends BaseFragment
         {
             if (tabId == TAB_ID_TOTAL)
             {
-                url = d.LIVE_GIFT_RANK;
+                url = ApiUrls.LIVE_GIFT_RANK;
             }
             else if (tabId == TAB_ID_WEEK)
             {
-                url = d.LIVE_GIFT_RANK_WEEK;
+                url = ApiUrls.LIVE_GIFT_RANK_WEEK;
             }
         }
         else
@@ -136,27 +137,27 @@ public class GiftRankFragment extends BaseFragment
             {
                 if (tabId == TAB_ID_TOTAL)
                 {
-                    url = d.LIVE_RANK_SEND_TOTAL;
+                    url = ApiUrls.LIVE_RANK_SEND_TOTAL;
                 }
                 else if (tabId == TAB_ID_WEEK)
                 {
-                    url = d.LIVE_RANK_SEND_WEEK;
+                    url = ApiUrls.LIVE_RANK_SEND_WEEK;
                 }
             }
             else if (mLiveRankType == 2)
             {
                 if (tabId == TAB_ID_TOTAL)
                 {
-                    url = d.LIVE_RANK_RECEIVE_TOTAL;
+                    url = ApiUrls.LIVE_RANK_RECEIVE_TOTAL;
                 }
                 else if (tabId == TAB_ID_WEEK)
                 {
-                    url = d.LIVE_RANK_RECEIVE_WEEK;
+                    url = ApiUrls.LIVE_RANK_RECEIVE_WEEK;
                 }
             }
         }
 
-        b_2.getInstance().get(url, new a_2()
+        RequestManager.getInstance().get(url, new ResponseCallback()
         {
             @Override
             public Map<String, String> getParams()
@@ -209,7 +210,7 @@ public class GiftRankFragment extends BaseFragment
             }
 
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a response)
+            public void onSuccess(BaseResponse response)
             {
                 // Page 1 is a refresh, so old rows are dropped before the new ones are appended.
                 if (mIndex == 1)

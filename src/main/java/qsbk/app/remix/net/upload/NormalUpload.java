@@ -15,8 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
 
 /**
  * Sends a video file to the server's upload path (d.UPLOAD_VIDEO) under the key and upload token
@@ -67,7 +67,7 @@ public class NormalUpload {
     }
 
     private JSONObject send(String path, final String key, String token, Map<String, String> params) throws Exception {
-        Uri.Builder query = Uri.parse(b_2.getServerUrl() + d.UPLOAD_VIDEO).buildUpon()
+        Uri.Builder query = Uri.parse(RequestManager.getServerUrl() + ApiUrls.UPLOAD_VIDEO).buildUpon()
                 .appendQueryParameter("key", key).appendQueryParameter("upload_token", token);
         for (Map.Entry<String, String> param : params.entrySet()) {
             if (param.getValue() != null) {

@@ -21,8 +21,10 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.a_2;
 import qsbk.app.core.d.f;
 import qsbk.app.core.d.i;
@@ -707,8 +709,8 @@ public class UploadService extends Service
 	private void getUploadVideoToken(final String uploadFilename)
 	{
 		i.d(TAG,"upload getUploadVideoToken");
-		String URL_GET_POST_TOKEN = d.UPLOAD_VIDEO_TOKEN;
-		b_2.getInstance().post(URL_GET_POST_TOKEN, new qsbk.app.core.b.a_2()
+		String URL_GET_POST_TOKEN = ApiUrls.UPLOAD_VIDEO_TOKEN;
+		RequestManager.getInstance().post(URL_GET_POST_TOKEN, new ResponseCallback()
 		{
 			@Override
 			public Map<String, String> getParams()
@@ -747,7 +749,7 @@ public class UploadService extends Service
 			}
 
 			@Override
-			public void onSuccess(qsbk.app.core.b.a.a result)
+			public void onSuccess(BaseResponse result)
 			{
 				super.onSuccess(result);
 				i.d(TAG,"upload getUploadVideoToken success");

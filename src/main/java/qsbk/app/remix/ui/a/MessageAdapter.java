@@ -20,9 +20,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.s;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.AppController;
@@ -261,18 +262,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         }
         // The endpoint is picked before is_follow is flipped, so it matches the state at tap time:
         // a user already followed gets an unfollow.
-        final String url = user.isFollow() ? d.USER_UNFOLLOW_NEW : d.USER_FOLLOW_NEW;
+        final String url = user.isFollow() ? ApiUrls.USER_UNFOLLOW_NEW : ApiUrls.USER_FOLLOW_NEW;
         user.is_follow = !user.is_follow;
         ivFollow.setVisibility(View.GONE);
         tvFollowed.setVisibility(View.VISIBLE);
-        b_2.getInstance().post(url, new a_2() {
+        RequestManager.getInstance().post(url, new ResponseCallback() {
 
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // Parameter names depend on the endpoint: f_source and f_uid to follow, unf_source
                 // and unf_uid to unfollow, both taken from the user's origin fields.
-                if (url.equals(d.USER_FOLLOW_NEW)) {
+                if (url.equals(ApiUrls.USER_FOLLOW_NEW)) {
                     params.put("f_source", user.getOrigin() + "");
                     params.put("f_uid", user.getOriginId() + "");
                 } else {
@@ -290,7 +291,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             }
 
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a response) {
+            public void onSuccess(BaseResponse response) {
                 super.onSuccess(response);
                 // Removing the listener stops a second tap from sending the request again.
                 // mFollowListener must be set through setmFollowListener before a follow can

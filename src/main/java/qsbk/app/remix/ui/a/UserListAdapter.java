@@ -15,8 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.a_2;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.AppController;
@@ -105,8 +107,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                         holder.tvFollowed.setText(R.string.user_has_followed);
                     }
                     if (user != null) {
-                        String url = d.USER_FOLLOW_NEW;
-                        b_2.getInstance().post(url, new qsbk.app.core.b.a_2() {
+                        String url = ApiUrls.USER_FOLLOW_NEW;
+                        RequestManager.getInstance().post(url, new ResponseCallback() {
 
                             @Override
                             public Map<String, String> getParams() {
@@ -128,7 +130,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                             }
 
                             @Override
-                            public void onSuccess(qsbk.app.core.b.a.a result) {
+                            public void onSuccess(BaseResponse result) {
                                 super.onSuccess(result);
                                 // The shared follow cache is updated only after the server
                                 // confirms.

@@ -16,6 +16,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
+import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.d.a_2;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
@@ -103,7 +104,7 @@ public class u_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppController.getInstance().setTempCachedFeeds(mVideos.subList(0, Math.min(5, mVideos.size())));
                     Intent intent = new Intent();
                     intent.setClass(mContext, RecommendDetailActivity.class);
-                    intent.putExtra("url", qsbk.app.core.b.d.VIDEO_RECOMMEND);
+                    intent.putExtra("url", ApiUrls.VIDEO_RECOMMEND);
                     intent.putExtra("position", position);
                     intent.putExtra("page", 1);
                     // The coordinates are sent only when a location is known. NON_LOCATION marks a

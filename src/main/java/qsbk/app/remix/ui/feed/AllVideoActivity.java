@@ -12,6 +12,8 @@ import java.util.Map;
 
 import qsbk.app.core.a.d;
 import qsbk.app.core.a.e;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
@@ -61,7 +63,7 @@ public class AllVideoActivity extends BaseActivity {
 
         @Override
         protected String getRequestUrl() {
-            return qsbk.app.core.b.d.VIDEO_RECOMMEND;
+            return ApiUrls.VIDEO_RECOMMEND;
         }
 
         @Override
@@ -94,7 +96,7 @@ public class AllVideoActivity extends BaseActivity {
         }
 
         @Override
-        protected void onRequestSuccess(qsbk.app.core.b.a.a response) {
+        protected void onRequestSuccess(BaseResponse response) {
             List<Video> feeds = response.getListResponse("feeds", new TypeToken<List<Video>>() {
             });
             if (mPage == 1) {

@@ -13,8 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.t;
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.core.widget.EmptyPlaceholderView;
@@ -124,14 +125,14 @@ public abstract class BaseDiscoverFragment extends BaseFragment implements Adapt
     protected void onLoad() {
         isLoading = true;
         final boolean refresh = mRefresh;
-        b_2.getInstance().get(getRequestUrl(), new a_2() {
+        RequestManager.getInstance().get(getRequestUrl(), new ResponseCallback() {
             @Override
             public Map<String, String> getParams() {
                 return getRequestParams();
             }
 
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a response) {
+            public void onSuccess(BaseResponse response) {
                 if (refresh) {
                     AppController.getInstance().saveToACache(getDataCacheKey(), response.response);
                 }
@@ -172,7 +173,7 @@ public abstract class BaseDiscoverFragment extends BaseFragment implements Adapt
         String cached = AppController.getInstance().getACache().getAsString(getDataCacheKey());
         try {
             if (cached != null) {
-                onRequestSuccess(new qsbk.app.core.b.a.a(new JSONObject(cached)));
+                onRequestSuccess(new BaseResponse(new JSONObject(cached)));
             }
         } catch (Exception e) {
             qsbk.app.core.d.i.e("discover", "bad cache " + getDataCacheKey(), e);
@@ -204,5 +205,5 @@ public abstract class BaseDiscoverFragment extends BaseFragment implements Adapt
 
     protected abstract void setLoadMoreRequestParams();
 
-    protected abstract void onRequestSuccess(qsbk.app.core.b.a.a response);
+    protected abstract void onRequestSuccess(BaseResponse response);
 }

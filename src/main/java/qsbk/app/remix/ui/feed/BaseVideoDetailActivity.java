@@ -23,9 +23,10 @@ import com.r0adkll.slidr.model.SlidrListener;
 import java.util.HashMap;
 import java.util.Map;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.b_2;
 import qsbk.app.core.d.e;
 import qsbk.app.core.d.h;
@@ -305,8 +306,8 @@ public class BaseVideoDetailActivity extends BaseActivity {
 
         // Blocks repeat sends until onFinished re-enables the button, on success or failure.
         mBtnSend.setClickable(false);
-        String url = String.format(d.COMMENT, mVideo.id);
-        qsbk.app.core.b.b_2.getInstance().post(url, new a_2() {
+        String url = String.format(ApiUrls.COMMENT, mVideo.id);
+        RequestManager.getInstance().post(url, new ResponseCallback() {
 
             @Override
             public Map<String, String> getParams() {
@@ -319,7 +320,7 @@ public class BaseVideoDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(a res) {
+            public void onSuccess(BaseResponse res) {
                 s.Short(R.string.comment_success);
                 mCommentET.setText("");
                 h.hideSoftInput(getActivity());

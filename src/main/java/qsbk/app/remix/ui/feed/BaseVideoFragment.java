@@ -13,8 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.n;
 import qsbk.app.core.d.s;
 import qsbk.app.core.d.t;
@@ -110,7 +111,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements ViewPage
         }
     }
 
-    protected abstract void onRequestSuccess(final qsbk.app.core.b.a.a data);
+    protected abstract void onRequestSuccess(final BaseResponse data);
 
     protected abstract String getRequestUrl();
 
@@ -130,14 +131,14 @@ public abstract class BaseVideoFragment extends BaseFragment implements ViewPage
         // it.
         mLoading = true;
         String url = getRequestUrl();
-        b_2.getInstance().get(url, new a_2() {
+        RequestManager.getInstance().get(url, new ResponseCallback() {
 
             @Override
             public void onPreExecute() {
             }
 
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a res) {
+            public void onSuccess(BaseResponse res) {
                 onRequestSuccess(res);
                 mSwipeRefreshLayout.setEnabled(mViewPager.getCurrentItem() == 0);
                 // With an empty adapter, 0 >= -1 holds, so the bottom refresher is enabled.

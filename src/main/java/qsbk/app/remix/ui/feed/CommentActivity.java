@@ -15,9 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.h;
 import qsbk.app.core.d.s;
 import qsbk.app.core.ui.base.BaseActivity;
@@ -112,7 +113,7 @@ public class CommentActivity extends BaseActivity {
             return;
         }
         mLoading = true;
-        b_2.getInstance().get(String.format(d.VIDEO_COMMENTS, mVideo.id), new a_2() {
+        RequestManager.getInstance().get(String.format(ApiUrls.VIDEO_COMMENTS, mVideo.id), new ResponseCallback() {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -122,7 +123,7 @@ public class CommentActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a res) {
+            public void onSuccess(BaseResponse res) {
                 List<Comment> comments = res.getListResponse("comments", new TypeToken<List<Comment>>() {
                 });
                 if (mPage == 1) {
@@ -147,7 +148,7 @@ public class CommentActivity extends BaseActivity {
         });
     }
 
-    private void setCounts(qsbk.app.core.b.a.a res) {
+    private void setCounts(BaseResponse res) {
         mVideo.comment_count = res.getSimpleDataInt("comment_count");
         mVideo.vote_count = res.getSimpleDataInt("vote_count");
         showCount();
@@ -163,7 +164,7 @@ public class CommentActivity extends BaseActivity {
             s.Short(R.string.comment_empty);
             return;
         }
-        b_2.getInstance().post(String.format(d.COMMENT, mVideo.id), new a_2() {
+        RequestManager.getInstance().post(String.format(ApiUrls.COMMENT, mVideo.id), new ResponseCallback() {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -174,7 +175,7 @@ public class CommentActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a res) {
+            public void onSuccess(BaseResponse res) {
                 s.Short(R.string.comment_success);
                 mInput.setText("");
                 mReplyTo = null;

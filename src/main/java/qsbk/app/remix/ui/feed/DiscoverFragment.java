@@ -20,9 +20,10 @@ import qsbk.app.core.a.c;
 import qsbk.app.core.a.d;
 import qsbk.app.core.a.e;
 import qsbk.app.core.a.f;
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.i;
 import qsbk.app.core.d.s;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
@@ -244,7 +245,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
         params.put("page", "" + mIndex);
         params.put("count", "10");
 
-        requestRecommendData(true, qsbk.app.core.b.d.STREAM_RECOMMEND, mItems, "feeds", params);
+        requestRecommendData(true, ApiUrls.STREAM_RECOMMEND, mItems, "feeds", params);
     }
 
     private void requestVideo() {
@@ -259,13 +260,13 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
         params.put("count", "5");
         params.put("recommend", "1");
 
-        requestRecommendData(false, qsbk.app.core.b.d.VIDEO_RECOMMEND, mFeeds, "feeds", params);
+        requestRecommendData(false, ApiUrls.VIDEO_RECOMMEND, mFeeds, "feeds", params);
     }
 
     private void requestRecommendData(final boolean isLive, final String url, final List<Video> items, final String key, final Map<String, String> params) {
 
         // 加载直播,视频 加载缓存更新数据
-        b_2.getInstance().get(url, new a_2() {
+        RequestManager.getInstance().get(url, new ResponseCallback() {
             @Override
             public Map<String, String> getParams() {
                 return params;
@@ -295,7 +296,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
             }
 
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a response) {
+            public void onSuccess(BaseResponse response) {
                 // Video responses always replace the list and refresh the video cache. Live
                 // responses do so only on page 1, so later pages append.
                 if (!isLive) {
@@ -407,7 +408,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
     }
 
     @Override
-    protected void onRequestSuccess(a response) {
+    protected void onRequestSuccess(BaseResponse response) {
 
     }
 

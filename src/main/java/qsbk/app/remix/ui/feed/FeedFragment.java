@@ -27,10 +27,10 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 import java.util.Map;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.i;
 import qsbk.app.core.d.n;
 import qsbk.app.core.d.s;
@@ -344,8 +344,8 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
         if (mVideo.id >= 0 && (TextUtils.isEmpty(mVideo.pic_url) || TextUtils.isEmpty(mVideo.getVideoUrl()) || mVideo.share == null || mVideo.song_data == null ||
                 mVideo.author == null || TextUtils.isEmpty(mVideo.author.name)))
         {
-            String url = String.format(d.VIDEO_DETAIL, mVideo.id);
-            b_2.getInstance().get(url, new a_2()
+            String url = String.format(ApiUrls.VIDEO_DETAIL, mVideo.id);
+            RequestManager.getInstance().get(url, new ResponseCallback()
             {
                 @Override
                 public Map<String, String> getParams()
@@ -378,7 +378,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                 }
 
                 @Override
-                public void onSuccess(a result)
+                public void onSuccess(BaseResponse result)
                 {
                     Video video = result.getResponse("feed", new TypeToken<Video>()
                     {
@@ -441,8 +441,8 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
             actionBeforeLogin = ACTION_NONE;
             mFollowedIV.setVisibility(View.VISIBLE);
             mFollowFL.setVisibility(View.GONE);
-            String url = d.USER_FOLLOW_NEW;
-            b_2.getInstance().post(url, new a_2()
+            String url = ApiUrls.USER_FOLLOW_NEW;
+            RequestManager.getInstance().post(url, new ResponseCallback()
             {
                 @Override
                 public Map<String, String> getParams()
@@ -469,7 +469,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                 }
 
                 @Override
-                public void onSuccess(a result)
+                public void onSuccess(BaseResponse result)
                 {
                     // This flips rather than sets is_follow. The button is only reachable while
                     // the author is not followed, so the flip marks them followed. The shared
@@ -1292,8 +1292,8 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
             mVoteTV.setText(number + "");
             // The direction is chosen from the unchanged model state. A voted video sends UNLIKE,
             // anything else sends LIKE.
-            String url = mVideo.voted ? String.format(d.UNLIKE, mVideo.id) : String.format(d.LIKE, mVideo.id);
-            b_2.getInstance().post(url, new a_2()
+            String url = mVideo.voted ? String.format(ApiUrls.UNLIKE, mVideo.id) : String.format(ApiUrls.LIKE, mVideo.id);
+            RequestManager.getInstance().post(url, new ResponseCallback()
             {
                 @Override
                 public Map<String, String> getParams()
@@ -1346,7 +1346,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                 }
 
                 @Override
-                public void onSuccess(a result)
+                public void onSuccess(BaseResponse result)
                 {
                     // On success the server's counts replace the local ones, so the local +1/-1 is
                     // never stored.

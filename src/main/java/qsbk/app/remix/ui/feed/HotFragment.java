@@ -6,7 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.remix.model.Video;
 
 /**
@@ -20,7 +21,7 @@ public class HotFragment extends BaseArticleFragment {
 
     @Override
     protected String getRequestUrl() {
-        return d.VIDEO_HOT;
+        return ApiUrls.VIDEO_HOT;
     }
 
     @Override
@@ -42,7 +43,7 @@ public class HotFragment extends BaseArticleFragment {
     }
 
     @Override
-    protected void onRequestSuccess(qsbk.app.core.b.a.a data) {
+    protected void onRequestSuccess(BaseResponse data) {
         List<Video> feeds = data.getListResponse("feeds", new TypeToken<List<Video>>() {
         });
         addFeeds(feeds, mPage == 1, COUNT);

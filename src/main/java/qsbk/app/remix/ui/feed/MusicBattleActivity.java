@@ -7,8 +7,8 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
@@ -40,9 +40,9 @@ public class MusicBattleActivity extends BaseActivity {
         ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
         mAdapter = new MusicBattlePagerAdapter(getSupportFragmentManager(), mItems);
         pager.setAdapter(mAdapter);
-        mLoader = new PageLoader(this, String.format(d.MUSIC_BATTLE, mMusic.id), 5) {
+        mLoader = new PageLoader(this, String.format(ApiUrls.MUSIC_BATTLE, mMusic.id), 5) {
             @Override
-            protected int onPage(a result) {
+            protected int onPage(BaseResponse result) {
                 List<Video> feeds = result.getListResponse("feeds", new TypeToken<List<Video>>() {
                 });
                 mItems.addAll(feeds);

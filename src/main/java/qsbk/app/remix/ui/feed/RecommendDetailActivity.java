@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
 
@@ -73,7 +74,7 @@ public class RecommendDetailActivity extends BaseVideoDetailActivity {
         }
 
         @Override
-        protected void onRequestSuccess(qsbk.app.core.b.a.a data) {
+        protected void onRequestSuccess(BaseResponse data) {
             List<Video> feeds = data.getListResponse("feeds", new TypeToken<List<Video>>() {
             });
             addFeeds(feeds, mPage == 1, 1);

@@ -8,7 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.remix.model.Video;
 
 /**
@@ -47,7 +48,7 @@ public class UserVideoFragment extends BaseArticleFragment {
 
     @Override
     protected String getRequestUrl() {
-        return String.format(d.USER_VIDEO, mUserId);
+        return String.format(ApiUrls.USER_VIDEO, mUserId);
     }
 
     @Override
@@ -69,7 +70,7 @@ public class UserVideoFragment extends BaseArticleFragment {
     }
 
     @Override
-    protected void onRequestSuccess(qsbk.app.core.b.a.a data) {
+    protected void onRequestSuccess(BaseResponse data) {
         List<Video> feeds = data.getListResponse("feeds", new TypeToken<List<Video>>() {
         });
         mPage = data.parent.optInt("page", mPage);

@@ -22,9 +22,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.c;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.JsonCallback;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.a_2;
 import qsbk.app.core.d.n;
 import qsbk.app.core.d.s;
@@ -197,7 +198,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
 
     @Override
     protected String getRequestUrl() {
-        return d.GET_LIVE_LIST;
+        return ApiUrls.GET_LIVE_LIST;
     }
 
     @Override
@@ -325,7 +326,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
     }
 
     @Override
-    protected void onRequestSuccess(qsbk.app.core.b.a.a resp) {
+    protected void onRequestSuccess(BaseResponse resp) {
         // Page 1 is a refresh. Items and banners are rebuilt, and banners are read only from page
         // 1.
         if (mPage == 1) {
@@ -435,7 +436,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
                             // Live banners first ask whether the creator is live. Status 0 or a
                             // failed request opens the user page, and any other status opens the
                             // live room.
-                            b_2.getInstance().get(d.GET_LIVE, new c() {
+                            RequestManager.getInstance().get(ApiUrls.GET_LIVE, new JsonCallback() {
                                 @Override
                                 public Map<String, String> getParams() {
                                     Map<String, String> map = new HashMap<>();

@@ -9,9 +9,9 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 import java.util.Map;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void login() {
-        b_2.getInstance().post(d.LOGIN, new SavingCallback(this, R.string.login_processing) {
+        RequestManager.getInstance().post(ApiUrls.LOGIN, new SavingCallback(this, R.string.login_processing) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(a response) {
+            public void onSuccess(BaseResponse response) {
                 f.getInstance().setToken(response.getSimpleDataStr("token"));
                 f.getInstance().setUser(response.getResponse("user", new TypeToken<User>() {
                 }));

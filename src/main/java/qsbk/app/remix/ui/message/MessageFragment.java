@@ -13,7 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.n;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
@@ -131,7 +132,7 @@ public class MessageFragment extends BaseFragment {
             showEmpty(R.string.message_login);
             return;
         }
-        mLoader = new PageLoader((BaseActivity) getActivity(), mType == null ? d.MESSAGE_SUMMARY : d.MESSAGE_LIST, 20) {
+        mLoader = new PageLoader((BaseActivity) getActivity(), mType == null ? ApiUrls.MESSAGE_SUMMARY : ApiUrls.MESSAGE_LIST, 20) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = super.getParams();
@@ -142,7 +143,7 @@ public class MessageFragment extends BaseFragment {
             }
 
             @Override
-            protected int onPage(qsbk.app.core.b.a.a result) {
+            protected int onPage(BaseResponse result) {
                 if (this != mLoader || !isAdded()) {
                     return 0;
                 }

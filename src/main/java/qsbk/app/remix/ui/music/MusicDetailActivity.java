@@ -13,8 +13,8 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.r;
@@ -52,9 +52,9 @@ public class MusicDetailActivity extends BaseActivity {
             }
         });
         rv.setAdapter(mAdapter);
-        mLoader = new PageLoader(this, String.format(d.MUSIC_DETAIL, mMusic.id), 18) {
+        mLoader = new PageLoader(this, String.format(ApiUrls.MUSIC_DETAIL, mMusic.id), 18) {
             @Override
-            protected int onPage(a result) {
+            protected int onPage(BaseResponse result) {
                 mMusic = result.getResponse("song", new TypeToken<Music>() {
                 });
                 showMusic(result.getSimpleDataInt("count"));

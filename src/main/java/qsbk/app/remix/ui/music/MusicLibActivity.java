@@ -9,9 +9,10 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.MusicBanner;
@@ -51,9 +52,9 @@ public class MusicLibActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        b_2.getInstance().get(d.MUSIC_LIB, new qsbk.app.core.b.a_2() {
+        RequestManager.getInstance().get(ApiUrls.MUSIC_LIB, new ResponseCallback() {
             @Override
-            public void onSuccess(a result) {
+            public void onSuccess(BaseResponse result) {
                 ArrayList<MusicBanner> banners = result.getListResponse("banners", new TypeToken<ArrayList<MusicBanner>>() {
                 });
                 List<MusicLib> libs = result.getListResponse("libs", new TypeToken<List<MusicLib>>() {

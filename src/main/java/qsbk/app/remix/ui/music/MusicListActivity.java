@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
@@ -44,7 +44,7 @@ public class MusicListActivity extends BaseActivity {
         rv.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new MusicListAdapter(this, mItems, getIntent().getStringExtra("from"));
         rv.setAdapter(mAdapter);
-        mLoader = new PageLoader(this, d.MUSIC_LIST, 20) {
+        mLoader = new PageLoader(this, ApiUrls.MUSIC_LIST, 20) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = super.getParams();
@@ -53,7 +53,7 @@ public class MusicListActivity extends BaseActivity {
             }
 
             @Override
-            protected int onPage(a result) {
+            protected int onPage(BaseResponse result) {
                 List<Music> musics = result.getListResponse("musics", new TypeToken<List<Music>>() {
                 });
                 mItems.addAll(musics);

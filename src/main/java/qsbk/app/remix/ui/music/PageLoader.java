@@ -6,15 +6,16 @@ import android.support.v7.widget.RecyclerView;
 import java.util.HashMap;
 import java.util.Map;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.b_2;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.ui.base.BaseActivity;
 
 /**
  * A list of the music screens loaded from the server page by page ("page", "count"): the next
  * page when asked (or the list scrolled to its end), until a page comes back empty.
  */
-public abstract class PageLoader extends qsbk.app.core.b.a_2 {
+public abstract class PageLoader extends ResponseCallback {
 
     private final BaseActivity mActivity;
     private final String mUrl;
@@ -30,14 +31,14 @@ public abstract class PageLoader extends qsbk.app.core.b.a_2 {
     }
 
     /** Takes a page in; tells how many items it had. */
-    protected abstract int onPage(a result);
+    protected abstract int onPage(BaseResponse result);
 
     public void load() {
         if (isLoading || !hasMore) {
             return;
         }
         isLoading = true;
-        b_2.getInstance().get(mUrl, this);
+        RequestManager.getInstance().get(mUrl, this);
     }
 
     public void loadAtEnd(RecyclerView list) {
@@ -61,7 +62,7 @@ public abstract class PageLoader extends qsbk.app.core.b.a_2 {
     }
 
     @Override
-    public void onSuccess(a result) {
+    public void onSuccess(BaseResponse result) {
         hasMore = onPage(result) > 0;
         mPage++;
     }

@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.s;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
@@ -43,11 +43,11 @@ public class BlacklistActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        b_2.getInstance().get(d.BLACKLIST, mRows);
+        RequestManager.getInstance().get(ApiUrls.BLACKLIST, mRows);
     }
 
     public void deleteUserFormBlacklist(final User user) {
-        b_2.getInstance().post(String.format(d.BLACKLIST_DELETE, user.id), new SavingCallback(this, R.string.blacklist_delete_processing) {
+        RequestManager.getInstance().post(String.format(ApiUrls.BLACKLIST_DELETE, user.id), new SavingCallback(this, R.string.blacklist_delete_processing) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -57,7 +57,7 @@ public class BlacklistActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(a response) {
+            public void onSuccess(BaseResponse response) {
                 int position = mItems.indexOf(user);
                 if (position >= 0) {
                     mItems.remove(position);

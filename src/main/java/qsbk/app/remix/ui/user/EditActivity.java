@@ -10,9 +10,9 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 import java.util.Map;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
@@ -54,7 +54,7 @@ public class EditActivity extends BaseActivity {
     }
 
     private void save() {
-        b_2.getInstance().post(d.USER_EDIT, new SavingCallback(this, R.string.user_edit_saving) {
+        RequestManager.getInstance().post(ApiUrls.USER_EDIT, new SavingCallback(this, R.string.user_edit_saving) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -64,7 +64,7 @@ public class EditActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(a response) {
+            public void onSuccess(BaseResponse response) {
                 User saved = response.getResponse("user", new TypeToken<User>() {
                 });
                 mUser.name = saved.name;

@@ -20,10 +20,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.t;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseFragment;
@@ -185,9 +185,9 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loadBasicData() {
-        String url = String.format(d.USER_INFO, mUser.id);
+        String url = String.format(ApiUrls.USER_INFO, mUser.id);
 
-        b_2.getInstance().get(url, new a_2() {
+        RequestManager.getInstance().get(url, new ResponseCallback() {
             @Override
             public void onFailed(int err, String msg) {
                 // 如果 token 失效，重置用户
@@ -205,7 +205,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
             }
 
             @Override
-            public void onSuccess(a response) {
+            public void onSuccess(BaseResponse response) {
                 User temp = response.getResponse("user", new TypeToken<User>() {
                 });
                 // Only the three counters are taken from the response. Every other field of mUser
@@ -221,7 +221,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
 
     private void loadLevel() {
         if (mUser != null) {
-            b_2.getInstance().get(d.USER_EXP, new a_2() {
+            RequestManager.getInstance().get(ApiUrls.USER_EXP, new ResponseCallback() {
                 @Override
                 public Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
@@ -238,7 +238,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 @Override
-                public void onSuccess(a response) {
+                public void onSuccess(BaseResponse response) {
                     // The level is applied only when the response's own err field is 0.
                     if (response.getSimpleDataInt("err") == 0) {
                         int level = response.getSimpleDataInt("l");
@@ -255,9 +255,9 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
 
     private void loadTodayMoney() {
 
-        String url = d.TODAY_INCOME;
+        String url = ApiUrls.TODAY_INCOME;
 
-        b_2.getInstance().get(url, new a_2() {
+        RequestManager.getInstance().get(url, new ResponseCallback() {
 
             @Override
             public Map<String, String> getParams() {
@@ -313,7 +313,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
 
     private void loadBalance() {
         // 获取帐户余额
-        b_2.getInstance().get(d.GET_BALANCE, new a_2() {
+        RequestManager.getInstance().get(ApiUrls.GET_BALANCE, new ResponseCallback() {
             @Override
             public void onFailed(int err, String msg) {
                 // 如果 token 失效，重置用户
@@ -323,7 +323,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
             }
 
             @Override
-            public void onSuccess(a response) {
+            public void onSuccess(BaseResponse response) {
                 long diamondCount = response.getSimpleDataLong("coin");
                 // updateDiamondUI reads the balance back from the same store rather than from this
                 // response.

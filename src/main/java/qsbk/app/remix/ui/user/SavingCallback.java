@@ -1,13 +1,13 @@
 package qsbk.app.remix.ui.user;
 
-import qsbk.app.core.b.a_2;
+import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.d.s;
 import qsbk.app.core.ui.base.BaseActivity;
 
 /**
  * A request made behind the screen's "saving" dialog; a failure shows the server's message.
  */
-public class SavingCallback extends a_2 {
+public class SavingCallback extends ResponseCallback {
 
     private final BaseActivity mActivity;
     private final int mMessage;

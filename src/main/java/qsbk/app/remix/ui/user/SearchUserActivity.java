@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
@@ -58,7 +58,7 @@ public class SearchUserActivity extends BaseActivity {
         if (key.isEmpty()) {
             return;
         }
-        b_2.getInstance().get(d.USER_SEARCH, new UserRows(mItems, mAdapter, mEmpty) {
+        RequestManager.getInstance().get(ApiUrls.USER_SEARCH, new UserRows(mItems, mAdapter, mEmpty) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

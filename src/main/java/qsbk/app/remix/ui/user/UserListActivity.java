@@ -18,10 +18,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.widget.EmptyPlaceholderView;
@@ -75,9 +75,9 @@ public class UserListActivity extends BaseActivity {
             // A "from" equal to "follow", in any letter case, selects the follow list. Any other
             // value shows fans.
             if (isFollowList()) {
-                url = d.USER_FOLLOW_LIST;
+                url = ApiUrls.USER_FOLLOW_LIST;
             } else {
-                url = d.USER_FOLLOWED_LIST;
+                url = ApiUrls.USER_FOLLOWED_LIST;
             }
 
             url = String.format(url, mUser.id);
@@ -203,7 +203,7 @@ public class UserListActivity extends BaseActivity {
 
     private void onLoad() {
         isLoading = true;
-        b_2.getInstance().get(url, new a_2() {
+        RequestManager.getInstance().get(url, new ResponseCallback() {
 
             @Override
             public Map<String, String> getParams() {
@@ -231,7 +231,7 @@ public class UserListActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(a response) {
+            public void onSuccess(BaseResponse response) {
                 // Page 1 comes from a refresh or the first load, so the old rows are dropped and
                 // the list is replaced rather than appended to.
                 if (mIndex == 1) {

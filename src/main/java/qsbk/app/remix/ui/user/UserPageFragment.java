@@ -29,9 +29,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qsbk.app.core.b.a_2;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.i;
 import qsbk.app.core.d.s;
 import qsbk.app.core.d.t;
@@ -498,8 +499,8 @@ public class UserPageFragment extends BaseFragment {
         // The popup label holds the blacklist state, so it must be updated after each change for
         // the next tap to pick the right endpoint.
         final boolean addToBlacklist = tvBlacklist.getText().toString().equals(getString(R.string.blacklist_add));
-        String url = addToBlacklist ? String.format(d.BLACKLIST_ADD, mUser.id) : String.format(d.BLACKLIST_DELETE, mUser.id);
-        b_2.getInstance().post(url, new a_2() {
+        String url = addToBlacklist ? String.format(ApiUrls.BLACKLIST_ADD, mUser.id) : String.format(ApiUrls.BLACKLIST_DELETE, mUser.id);
+        RequestManager.getInstance().post(url, new ResponseCallback() {
             @Override
             public void onPreExecute() {
                 if (addToBlacklist) {
@@ -510,7 +511,7 @@ public class UserPageFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a response) {
+            public void onSuccess(BaseResponse response) {
                 super.onSuccess(response);
 
                 // Blacklisting also drops the follow locally and updates the follow cache and
@@ -547,11 +548,11 @@ public class UserPageFragment extends BaseFragment {
         // method.
         final String finalUrl;
         if (mUser.isFollow()) {
-            finalUrl = d.USER_UNFOLLOW_NEW;
+            finalUrl = ApiUrls.USER_UNFOLLOW_NEW;
         } else {
-            finalUrl = d.USER_FOLLOW_NEW;
+            finalUrl = ApiUrls.USER_FOLLOW_NEW;
         }
-        b_2.getInstance().post(finalUrl, new a_2() {
+        RequestManager.getInstance().post(finalUrl, new ResponseCallback() {
             @Override
             public void onFailed(int errorCode, String message) {
                 // This undoes the optimistic flip, so is_follow returns to its state before the
@@ -566,7 +567,7 @@ public class UserPageFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a response) {
+            public void onSuccess(BaseResponse response) {
                 // By now is_follow already holds the new state, so true means a follow just
                 // succeeded and the follower count goes up by one.
                 if (mUser.isFollow()) {
@@ -588,7 +589,7 @@ public class UserPageFragment extends BaseFragment {
                 Map<String, String> params = new HashMap<String, String>();
                 // Parameter names follow finalUrl, not is_follow, so they match the endpoint
                 // whether or not the flip has happened yet.
-                if (finalUrl.equals(d.USER_FOLLOW_NEW)) {
+                if (finalUrl.equals(ApiUrls.USER_FOLLOW_NEW)) {
                     params.put("f_source", mUser.getOrigin() + "");
                     params.put("f_uid", mUser.getOriginId() + "");
                 } else {
@@ -896,8 +897,8 @@ public class UserPageFragment extends BaseFragment {
     private void loadUserData() {
         // Cached videos show at once, before the network result.
         loadCachedVideo();
-        String url = String.format(d.USER_QUERY);
-        b_2.getInstance().get(url, new a_2() {
+        String url = String.format(ApiUrls.USER_QUERY);
+        RequestManager.getInstance().get(url, new ResponseCallback() {
 
             @Override
             public Map<String, String> getParams() {
@@ -920,10 +921,10 @@ public class UserPageFragment extends BaseFragment {
     }
 
     private void loadVideoData() {
-        String url = String.format(d.USER_INFO, mUser.getPlatformId());
-        b_2.getInstance().get(url, new a_2() {
+        String url = String.format(ApiUrls.USER_INFO, mUser.getPlatformId());
+        RequestManager.getInstance().get(url, new ResponseCallback() {
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a response) {
+            public void onSuccess(BaseResponse response) {
                 // This replaces the whole list. The live entry, if any, goes in first, then the
                 // feeds.
                 mItems.clear();
@@ -966,8 +967,8 @@ public class UserPageFragment extends BaseFragment {
     }
 
     private void onLoad() {
-        String url = String.format(d.USER_VIDEO, mUser.getPlatformId());
-        b_2.getInstance().get(url, new a_2() {
+        String url = String.format(ApiUrls.USER_VIDEO, mUser.getPlatformId());
+        RequestManager.getInstance().get(url, new ResponseCallback() {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -977,7 +978,7 @@ public class UserPageFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(qsbk.app.core.b.a.a response) {
+            public void onSuccess(BaseResponse response) {
                 // A zero cursor treats the response as a first page: the list is cleared, the live
                 // entry goes back to index 0, and for the own profile the response is cached.
                 if (mLast == 0) {

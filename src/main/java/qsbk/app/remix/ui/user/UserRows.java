@@ -7,15 +7,15 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.a_2;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.s;
 import qsbk.app.core.model.User;
 
 /**
  * Shows the users of an answer's "data" in a list, or the list's empty view when there are none.
  */
-class UserRows extends a_2 {
+class UserRows extends ResponseCallback {
 
     private final List<User> mItems;
     private final RecyclerView.Adapter<?> mAdapter;
@@ -28,7 +28,7 @@ class UserRows extends a_2 {
     }
 
     @Override
-    public void onSuccess(a response) {
+    public void onSuccess(BaseResponse response) {
         List<User> users = response.getListResponse("data", new TypeToken<List<User>>() {
         });
         mItems.clear();

@@ -14,9 +14,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.b.a.a;
-import qsbk.app.core.b.b_2;
-import qsbk.app.core.b.d;
+import qsbk.app.core.b.ApiUrls;
+import qsbk.app.core.b.RequestManager;
+import qsbk.app.core.b.ResponseCallback;
+import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
@@ -98,9 +99,9 @@ public class VideoRecordActivity extends BaseActivity {
         if (recommend != null) {
             onMusicsLoaded(recommend);
         } else {
-            b_2.getInstance().get(d.MUSIC_RECOMMEND, new qsbk.app.core.b.a_2() {
+            RequestManager.getInstance().get(ApiUrls.MUSIC_RECOMMEND, new ResponseCallback() {
                 @Override
-                public void onSuccess(a result) {
+                public void onSuccess(BaseResponse result) {
                     List<Music> list = result.getListResponse("musics", new TypeToken<List<Music>>() {
                     });
                     AppController.getInstance().setRecommendMusics(list);

@@ -8,7 +8,7 @@ import java.util.Map;
  * Callback of a request: the parameters it sends, then onPreExecute, onSuccess with the server's
  * JSON (err 0) or onFailed with err and its message, and onFinished after either.
  */
-public class c {
+public class JsonCallback {
 
     public Map<String, String> getParams() {
         return null;

@@ -8,14 +8,14 @@ import org.json.JSONObject;
 /**
  * A server answer: the whole JSON (parent), its text (response) and readers of its keys.
  */
-public class a {
+public class BaseResponse {
 
     private static final Gson GSON = new Gson();
 
     public final JSONObject parent;
     public final String response;
 
-    public a(JSONObject root) {
+    public BaseResponse(JSONObject root) {
         parent = root;
         response = root.toString();
     }
