@@ -16,7 +16,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import qsbk.app.core.c.a;
 import qsbk.app.core.c.b;
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 
@@ -29,10 +29,10 @@ public class QsbkLiveApp extends Application {
         // loadAvatar sets up below.
         Fresco.initialize(this);
 
-        a_2.init(this, 2, "go!live!", "dev");
+        CoreUtils.init(this, 2, "go!live!", "dev");
         // This provider always reports a logged-out user with zero certificate, balance and level,
         // and a null user and token. Its setters and navigation calls do nothing.
-        a_2.getInstance().setUserInfoProvider(new b() {
+        CoreUtils.getInstance().setUserInfoProvider(new b() {
 
             @Override
             public boolean isLogin() {
@@ -126,7 +126,7 @@ public class QsbkLiveApp extends Application {
         });
         // Of these image calls only loadAvatar does any work; the others return without loading
         // anything.
-        a_2.getInstance().setImageProvider(new a() {
+        CoreUtils.getInstance().setImageProvider(new a() {
             @Override
             public void getCacheBitmap(Activity activity, String s, a.a_2 callback) {
 

@@ -44,10 +44,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.d.e;
-import qsbk.app.core.d.i;
-import qsbk.app.core.d.n;
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.DeviceUtils;
+import qsbk.app.core.d.Logger;
+import qsbk.app.core.d.PreferenceManager;
+import qsbk.app.core.d.ScreenUtils;
+import qsbk.app.core.d.b.ChannelHolder;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.live.ui.LiveBaseActivity;
@@ -188,10 +190,10 @@ public class AppController extends MultiDexApplication {
         // getAppContext() throws NullPointerException if called before this.
         mInstance = this;
         mHandler = new Handler();
-        String channelName = e.getChannel(this);
+        String channelName = DeviceUtils.getChannel(this);
         // Runs in every process of the app, before the main-process check below.
         initQsbkLiveSDK(channelName);
-        qsbk.app.core.d.b.a.init(channelName);
+        ChannelHolder.init(channelName);
         // 只在主进程中初始化
         if (shouldInit()) {
             init();
@@ -316,7 +318,7 @@ public class AppController extends MultiDexApplication {
 
 		int count = computeDraftCount(draftList);
 
-		n instance = n.instance();
+		PreferenceManager instance = PreferenceManager.instance();
 		instance.putInt("video_draft_count", count);
 	}
 
@@ -337,7 +339,7 @@ public class AppController extends MultiDexApplication {
 	 * JSON again and rewrites 0.
 	 */
 	public int getCachedDraftVideoCount() {
-		n instance = n.instance();
+		PreferenceManager instance = PreferenceManager.instance();
 		int count = instance.getInt("video_draft_count", 0);
 
 		if (count == 0) {
@@ -381,19 +383,19 @@ public class AppController extends MultiDexApplication {
 
 		MobclickAgent.setScenarioType(AppController.this, MobclickAgent.EScenarioType.E_UM_NORMAL);
 
-		String channelName = e.getChannel();
+		String channelName = DeviceUtils.getChannel();
 		// The "dev" channel turns on logging and the debug modes of hotfix, stats and crash
 		// reporting.
 		boolean isChannelDev = "dev".equals(channelName);
-		i.LOGGABLE = isChannelDev;
-		i.d(TAG, "onCreate");
-		HotFixManager.getInstance().initialize(this, e.getAppVersion(), "YOUR_HOTFIX_APP_ID", isChannelDev, mNewPatchListener);
+		Logger.LOGGABLE = isChannelDev;
+		Logger.d(TAG, "onCreate");
+		HotFixManager.getInstance().initialize(this, DeviceUtils.getAppVersion(), "YOUR_HOTFIX_APP_ID", isChannelDev, mNewPatchListener);
 		HotFixManager.getInstance().queryNewHotPatch();
 
 		/*******************************[启动统计]********************************/
 		com.qiushibaike.statsdk.i.init("YOUR_STAT_APP_KEY", AppController.this);
 		com.qiushibaike.statsdk.i.setDebug(isChannelDev);
-		com.qiushibaike.statsdk.i.setAppInfo(e.getAppVersion(), channelName, e.getDeviceId());
+		com.qiushibaike.statsdk.i.setAppInfo(DeviceUtils.getAppVersion(), channelName, DeviceUtils.getDeviceId());
 		// The handler was created in onCreate on the main thread, so this event is logged there
 		// 1200 ms later.
 		mHandler.postDelayed(new Runnable() {
@@ -414,11 +416,11 @@ public class AppController extends MultiDexApplication {
 
 		b.setLogger(this, new com.xiaomi.channel.commonutils.b.a() {
 			@Override public void log(String content) {
-				i.d(TAG, content);
+				Logger.d(TAG, content);
 			}
 
 			@Override public void log(String content, Throwable t) {
-				i.e(TAG, content, t);
+				Logger.e(TAG, content, t);
 			}
 
 			@Override public void setTag(String tag) {
@@ -432,7 +434,7 @@ public class AppController extends MultiDexApplication {
 			Log.e("hotfix", "mode: "+mode+", code:"+code+", info:"+info+", handlePatchVersion:"+handlePatchVersion);
 			// Only result code 12 sets the restart flag; every other result is only logged.
 			if (code == 12) {
-				qsbk.app.core.d.a_2.getInstance().setRestart(true);
+				CoreUtils.getInstance().setRestart(true);
 			}
 		}
 	};
@@ -611,7 +613,7 @@ public class AppController extends MultiDexApplication {
 
 		// Rounds only the two top corners by 2 dp. The overlay colour paints the cut-off corner
 		// areas.
-		float radius = t.dp2Px(2);
+		float radius = ScreenUtils.dp2Px(2);
 		RoundingParams roundingParams = RoundingParams.fromCornersRadii(radius, radius, 0, 0);
 		roundingParams.setOverlayColor(getAppContext().getResources().getColor(R.color.bg_content));
 		mDraweeBuilderTopRounding.setRoundingParams(roundingParams);
@@ -730,7 +732,7 @@ public class AppController extends MultiDexApplication {
 	 */
 	public boolean isBiuEnable() {
 		if (mBiuEnable == null) {
-			n nCache = n.instance();
+			PreferenceManager nCache = PreferenceManager.instance();
 			mBiuEnable = nCache.getBoolean("biu_enable", false);
 		}
 
@@ -738,8 +740,8 @@ public class AppController extends MultiDexApplication {
 	}
 
 	public void initQsbkLiveSDK(String channelName) {
-		qsbk.app.core.d.a_2.init(this, 2, "YOUR_LIVE_APP_KEY", channelName);
-		qsbk.app.core.d.a_2.getInstance().setUserInfoProvider(new qsbk.app.core.c.b() {
+		CoreUtils.init(this, 2, "YOUR_LIVE_APP_KEY", channelName);
+		CoreUtils.getInstance().setUserInfoProvider(new qsbk.app.core.c.b() {
 			@Override
 			public long getBalance() {
 				return f.getInstance().getBalance();
@@ -800,11 +802,11 @@ public class AppController extends MultiDexApplication {
             public void onLogout(String msg) {
                 r.doLogout();
 
-                if (!r.isBackground(qsbk.app.core.d.a_2.getInstance().getAppContext())) {
-                    Intent intent = new Intent(qsbk.app.core.d.a_2.getInstance().getAppContext(), DialogToLoginActivity.class);
+                if (!r.isBackground(CoreUtils.getInstance().getAppContext())) {
+                    Intent intent = new Intent(CoreUtils.getInstance().getAppContext(), DialogToLoginActivity.class);
                     intent.putExtra("message", msg);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    qsbk.app.core.d.a_2.getInstance().getAppContext().startActivity(intent);
+                    CoreUtils.getInstance().getAppContext().startActivity(intent);
                 }
             }
 
@@ -851,7 +853,7 @@ public class AppController extends MultiDexApplication {
 				r.toViewLive(activity, channelId, source, lastLiveNowId);
 			}
         });
-        qsbk.app.core.d.a_2.getInstance().setImageProvider(new qsbk.app.core.c.a() {
+        CoreUtils.getInstance().setImageProvider(new qsbk.app.core.c.a() {
             @Override
             public void loadImage(ImageView imageView, String url) {
                 // The ImageView must be a SimpleDraweeView, otherwise the cast throws

@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 public class TestAppController extends AppController {
 
     static final String[] SINGLETONS = {
-            "qsbk.app.core.d.n", "qsbk.app.core.b.RequestManager", "qsbk.app.remix.a.f",
+            "qsbk.app.core.d.PreferenceManager", "qsbk.app.core.b.RequestManager", "qsbk.app.remix.a.f",
             "qsbk.app.core.web.a_2", "qsbk.app.live.ui.b.a",
             "qsbk.app.remix.net.upload.UploadListenerHelper", "qsbk.app.remix.a.MusicPlayer#mInstance",
             "com.ixintui.pushsdk.PushSdkApi",
@@ -36,7 +36,7 @@ public class TestAppController extends AppController {
                 field.set(null, null);
             }
             // the double-tap guard's last tap, from a test whose clock ran further
-            Field lastClick = Class.forName("qsbk.app.core.d.a_2").getDeclaredField("sLastClickTime");
+            Field lastClick = Class.forName("qsbk.app.core.d.CoreUtils").getDeclaredField("sLastClickTime");
             lastClick.setAccessible(true);
             lastClick.set(null, -1000L);
         } catch (ReflectiveOperationException e) {

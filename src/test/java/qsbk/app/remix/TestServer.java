@@ -11,7 +11,7 @@ import org.junit.rules.ExternalResource;
 
 import java.util.function.BooleanSupplier;
 
-import qsbk.app.core.d.n;
+import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.a.f;
 import stub.server.Server;
@@ -27,13 +27,13 @@ public class TestServer extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         server = new Server(Server.seed()).start(0);
-        n.instance().putString("server_url", server.url());
+        PreferenceManager.instance().putString("server_url", server.url());
         // The user has swiped a video pager before, so the swipe-up hint (a fade that repeats
         // until the first swipe) stays off: Robolectric runs a view animation even where Android
         // draws nothing (a hidden tab), and its idle() then runs the hint's frames without end.
         // The pagers are the hot tab and the untagged ones (a user's videos, recommended videos).
-        n.instance().putBoolean("hot_show_up_slide_tips", false);
-        n.instance().putBoolean("null_show_up_slide_tips", false);
+        PreferenceManager.instance().putBoolean("hot_show_up_slide_tips", false);
+        PreferenceManager.instance().putBoolean("null_show_up_slide_tips", false);
     }
 
     @Override

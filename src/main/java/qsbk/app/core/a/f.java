@@ -5,8 +5,8 @@ import android.location.LocationManager;
 
 import com.google.gson.Gson;
 
-import qsbk.app.core.d.a_2;
-import qsbk.app.core.d.n;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.PreferenceManager;
 
 /**
  * Location helpers: whether the device's location is on, the manager that finds it, and the place
@@ -32,20 +32,20 @@ public class f {
 
     public c getLastLocationManager() {
         if (mManager == null) {
-            mManager = new c(a_2.getInstance().getAppContext());
+            mManager = new c(CoreUtils.getInstance().getAppContext());
         }
         return mManager;
     }
 
     public static void saveLastLocationToLocal(d location) {
-        n.instance().putString(KEY, new Gson().toJson(location));
-        n.instance().putLong(KEY + "_time", System.currentTimeMillis());
+        PreferenceManager.instance().putString(KEY, new Gson().toJson(location));
+        PreferenceManager.instance().putLong(KEY + "_time", System.currentTimeMillis());
     }
 
     /** The place saved last, or null; recentOnly leaves out one saved more than a day ago. */
     public static d getLastSavedLocation(boolean recentOnly) {
-        String saved = n.instance().getString(KEY, null);
-        if (saved == null || (recentOnly && System.currentTimeMillis() - n.instance().getLong(KEY + "_time", 0) > 86400000L)) {
+        String saved = PreferenceManager.instance().getString(KEY, null);
+        if (saved == null || (recentOnly && System.currentTimeMillis() - PreferenceManager.instance().getLong(KEY + "_time", 0) > 86400000L)) {
             return null;
         }
         return new Gson().fromJson(saved, d.class);

@@ -19,9 +19,9 @@ import java.util.concurrent.Executors;
 
 import qsbk.app.core.R;
 import qsbk.app.core.c.b;
-import qsbk.app.core.d.a_2;
-import qsbk.app.core.d.i;
-import qsbk.app.core.d.n;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.Logger;
+import qsbk.app.core.d.PreferenceManager;
 
 /**
  * The app's HTTP client. A path from ApiUrls is sent to the server named by the "server_url" setting;
@@ -49,8 +49,8 @@ public class RequestManager {
     }
 
     public static String getServerUrl() {
-        Context context = a_2.getInstance().getAppContext();
-        return n.instance().getString("server_url", context.getString(R.string.server_url));
+        Context context = CoreUtils.getInstance().getAppContext();
+        return PreferenceManager.instance().getString("server_url", context.getString(R.string.server_url));
     }
 
     public void get(String url, JsonCallback callback) {
@@ -72,7 +72,7 @@ public class RequestManager {
     private void request(final String method, final String url, final JsonCallback callback, final String tag) {
         final Map<String, String> params = callback.getParams();
         callback.onPreExecute();
-        b provider = a_2.getInstance().getUserInfoProvider();
+        b provider = CoreUtils.getInstance().getUserInfoProvider();
         final String token = provider != null ? provider.getToken() : null;
         mExecutor.execute(new Runnable() {
             @Override
@@ -81,7 +81,7 @@ public class RequestManager {
                 try {
                     root = new JSONObject(execute(method, url, params, token));
                 } catch (Exception ex) {
-                    i.e("http", method + " " + url + (tag != null ? " (" + tag + ")" : ""), ex);
+                    Logger.e("http", method + " " + url + (tag != null ? " (" + tag + ")" : ""), ex);
                     root = null;
                 }
                 final JSONObject answer = root;
@@ -89,7 +89,7 @@ public class RequestManager {
                     @Override
                     public void run() {
                         if (answer == null) {
-                            callback.onFailed(ERR_NETWORK, a_2.getInstance().getAppContext().getString(R.string.network_not_well));
+                            callback.onFailed(ERR_NETWORK, CoreUtils.getInstance().getAppContext().getString(R.string.network_not_well));
                         } else if (answer.optInt("err") != 0) {
                             callback.onFailed(answer.optInt("err"), answer.optString("err_msg"));
                         } else {

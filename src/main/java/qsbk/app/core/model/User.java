@@ -3,7 +3,7 @@ package qsbk.app.core.model;
 import java.io.Serializable;
 import java.util.List;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 
 /**
  * A user as the server sends it. A user is known by its platform id (id) and by its origin and
@@ -60,7 +60,7 @@ public class User implements Serializable {
     }
 
     public boolean isMe() {
-        qsbk.app.core.c.b provider = a_2.getInstance().getUserInfoProvider();
+        qsbk.app.core.c.b provider = CoreUtils.getInstance().getUserInfoProvider();
         User me = provider != null ? provider.getUser() : null;
         return me != null && me.id == id;
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.live.R;
 import qsbk.app.live.model.x;
 import qsbk.app.live.widget.LargeGiftLayout;
@@ -48,7 +48,7 @@ public class LiquidGiftAnim extends b {
         // position at the dp2Px(90) offset from the top and horizontally centred, whatever
         // translation the view already has. The size is the current laid-out size, which is 0
         // before layout.
-        rl.topMargin = -(int) u.getY() + u.getTop() + t.dp2Px(90);
+        rl.topMargin = -(int) u.getY() + u.getTop() + ScreenUtils.dp2Px(90);
         rl.leftMargin = -(int) u.getX() + u.getLeft() + (mWidth - u.getWidth()) / 2;
         u.setLayoutParams(rl);
         u.setVisibility(View.INVISIBLE);

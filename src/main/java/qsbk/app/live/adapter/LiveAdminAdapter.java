@@ -18,7 +18,8 @@ import org.json.JSONObject;
 import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.JsonCallback;
 import qsbk.app.core.b.RequestManager;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.widget.DialogFragment;
@@ -77,7 +78,7 @@ public class LiveAdminAdapter extends RecyclerView.Adapter<LiveAdminAdapter.Admi
 
             @Override
             public void onSuccess(JSONObject jo) {
-                s.Short(mContext.getString(R.string.admin_cancel_tips, item.n));
+                ToastUtils.Short(mContext.getString(R.string.admin_cancel_tips, item.n));
                 // The row is dropped only after the server confirms, and it is removed by object,
                 // not by position.
                 mItems.remove(item);
@@ -109,9 +110,9 @@ public class LiveAdminAdapter extends RecyclerView.Adapter<LiveAdminAdapter.Admi
     @Override
     public void onBindViewHolder(AdminViewHolder holder, int position) {
         final qsbk.app.live.model.c item = mItems.get(position);
-        qsbk.app.core.d.a_2.getInstance().getImageProvider().loadAvatar(holder.ivAvatar,item.a);
+        CoreUtils.getInstance().getImageProvider().loadAvatar(holder.ivAvatar,item.a);
         holder.tvName.setText(item.n);
-        qsbk.app.core.d.a_2.setLevelText(holder.tvLv, item.l);
+        CoreUtils.setLevelText(holder.tvLv, item.l);
 
         // The listener is set again on every bind because holders are recycled. Each listener
         // keeps the item bound at that moment.
@@ -138,7 +139,7 @@ public class LiveAdminAdapter extends RecyclerView.Adapter<LiveAdminAdapter.Admi
                 dialog.message(mContext.getString(R.string.admin_cancel_hint))
                     .positiveAction(mContext.getString(R.string.setting_confirm))
                     .negativeAction(mContext.getString(R.string.setting_cancel));
-                qsbk.app.core.d.a_2.showDialogFragment((BaseActivity) mContext, dialog);
+                CoreUtils.showDialogFragment((BaseActivity) mContext, dialog);
             }
         });
     }

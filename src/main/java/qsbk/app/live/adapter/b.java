@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.live.R;
 import qsbk.app.live.model.a;
 
@@ -44,9 +44,9 @@ public class b extends RecyclerView.Adapter<b.RankViewHolder> {
     public void onBindViewHolder(RankViewHolder holder, int position) {
         a item = mItems.get(position);
         holder.tvRank.setText(Integer.toString(item.r));
-        a_2.getInstance().getImageProvider().loadAvatar(holder.ivAvatar, item.a);
+        CoreUtils.getInstance().getImageProvider().loadAvatar(holder.ivAvatar, item.a);
         holder.tvName.setText(item.n);
-        a_2.setLevelText(holder.tvLv, item.l);
+        CoreUtils.setLevelText(holder.tvLv, item.l);
         holder.tvCount.setText(mContext.getString(mLiveRankType == 1 ? R.string.live_rank_coin_send : R.string.live_rank_coin_receive, item.c));
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import qsbk.app.core.c.b;
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.live.R;
@@ -22,10 +22,11 @@ import qsbk.app.live.widget.LiveRocketBackground;
 import qsbk.app.live.widget.SendContinueButton;
 
 /**
- * Base of the live room screens: while one is open the app is living (a_2.isLiving) and it is the
- * room that LiveActivityHolder stops. Its layout holds the room widgets (live_room_widgets): hearts on a tap (onRoomTap), gifts from the gift box (played locally,
- * big ones full screen), the disc that counts down the time to send the same gift again, with the
- * rocket background at each tenth gift in a row, and, in the user's own room, its admins.
+ * Base of the live room screens: while one is open the app is living (CoreUtils.isLiving) and it
+ * is the room that LiveActivityHolder stops. Its layout holds the room widgets (live_room_widgets):
+ * hearts on a tap (onRoomTap), gifts from the gift box (played locally, big ones full screen), the
+ * disc that counts down the time to send the same gift again, with the rocket background at each
+ * tenth gift in a row, and, in the user's own room, its admins.
  */
 public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a, LiveAnimListener {
 
@@ -62,7 +63,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_2.getInstance().setLiving(true);
+        CoreUtils.getInstance().setLiving(true);
         LiveActivityHolder.setLivingActivity(this);
         mFavorLayout = (FavorLayout) $(R.id.favor_layout);
         mGiftLayout = (GiftLayout) $(R.id.gift_anim);
@@ -106,7 +107,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
     /** The room shown: the user's own one offers its admins. */
     protected void onRoomShown(long roomId, User author) {
         mRoomId = roomId;
-        b provider = a_2.getInstance().getUserInfoProvider();
+        b provider = CoreUtils.getInstance().getUserInfoProvider();
         boolean mine = author != null && provider.isLogin() && author.getOrigin() == provider.getUserOrigin() && author.getOriginId() == provider.getUserId();
         $(R.id.tv_admin).setVisibility(mine ? View.VISIBLE : View.GONE);
     }
@@ -122,7 +123,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
 
     @Override
     public void doSendGift() {
-        b provider = a_2.getInstance().getUserInfoProvider();
+        b provider = CoreUtils.getInstance().getUserInfoProvider();
         if (!provider.isLogin()) {
             provider.toLogin(this, REQUEST_LOGIN);
         } else if (mCurrentGift != null && mCurrentGift.selected) {
@@ -139,7 +140,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
 
     /** Plays the gift, the count-th in a row, and gives the time to send it again. */
     private void sendGift(qsbk.app.core.model.b gift, int count) {
-        User me = a_2.getInstance().getUserInfoProvider().getUser();
+        User me = CoreUtils.getInstance().getUserInfoProvider().getUser();
         x msg = new x();
         msg.p = 6;
         msg.m = new y();
@@ -171,7 +172,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
 
     @Override
     public void toPayActivity() {
-        a_2.getInstance().getUserInfoProvider().toPay(this, REQUEST_PAY);
+        CoreUtils.getInstance().getUserInfoProvider().toPay(this, REQUEST_PAY);
     }
 
     @Override
@@ -192,7 +193,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
 
     @Override
     public void onAnimAvatarClick(User user) {
-        a_2.getInstance().getUserInfoProvider().toUserPage(this, user);
+        CoreUtils.getInstance().getUserInfoProvider().toUserPage(this, user);
     }
 
     @Override
@@ -208,7 +209,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
         mLargeGiftLayout.releaseResource();
         mRocketBackground.clear();
         LiveActivityHolder.setLivingActivity(null);
-        a_2.getInstance().setLiving(false);
+        CoreUtils.getInstance().setLiving(false);
         super.onDestroy();
     }
 

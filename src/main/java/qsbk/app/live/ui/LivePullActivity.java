@@ -13,7 +13,8 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.live.R;
 import qsbk.app.live.widget.LoadingBar;
 import qsbk.app.remix.AppController;
@@ -53,7 +54,7 @@ public class LivePullActivity extends LiveBaseActivity implements qsbk.app.live.
         mVisitors = (TextView) $(R.id.tv_visitors);
         mEnded = (TextView) $(R.id.tv_live_end);
         mMessage = (TextView) $(R.id.tv_live_message);
-        qsbk.app.core.d.a_2.addSupportForTransparentStatusBarMargin($(R.id.live_top));
+        CoreUtils.addSupportForTransparentStatusBarMargin($(R.id.live_top));
         $(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +129,7 @@ public class LivePullActivity extends LiveBaseActivity implements qsbk.app.live.
             @Override
             public void onFailed(int code, String msg) {
                 mLoadingBar.hide();
-                s.Short(msg);
+                ToastUtils.Short(msg);
             }
         }, "get_live", true);
     }

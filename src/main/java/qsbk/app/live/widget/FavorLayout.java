@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.Random;
 
-import qsbk.app.core.d.i;
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.Logger;
+import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.live.R;
 
 public class FavorLayout extends RelativeLayout {
@@ -78,7 +78,7 @@ public class FavorLayout extends RelativeLayout {
         BezierEvaluator evaluator = new BezierEvaluator(getPointF(2), getPointF(1));
         // Starts near the bottom centre, shifted right by 17dp, and ends at the top (y = 0) at a
         // random x. Needs a measured size: nextInt throws if mWidth - dWidth/2 is not positive.
-        ValueAnimator animator = ValueAnimator.ofObject(evaluator, new PointF((mWidth - dWidth) / 2 + t.dp2Px(17), mHeight - dHeight), new PointF(random.nextInt(mWidth - dWidth / 2), 0));
+        ValueAnimator animator = ValueAnimator.ofObject(evaluator, new PointF((mWidth - dWidth) / 2 + ScreenUtils.dp2Px(17), mHeight - dHeight), new PointF(random.nextInt(mWidth - dWidth / 2), 0));
         animator.addUpdateListener(new PositionUpdateListener(target));
         animator.setTarget(target);
         animator.setDuration(3000);
@@ -175,7 +175,7 @@ public class FavorLayout extends RelativeLayout {
      * @param timeSeconds    时间长短,单位秒
      */
     public void addFavor(final int loveColorIndex, int favor, int timeSeconds) {
-        i.d(TAG, "live add love color index " + loveColorIndex + " favor " + favor);
+        Logger.d(TAG, "live add love color index " + loveColorIndex + " favor " + favor);
         addFavor(loveColorIndex);
 
         int arg = 200;
@@ -304,7 +304,7 @@ public class FavorLayout extends RelativeLayout {
         initIfNeed();
         lp = new RelativeLayout.LayoutParams(dWidth, dHeight);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        int leftMargin = t.dp2Px(16);
+        int leftMargin = ScreenUtils.dp2Px(16);
         lp.leftMargin=(mWidth - dWidth) / 2+leftMargin;
     }
 

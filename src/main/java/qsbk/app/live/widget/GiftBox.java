@@ -20,7 +20,7 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.JsonCallback;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.c.b;
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.live.R;
 
 /**
@@ -63,7 +63,7 @@ public class GiftBox extends LinearLayout {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.live_gift_box_item, parent, false);
             }
             qsbk.app.core.model.b gift = mGifts.get(position);
-            a_2.getInstance().getImageProvider().loadGift((ImageView) view.findViewById(R.id.live_gift_image), gift.ig, false);
+            CoreUtils.getInstance().getImageProvider().loadGift((ImageView) view.findViewById(R.id.live_gift_image), gift.ig, false);
             ((TextView) view.findViewById(R.id.live_gift_name)).setText(gift.gn);
             ((TextView) view.findViewById(R.id.live_gift_price)).setText(getContext().getString(R.string.live_gift_price, gift.pr));
             view.setSelected(gift.selected);
@@ -120,9 +120,9 @@ public class GiftBox extends LinearLayout {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         if (visibility == VISIBLE && mGrid != null) {
-            mGifts = a_2.getInstance().getGiftList();
+            mGifts = CoreUtils.getInstance().getGiftList();
             mAdapter.notifyDataSetChanged();
-            final b user = a_2.getInstance().getUserInfoProvider();
+            final b user = CoreUtils.getInstance().getUserInfoProvider();
             setBalanceView(user.getBalance());
             if (user.isLogin()) {
                 RequestManager.getInstance().get(ApiUrls.GET_BALANCE, new JsonCallback() {

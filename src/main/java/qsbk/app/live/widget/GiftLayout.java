@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.live.R;
 import qsbk.app.live.model.x;
 
@@ -36,7 +36,7 @@ public class GiftLayout extends LinearLayout {
     public void addGift(x gift) {
         final View row = LayoutInflater.from(getContext()).inflate(R.layout.live_gift_item, this, false);
         LargeGiftLayout.bindUserInfo(row, gift);
-        a_2.getInstance().getImageProvider().loadGift((ImageView) row.findViewById(R.id.live_gift_image), gift.m.g.m, false);
+        CoreUtils.getInstance().getImageProvider().loadGift((ImageView) row.findViewById(R.id.live_gift_image), gift.m.g.m, false);
         TextView count = (TextView) row.findViewById(R.id.live_gift_count);
         count.setText("x" + gift.m.c);
         count.setVisibility(mHideCount ? GONE : VISIBLE);

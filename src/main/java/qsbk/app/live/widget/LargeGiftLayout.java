@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.util.LinkedList;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.live.R;
 import qsbk.app.live.a.BalloonAnim;
@@ -100,7 +100,7 @@ public class LargeGiftLayout extends RelativeLayout {
 
     /** The sender's avatar and name and the message with the gift's name for "$". */
     static void bindUserInfo(View info, x gift) {
-        a_2.getInstance().getImageProvider().loadAvatar((ImageView) info.findViewById(R.id.live_gift_avatar), gift.m.u.av);
+        CoreUtils.getInstance().getImageProvider().loadAvatar((ImageView) info.findViewById(R.id.live_gift_avatar), gift.m.u.av);
         ((TextView) info.findViewById(R.id.live_gift_name)).setText(gift.m.u.n);
         ((TextView) info.findViewById(R.id.live_gift_text)).setText(gift.m.m.replace("$", gift.m.g.n));
     }

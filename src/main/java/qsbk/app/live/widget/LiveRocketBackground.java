@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.live.R;
 
 /**
@@ -42,8 +42,8 @@ public class LiveRocketBackground extends ImageView {
     private Handler mHandler;
 
     private void init() {
-        // Distance moved per 25 ms tick: one fortieth of t.dp2Px(2000).
-        mOffset = t.dp2Px(2000) / 4f / 10f;
+        // Distance moved per 25 ms tick: one fortieth of ScreenUtils.dp2Px(2000).
+        mOffset = ScreenUtils.dp2Px(2000) / 4f / 10f;
         mHandler = new Handler() {
 
             @Override

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.live.R;
 
 /**
@@ -39,7 +39,7 @@ public class LoadingBar extends ImageView {
     private void init() {
         // 1000/mSpeed/10 is integer division: 1000/25/10 = 4, so each 25 ms frame moves
         // t.dp2Px(20)/40.
-        mEveryStepMoved = (float) t.dp2Px(20) / (1000 / mSpeed / 10) / 10f;
+        mEveryStepMoved = (float) ScreenUtils.dp2Px(20) / (1000 / mSpeed / 10) / 10f;
         try {
         	mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.live_connecting);
 		} catch (OutOfMemoryError e) {
@@ -91,7 +91,7 @@ public class LoadingBar extends ImageView {
     public void setSpeed(int speed) {
         // Same formula as init, so setSpeed(20) restores the initial step. The frame interval
         // mSpeed is not changed.
-        mEveryStepMoved = (float) t.dp2Px(speed) / (1000 / mSpeed / 10) / 10.0f;
+        mEveryStepMoved = (float) ScreenUtils.dp2Px(speed) / (1000 / mSpeed / 10) / 10.0f;
         if (isStarted) {
             invalidate();
         }

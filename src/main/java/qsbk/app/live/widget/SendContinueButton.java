@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.ScreenUtils;
 
 /**
  * Round progress button: a red disc whose pink area shrinks as mPercent goes from 0 to 1, redrawn
@@ -41,7 +41,7 @@ public class SendContinueButton extends View{
         mForegroundColor = Color.rgb(249,204,226);
         mBackgroundColor = Color.RED;
         mPercent = 1.0f;
-        mCircleWidth = t.dp2Px(4);
+        mCircleWidth = ScreenUtils.dp2Px(4);
 
         mForegroundPaint = new Paint();
         mForegroundPaint.setColor(mForegroundColor);

@@ -11,7 +11,8 @@ import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.c.b;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.pay.R;
 import stub.billing.Billing;
@@ -47,7 +48,7 @@ public class PayActivity extends BaseActivity {
                             setResult(RESULT_OK);
                             loadBalance();
                         } else {
-                            s.Short(R.string.pay_unpaid);
+                            ToastUtils.Short(R.string.pay_unpaid);
                         }
                     }
                 });
@@ -76,6 +77,6 @@ public class PayActivity extends BaseActivity {
     }
 
     private static b provider() {
-        return qsbk.app.core.d.a_2.getInstance().getUserInfoProvider();
+        return CoreUtils.getInstance().getUserInfoProvider();
     }
 }

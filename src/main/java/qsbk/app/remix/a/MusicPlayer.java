@@ -3,6 +3,10 @@ package qsbk.app.remix.a;
 import android.content.Context;
 import android.text.TextUtils;
 
+import qsbk.app.core.d.Logger;
+import qsbk.app.core.d.NetworkManager;
+import qsbk.app.core.d.StorageUtils;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
@@ -102,7 +106,7 @@ public class MusicPlayer {
             }
             if(null == mVideoPlayer){
                 com.qiushibaike.statsdk.i.onEvent(mContext, "player_create_failed", "music play");
-                qsbk.app.core.d.s.Short(R.string.music_list_player_fail);
+                ToastUtils.Short(R.string.music_list_player_fail);
                 return;
             }
             mVideoPlayer.setOnInfoListener(new VideoPlayer.e() {
@@ -111,7 +115,7 @@ public class MusicPlayer {
                     switch (cate) {
                         // Category 1 reports caching progress, passed on as a value out of 100.
                         case 1:
-                            qsbk.app.core.d.i.d(TAG, " music cache progress "+ progress);
+                            Logger.d(TAG, " music cache progress "+ progress);
                             if (null != mProgressUpdateListener) {
                                 mProgressUpdateListener.onProgressUpdate(progress, 100);
                             }
@@ -124,7 +128,7 @@ public class MusicPlayer {
                 public void onError(VideoPlayer player, int cate, int extra) {
                     switch (cate) {
                         default:
-                            qsbk.app.core.d.s.Short(mContext.getString(R.string.video_record_load_music_fail));
+                            ToastUtils.Short(mContext.getString(R.string.video_record_load_music_fail));
                             break;
                         // Category 2 deletes the local cache file and sets the same music again
                         // from scratch.
@@ -138,8 +142,8 @@ public class MusicPlayer {
                         case 4:
                             // Without network, only a message is shown and there is no retry. With
                             // network, the music is set again.
-                            if (!qsbk.app.core.d.l.getInstance().isNetworkAvailable()) {
-                                qsbk.app.core.d.s.Short(R.string.network_not_well);
+                            if (!NetworkManager.getInstance().isNetworkAvailable()) {
+                                ToastUtils.Short(R.string.network_not_well);
                                 break;
                             }
                             if (null != mMusic) {
@@ -172,7 +176,7 @@ public class MusicPlayer {
             } else {
                 // Streaming passes a cache file path under the music cache root along with the
                 // URL, so that directory is prepared first.
-                qsbk.app.core.d.o.createFolder(RemixPaths.getMusicCacheRoot());
+                StorageUtils.createFolder(RemixPaths.getMusicCacheRoot());
                 mVideoPlayer.setDataSource(mMusic.song_url, d.getCacheMusicFilePath(mMusic.song_url));
             }
             mVideoPlayer.prepareAsync();

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.Logger;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
@@ -86,7 +88,7 @@ public class NotificationHelper {
      * Cancels every notification of the app, including ongoing upload progress.
      */
     public void cancelAllNotification() {
-        qsbk.app.core.d.i.d(TAG, "cancel all notification");
+        Logger.d(TAG, "cancel all notification");
         NotificationManager notificationManager = (NotificationManager) AppController
                 .getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -108,7 +110,7 @@ public class NotificationHelper {
     }
 
     public void cancelNotification(int id) {
-        qsbk.app.core.d.i.d(TAG, "cancel notification");
+        Logger.d(TAG, "cancel notification");
         NotificationManager notificationManager = (NotificationManager) AppController
                 .getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -131,12 +133,12 @@ public class NotificationHelper {
             redirectId = ext.optString("redirect_id");
         }
 
-        qsbk.app.core.d.i.d(TAG, "redirectType is " + redirectType + ", redirectId is " + redirectId);
+        Logger.d(TAG, "redirectType is " + redirectType + ", redirectId is " + redirectId);
 
         // The first matching branch wins, and pushType branches come before redirectType branches,
         // so reordering changes where a push opens.
         if (PUSH_TYPE_DAILY_RECOMMEND.equals(pushType)) {
-            qsbk.app.core.d.i.d(TAG, "type is daily_recommend, user click to FeedActivity");
+            Logger.d(TAG, "type is daily_recommend, user click to FeedActivity");
 
             try {
                 Video video = new Video();
@@ -151,8 +153,8 @@ public class NotificationHelper {
             //直播
             if (REDIRECT_TYPE_LIVE.equals(redirectType)) {
                 com.qiushibaike.statsdk.i.onEvent(context, "push_follow_live", "receive", redirectId,
-                        qsbk.app.core.d.a_2.getInstance().getUserInfoProvider().getUserOrigin()
-                              + "_" + qsbk.app.core.d.a_2.getInstance().getUserInfoProvider().getUserId(),
+                        CoreUtils.getInstance().getUserInfoProvider().getUserOrigin()
+                              + "_" + CoreUtils.getInstance().getUserInfoProvider().getUserId(),
                         "");
                 // A follow_live push with any other redirect type gets no intent here and ends on
                 // the hot tab, even if redirectType is video.
@@ -191,12 +193,12 @@ public class NotificationHelper {
         } else if (REDIRECT_TYPE_MSGCENTER.equalsIgnoreCase(redirectType)) {//消息中心
             //消息中心，若已登录，则进入message tab页；否则进入hot tab页
             if (f.getInstance().isLogin()) {
-                qsbk.app.core.d.i.d(TAG,
+                Logger.d(TAG,
                         "redirectType is msgcenter, user has login and click to message tab");
                 notificationIntent = new Intent(context, MainActivity.class);
                 notificationIntent.putExtra("tab", "message");
             } else {
-                qsbk.app.core.d.i.d(TAG,
+                Logger.d(TAG,
                         "redirectType is msgcenter, user has not login and click to message tab");
                 notificationIntent = new Intent(context, MainActivity.class);
                 notificationIntent.putExtra("tab", "hot");
@@ -295,7 +297,7 @@ public class NotificationHelper {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationManager.notify((int) id, mNotification);
-        qsbk.app.core.d.i.d(TAG, "show notification");
+        Logger.d(TAG, "show notification");
     }
 
     /**

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FilenameFilter;
 
+import qsbk.app.core.d.FileUtils;
+import qsbk.app.core.d.StorageUtils;
 import qsbk.app.remix.AppController;
 
 /**
@@ -54,7 +56,7 @@ public class RemixPaths {
         // nothing to delete then.
         if (oldRecordDirs != null) {
             for (int i = 0; i < oldRecordDirs.length; i++) {
-                qsbk.app.core.d.f.deleteDir(rootFile.getPath() + "/" + oldRecordDirs[i]);
+                FileUtils.deleteDir(rootFile.getPath() + "/" + oldRecordDirs[i]);
             }
         }
         File oldOutFile = new File(rootFile, "out.mp4");
@@ -78,7 +80,7 @@ public class RemixPaths {
         });
         if (oldRecordDirs != null) {
             for (int i = 0; i < oldRecordDirs.length; i++) {
-                qsbk.app.core.d.f.deleteFileIfExist(rootFile.getPath() + "/" + oldRecordDirs[i]);
+                FileUtils.deleteFileIfExist(rootFile.getPath() + "/" + oldRecordDirs[i]);
             }
         }
     }
@@ -88,7 +90,7 @@ public class RemixPaths {
         String cacheRoot;
         // 100 << 20 is 104,857,600 (100 × 2^20). When either check fails, the cache lives in the
         // app cache dir under "/Cache".
-        if (qsbk.app.core.d.o.isSDCardMounted() && qsbk.app.core.d.o.isAvailableSpace(100<<20)) {
+        if (StorageUtils.isSDCardMounted() && StorageUtils.isAvailableSpace(100<<20)) {
             cacheRoot = Environment.getExternalStorageDirectory() + CACHE_ROOT;
         } else {
             cacheRoot = AppController.getAppContext().getCacheDir() + DRAFT_CACHE;
@@ -98,12 +100,12 @@ public class RemixPaths {
 
     public static String getDraftRoot() {
         String draftRoot = null;
-        if (qsbk.app.core.d.o.isSDCardMounted()) {
+        if (StorageUtils.isSDCardMounted()) {
             draftRoot = getDraftTargetRoot();
         }
         // Falls back to the app cache dir when storage is not mounted or createFolder returns
         // false. Unlike getRoot, free space is not checked here.
-        if (TextUtils.isEmpty(draftRoot) || !qsbk.app.core.d.o.createFolder(draftRoot)) {
+        if (TextUtils.isEmpty(draftRoot) || !StorageUtils.createFolder(draftRoot)) {
             draftRoot = AppController.getAppContext().getCacheDir() + "/Draft";
         }
         return draftRoot;
@@ -120,19 +122,19 @@ public class RemixPaths {
 
     public static String getDraftCacheRoot() {
         String draftRoot = getDraftRoot() + DRAFT_CACHE;
-        qsbk.app.core.d.o.createFolder(draftRoot);
+        StorageUtils.createFolder(draftRoot);
         return draftRoot;
     }
 
     public static String getDraftVideoRoot() {
         String draftRoot = getDraftRoot() + DRAFT_VIDEO;
-        qsbk.app.core.d.o.createFolder(draftRoot);
+        StorageUtils.createFolder(draftRoot);
         return draftRoot;
     }
 
     public static String getDraftMusicRoot() {
         String draftRoot = getDraftRoot() + DRAFT_MUSIC;
-        qsbk.app.core.d.o.createFolder(draftRoot);
+        StorageUtils.createFolder(draftRoot);
         return draftRoot;
     }
 
@@ -159,7 +161,7 @@ public class RemixPaths {
 
     public static String getRoot() {
         String root;
-        if (qsbk.app.core.d.o.isSDCardMounted() && qsbk.app.core.d.o.isAvailableSpace(100 << 20)) {
+        if (StorageUtils.isSDCardMounted() && StorageUtils.isAvailableSpace(100 << 20)) {
             try{
                 root = Environment.getExternalStorageDirectory() + ROOT;
             }catch (IllegalArgumentException e){
@@ -179,7 +181,7 @@ public class RemixPaths {
 
     public static String getSaveRoot() {
         String saveRoot = getRoot() + SAVE;
-        qsbk.app.core.d.o.createFolder(saveRoot);
+        StorageUtils.createFolder(saveRoot);
         return saveRoot;
     }
 
@@ -196,7 +198,7 @@ public class RemixPaths {
         if (index > 0) {
             recordRoot = recordRoot + index;
         }
-        qsbk.app.core.d.o.createFolder(recordRoot);
+        StorageUtils.createFolder(recordRoot);
         return recordRoot;
     }
 
@@ -214,7 +216,7 @@ public class RemixPaths {
 
     public static String getRecordReversePrefix() {
         String recordRoot = getRoot();
-        qsbk.app.core.d.o.createFolder(recordRoot);
+        StorageUtils.createFolder(recordRoot);
         return recordRoot + "/reverse";
     }
 
@@ -228,19 +230,19 @@ public class RemixPaths {
 
     public static String getRecordOutPath() {
         String outFilePath = getRoot();
-        qsbk.app.core.d.o.createFolder(outFilePath);
+        StorageUtils.createFolder(outFilePath);
         return outFilePath + "/out.mp4";
     }
 
     public static String getRecordFastMixPath() {
         String outFilePath = getRoot();
-        qsbk.app.core.d.o.createFolder(outFilePath);
+        StorageUtils.createFolder(outFilePath);
         return outFilePath + "/fastmix.mp4";
     }
 
     public static String getRecordUploadPath() {
         String outFilePath = getRoot();
-        qsbk.app.core.d.o.createFolder(outFilePath);
+        StorageUtils.createFolder(outFilePath);
         return outFilePath + "/upload.mp4";
     }
 

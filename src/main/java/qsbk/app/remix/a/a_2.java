@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 
-import qsbk.app.core.d.f;
+import qsbk.app.core.d.FileUtils;
 
 /**
  * A key/value cache of text files in one folder.
@@ -57,7 +57,7 @@ public class a_2 {
             return null;
         }
         try {
-            return f.getContent(file);
+            return FileUtils.getContent(file);
         } catch (IOException ex) {
             return null;
         }

@@ -4,6 +4,9 @@ import android.text.TextUtils;
 
 import java.io.File;
 
+import qsbk.app.core.d.FileUtils;
+import qsbk.app.core.d.StorageUtils;
+
 /**
  * Where media from the network is kept on the device: a song being fetched goes to its cache
  * file, a complete one to its local file.
@@ -28,11 +31,11 @@ public class d {
     }
 
     public static String getLocalMusicFilePath(String songUrl) {
-        qsbk.app.core.d.o.createFolder(RemixPaths.getMusicRoot());
+        StorageUtils.createFolder(RemixPaths.getMusicRoot());
         return RemixPaths.getMusicRoot() + "/" + name(songUrl);
     }
 
     public static boolean isLocalMusicExist(String songUrl) {
-        return songUrl != null && qsbk.app.core.d.f.isFileExist(getLocalMusicFilePath(songUrl));
+        return songUrl != null && FileUtils.isFileExist(getLocalMusicFilePath(songUrl));
     }
 }

@@ -2,7 +2,7 @@ package qsbk.app.remix.a;
 
 import android.text.TextUtils;
 
-import qsbk.app.core.d.n;
+import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.AppController;
 
@@ -23,7 +23,7 @@ public class f {
     }
 
     protected f() {
-        mUser = AppController.fromJson(n.instance().getString("user", null), User.class);
+        mUser = AppController.fromJson(PreferenceManager.instance().getString("user", null), User.class);
     }
 
     public boolean isLogin() {
@@ -40,38 +40,38 @@ public class f {
 
     public void setUser(User user) {
         mUser = user;
-        n.instance().putString("user", user != null ? AppController.toJson(user) : null);
+        PreferenceManager.instance().putString("user", user != null ? AppController.toJson(user) : null);
     }
 
     public String getToken() {
-        return n.instance().getString("token", null);
+        return PreferenceManager.instance().getString("token", null);
     }
 
     public void setToken(String token) {
-        n.instance().putString("token", token);
+        PreferenceManager.instance().putString("token", token);
     }
 
     public long getBalance() {
-        return n.instance().getLong("balance", 0);
+        return PreferenceManager.instance().getLong("balance", 0);
     }
 
     public void setBalance(long balance) {
-        n.instance().putLong("balance", balance);
+        PreferenceManager.instance().putLong("balance", balance);
     }
 
     public int getLevel() {
-        return n.instance().getInt("level", 0);
+        return PreferenceManager.instance().getInt("level", 0);
     }
 
     public void setLevel(int level) {
-        n.instance().putInt("level", level);
+        PreferenceManager.instance().putInt("level", level);
     }
 
     public long getCertificate() {
-        return n.instance().getLong("certificate", 0);
+        return PreferenceManager.instance().getLong("certificate", 0);
     }
 
     public void setCertificate(long certificate) {
-        n.instance().putLong("certificate", certificate);
+        PreferenceManager.instance().putLong("certificate", certificate);
     }
 }

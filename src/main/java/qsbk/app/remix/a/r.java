@@ -25,9 +25,10 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.e;
-import qsbk.app.core.d.n;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.DeviceUtils;
+import qsbk.app.core.d.PreferenceManager;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
@@ -66,11 +67,11 @@ public class r {
     public static boolean isTopSplashActivity = false;
 
     public static boolean isFastDoubleClick() {
-        return qsbk.app.core.d.a_2.isFastDoubleClick();
+        return CoreUtils.isFastDoubleClick();
     }
 
     public static void showDialogFragment(BaseActivity activity, qsbk.app.core.widget.b.a builder) {
-        qsbk.app.core.d.a_2.showDialogFragment(activity, builder);
+        CoreUtils.showDialogFragment(activity, builder);
     }
 
     /** Swipe from the left edge closes the screen. */
@@ -124,7 +125,7 @@ public class r {
 
     /** Google Play builds update through the store, not in the app. */
     public static boolean isGoogleChannel() {
-        return "google".equals(e.getChannel());
+        return "google".equals(DeviceUtils.getChannel());
     }
 
     /**
@@ -135,20 +136,20 @@ public class r {
         RequestManager.getInstance().get(ApiUrls.CHECK_UPDATE, new ResponseCallback() {
             @Override
             public void onSuccess(BaseResponse response) {
-                boolean newer = response.getSimpleDataInt("version_code") > e.getAPPVersionCode();
-                n.instance().putBoolean("update", newer);
+                boolean newer = response.getSimpleDataInt("version_code") > DeviceUtils.getAPPVersionCode();
+                PreferenceManager.instance().putBoolean("update", newer);
                 if (newer) {
                     String msg = activity.getString(R.string.update_found, response.getSimpleDataStr("version_name"), response.getSimpleDataStr("desc"));
                     ask(activity, msg, R.string.update_now, new Intent(Intent.ACTION_VIEW, Uri.parse(response.getSimpleDataStr("url"))));
                 } else if (!quiet) {
-                    s.Short(R.string.update_latest);
+                    ToastUtils.Short(R.string.update_latest);
                 }
             }
 
             @Override
             public void onFailed(int code, String msg) {
                 if (!quiet) {
-                    s.Short(msg);
+                    ToastUtils.Short(msg);
                 }
             }
         });
@@ -177,7 +178,7 @@ public class r {
                 try {
                     activity.startActivity(target);
                 } catch (ActivityNotFoundException ex) {
-                    s.Short(R.string.no_app_to_open);
+                    ToastUtils.Short(R.string.no_app_to_open);
                 }
             }
         }).show();

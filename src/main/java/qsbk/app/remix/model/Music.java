@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.Serializable;
 
+import qsbk.app.core.d.FileUtils;
 import qsbk.app.remix.a.d;
 
 /**
@@ -79,19 +80,19 @@ public class Music implements Serializable {
 
     public void deleteLocalCacheFile() {
         if (!TextUtils.isEmpty(song_url)) {
-            qsbk.app.core.d.f.deleteFileIfExist(d.getCacheMusicFilePath(song_url));
-            qsbk.app.core.d.f.deleteFileIfExist(d.getLocalMusicFilePath(song_url));
+            FileUtils.deleteFileIfExist(d.getCacheMusicFilePath(song_url));
+            FileUtils.deleteFileIfExist(d.getLocalMusicFilePath(song_url));
         }
     }
 
     /** The song's file here (its draft copy or the saved song), or null. */
     public String getLocalFilePathIfExist() {
-        if (hasDraft() && qsbk.app.core.d.f.isFileExist(draft.path)) {
+        if (hasDraft() && FileUtils.isFileExist(draft.path)) {
             return draft.path;
         }
         if (!TextUtils.isEmpty(song_url)) {
             String path = d.getLocalMusicFilePath(song_url);
-            if (qsbk.app.core.d.f.isFileExist(path)) {
+            if (FileUtils.isFileExist(path)) {
                 return path;
             }
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.remix.R;
 import qsbk.app.ye.videotools.a.q;
 
@@ -23,7 +24,7 @@ public class VideoFilterData {
     }
 
     public static List<VideoFilterData> getSupportFilterList() {
-        Context context = qsbk.app.core.d.a_2.getInstance().getAppContext();
+        Context context = CoreUtils.getInstance().getAppContext();
         String[] names = context.getResources().getStringArray(R.array.video_filter_names);
         String[] keys = context.getResources().getStringArray(R.array.video_filter_keys);
         List<VideoFilterData> list = new ArrayList<>(keys.length);

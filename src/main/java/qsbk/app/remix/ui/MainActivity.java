@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import qsbk.app.core.d.n;
+import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.receiver.PushHelper;
@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         addTab("live", R.string.main_tab_live, LiveListFragment.class);
         mMessageTab = addTab("message", R.string.main_tab_message, MessageFragment.class);
         addTab("me", R.string.tab_me, PersonalPageFragment.class);
-        showUnread(n.instance().getInt("message_unread", 0));
+        showUnread(PreferenceManager.instance().getInt("message_unread", 0));
         registerReceiver(mUnreadReceiver, new IntentFilter("action_message_unread"));
     }
 

@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 
 import qsbk.app.core.b.RequestManager;
-import qsbk.app.core.d.n;
+import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
 
@@ -34,9 +34,9 @@ public class RemixConfigActivity extends BaseActivity {
         findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                n.instance().putString("server_url", mServerUrl.getText().toString().trim());
-                n.instance().putString("live_play_protocol", mLiveProtocol.getText().toString().trim());
-                n.instance().putBoolean("change_music", mChangeMusic.isChecked());
+                PreferenceManager.instance().putString("server_url", mServerUrl.getText().toString().trim());
+                PreferenceManager.instance().putString("live_play_protocol", mLiveProtocol.getText().toString().trim());
+                PreferenceManager.instance().putBoolean("change_music", mChangeMusic.isChecked());
                 finish();
             }
         });
@@ -45,7 +45,7 @@ public class RemixConfigActivity extends BaseActivity {
     @Override
     protected void initData() {
         mServerUrl.setText(RequestManager.getServerUrl());
-        mLiveProtocol.setText(n.instance().getString("live_play_protocol", "hdl"));
-        mChangeMusic.setChecked(n.instance().getBoolean("change_music", false));
+        mLiveProtocol.setText(PreferenceManager.instance().getString("live_play_protocol", "hdl"));
+        mChangeMusic.setChecked(PreferenceManager.instance().getBoolean("change_music", false));
     }
 }

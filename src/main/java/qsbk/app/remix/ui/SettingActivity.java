@@ -17,11 +17,13 @@ import java.io.File;
 import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
-import qsbk.app.core.d.e;
-import qsbk.app.core.d.i;
-import qsbk.app.core.d.n;
-import qsbk.app.core.d.o;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.DeviceUtils;
+import qsbk.app.core.d.FileUtils;
+import qsbk.app.core.d.Logger;
+import qsbk.app.core.d.PreferenceManager;
+import qsbk.app.core.d.StorageUtils;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.widget.DialogFragment;
 import qsbk.app.core.widget.SwitchButton;
@@ -120,7 +122,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * card is not mounted, or the path is not a directory.
      */
     protected long caculateSize(String path) {
-        if (!TextUtils.isEmpty(path) && o.isSDCardMounted()) {
+        if (!TextUtils.isEmpty(path) && StorageUtils.isSDCardMounted()) {
             File file = new File(path);
             if (file.exists() && file.isDirectory()) {
                 File[] files = file.listFiles();
@@ -134,7 +136,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             } else {
                                 size += f.length();
                             }
-                            i.d(TAG, "path:" + f.getAbsolutePath());
+                            Logger.d(TAG, "path:" + f.getAbsolutePath());
                         }
                     }
                 }
@@ -150,7 +152,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initData() {
-        qsbk.app.core.d.a_2.addSupportForTransparentStatusBarMargin(findViewById(R.id.header));
+        CoreUtils.addSupportForTransparentStatusBarMargin(findViewById(R.id.header));
 
         // Directory walking runs off the main thread. The text view is updated back through
         // mHandler, 200 ms later.
@@ -179,17 +181,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         }).start();
 
-        String version = e.getAppVersion() + "(Build " + e.getAPPVersionCode() + ")";
-        String buildTime = e.getBuildTime();
-        String channel = e.getChannel();
+        String version = DeviceUtils.getAppVersion() + "(Build " + DeviceUtils.getAPPVersionCode() + ")";
+        String buildTime = DeviceUtils.getBuildTime();
+        String channel = DeviceUtils.getChannel();
 
         StringBuffer sb = new StringBuffer();
         sb.append(version);
         // Resulting text, e.g. "version(Build code)" then a newline, then buildTime, deviceId and
         // "_userId". The lines below append "_H_channel" or "_R_channel".
-        sb.append("\n").append(buildTime).append(e.getDeviceId()).append("_" + f.getInstance().getUserId());
+        sb.append("\n").append(buildTime).append(DeviceUtils.getDeviceId()).append("_" + f.getInstance().getUserId());
 
-        String liveProtocol = n.instance().getString("live_play_protocol", "hdl");
+        String liveProtocol = PreferenceManager.instance().getString("live_play_protocol", "hdl");
         // The default "hdl" and any case variant give "H". Every other protocol gives "R".
         String rtmpProtocol = "hdl".equalsIgnoreCase(liveProtocol) ? "H" : "R";
         sb.append("_").append(rtmpProtocol).append("_" + channel);
@@ -197,22 +199,22 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         tvVersion.setText(getString(R.string.setting_version, sb.toString()));
 
         // Traffic-saving mode is on unless the user has turned it off.
-        swbSaveTrafficMode.init(n.instance().getBoolean("save_traffic_mode", true));
+        swbSaveTrafficMode.init(PreferenceManager.instance().getBoolean("save_traffic_mode", true));
         swbSaveTrafficMode.setTriggerListener(new SwitchButton.a() {
             @Override
             public void off() {
-                n.instance().putBoolean("save_traffic_mode", false);
-                s.Short(getString(R.string.setting_autoplay));
+                PreferenceManager.instance().putBoolean("save_traffic_mode", false);
+                ToastUtils.Short(getString(R.string.setting_autoplay));
             }
 
             @Override
             public void on() {
-                n.instance().putBoolean("save_traffic_mode", true);
-                s.Short(getString(R.string.setting_saving_mode_hint));
+                PreferenceManager.instance().putBoolean("save_traffic_mode", true);
+                ToastUtils.Short(getString(R.string.setting_saving_mode_hint));
             }
         });
         // The new-update marker shows by default, until "update" is stored as false.
-        if (n.instance().getBoolean("update", true)) {
+        if (PreferenceManager.instance().getBoolean("update", true)) {
             iv_new_update.setVisibility(View.VISIBLE);
         }
     }
@@ -253,7 +255,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public boolean onLongClick(View v) {
-                qsbk.app.core.d.a_2.copyToClipboard(getActivity(), tvVersion.getText().toString());
+                CoreUtils.copyToClipboard(getActivity(), tvVersion.getText().toString());
                 return true;
             }
         });
@@ -309,7 +311,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
             case R.id.tv_grade: {
                 // Stored before r.doGrade runs, so that call sees the new value.
-                n.instance().putInt("openTimes", 100);//显示评分对话框
+                PreferenceManager.instance().putInt("openTimes", 100);//显示评分对话框
                 r.doGrade(this);
                 break;
             }
@@ -319,9 +321,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        qsbk.app.core.d.f.deleteDir(getCacheDir().getAbsolutePath());
-                        qsbk.app.core.d.f.deleteDir(RemixPaths.getCacheRoot());
-                        qsbk.app.core.d.f.deleteDir(RemixPaths.getImageCacheDir());
+                        FileUtils.deleteDir(getCacheDir().getAbsolutePath());
+                        FileUtils.deleteDir(RemixPaths.getCacheRoot());
+                        FileUtils.deleteDir(RemixPaths.getImageCacheDir());
                         // Also drops Fresco's in-memory and disk image caches, which file deletion
                         // alone would leave populated.
                         Fresco.getImagePipeline().clearCaches();
@@ -329,7 +331,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                s.Short(R.string.setting_clear_cache_success);
+                                ToastUtils.Short(R.string.setting_clear_cache_success);
                             }
                         });
                     }

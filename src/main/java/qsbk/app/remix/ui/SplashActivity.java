@@ -12,9 +12,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import qsbk.app.core.d.a_2;
-import qsbk.app.core.d.f;
-import qsbk.app.core.d.o;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.DeviceUtils;
+import qsbk.app.core.d.FileUtils;
+import qsbk.app.core.d.StorageUtils;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
@@ -63,13 +64,13 @@ public class SplashActivity extends BaseActivity {
                 boolean miuiPush = e.shouldUseMIUIPush(getActivity());
                 // ixintui registration only happens when MIUI push is not to be used.
                 if(!miuiPush) {
-                    String channel = qsbk.app.core.d.e.getChannel();
-                    PushSdkApi.register(AppController.getAppContext(), PUSH_APP_ID, channel, qsbk.app.core.d.e.getAppVersion());
+                    String channel = DeviceUtils.getChannel();
+                    PushSdkApi.register(AppController.getAppContext(), PUSH_APP_ID, channel, DeviceUtils.getAppVersion());
                 }
                 copyDraftsToDICM();
             }
         });
-        a_2.getInstance().loadConfig();
+        CoreUtils.getInstance().loadConfig();
     }
 
     @Override
@@ -124,7 +125,7 @@ public class SplashActivity extends BaseActivity {
      * already present by equals are skipped. The cache is saved even when nothing was added.
      */
     private void copyDraftsToDICM() {
-        if (o.isSDCardMounted()) {
+        if (StorageUtils.isSDCardMounted()) {
             String pfile = RemixPaths.getRoot() + "/Draft/Cache/";
             String intPFile = getCacheDir() + "/Draft";
             String fileName = "" + "draft".hashCode();
@@ -174,7 +175,7 @@ public class SplashActivity extends BaseActivity {
      */
     private List<Video> readDraftData(File file) {
         try {
-            String content = f.getContent(file);
+            String content = FileUtils.getContent(file);
             a vs = AppController.fromJson(content, a.class);
             if (vs != null) {
                 return vs.feeds;

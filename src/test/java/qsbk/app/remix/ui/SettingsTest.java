@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import qsbk.app.core.b.RequestManager;
-import qsbk.app.core.d.n;
+import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.core.widget.SwitchButton;
 import qsbk.app.remix.R;
@@ -116,7 +116,7 @@ public class SettingsTest {
         sw.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(s.getString(R.string.setting_autoplay), ShadowToast.getTextOfLatestToast());
-        assertFalse(n.instance().getBoolean("save_traffic_mode", true));
+        assertFalse(PreferenceManager.instance().getBoolean("save_traffic_mode", true));
 
         SettingActivity again = open();
         sw = (SwitchButton) again.findViewById(R.id.iv_save_traffic_mode);
@@ -124,7 +124,7 @@ public class SettingsTest {
         sw.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(s.getString(R.string.setting_saving_mode_hint), ShadowToast.getTextOfLatestToast());
-        assertTrue(n.instance().getBoolean("save_traffic_mode", false));
+        assertTrue(PreferenceManager.instance().getBoolean("save_traffic_mode", false));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class SettingsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(text(dialog, R.id.dialog_title).contains("1.1"));
-        assertTrue(n.instance().getBoolean("update", false));
+        assertTrue(PreferenceManager.instance().getBoolean("update", false));
         dialog.findViewById(R.id.dialog_positive).performClick();
         Intent download = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
@@ -144,7 +144,7 @@ public class SettingsTest {
         server.server.store.seed.getAsJsonObject("release").addProperty("version_code", 1);
         s.findViewById(R.id.tv_check_update).performClick();
         waitFor(() -> s.getString(R.string.update_latest).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(n.instance().getBoolean("update", true));
+        assertFalse(PreferenceManager.instance().getBoolean("update", true));
     }
 
     /** The logout dialog (a DialogFragment) shown after a tap on tv_logout. */
@@ -215,7 +215,7 @@ public class SettingsTest {
     public void rateOpensTheMarket() {
         SettingActivity s = open();
         s.findViewById(R.id.tv_grade).performClick();
-        assertEquals(100, n.instance().getInt("openTimes", 0));
+        assertEquals(100, PreferenceManager.instance().getInt("openTimes", 0));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(s.getString(R.string.grade_hint), text(dialog, R.id.dialog_title));
         dialog.findViewById(R.id.dialog_positive).performClick();
@@ -259,7 +259,7 @@ public class SettingsTest {
         url.setText("http://stage.host-a.example");
         config.findViewById(R.id.btn_save).performClick();
         assertEquals("http://stage.host-a.example", RequestManager.getServerUrl());
-        assertFalse(n.instance().getBoolean("change_music", true));
+        assertFalse(PreferenceManager.instance().getBoolean("change_music", true));
         assertTrue(config.isFinishing());
     }
 }

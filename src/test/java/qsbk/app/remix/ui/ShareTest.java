@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.remix.AppController;
@@ -219,7 +219,7 @@ public class ShareTest {
         List<String> heard = new ArrayList<>();
         qsbk.app.live.ui.b.a.getInstance().addListener(heard::add);
         MainActivity room = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a_2.getInstance().getUserInfoProvider().toShare(room, live, "live", 7);
+        CoreUtils.getInstance().getUserInfoProvider().toShare(room, live, "live", 7);
         ShareActivity a = started(room).get();
 
         tap(a, QQ);

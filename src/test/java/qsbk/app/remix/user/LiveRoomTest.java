@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.live.ui.LivePullActivity;
 import qsbk.app.live.widget.FavorLayout;
 import qsbk.app.live.widget.LoadingBar;
@@ -52,8 +52,8 @@ public class LiveRoomTest {
 
     @Test
     public void aTapSendsAHeartAndAGiftGivesTheDiscToSendItAgainWithTheRocketAtTheTenth() {
-        a_2.getInstance().loadConfig();
-        TestServer.await(() -> !a_2.getInstance().getGiftList().isEmpty());
+        CoreUtils.getInstance().loadConfig();
+        TestServer.await(() -> !CoreUtils.getInstance().getGiftList().isEmpty());
         server.loginAs(5);
         LivePullActivity room = room(2, "阿杰");
         assertEquals(View.GONE, room.findViewById(R.id.tv_admin).getVisibility());

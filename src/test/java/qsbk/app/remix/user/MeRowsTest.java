@@ -23,7 +23,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 
-import qsbk.app.core.d.n;
+import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.core.model.User;
 import qsbk.app.live.ui.LiveUserLevelActivity;
 import qsbk.app.remix.AppController;
@@ -98,10 +98,10 @@ public class MeRowsTest {
         RecyclerView rv = (RecyclerView) follows.findViewById(R.id.recyclerview);
         TestServer.await(() -> rv.getAdapter().getItemCount() == 20);
         // the second page fails with no server to answer
-        n.instance().putString("server_url", "http://127.0.0.1:9");
+        PreferenceManager.instance().putString("server_url", "http://127.0.0.1:9");
         rv.scrollBy(0, 10000);
         TestServer.await(() -> !ShadowLog.getLogsForTag("http").isEmpty());
-        n.instance().putString("server_url", server.server.url());
+        PreferenceManager.instance().putString("server_url", server.server.url());
         TestServer.await(() -> {
             rv.scrollBy(0, -50);
             rv.scrollBy(0, 10000);

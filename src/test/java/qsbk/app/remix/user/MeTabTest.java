@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
 import qsbk.app.remix.a.f;
@@ -98,7 +98,7 @@ public class MeTabTest {
     public void aForcedLogoutTellsWhyAndOffersToLogIn() {
         server.loginAs(1);
         MainActivity main = meTab();
-        a_2.getInstance().getUserInfoProvider().onLogout("登录已失效，请重新登录");
+        CoreUtils.getInstance().getUserInfoProvider().onLogout("登录已失效，请重新登录");
         assertFalse(f.getInstance().isLogin());
         Intent offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         DialogToLoginActivity dialog = start(DialogToLoginActivity.class, offer);

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.live.QsbkLiveApp;
 import qsbk.app.live.TestQsbkLiveApp;
 import qsbk.app.live.ui.GiftRankActivity;
@@ -144,7 +145,7 @@ public class RankTest {
     @Config(application = TestQsbkLiveApp.class)
     public void theLiveModuleStartsOnItsOwnLoggedOut() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof QsbkLiveApp);
-        assertFalse(qsbk.app.core.d.a_2.getInstance().getUserInfoProvider().isLogin());
+        assertFalse(CoreUtils.getInstance().getUserInfoProvider().isLogin());
         LiveRankActivity rank = Robolectric.buildActivity(LiveRankActivity.class).setup().get();
         assertEquals("猫小姐", row(rows(list(rank, 0), 6), 0, R.id.tv_name));
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import qsbk.app.core.R;
+import qsbk.app.core.d.CoreUtils;
 
 /**
  * Base of every screen: inflates getLayoutId(), then calls initView() and initData() in that order.
@@ -32,9 +33,9 @@ public abstract class BaseActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         mHandler = new Handler();
         // Content is laid out under the status bar, which takes getStatusBarColor() as its tint;
-        // views at the top make room for it (a_2.addSupportForTransparentStatusBar) or the layout
-        // fits the system windows.
-        if (qsbk.app.core.d.a_2.isSupportForTransparentStatusBar()) {
+        // views at the top make room for it (CoreUtils.addSupportForTransparentStatusBar) or the
+        // layout fits the system windows.
+        if (CoreUtils.isSupportForTransparentStatusBar()) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().setStatusBarColor(isNeedSystemBarTintEnable() ? getResources().getColor(getStatusBarColor()) : Color.TRANSPARENT);
         }

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
-import qsbk.app.core.d.i;
+import qsbk.app.core.d.Logger;
 import qsbk.app.core.web.b.b;
 import qsbk.app.core.web.ui.QsbkWebView;
 import qsbk.app.core.web.ui.c;
@@ -31,13 +31,13 @@ public class a {
             JSONObject call = new JSONObject(callInfo);
             Class<? extends b> plugin = mPlugins.get(call.optString("plugin"));
             if (plugin == null) {
-                i.d("no plugin for " + callInfo);
+                Logger.d("no plugin for " + callInfo);
                 return;
             }
             JSONObject args = call.optJSONObject("args");
             plugin.newInstance().exec(mHost, mWebView, call.optString("action"), args != null ? args : new JSONObject(), call.optString("callback"));
         } catch (Exception e) {
-            i.e("web", "bad native call " + callInfo, e);
+            Logger.e("web", "bad native call " + callInfo, e);
         }
     }
 }

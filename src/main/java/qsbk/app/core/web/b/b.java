@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.web.ui.QsbkWebView;
 import qsbk.app.core.web.ui.c;
 
@@ -34,7 +34,7 @@ public abstract class b {
     }
 
     protected qsbk.app.core.c.b provider() {
-        return a_2.getInstance().getUserInfoProvider();
+        return CoreUtils.getInstance().getUserInfoProvider();
     }
 
     /** A JSON object of key, value pairs. */

@@ -15,12 +15,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import qsbk.app.core.R;
-import qsbk.app.core.d.i;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.Logger;
+import qsbk.app.core.d.ToastUtils;
 
 public class DefaultWebViewClient extends WebViewClient {
   private void downloadAPK(Context context, String url) {
-    i.d("download url:" + url);
+    Logger.d("download url:" + url);
     Uri uri = Uri.parse(url);
     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     context.startActivity(intent);
@@ -59,7 +59,7 @@ public class DefaultWebViewClient extends WebViewClient {
 
   @Override
   public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-    i.d("url:" + url);
+    Logger.d("url:" + url);
     if (url.toLowerCase().endsWith(".apk")) {
       downloadAPK(webView.getContext(), url);
     } else if (url.toLowerCase().startsWith("weixin://") || url.toLowerCase().startsWith("alipays://")) {
@@ -68,7 +68,7 @@ public class DefaultWebViewClient extends WebViewClient {
       try {
         webView.getContext().startActivity(intent);
       } catch (ActivityNotFoundException ex) {
-        s.Short(R.string.no_app_to_open);
+        ToastUtils.Short(R.string.no_app_to_open);
       }
     } else {
       webView.loadUrl(url);

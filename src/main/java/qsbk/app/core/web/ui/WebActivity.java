@@ -23,7 +23,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import qsbk.app.core.R;
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.Constants;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.Logger;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.Share;
 import qsbk.app.core.model.User;
@@ -135,9 +137,9 @@ public class WebActivity extends BaseActivity implements c {
 
             video.share = mShareInfo;
             video.thumbnail_url = mShareInfo.imageUrl;
-            a_2.getInstance().getUserInfoProvider().toShare(getCurActivity(), video, "web");
+            CoreUtils.getInstance().getUserInfoProvider().toShare(getCurActivity(), video, "web");
 
-            User user = a_2.getInstance().getUserInfoProvider().getUser();
+            User user = CoreUtils.getInstance().getUserInfoProvider().getUser();
             if (user == null) {
               user = new User();
             }
@@ -163,7 +165,7 @@ public class WebActivity extends BaseActivity implements c {
     mWebView = (QsbkWebView) findViewById(R.id.webview);
     mWebView.init(this, qsbk.app.core.web.a_2.getInstance().getPluginMap());
     mWebView.setWebViewClient(getWebViewClient());
-    if (a_2.getInstance().isTestOnlyChannel() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+    if (CoreUtils.getInstance().isTestOnlyChannel() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       WebView.setWebContentsDebuggingEnabled(true);
     }
 
@@ -181,7 +183,7 @@ public class WebActivity extends BaseActivity implements c {
           result.confirm();
           isHandle = true;
         } else {
-          qsbk.app.core.d.i.d("message.length:" + message.length());
+          Logger.d("message.length:" + message.length());
           isHandle = super.onJsPrompt(view, url, message, defaultValue, result);
         }
 
@@ -217,14 +219,14 @@ public class WebActivity extends BaseActivity implements c {
     if (TextUtils.isEmpty(linkUrl)) {
       throw new IllegalArgumentException();
     }
-    if (a_2.getInstance().getUserInfoProvider().isLogin() && isSupportedHost()) {
+    if (CoreUtils.getInstance().getUserInfoProvider().isLogin() && isSupportedHost()) {
       if (headers == null) {
         headers = new HashMap<String, String>();
       }
-      headers.put("qbtoken", a_2.getInstance().getUserInfoProvider().getToken());
-      headers.put("user_id", a_2.getInstance().getUserInfoProvider().getUserId() + "");
-      headers.put("source", a_2.getInstance().getUserInfoProvider().getUserOrigin() + "");
-      headers.put("app", qsbk.app.core.d.d.SOURCE + "");
+      headers.put("qbtoken", CoreUtils.getInstance().getUserInfoProvider().getToken());
+      headers.put("user_id", CoreUtils.getInstance().getUserInfoProvider().getUserId() + "");
+      headers.put("source", CoreUtils.getInstance().getUserInfoProvider().getUserOrigin() + "");
+      headers.put("app", Constants.SOURCE + "");
     }
     if (headers == null) {
       mWebView.loadUrl(linkUrl);

@@ -19,7 +19,8 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.core.widget.EmptyPlaceholderView;
@@ -250,7 +251,7 @@ public class GiftRankFragment extends BaseFragment
                     {
                         if (mSwipeRefreshLayout.getDirection() == SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection.BOTTOM)
                         {
-                            s.Short(getString(R.string.no_more_content));
+                            ToastUtils.Short(getString(R.string.no_more_content));
                         }
                     }
                 }
@@ -260,7 +261,7 @@ public class GiftRankFragment extends BaseFragment
                 if (mItems == null || mItems.isEmpty())
                 {
                     mEmpty.show();
-                    mEmpty.setTextOnly(qsbk.app.core.d.a_2.getInstance().getAppContext().getString(R.string.empty));
+                    mEmpty.setTextOnly(CoreUtils.getInstance().getAppContext().getString(R.string.empty));
                 }
                 else
                 {

@@ -25,13 +25,14 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.a_2;
-import qsbk.app.core.d.f;
-import qsbk.app.core.d.i;
-import qsbk.app.core.d.l;
-import qsbk.app.core.d.r;
-import qsbk.app.core.d.s;
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.FileUtils;
+import qsbk.app.core.d.Logger;
+import qsbk.app.core.d.NetworkManager;
+import qsbk.app.core.d.PreferenceManager;
+import qsbk.app.core.d.ScreenUtils;
+import qsbk.app.core.d.Stopwatch;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.Share;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.AppController;
@@ -75,7 +76,7 @@ public class UploadService extends Service
 	public Music mMusic;
 	public boolean mCancel;
 	public String mUploadNetworkType;
-	public r mDelta;
+	public Stopwatch mDelta;
 	public long mEncodeTime, mGetTokenTime, mUploadTime, mTotalPublishTime;
 	private Video mVideo;
 
@@ -108,7 +109,7 @@ public class UploadService extends Service
 	public void onCreate()
 	{
 		super.onCreate();
-		i.d(TAG,"onCreate");
+		Logger.d(TAG,"onCreate");
 		mWorkerThread = new UploadWorker();
 		mWorkerThread.setName("UploadWorker");
 		mWorkerThread.start();
@@ -117,7 +118,7 @@ public class UploadService extends Service
 	@Override
 	public void onDestroy()
 	{
-		i.d(TAG,"onDestroy");
+		Logger.d(TAG,"onDestroy");
 		// The flag is set and the worker interrupted first, so it leaves its loop instead of
 		// taking another task.
 		closeThread();
@@ -200,7 +201,7 @@ public class UploadService extends Service
 		task.setState(1);
 		mRecodeRequired = false;
 		mCancel = false;
-		mDelta = new r();
+		mDelta = new Stopwatch();
 		if (mUploadVideos == null)
 		{
 			mUploadVideos = new ArrayList<Video>();
@@ -290,18 +291,18 @@ public class UploadService extends Service
 					{
 						if (video.draft != null)
 						{
-							f.deleteFileIfExist(video.draft.path);
+							FileUtils.deleteFileIfExist(video.draft.path);
 						}
 						if (video.song_data != null && video.song_data.draft != null)
 						{
-							f.deleteFileIfExist(video.song_data.draft.path);
+							FileUtils.deleteFileIfExist(video.song_data.draft.path);
 						}
 					}
 					else if (video.getPath().equals(path))
 					{
 						if (video.draft != null)
 						{
-							f.deleteFileIfExist(video.draft.path);
+							FileUtils.deleteFileIfExist(video.draft.path);
 						}
 					}
 					else
@@ -320,22 +321,22 @@ public class UploadService extends Service
 	//混音
 	public synchronized void encodeVideo()
 	{
-		i.d(TAG,"upload ready to encode video");
+		Logger.d(TAG,"upload ready to encode video");
 
 		//0-40%
 		UploadListenerHelper.getInstance().notifyUpdateProgress(mVideoId, 0);
 
 		mVideoUploadPath = qsbk.app.remix.a.RemixPaths.getRecordUploadPath();
-		f.deleteFileIfExist(mVideoUploadPath);
+		FileUtils.deleteFileIfExist(mVideoUploadPath);
 		mVideoEncoding = true;
 
 		// Camera info is read once and stored under "camera_info_ex"; later encodes reuse that
 		// string.
-		String cameraInfo = qsbk.app.core.d.n.instance().getString("camera_info_ex", null);
+		String cameraInfo = PreferenceManager.instance().getString("camera_info_ex", null);
 		if (TextUtils.isEmpty(cameraInfo))
 		{
 			cameraInfo = qsbk.app.ye.videotools.camera.a.getCameraInfo();
-			qsbk.app.core.d.n.instance().putString("camera_info_ex", cameraInfo);
+			PreferenceManager.instance().putString("camera_info_ex", cameraInfo);
 		}
 
 		// Only one editor exists at a time; the previous one is stopped and released before a new
@@ -353,7 +354,7 @@ public class UploadService extends Service
 			@Override
 			public void onCompletion(VideoEditer editer)
 			{
-				i.d(TAG,"upload Video Editor Handle onCompletion");
+				Logger.d(TAG,"upload Video Editor Handle onCompletion");
 				editer.stop();
 				if(!mCancel)
 				{
@@ -401,7 +402,7 @@ public class UploadService extends Service
 			@Override
 			public void onError(VideoEditer editer, int what, int extra)
 			{
-				i.d(TAG,"upload Video Editor Handle onError what:" + what + ", extra:" + extra);
+				Logger.d(TAG,"upload Video Editor Handle onError what:" + what + ", extra:" + extra);
 				// The toast is posted through mHandler, which was created with the service on the
 				// main thread.
 				mHandler.post(new Runnable()
@@ -409,10 +410,10 @@ public class UploadService extends Service
 					@Override
 					public void run()
 					{
-						s.Short(!mRecodeRequired ? UploadService.this.getString(R.string.video_play_export_fail) : UploadService.this.getString(R.string.video_play_compress_fail));
+						ToastUtils.Short(!mRecodeRequired ? UploadService.this.getString(R.string.video_play_export_fail) : UploadService.this.getString(R.string.video_play_compress_fail));
 					}
 				});
-				f.deleteFileIfExist(mVideoUploadPath);
+				FileUtils.deleteFileIfExist(mVideoUploadPath);
 				doUploadResult();
 				displayNotificationMessage(0, true);
 			}
@@ -422,7 +423,7 @@ public class UploadService extends Service
 			@Override
 			public void onProgress(VideoEditer editer, int current, int duration)
 			{
-				i.d(TAG,"upload Video Editor Handle onProgress current:" + current + ", duration:" + duration);
+				Logger.d(TAG,"upload Video Editor Handle onProgress current:" + current + ", duration:" + duration);
 				if (duration > 0)
 				{
 					int p = 0;// 0-40% 重新编码，再上传 2/10
@@ -471,7 +472,7 @@ public class UploadService extends Service
 		mEditer.prepare();
 		mEditer.start();
 
-		i.d(TAG,"upload start encode video");
+		Logger.d(TAG,"upload start encode video");
 	}
 
 	//加水印
@@ -481,7 +482,7 @@ public class UploadService extends Service
 
 		//保存带水印视频到相册
 		mVideoSavePath = qsbk.app.remix.a.RemixPaths.getSaveRoot() + "/" + qsbk.app.remix.a.s.getSaveFileName() + ".mp4";
-		f.deleteFileIfExist(mVideoSavePath);
+		FileUtils.deleteFileIfExist(mVideoSavePath);
 		mVideoEncoding = true;
 
 		if (mEditer != null)
@@ -497,7 +498,7 @@ public class UploadService extends Service
 			@Override
 			public void onCompletion(VideoEditer editer)
 			{
-				i.d(TAG,"upload Video Editor Handle onCompletion");
+				Logger.d(TAG,"upload Video Editor Handle onCompletion");
 				editer.stop();
 
 				mHandler.post(new Runnable()
@@ -524,8 +525,8 @@ public class UploadService extends Service
 			@Override
 			public void onError(VideoEditer editer, int what, int extra)
 			{
-				i.d(TAG,"upload Video Editor Handle onError what:" + what + ", extra:" + extra);
-				f.deleteFileIfExist(mVideoSavePath);
+				Logger.d(TAG,"upload Video Editor Handle onError what:" + what + ", extra:" + extra);
+				FileUtils.deleteFileIfExist(mVideoSavePath);
 			}
 		});
 		mEditer.setOnProgressListener(new VideoEditer.OnProgressListener()
@@ -533,7 +534,7 @@ public class UploadService extends Service
 			@Override
 			public void onProgress(VideoEditer editer, int current, int duration)
 			{
-				i.d(TAG,"upload Video Editor Handle onProgress current:" + current + ", duration:" + duration);
+				Logger.d(TAG,"upload Video Editor Handle onProgress current:" + current + ", duration:" + duration);
 			}
 		});
 
@@ -551,7 +552,7 @@ public class UploadService extends Service
 
 		setVideoEditorFilter();
 
-		mEditer.addWaterMark(this, t.dp2Px(7));
+		mEditer.addWaterMark(this, ScreenUtils.dp2Px(7));
 		mEditer.setTargetPath(mVideoSavePath);
 		if (mRecodeRequired)
 		{
@@ -708,7 +709,7 @@ public class UploadService extends Service
 
 	private void getUploadVideoToken(final String uploadFilename)
 	{
-		i.d(TAG,"upload getUploadVideoToken");
+		Logger.d(TAG,"upload getUploadVideoToken");
 		String URL_GET_POST_TOKEN = ApiUrls.UPLOAD_VIDEO_TOKEN;
 		RequestManager.getInstance().post(URL_GET_POST_TOKEN, new ResponseCallback()
 		{
@@ -730,7 +731,7 @@ public class UploadService extends Service
 			@Override
 			public void onFailed(int errorCode, String errString)
 			{
-				i.d(TAG,"upload getUploadVideoToken failed");
+				Logger.d(TAG,"upload getUploadVideoToken failed");
 				doCancel();
 				displayNotificationMessage(0, true);
 				doUploadResult();
@@ -752,7 +753,7 @@ public class UploadService extends Service
 			public void onSuccess(BaseResponse result)
 			{
 				super.onSuccess(result);
-				i.d(TAG,"upload getUploadVideoToken success");
+				Logger.d(TAG,"upload getUploadVideoToken success");
 				if(!mCancel)
 				{
 					// The progress bar jumps here so the upload range below starts where encoding
@@ -782,14 +783,14 @@ public class UploadService extends Service
 
 	private void doUploadVideo(String key, String token, String uploadFilename)
 	{
-		i.d(TAG,"upload doUploadVideo uploadFilename :" + uploadFilename);
+		Logger.d(TAG,"upload doUploadVideo uploadFilename :" + uploadFilename);
 		mUploader = new NormalUpload();
 		mUploader.addUploadListener(new IUploadListener()
 		{
 			@Override
 			public void uploadProgress(String tag, double percent)
 			{
-				i.d(TAG,"upload uploadProgress " + percent + ", tag :" + tag);
+				Logger.d(TAG,"upload uploadProgress " + percent + ", tag :" + tag);
 				// The upload maps percent (0.0-1.0) onto the remaining range. At 0.5 that is 45 +
 				// 27 = 72 for one pass, or 62 + 19 = 81 after a recode.
 				int p;
@@ -810,7 +811,7 @@ public class UploadService extends Service
 			@Override
 			public void uploadStat(String tag, boolean result, String error, JSONObject response)
 			{
-				i.d(TAG,"upload uploadStat result " + result + ", err :" + error + ", extra: " + (response != null ? response.toString() : ""));
+				Logger.d(TAG,"upload uploadStat result " + result + ", err :" + error + ", extra: " + (response != null ? response.toString() : ""));
 
 				UploadListenerHelper.getInstance().notifyUpdateProgress(mVideoId, 100);//全程
 				doUploadResult(result, response);
@@ -820,7 +821,7 @@ public class UploadService extends Service
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("content", getContent());
 		params.put("token", qsbk.app.remix.a.f.getInstance().getToken());
-		params.put("creator_id", "" + a_2.getInstance().getUserInfoProvider().getUserPlatformId());
+		params.put("creator_id", "" + CoreUtils.getInstance().getUserInfoProvider().getUserPlatformId());
 		// Empty music uses the song_id from the token response; otherwise the music's own id is
 		// sent.
 		if (mMusic.isEmptyMusic())
@@ -850,7 +851,7 @@ public class UploadService extends Service
 	 */
 	private synchronized void doUploadResult(boolean result, JSONObject response)
 	{
-		i.d(TAG,"upload task id " + mVideoId + " result " + result);
+		Logger.d(TAG,"upload task id " + mVideoId + " result " + result);
 
 		mVideo = null;
 		if (result && response != null)
@@ -858,7 +859,7 @@ public class UploadService extends Service
 			mUploadTask.setState(2);
 			UploadListenerHelper.getInstance().removeUploadingQueue();
 
-			qsbk.app.core.d.n.instance().putBoolean("hasNewVideo", true);
+			PreferenceManager.instance().putBoolean("hasNewVideo", true);
 
 			// 删除草稿箱中对应视频
 			doDeleteVideo();
@@ -894,7 +895,7 @@ public class UploadService extends Service
 			UploadListenerHelper.getInstance().moveTaskToQueueEnd();
 			stopEncode();
 			// 删除合成视频文件
-			f.deleteFileIfExist(mVideoSavePath);
+			FileUtils.deleteFileIfExist(mVideoSavePath);
 			displayNotificationMessage(0, true, true);
 		}
 
@@ -930,7 +931,7 @@ public class UploadService extends Service
 		}
 		mVideoEncoding = false;
 		//清理最终保存
-		f.deleteFileIfExist(mVideoUploadPath);
+		FileUtils.deleteFileIfExist(mVideoUploadPath);
 	}
 
 	private void displayNotificationMessage(int progress, boolean finish)
@@ -1048,7 +1049,7 @@ public class UploadService extends Service
 		//历史数据详细
 		mUploadTime = mTotalPublishTime - mEncodeTime - mGetTokenTime;
 
-		mUploadNetworkType = l.getInstance().getNetworkDetailType();
+		mUploadNetworkType = NetworkManager.getInstance().getNetworkDetailType();
 
 		String id = Long.toString(video.id);
 		if(getRecordVideoCount() == 1)
@@ -1144,14 +1145,14 @@ public class UploadService extends Service
 					mUploadTask = UploadListenerHelper.getInstance().peekUploadingQueue();
 					if (mUploadTask != null)
 					{
-						i.d(TAG,"upload task id " + mUploadTask.getId() + " state " + mUploadTask.getState());
+						Logger.d(TAG,"upload task id " + mUploadTask.getId() + " state " + mUploadTask.getState());
 						if (mUploadTask.isWaiting())
 						{
 							// Without a network the task is failed on the main thread through
 							// doUploadResult. That still signals mUploadingCon, so the await below
 							// returns.
 							init(mUploadTask);
-							if (l.getInstance().isNetworkAvailable())
+							if (NetworkManager.getInstance().isNetworkAvailable())
 							{
 								try
 								{
@@ -1161,7 +1162,7 @@ public class UploadService extends Service
 								{
 									// A draft that is gone fails its task as no network does,
 									// posted so that its signal comes after the await below.
-									i.e(TAG, "upload encode error", e);
+									Logger.e(TAG, "upload encode error", e);
 									mHandler.post(new Runnable()
 									{
 										@Override
@@ -1179,7 +1180,7 @@ public class UploadService extends Service
 									@Override
 									public void run()
 									{
-										s.Short(UploadService.this.getString(R.string.network_not_well));
+										ToastUtils.Short(UploadService.this.getString(R.string.network_not_well));
 										doUploadResult();
 									}
 								});
@@ -1202,7 +1203,7 @@ public class UploadService extends Service
 
 					if (UploadListenerHelper.getInstance().isNoWaitingTask())
 					{
-						i.d(TAG,"upload queue no waiting task to exe ");
+						Logger.d(TAG,"upload queue no waiting task to exe ");
 						// Sleeps until handleActionUploadVideo signals mNullCon after adding a
 						// task to an empty queue.
 						mNullCon.await();
@@ -1210,7 +1211,7 @@ public class UploadService extends Service
 				}
 				catch (Exception e)
 				{
-					i.e(TAG,"upload error", e);
+					Logger.e(TAG,"upload error", e);
 				}
 				finally
 				{

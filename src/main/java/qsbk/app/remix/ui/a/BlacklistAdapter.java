@@ -12,7 +12,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.r;
@@ -42,7 +42,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
         final User user = mItems.get(position);
         r.loadAvatar(holder.ivAvatar, user.headurl);
         holder.tvName.setText(user.name);
-        a_2.setLevelText(holder.tvUserLv, user.level);
+        CoreUtils.setLevelText(holder.tvUserLv, user.level);
         holder.tvDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -17,7 +17,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.b;
@@ -67,7 +67,7 @@ public class FoundVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         mBiuEnable = AppController.getInstance().isBiuEnable();
         // Each cell is half the screen wide with a 3:4 portrait height. For example, a 1080 px
         // screen gives a 540 px width and a 720 px height (540 / 0.75).
-        mItemWidth = t.getScreenWidth() / 2;
+        mItemWidth = ScreenUtils.getScreenWidth() / 2;
         mItemHeight = (int) (mItemWidth / 0.75f);
         mImageWorker = new ThumbWorker(mContext, 20);
         mHideRecommendIcon =hideRecommendIcon;

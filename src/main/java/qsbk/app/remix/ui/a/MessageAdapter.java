@@ -24,7 +24,8 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
@@ -134,7 +135,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                 holder.tvCount.setVisibility(View.GONE);
                 holder.ivArrow.setVisibility(View.GONE);
                 holder.tvLevel.setVisibility(View.VISIBLE);
-                qsbk.app.core.d.a_2.setLevelText(holder.tvLevel, message.getUser().level);
+                CoreUtils.setLevelText(holder.tvLevel, message.getUser().level);
             }
             // Summary rows and system notices get no video thumbnail; every other type loads one
             // from icon and video_id.
@@ -151,7 +152,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             holder.tvCount.setVisibility(View.GONE);
             holder.ivArrow.setVisibility(View.GONE);
             holder.tvLevel.setVisibility(View.VISIBLE);
-            qsbk.app.core.d.a_2.setLevelText(holder.tvLevel, message.getUser().level);
+            CoreUtils.setLevelText(holder.tvLevel, message.getUser().level);
             if (message.isLikeType()) {
                 r.loadAvatar(holder.ivImage, message.getUserAvatar());
                 holder.ivMessageType.setImageResource(R.drawable.ic_message_like);
@@ -257,7 +258,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
      */
     private void followUser(final User user, final ImageView ivFollow, final TextView tvFollowed) {
         if (user == null || user.id < 0) {
-            s.Short(R.string.msg_notify_follow_fail);
+            ToastUtils.Short(R.string.msg_notify_follow_fail);
             return;
         }
         // The endpoint is picked before is_follow is flipped, so it matches the state at tap time:

@@ -14,8 +14,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-import qsbk.app.core.d.f;
-import qsbk.app.core.d.l;
+import qsbk.app.core.d.FileUtils;
+import qsbk.app.core.d.NetworkManager;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.d;
 import qsbk.app.remix.a.r;
@@ -69,10 +69,10 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> 
             // disk and is not the empty entry. It then gets the loading overlay at 0, with the
             // ring shown only while a network is available. Otherwise the ring is full at 100 with
             // the checked overlay.
-            if(!d.isLocalMusicExist(music.song_url) && !(music.hasDraft() && f.isFileExist(music.draft.path))
+            if(!d.isLocalMusicExist(music.song_url) && !(music.hasDraft() && FileUtils.isFileExist(music.draft.path))
                     && !music.isEmptyMusic()){
                 r.loadMusic(holder.mImage, music, loadingOvalOverlayDrawable);
-                if(l.getInstance().isNetworkAvailable()){
+                if(NetworkManager.getInstance().isNetworkAvailable()){
                     holder.mProgressView.setVisibility(View.VISIBLE);
                 }else{
                     holder.mProgressView.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-import qsbk.app.core.d.l;
+import qsbk.app.core.d.NetworkManager;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.MusicPlayer;
 import qsbk.app.remix.a.r;
@@ -164,7 +164,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
                 holder.mProgressView.setProgress(2);
                 // While the music is not cached, a spinner replaces the action icon if the network
                 // is available; offline, the play icon shows instead.
-                if (l.getInstance().isNetworkAvailable()) {
+                if (NetworkManager.getInstance().isNetworkAvailable()) {
                     showProgressBar(holder.mProgressView);
                     holder.ivMusicAction.setVisibility(View.GONE);
                 } else {

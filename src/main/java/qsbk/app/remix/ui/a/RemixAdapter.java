@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import qsbk.app.core.d.PreferenceManager;
+import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.video.VideoPublishActivity;
@@ -153,7 +155,7 @@ public class RemixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Gap between four 66dp tiles inside 16dp side margins, split over three gaps. For
         // example, at 1080 px and 3x density: (1080 - 96 - 792) / 3 = 64. The floor of 16 is in
         // pixels.
-        mItemSpace = (qsbk.app.core.d.t.getScreenWidth() - qsbk.app.core.d.t.dp2Px(16) * 2 - qsbk.app.core.d.t.dp2Px(66) * 4) / 3;
+        mItemSpace = (ScreenUtils.getScreenWidth() - ScreenUtils.dp2Px(16) * 2 - ScreenUtils.dp2Px(66) * 4) / 3;
         if (mItemSpace < 16) {
             mItemSpace = 16;
         }
@@ -303,7 +305,7 @@ public class RemixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (mListener != null) {
                         // The change_music preference picks which action a long press reports.
                         // Returning true consumes the long press, so no tap follows it.
-                        if (qsbk.app.core.d.n.instance().getBoolean("change_music", false)) {
+                        if (PreferenceManager.instance().getBoolean("change_music", false)) {
                             mListener.onItemClick(null, v, position, TYPE_ITEM_CHANGE_MUSIC);
                         } else {
                             mListener.onItemClick(null, v, position, TYPE_ITEM);

@@ -13,7 +13,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.r;
@@ -54,7 +54,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Counts are shown as plain numbers through string concatenation.
             viewHolder.tv_search_user_video_count.setText(user.pic_count + "");
             viewHolder.tv_search_fans_count.setText(user.followed_count + "");
-            a_2.setLevelText(viewHolder.tv_live_search_user_lv, user.level);
+            CoreUtils.setLevelText(viewHolder.tv_live_search_user_lv, user.level);
             // The listener is set again on every bind, so a recycled row opens its current user.
             viewHolder.ll_user.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -19,7 +19,7 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
@@ -67,7 +67,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         final User user = mItems.get(position);
         r.loadAvatar(holder.ivAvatar, user.headurl);
         holder.tvName.setText(user.name);
-        a_2.setLevelText(holder.tvUserLv, user.level);
+        CoreUtils.setLevelText(holder.tvUserLv, user.level);
 
         // Already-followed users get the text label in place of the button; the label says mutual
         // when the user also follows back.

@@ -18,7 +18,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.r;
@@ -108,7 +109,7 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Evaluated once, when the class loads. Example: a 1080 px screen gives a 540 x 405 cover.
      */
-    public static final int COVER_WIDTH = qsbk.app.core.d.t.getScreenWidth() / 2;
+    public static final int COVER_WIDTH = ScreenUtils.getScreenWidth() / 2;
 
     public static final int COVER_HEIGHT = (int) (COVER_WIDTH * 0.75f);
 
@@ -207,7 +208,7 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
             headerHolder.mNameTV.setText(mUser.name);
-            a_2.setLevelText(headerHolder.tv_user_lv, mUser.level);
+            CoreUtils.setLevelText(headerHolder.tv_user_lv, mUser.level);
             // The label and the count are concatenated directly, for example the label text
             // followed by 12.
             headerHolder.mCouponSend.setText(mContext.getString(R.string.user_send) + mUser.coupon_send);

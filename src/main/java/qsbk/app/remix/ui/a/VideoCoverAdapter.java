@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.remix.R;
 import qsbk.app.remix.ui.video.VideoPublishActivity;
 
@@ -110,8 +111,8 @@ public class VideoCoverAdapter extends RecyclerView.Adapter<VideoCoverAdapter.Co
 
         // The screen width minus 12 dp on each side, split evenly. Example: 1080 px at 3x density
         // gives (1080 - 72) / 8 = 126 px per item.
-        mItemWidth = (qsbk.app.core.d.t.getScreenWidth() - qsbk.app.core.d.t.dp2Px(12) * 2) / mItemSize;
-        mItemHeight = qsbk.app.core.d.t.dp2Px(100);
+        mItemWidth = (ScreenUtils.getScreenWidth() - ScreenUtils.dp2Px(12) * 2) / mItemSize;
+        mItemHeight = ScreenUtils.dp2Px(100);
 
         // itemSize must be positive, because it is a divisor above and the queue capacity here.
         // A position offered to a full queue is dropped; the next bind queues it again.

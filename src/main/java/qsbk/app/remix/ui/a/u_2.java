@@ -17,7 +17,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.List;
 
 import qsbk.app.core.b.ApiUrls;
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
@@ -51,7 +52,7 @@ public class u_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.mLocation = location;
         // Screen width minus three 9dp gaps, split so two and a half items are visible. For
         // example, at 1080 px and 3x density: (1080 - 81) / 2.5 = 399.6, stored as 399.
-        mItemWidth = (int) ((qsbk.app.core.d.t.getScreenWidth() - qsbk.app.core.d.t.dp2Px(9) * 3) / 2.5);
+        mItemWidth = (int) ((ScreenUtils.getScreenWidth() - ScreenUtils.dp2Px(9) * 3) / 2.5);
         // Height is 10:9 of the width, so 399 gives about 443.3.
         mItemHeight = mItemWidth * 10.0f / 9;
     }
@@ -124,7 +125,7 @@ public class u_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             recommendHolder.iv_all_videos.setVisibility(View.GONE);
             recommendHolder.fl_total.setVisibility(View.GONE);
             recommendHolder.iv_mask.setVisibility(View.GONE);
-            recommendHolder.fl_total.setBackgroundColor(a_2.getInstance().getAppContext().getResources().getColor(R.color.transparent));
+            recommendHolder.fl_total.setBackgroundColor(CoreUtils.getInstance().getAppContext().getResources().getColor(R.color.transparent));
         } else if (mVideos.size() >= 9) {
             // 3x3 grid of the last nine video covers, in place of the ones a rebind found
             recommendHolder.fl_total.removeAllViews();
@@ -148,7 +149,7 @@ public class u_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     // "0" is logged in place of an empty token.
                     com.qiushibaike.statsdk.i.onEvent(mContext, "video_more_video",
-                            TextUtils.isEmpty(a_2.getInstance().getUserInfoProvider().getToken()) ? "0" : a_2.getInstance().getUserInfoProvider().getToken(),
+                            TextUtils.isEmpty(CoreUtils.getInstance().getUserInfoProvider().getToken()) ? "0" : CoreUtils.getInstance().getUserInfoProvider().getToken(),
                             "", "", "");
                     Intent intent = new Intent(mContext, AllVideoActivity.class);
                     mContext.startActivity(intent);

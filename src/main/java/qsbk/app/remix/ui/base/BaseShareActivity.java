@@ -40,8 +40,8 @@ import com.tencent.tauth.d;
 
 import java.util.ArrayList;
 
-import qsbk.app.core.d.a_2;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.Share;
 import qsbk.app.core.model.User;
@@ -75,12 +75,12 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
 
         @Override
         public void onError(d e) {
-            s.Short(R.string.share_fail);
+            ToastUtils.Short(R.string.share_fail);
         }
 
         @Override
         public void onCancel() {
-            s.Short(getString(R.string.share_user_cancel));
+            ToastUtils.Short(getString(R.string.share_user_cancel));
         }
     };
 
@@ -95,7 +95,7 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
             mSinaWeiboShareAPI.handleWeiboResponse(getIntent(), this);
         }
 
-        mLoginUser = a_2.getInstance().getUserInfoProvider().getUser();
+        mLoginUser = CoreUtils.getInstance().getUserInfoProvider().getUser();
         // A blank User stands in when nobody is logged in, so stat calls have an object to read.
         if(mLoginUser == null) {
             mLoginUser = new User();
@@ -235,10 +235,10 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
                 notifyAndStatShare();
                 break;
             case WBConstants.ErrorCode.ERR_CANCEL:
-                s.Short(getString(R.string.share_user_cancel));
+                ToastUtils.Short(getString(R.string.share_user_cancel));
                 break;
             case WBConstants.ErrorCode.ERR_FAIL:
-                s.Short(R.string.share_fail);
+                ToastUtils.Short(R.string.share_fail);
                 break;
         }
         // Every response, including codes not listed, closes this activity.
@@ -246,7 +246,7 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
     }
 
     protected void notifyAndStatShare() {
-        s.Short(R.string.share_success);
+        ToastUtils.Short(R.string.share_success);
         // Only shares started from live notify the live screen.
         if("live".equals(mFrom)) {
             qsbk.app.live.ui.b.a.getInstance().notifyShareSuccess(mShareType);
@@ -414,7 +414,7 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
         // The user is loaded lazily if onCreate has not set it. A blank User keeps the origin
         // label from failing on null.
         if(mLoginUser == null) {
-            mLoginUser = a_2.getInstance().getUserInfoProvider().getUser();
+            mLoginUser = CoreUtils.getInstance().getUserInfoProvider().getUser();
             if(mLoginUser == null) {
                 mLoginUser = new User();
             }

@@ -16,7 +16,9 @@ import java.util.Map;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.Logger;
+import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.core.widget.EmptyPlaceholderView;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
@@ -35,7 +37,7 @@ import qsbk.app.remix.ui.a.FoundVideoAdapter;
 public abstract class BaseDiscoverFragment extends BaseFragment implements AdapterView.OnItemClickListener, EmptyPlaceholderView.a {
 
     public static final int COLUMN_NUM = 2;
-    public static int COVER_WIDTH = t.getScreenWidth() / COLUMN_NUM;
+    public static int COVER_WIDTH = ScreenUtils.getScreenWidth() / COLUMN_NUM;
     public static int COVER_HEIGHT = (int) (COVER_WIDTH / Video.getRatio());
 
     protected List<Video> mItems = new ArrayList<>();
@@ -61,7 +63,7 @@ public abstract class BaseDiscoverFragment extends BaseFragment implements Adapt
 
     @Override
     protected void initView() {
-        qsbk.app.core.d.a_2.addSupportForTransparentStatusBar(getView());
+        CoreUtils.addSupportForTransparentStatusBar(getView());
         tvTitle = (TextView) $(R.id.tv_title);
         tvTitle.setText(getTitle());
         mEmpty = (EmptyPlaceholderView) $(R.id.empty);
@@ -176,7 +178,7 @@ public abstract class BaseDiscoverFragment extends BaseFragment implements Adapt
                 onRequestSuccess(new BaseResponse(new JSONObject(cached)));
             }
         } catch (Exception e) {
-            qsbk.app.core.d.i.e("discover", "bad cache " + getDataCacheKey(), e);
+            Logger.e("discover", "bad cache " + getDataCacheKey(), e);
         }
     }
 

@@ -27,14 +27,15 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.b_2;
-import qsbk.app.core.d.e;
-import qsbk.app.core.d.h;
-import qsbk.app.core.d.i;
-import qsbk.app.core.d.l;
-import qsbk.app.core.d.q;
-import qsbk.app.core.d.s;
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.DeviceUtils;
+import qsbk.app.core.d.KeyboardUtils;
+import qsbk.app.core.d.Logger;
+import qsbk.app.core.d.NetworkManager;
+import qsbk.app.core.d.ScreenUtils;
+import qsbk.app.core.d.ToastLengthFilter;
+import qsbk.app.core.d.ToastUtils;
+import qsbk.app.core.d.VolumeManager;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.widget.CommonEditText;
 import qsbk.app.core.widget.VolumeControllerView;
@@ -76,12 +77,12 @@ public class BaseVideoDetailActivity extends BaseActivity {
             }
         });
         back.setVisibility(View.VISIBLE);
-        qsbk.app.core.d.a_2.addSupportForTransparentStatusBarMargin(back);
+        CoreUtils.addSupportForTransparentStatusBarMargin(back);
 
         mCommentLayout = (RelativeLayout) findViewById(R.id.ll_comment);
         mCommentET = (CommonEditText) findViewById(R.id.comment);
         InputFilter[] filters = new InputFilter[1];
-        filters[0] = new q(120, R.string.comment_too_long);
+        filters[0] = new ToastLengthFilter(120, R.string.comment_too_long);
         mCommentET.setFilters(filters);
         mCommentET.addTextChangedListener(new TextWatcher() {
 
@@ -115,20 +116,20 @@ public class BaseVideoDetailActivity extends BaseActivity {
 
         // Adds to the margin from the layout, so this must run once per inflation or the offset
         // doubles.
-        if (qsbk.app.core.d.a_2.isSupportForTransparentStatusBar()) {
-            ((ViewGroup.MarginLayoutParams) mBtnSend.getLayoutParams()).topMargin += t.getStatusBarHeight();
+        if (CoreUtils.isSupportForTransparentStatusBar()) {
+            ((ViewGroup.MarginLayoutParams) mBtnSend.getLayoutParams()).topMargin += ScreenUtils.getStatusBarHeight();
         }
 
         setKeyboadHiddenChangedListener();
 
         mVolumeControllerView = (VolumeControllerView) $(R.id.vc);
-        qsbk.app.core.d.a_2.addSupportForTransparentStatusBarMargin(mVolumeControllerView);
+        CoreUtils.addSupportForTransparentStatusBarMargin(mVolumeControllerView);
 
         // The mobile-network notice appears only when a detail type is known, is not "WiFi" and
         // the network is available.
-        String type = l.getInstance().getNetworkDetailType();
-        if (type != null && ! type.equals("WiFi") && l.getInstance().isNetworkAvailable()) {
-            s.Short(R.string.netstate_mobile);
+        String type = NetworkManager.getInstance().getNetworkDetailType();
+        if (type != null && ! type.equals("WiFi") && NetworkManager.getInstance().isNetworkAvailable()) {
+            ToastUtils.Short(R.string.netstate_mobile);
         }
     }
 
@@ -266,8 +267,8 @@ public class BaseVideoDetailActivity extends BaseActivity {
     private void ajustVolume(int direction) {
         // Direction 1 or -1 equals ADJUST_RAISE or ADJUST_LOWER; flags 0 shows no system UI and
         // plays no sound.
-        b_2.getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0);
-        mVolumeControllerView.setVolume(b_2.getInstance().getCurrentVolume(), b_2.getInstance().getMaxVolume(), direction);
+        VolumeManager.getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0);
+        mVolumeControllerView.setVolume(VolumeManager.getInstance().getCurrentVolume(), VolumeManager.getInstance().getMaxVolume(), direction);
     }
 
     @Override
@@ -293,14 +294,14 @@ public class BaseVideoDetailActivity extends BaseActivity {
         final Video mVideo = currentFragment != null ? currentFragment.getArticle() : null;
         // Without a loaded video with a positive id, nothing is sent; the keyboard is just hidden.
         if (mVideo == null || mVideo.id <= 0) {
-            h.hideSoftInput(getActivity());
+            KeyboardUtils.hideSoftInput(getActivity());
             return;
         }
 
         final String content = mCommentET.getText().toString().trim();
         if (TextUtils.isEmpty(content)) {
             showSnackbar(getString(R.string.comment_empty), getString(R.string.comment_ok));
-            h.hideSoftInput(getActivity());
+            KeyboardUtils.hideSoftInput(getActivity());
             return;
         }
 
@@ -321,9 +322,9 @@ public class BaseVideoDetailActivity extends BaseActivity {
 
             @Override
             public void onSuccess(BaseResponse res) {
-                s.Short(R.string.comment_success);
+                ToastUtils.Short(R.string.comment_success);
                 mCommentET.setText("");
-                h.hideSoftInput(getActivity());
+                KeyboardUtils.hideSoftInput(getActivity());
 
                 // Counts from the response overwrite the captured Video, which the fragment then
                 // redraws.
@@ -346,7 +347,7 @@ public class BaseVideoDetailActivity extends BaseActivity {
         }, "comment", true);
 
         // Runs as soon as the request is queued, without waiting for its result.
-        h.hideSoftInput(getActivity());
+        KeyboardUtils.hideSoftInput(getActivity());
     }
 
     private void onKeyboadHiddenChanged(int height, boolean isHide) {
@@ -365,7 +366,7 @@ public class BaseVideoDetailActivity extends BaseActivity {
 
     private void setKeyboadHiddenChangedListener() {
         // Keyboard tracking is installed only above SDK 18.
-        if (e.getSystemSDKInt() <= 18) return;
+        if (DeviceUtils.getSystemSDKInt() <= 18) return;
 
         final View decorView = getActivity().getWindow().getDecorView();
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -390,7 +391,7 @@ public class BaseVideoDetailActivity extends BaseActivity {
                     if (isHide) mNavigationHideHeight = deltaHeight;
 
                     onKeyboadHiddenChanged(deltaHeight, isHide);
-                    i.e(TAG, "live comment keyboard height " + deltaHeight + "，hide " + isHide);
+                    Logger.e(TAG, "live comment keyboard height " + deltaHeight + "，hide " + isHide);
                 }
                 previousKeyboardHeight = deltaHeight;
             }

@@ -16,9 +16,9 @@ import java.util.Map;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.n;
-import qsbk.app.core.d.s;
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.PreferenceManager;
+import qsbk.app.core.d.ScreenUtils;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.core.widget.EmptyPlaceholderView;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBottom;
@@ -61,7 +61,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements ViewPage
             }
         });
 
-        mSwipeRefreshLayoutBottom.setDistanceToTriggerSync(t.dp2Px(64));
+        mSwipeRefreshLayoutBottom.setDistanceToTriggerSync(ScreenUtils.dp2Px(64));
         mSwipeRefreshLayoutBottom.setOnRefreshListener(new SwipeRefreshLayoutBottom.a() {
 
             @Override
@@ -148,9 +148,9 @@ public abstract class BaseVideoFragment extends BaseFragment implements ViewPage
                 // further; HotFragment shows a retry message instead.
                 if (isLastItemSelected && mSwipeRefreshLayoutBottom.isRefreshing()) {
                     if (BaseVideoFragment.this instanceof HotFragment) {
-                        s.Short(R.string.empty_recommend_retry);
+                        ToastUtils.Short(R.string.empty_recommend_retry);
                     } else {
-                        s.Short(R.string.no_more_content);
+                        ToastUtils.Short(R.string.no_more_content);
                     }
                 }
 
@@ -272,8 +272,8 @@ public abstract class BaseVideoFragment extends BaseFragment implements ViewPage
             needShowUpSlideTips = true;
         }
         if (needShowUpSlideTips) {
-            if (n.instance().getBoolean(getTag() + "_show_up_slide_tips", true)) {
-                n.instance().putBoolean(getTag() + "_show_up_slide_tips", false);
+            if (PreferenceManager.instance().getBoolean(getTag() + "_show_up_slide_tips", true)) {
+                PreferenceManager.instance().putBoolean(getTag() + "_show_up_slide_tips", false);
             }
         }
 

@@ -19,8 +19,8 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.h;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.KeyboardUtils;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.f;
@@ -138,7 +138,7 @@ public class CommentActivity extends BaseActivity {
 
             @Override
             public void onFailed(int errCode, String msg) {
-                s.Short(msg);
+                ToastUtils.Short(msg);
             }
 
             @Override
@@ -161,7 +161,7 @@ public class CommentActivity extends BaseActivity {
         }
         final String content = mInput.getText().toString().trim();
         if (TextUtils.isEmpty(content)) {
-            s.Short(R.string.comment_empty);
+            ToastUtils.Short(R.string.comment_empty);
             return;
         }
         RequestManager.getInstance().post(String.format(ApiUrls.COMMENT, mVideo.id), new ResponseCallback() {
@@ -176,11 +176,11 @@ public class CommentActivity extends BaseActivity {
 
             @Override
             public void onSuccess(BaseResponse res) {
-                s.Short(R.string.comment_success);
+                ToastUtils.Short(R.string.comment_success);
                 mInput.setText("");
                 mReplyTo = null;
                 mInput.setHint(R.string.comment_hint);
-                h.hideSoftInput(CommentActivity.this);
+                KeyboardUtils.hideSoftInput(CommentActivity.this);
                 setCounts(res);
                 mPage = 1;
                 mHasMore = true;
@@ -189,7 +189,7 @@ public class CommentActivity extends BaseActivity {
 
             @Override
             public void onFailed(int errCode, String msg) {
-                s.Short(getString(R.string.comment_fail) + ": " + msg);
+                ToastUtils.Short(getString(R.string.comment_fail) + ": " + msg);
             }
         }, "comment", true);
     }

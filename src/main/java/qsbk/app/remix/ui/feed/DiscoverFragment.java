@@ -24,8 +24,8 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.i;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.Logger;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
@@ -83,11 +83,11 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
 
     @Override
     public void onLocation(int code, double latitude, double longitude, String province, String district, String city) {
-        i.d("location type:" + code);
-        i.d("location latitude:" + latitude);
-        i.d("location longtitude:" + longitude);
-        i.d("location district:" + district);
-        i.d("location city:" + city);
+        Logger.d("location type:" + code);
+        Logger.d("location latitude:" + latitude);
+        Logger.d("location longtitude:" + longitude);
+        Logger.d("location district:" + district);
+        Logger.d("location city:" + city);
 
         // Only these location codes count as a usable fix. Any other code falls through to the
         // saved-location fallback below.
@@ -145,7 +145,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
             }
 
            int ret = mLocationManager.getLocation(this);
-                i.d("ret:" + ret);
+                Logger.d("ret:" + ret);
            // 一秒后重试定位
            if (ret == 6) {
                mHandler.postDelayed(new Runnable() {
@@ -352,7 +352,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
                     mDiscoverAdapter.notifyDataSetChanged();
                 } else if (mSwipeRefreshLayout.isRefreshing()) {
                     if (mSwipeRefreshLayout.getDirection() == SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection.BOTTOM) {
-                        s.Short(R.string.no_more_content);
+                        ToastUtils.Short(R.string.no_more_content);
                     }
                 }
 

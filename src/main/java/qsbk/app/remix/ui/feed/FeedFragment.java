@@ -31,10 +31,13 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.i;
-import qsbk.app.core.d.n;
-import qsbk.app.core.d.s;
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.Logger;
+import qsbk.app.core.d.PreferenceManager;
+import qsbk.app.core.d.ScreenUtils;
+import qsbk.app.core.d.Stopwatch;
+import qsbk.app.core.d.ToastUtils;
+import qsbk.app.core.d.a.FastBlur;
 import qsbk.app.core.model.User;
 import qsbk.app.core.model.b;
 import qsbk.app.core.ui.base.BaseActivity;
@@ -130,7 +133,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
             switch (state)
             {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    i.d(TAG, "live phone state 挂掉");
+                    Logger.d(TAG, "live phone state 挂掉");
                     // Volume is restored only on the off-hook to idle transition. A call that
                     // rings and ends without being answered never changed the volume, so nothing
                     // is touched.
@@ -140,10 +143,10 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                     }
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
-                    i.d(TAG, "live phone state 有来电");
+                    Logger.d(TAG, "live phone state 有来电");
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    i.d(TAG, "live phone state 通话中");
+                    Logger.d(TAG, "live phone state 通话中");
                     if (mVideoPlayerView != null)
                     {
                         mVideoPlayerView.setVolumeRate(0.0);
@@ -229,7 +232,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
             {
                 hideProgressBar();
 
-                i.d(TAG, "onBufferingEnd progressView is GONE");
+                Logger.d(TAG, "onBufferingEnd progressView is GONE");
                 showUpSlideTips();
                 // Both from and path must be set. They are cleared after the first use, so the
                 // share screen opens once per fragment rather than on every buffering end.
@@ -247,7 +250,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
             public void onBufferingStart(int milliseconds, int bufferPercentage)
             {
                 showProgressBar();
-                i.d(TAG, "onBufferingStart progressView is VISIBLE");
+                Logger.d(TAG, "onBufferingStart progressView is VISIBLE");
             }
 
             @Override
@@ -284,7 +287,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                 {
                     hideProgressBar();
                 }
-                i.d(TAG, "onProgressUpdate " + milliseconds + "/" + duration + ", progressView is " + (mProgressBar.getVisibility() == View.VISIBLE ? "VISIBLE" : "GONE"));
+                Logger.d(TAG, "onProgressUpdate " + milliseconds + "/" + duration + ", progressView is " + (mProgressBar.getVisibility() == View.VISIBLE ? "VISIBLE" : "GONE"));
             }
 
             @Override
@@ -398,7 +401,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                     }
                     else
                     {
-                        s.Short(R.string.feed_load_music_fail);
+                        ToastUtils.Short(R.string.feed_load_music_fail);
                     }
                 }
             });
@@ -456,7 +459,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                 @Override
                 public void onFailed(int errCode, String message)
                 {
-                    s.Short(message);
+                    ToastUtils.Short(message);
                 }
 
                 @Override
@@ -546,11 +549,11 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     {
         try
         {
-            qsbk.app.core.d.r timer = new qsbk.app.core.d.r();
+            Stopwatch timer = new Stopwatch();
             Bitmap bitmap = mVideoPlayerView.getCurrentPlayFrame();
             if (null != bitmap)
             {
-                Bitmap blurBitmap = qsbk.app.core.d.a.a.fastblur(getActivity(), bitmap, 6);//这个是给模糊背景Bitmap的
+                Bitmap blurBitmap = FastBlur.fastblur(getActivity(), bitmap, 6);//这个是给模糊背景Bitmap的
                 mBlurredView.setImageBitmap(blurBitmap);
 
                 if (!bitmap.isRecycled())
@@ -617,7 +620,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                 });
                 anim.setDuration(300);
                 mBlurredView.startAnimation(anim);
-                i.d(TAG, "blur cost " + timer.getDelta());
+                Logger.d(TAG, "blur cost " + timer.getDelta());
             }
         }
         catch(OutOfMemoryError e){
@@ -669,7 +672,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
             }
         };
         alerBuilder.message(getString(R.string.live_balance_not_sufficient_hint)).positiveAction(getString(R.string.live_charge)).negativeAction(getString(R.string.setting_cancel));
-        qsbk.app.core.d.a_2.showDialogFragment((BaseActivity) getActivity(), alerBuilder);
+        CoreUtils.showDialogFragment((BaseActivity) getActivity(), alerBuilder);
     }
 
     /**
@@ -684,14 +687,14 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
         if (fragment != null)
         {
             String tag = fragment.getTag();
-            shouldShow = n.instance().getBoolean(tag + "_show_up_slide_tips", true);
+            shouldShow = PreferenceManager.instance().getBoolean(tag + "_show_up_slide_tips", true);
         }
 
         if (shouldShow)
         {
             AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
             // The tip rises 25 dp while it fades from opaque to invisible.
-            Animation translateAnimation = new TranslateAnimation(0, 0, 0, 0 - t.dp2Px(25));
+            Animation translateAnimation = new TranslateAnimation(0, 0, 0, 0 - ScreenUtils.dp2Px(25));
             AnimationSet animationSet = new AnimationSet(true);
             animationSet.addAnimation(alphaAnimation);
             animationSet.addAnimation(translateAnimation);
@@ -743,7 +746,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void doSendGift()
     {
-        if (!qsbk.app.core.d.a_2.isFastDoubleClick())
+        if (!CoreUtils.isFastDoubleClick())
         {
             if (!r.isLogin())
             {
@@ -751,7 +754,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
             }
             else if (mCurrentGift != null)
             {
-                if (qsbk.app.core.d.a_2.getInstance().getUserInfoProvider().getBalance() < mCurrentGift.pr)
+                if (CoreUtils.getInstance().getUserInfoProvider().getBalance() < mCurrentGift.pr)
                 {
                     showToPayDialog();
                 }
@@ -834,7 +837,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
         mVoteIV.setSelected(mVideo.voted);
         hideFollowActionView();
         // A running live session is stopped whenever feed data is bound.
-        if (qsbk.app.core.d.a_2.getInstance().isLiving())
+        if (CoreUtils.getInstance().isLiving())
         {
             LiveActivityHolder.setStopLive();
         }
@@ -877,7 +880,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
         mBlurredView = (ImageView) findViewById(R.id.blurred_view);
         mUpSlideTipsIV = (ImageView) findViewById(R.id.tips_up_slide);
         //动态计算某些需要设置paddingTop的view
-        qsbk.app.core.d.a_2.addSupportForTransparentStatusBar(findViewById(R.id.dynamic_adjust_position_contain));
+        CoreUtils.addSupportForTransparentStatusBar(findViewById(R.id.dynamic_adjust_position_contain));
         mActionLayout = (LinearLayout) findViewById(R.id.ll_action);
         mLargeGiftAnimLayout = (LargeGiftLayout) $(R.id.large_gift_anim);
         mGiftAnimLayout = (GiftLayout) $(R.id.gift_anim);
@@ -914,7 +917,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        i.d(TAG, "onActivityCreated , " + this);
+        Logger.d(TAG, "onActivityCreated , " + this);
         super.onActivityCreated(savedInstanceState);
         initListener();
         loadDataIfNeed();
@@ -965,7 +968,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
         }
         else if (requestCode == REQUEST_CODE_PAY_ACTIVITY)
         {
-            mGiftBox.setBalanceView(qsbk.app.core.d.a_2.getInstance().getUserInfoProvider().getBalance());
+            mGiftBox.setBalanceView(CoreUtils.getInstance().getUserInfoProvider().getBalance());
         }
 
     }
@@ -1025,7 +1028,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
 
                 // The stats label is origin_originId. A blank User keeps it buildable when no one
                 // is logged in.
-                User user = qsbk.app.core.d.a_2.getInstance().getUserInfoProvider().getUser();
+                User user = CoreUtils.getInstance().getUserInfoProvider().getUser();
                 if (user == null)
                 {
                     user = new User();
@@ -1055,7 +1058,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     public void onDestroy()
     {
         super.onDestroy();
-        i.d(TAG, "onDestroy , " + this);
+        Logger.d(TAG, "onDestroy , " + this);
         // LISTEN_NONE removes the call-state listener so it does not outlive the page. The player
         // and the gift views then free their resources.
         TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -1079,7 +1082,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     public void onHiddenChanged(boolean hidden)
     {
         super.onHiddenChanged(hidden);
-        i.d(TAG, "onHiddenChanged " + hidden + ", " + this);
+        Logger.d(TAG, "onHiddenChanged " + hidden + ", " + this);
         if (mVideoPlayerView != null)
         {
             // Toggles playback. If a path was already set and playback was not paused, or the page
@@ -1102,7 +1105,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     public void onPause()
     {
         super.onPause();
-        i.d(TAG, "onPause , " + this);
+        Logger.d(TAG, "onPause , " + this);
         mOnPaused = true;
         mVideoPlayerView.stop();
     }
@@ -1111,7 +1114,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     public void onResume()
     {
         super.onResume();
-        i.d(TAG, "onResume " + isVisible() + ", " + this);
+        Logger.d(TAG, "onResume " + isVisible() + ", " + this);
         // Restarts only what onPause or onHiddenChanged stopped. A page that was never started
         // here waits for setUserVisibleHint instead.
         if (mOnPaused && isVisibleToUser())
@@ -1133,7 +1136,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                     mBlurredView.clearAnimation();
                     mBlurredView.setVisibility(View.GONE);
 
-                    qsbk.app.core.d.a_2.releaseImageBitmap(mBlurredView);
+                    CoreUtils.releaseImageBitmap(mBlurredView);
 
                     mContinueAnimation = true;
                     showUpSlideTips();
@@ -1180,7 +1183,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     public void onStop()
     {
         super.onStop();
-        i.d(TAG, "onStop , " + this);
+        Logger.d(TAG, "onStop , " + this);
     }
 
     public void setActionLayoutVisible(boolean visible)
@@ -1195,7 +1198,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     public void setUserVisibleHint(boolean isVisibleHint)
     {
         super.setUserVisibleHint(isVisibleHint);
-        i.d(TAG, "setUserVisibleHint " + isVisibleHint + ", " + this);
+        Logger.d(TAG, "setUserVisibleHint " + isVisibleHint + ", " + this);
         if (mVideoPlayerView != null)
         {
             // When visible, playback starts and the comment bar and pull-to-refresh follow the
@@ -1334,7 +1337,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                     else
                     {
                         mVoteIV.setSelected(mVideo.voted);
-                        s.Short(message);
+                        ToastUtils.Short(message);
                     }
                     updateVoteAndCommentCount();
                 }

@@ -26,10 +26,10 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.JsonCallback;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.a_2;
-import qsbk.app.core.d.n;
-import qsbk.app.core.d.s;
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.PreferenceManager;
+import qsbk.app.core.d.ScreenUtils;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
@@ -85,7 +85,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
             });
             // All banners share a height taken from the first banner's ratio. For example, a
             // 1080px screen and ratio 0.4 give 432px.
-            mCarouselViewPager.getLayoutParams().height = (int)((float)t.getScreenWidth() * banners.get(0).ratio);
+            mCarouselViewPager.getLayoutParams().height = (int)((float)ScreenUtils.getScreenWidth() * banners.get(0).ratio);
             mCarouselDotView.setDotCount(banners.size());
             mCarouselDotView.setVisibility(banners.size() == 1 ? View.GONE : View.VISIBLE);
             mCarouselAdapter.notifyDataSetChanged();
@@ -101,7 +101,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
     private void callWhenInvisible(){
         // Records when the list stopped being visible. tryToRefresh measures elapsed time from
         // this.
-        n.instance().putLong(LAST_TIME_BROWSE_LIVE_LIST, System.currentTimeMillis());
+        PreferenceManager.instance().putLong(LAST_TIME_BROWSE_LIVE_LIST, System.currentTimeMillis());
         if (mCarouselViewPager != null){
             mCarouselViewPager.setLifeCycle(1);
         }
@@ -136,31 +136,31 @@ public class LiveListFragment extends BaseDiscoverFragment {
     }
 
     private static void redirectToLiveRoom(Intent intent, Banner banner) {
-        intent.setClass(a_2.getInstance().getAppContext(), LivePullActivity.class);
+        intent.setClass(CoreUtils.getInstance().getAppContext(), LivePullActivity.class);
         intent.putExtra("liveUserId", String.valueOf(banner.redirect_id));
         intent.putExtra("liveUserSource", banner.redirect_source);
         // The activity is started from the application context rather than an Activity, which
         // Android allows only with FLAG_ACTIVITY_NEW_TASK.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a_2.getInstance().getAppContext().startActivity(intent);
+        CoreUtils.getInstance().getAppContext().startActivity(intent);
     }
 
     private static void redirectToUserPage(Intent intent, Banner banner) {
-        intent.setClass(a_2.getInstance().getAppContext(), UserPageActivity.class);
+        intent.setClass(CoreUtils.getInstance().getAppContext(), UserPageActivity.class);
         User user = new User();
         user.origin = banner.redirect_source;
         user.origin_id = banner.redirect_id;
         user.id = banner.platform_id;
         intent.putExtra("user", user);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a_2.getInstance().getAppContext().startActivity(intent);
+        CoreUtils.getInstance().getAppContext().startActivity(intent);
     }
 
     private static void redirectToWebPage(Intent intent, Banner banner) {
-        intent.setClass(a_2.getInstance().getAppContext(), WebActivity.class);
+        intent.setClass(CoreUtils.getInstance().getAppContext(), WebActivity.class);
         intent.putExtra("link", banner.redirect_url);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a_2.getInstance().getAppContext().startActivity(intent);
+        CoreUtils.getInstance().getAppContext().startActivity(intent);
     }
 
     private void reportBannerShowEvent(){
@@ -176,7 +176,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
     }
 
     private void tryToRefresh(){
-        long lastTime = n.instance().getLong(LAST_TIME_BROWSE_LIVE_LIST, 0);
+        long lastTime = PreferenceManager.instance().getLong(LAST_TIME_BROWSE_LIVE_LIST, 0);
         // && binds before ||, so this refreshes when the list is non-null and empty, or when over
         // 60 000 ms have passed. A missing stored time reads as 0, so it always refreshes.
         if (mItems != null && mItems.isEmpty() || System.currentTimeMillis() - lastTime > TIME_LIMIT_TO_REFRESH) {
@@ -228,9 +228,9 @@ public class LiveListFragment extends BaseDiscoverFragment {
         mCarouselDotView = (DotView)mBannerView.findViewById(R.id.dot_view);
         mCarouselDotView.setDotNormal(R.drawable.banner_dot_normal);
         mCarouselDotView.setDotSelected(R.drawable.banner_dot_selected);
-        mCarouselDotView.setLeftMargin(t.dp2Px(2));
-        mCarouselDotView.setDotHeight(t.dp2Px(4));
-        mCarouselDotView.setDotWide(t.dp2Px(8));
+        mCarouselDotView.setLeftMargin(ScreenUtils.dp2Px(2));
+        mCarouselDotView.setDotHeight(ScreenUtils.dp2Px(4));
+        mCarouselDotView.setDotWide(ScreenUtils.dp2Px(8));
 
         mCarouselViewPager.bindRefreshView(mSwipeRefreshLayout);
         mCarouselViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -364,7 +364,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
 
             mAdapter.notifyDataSetChanged();
         } else if (mSwipeRefreshLayout.isRefreshing() && mSwipeRefreshLayout.getDirection() == SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection.BOTTOM) {
-            s.Short(R.string.no_more_content);
+            ToastUtils.Short(R.string.no_more_content);
         }
         // The page advances after every successful response, even an empty one.
         mPage++;
@@ -465,7 +465,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
                         // The click is reported right away for every type, before the live check
                         // returns.
                         String label = getReportBannerLabel(banner);
-                        i.onEvent(a_2.getInstance().getAppContext(), "banner_event", banner.redirect_type, label, "click", "");
+                        i.onEvent(CoreUtils.getInstance().getAppContext(), "banner_event", banner.redirect_type, label, "click", "");
                     }
                 }
             });

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.n;
+import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.ui.base.BaseFragment;
@@ -154,7 +154,7 @@ public class MessageFragment extends BaseFragment {
                 showEmpty(R.string.message_empty);
                 int unread = result.getSimpleDataInt("unread");
                 mAdapter.setUnread(unread);
-                n.instance().putInt("message_unread", unread);
+                PreferenceManager.instance().putInt("message_unread", unread);
                 getActivity().sendBroadcast(new Intent("action_message_unread").putExtra("unread", unread));
                 return messages.size();
             }

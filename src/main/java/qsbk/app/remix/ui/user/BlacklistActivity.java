@@ -10,7 +10,7 @@ import java.util.Map;
 import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
@@ -64,7 +64,7 @@ public class BlacklistActivity extends BaseActivity {
                     mAdapter.notifyItemRemoved(position);
                 }
                 mRows.showEmpty();
-                s.Short(R.string.blacklist_delete_success);
+                ToastUtils.Short(R.string.blacklist_delete_success);
             }
         });
     }

@@ -24,7 +24,8 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.remix.AppController;
@@ -136,11 +137,11 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
         tv_exp_count = (TextView) findViewById(R.id.tv_exp_count);
         tv_today = (TextView) $(R.id.tv_today);
 
-        qsbk.app.core.d.a_2.addSupportForTransparentStatusBar(tv_title);
+        CoreUtils.addSupportForTransparentStatusBar(tv_title);
 
         flUploadProgress = (FrameLayout) findViewById(R.id.ll_upload_progress);
         // The upload strip is sized to exactly the status bar height.
-        flUploadProgress.getLayoutParams().height = t.getStatusBarHeight();
+        flUploadProgress.getLayoutParams().height = ScreenUtils.getStatusBarHeight();
         mProgressBar = (ProgressBar) findViewById(R.id.progress_view);
         tvProgress = (TextView) findViewById(R.id.tv_progress);
 
@@ -307,7 +308,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
     // 等级更新UI
     private void updateLevelUI() {
         int level = f.getInstance().getLevel();
-        qsbk.app.core.d.a_2.setLevelText(tv_exp_count, level);
+        CoreUtils.setLevelText(tv_exp_count, level);
 
     }
 
@@ -339,7 +340,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
 
     private void updateUserUI() {
         // 如果账号失效，重置为未登录用户
-        if (mUser == null || !qsbk.app.core.d.a_2.getInstance().getUserInfoProvider().isLogin()) {
+        if (mUser == null || !CoreUtils.getInstance().getUserInfoProvider().isLogin()) {
             mUser = new User();
         }
         if (mUser.getOriginId() == 0) {

@@ -1,7 +1,7 @@
 package qsbk.app.remix.ui.user;
 
 import qsbk.app.core.b.ResponseCallback;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.ui.base.BaseActivity;
 
 /**
@@ -24,7 +24,7 @@ public class SavingCallback extends ResponseCallback {
 
     @Override
     public void onFailed(int code, String msg) {
-        s.Short(msg);
+        ToastUtils.Short(msg);
     }
 
     @Override

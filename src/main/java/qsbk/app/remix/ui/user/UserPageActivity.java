@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
@@ -26,7 +26,7 @@ public class UserPageActivity extends BaseActivity {
     @Override
     protected void initView() {
         mBack = (ImageView) findViewById(R.id.iv_back);
-        a_2.addSupportForTransparentStatusBarMargin(mBack);
+        CoreUtils.addSupportForTransparentStatusBarMargin(mBack);
         setUp();
     }
 

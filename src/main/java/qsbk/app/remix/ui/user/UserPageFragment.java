@@ -33,9 +33,10 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.i;
-import qsbk.app.core.d.s;
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.d.Logger;
+import qsbk.app.core.d.ScreenUtils;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.ui.base.BaseFragment;
@@ -141,12 +142,12 @@ public class UserPageFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        int mHeaderImageHeight = t.dp2Px(48);
-        mHeaderViewVisibleHeight = t.getScreenWidth();
+        int mHeaderImageHeight = ScreenUtils.dp2Px(48);
+        mHeaderViewVisibleHeight = ScreenUtils.getScreenWidth();
         // When the status bar is transparent, its height is taken off the visible header so the
         // fade ends where the title bar begins.
-        if (qsbk.app.core.d.a_2.isSupportForTransparentStatusBar()) {
-            mHeaderViewVisibleHeight -= t.getStatusBarHeight();
+        if (CoreUtils.isSupportForTransparentStatusBar()) {
+            mHeaderViewVisibleHeight -= ScreenUtils.getStatusBarHeight();
         }
         // The avatar sits half of the 48dp image above the bottom of the visible header. This also
         // keeps the alpha denominator in onScrolled above zero.
@@ -272,7 +273,7 @@ public class UserPageFragment extends BaseFragment {
     @Override
     protected void initView() {
         mContainer = findViewById(R.id.dynamic_adjust_position_contain);
-        qsbk.app.core.d.a_2.addSupportForTransparentStatusBar(mContainer);
+        CoreUtils.addSupportForTransparentStatusBar(mContainer);
         mHeadTitle = (TextView) findViewById(R.id.tv_title);
         mHeadTitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -285,7 +286,7 @@ public class UserPageFragment extends BaseFragment {
         mHeadTitle.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                qsbk.app.core.d.a_2.copyToClipboard(getActivity(), mHeadTitle.getText().toString());
+                CoreUtils.copyToClipboard(getActivity(), mHeadTitle.getText().toString());
                 return true;
             }
         });
@@ -401,7 +402,7 @@ public class UserPageFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     mPopupWindow.dismiss();
-                    qsbk.app.core.d.a_2.copyToClipboard(qsbk.app.core.d.a_2.getInstance().getAppContext(), mUser.nick_id + "", R.string.nick_id_copy_success);
+                    CoreUtils.copyToClipboard(CoreUtils.getInstance().getAppContext(), mUser.nick_id + "", R.string.nick_id_copy_success);
                 }
             });
 
@@ -454,8 +455,8 @@ public class UserPageFragment extends BaseFragment {
     private void showPopupWindow() {
         if (mPopupWindow != null && !mPopupWindow.isShowing()) {
             int maxHeight = 0;
-            if (!qsbk.app.core.d.a_2.isSupportForTransparentStatusBar()) {
-                maxHeight += t.getStatusBarHeight();
+            if (!CoreUtils.isSupportForTransparentStatusBar()) {
+                maxHeight += ScreenUtils.getStatusBarHeight();
             }
             // A negative y offset of the anchor's height lays the popup over the settings icon
             // instead of below it.
@@ -476,7 +477,7 @@ public class UserPageFragment extends BaseFragment {
                 .positiveAction(getString(R.string.setting_confirm))
                 .negativeAction(getString(R.string.setting_cancel));
 
-        qsbk.app.core.d.a_2.showDialogFragment((BaseActivity) getActivity(), builder);
+        CoreUtils.showDialogFragment((BaseActivity) getActivity(), builder);
     }
 
     private void showConfirmAddToBlacklistDialog() {
@@ -492,7 +493,7 @@ public class UserPageFragment extends BaseFragment {
                 .positiveAction(getString(R.string.blacklist_add))
                 .negativeAction(getString(R.string.setting_cancel));
 
-        qsbk.app.core.d.a_2.showDialogFragment((BaseActivity) getActivity(), builder);
+        CoreUtils.showDialogFragment((BaseActivity) getActivity(), builder);
     }
 
     private void doBlacklist() {
@@ -517,13 +518,13 @@ public class UserPageFragment extends BaseFragment {
                 // Blacklisting also drops the follow locally and updates the follow cache and
                 // button.
                 if (addToBlacklist) {
-                    s.Short(R.string.blacklist_add_success);
+                    ToastUtils.Short(R.string.blacklist_add_success);
                     tvBlacklist.setText(R.string.blacklist_delete);
                     mUser.is_follow = false;
                     updateFollowCache();
                     setFollowButton();
                 } else {
-                    s.Short(R.string.blacklist_delete_success);
+                    ToastUtils.Short(R.string.blacklist_delete_success);
                     tvBlacklist.setText(R.string.blacklist_add);
                 }
             }
@@ -631,7 +632,7 @@ public class UserPageFragment extends BaseFragment {
                 int lastItemPosition = mGridLayoutManager.findLastCompletelyVisibleItemPosition();
                 int cachePosition = AppController.getInstance().getTempCachedFeedReadPosition();
 
-                i.d(TAG, "firstItemPosition: " + firstItemPosition + ", lastItemPosition: " + lastItemPosition + ", cachePosition: " + cachePosition);
+                Logger.d(TAG, "firstItemPosition: " + firstItemPosition + ", lastItemPosition: " + lastItemPosition + ", cachePosition: " + cachePosition);
                 // This maps the player's index back to an adapter position: +1 for the header row,
                 // and +1 more when the live entry heads the list. For example, cachePosition 5
                 // with a live entry gives adapter position 7.
@@ -799,7 +800,7 @@ public class UserPageFragment extends BaseFragment {
                     mUser.coupon_record.add(record);
                 }
             } catch (JSONException e) {
-                s.Long("Json 解析错误");
+                ToastUtils.Long("Json 解析错误");
             }
         }
 
@@ -1002,7 +1003,7 @@ public class UserPageFragment extends BaseFragment {
                 if (hasMore) {
                     addArticle(feedList);
                 } else if (mSwipeRefreshLayout.isRefreshing()) {
-                    s.Short(R.string.no_more_content);
+                    ToastUtils.Short(R.string.no_more_content);
                 }
             }
 

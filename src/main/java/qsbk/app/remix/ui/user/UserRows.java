@@ -9,7 +9,7 @@ import java.util.List;
 
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.d.s;
+import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.User;
 
 /**
@@ -41,7 +41,7 @@ class UserRows extends ResponseCallback {
 
     @Override
     public void onFailed(int code, String msg) {
-        s.Short(msg);
+        ToastUtils.Short(msg);
     }
 
     void showEmpty() {

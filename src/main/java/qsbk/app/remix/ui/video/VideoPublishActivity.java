@@ -15,7 +15,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import qsbk.app.core.d.t;
+import qsbk.app.core.d.FileUtils;
+import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
@@ -147,7 +148,7 @@ public class VideoPublishActivity extends BaseActivity {
             mFilterAdapter.setSelectedItem(Math.max(0, filterIndex(mVideos.get(position).getFilter())));
             mFilterAdapter.notifyDataSetChanged();
         } else if (type == RemixAdapter.TYPE_ITEM_DELETE) {
-            qsbk.app.core.d.f.deleteFileIfExist(mVideos.get(position).getPath());
+            FileUtils.deleteFileIfExist(mVideos.get(position).getPath());
             mRemixAdapter.removeItem(position);
             if (mVideos.isEmpty()) {
                 finish();
@@ -229,12 +230,12 @@ public class VideoPublishActivity extends BaseActivity {
 
     /** A clip's first frame. */
     public Bitmap getOnTimeCoverThumb(Video video) {
-        return getFrame(video.getPath(), 0, t.dp2Px(66), t.dp2Px(88));
+        return getFrame(video.getPath(), 0, ScreenUtils.dp2Px(66), ScreenUtils.dp2Px(88));
     }
 
     /** The cover frame as a filter's sample (the editor renders the filter itself). */
     public Bitmap getOnTimeFilterThumb(int position) {
-        return getOnTimeCoverThumb(mCoverTime, t.dp2Px(64), t.dp2Px(64));
+        return getOnTimeCoverThumb(mCoverTime, ScreenUtils.dp2Px(64), ScreenUtils.dp2Px(64));
     }
 
     /** The filter of the clip chosen. */

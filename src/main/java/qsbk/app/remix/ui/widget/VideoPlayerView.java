@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import qsbk.app.core.d.i;
+import qsbk.app.core.d.Logger;
 import qsbk.app.remix.a.r;
 import qsbk.app.remix.model.Video;
 
@@ -179,7 +179,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
                 mProgressListener.onBufferingStart(0, 0);
             }
         } catch (Exception e) {
-            i.e(TAG, "can't play " + path, e);
+            Logger.e(TAG, "can't play " + path, e);
             onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
@@ -286,7 +286,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        i.e(TAG, "error " + what + "/" + extra + " playing " + mPath);
+        Logger.e(TAG, "error " + what + "/" + extra + " playing " + mPath);
         stop();
         if (mProgressListener != null) {
             mProgressListener.hideProgress();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-import qsbk.app.core.d.n;
+import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
 import qsbk.app.remix.model.Video;
@@ -149,7 +149,7 @@ public class DiscoverTest {
         }
 
         // the server can't be reached: the last answers show
-        n.instance().putString("server_url", "http://127.0.0.1:9");
+        PreferenceManager.instance().putString("server_url", "http://127.0.0.1:9");
         DiscoverFragment offline = discover(main(), 39.9, 116.4);
         assertEquals(discover.mItems, offline.mItems);
         assertEquals(discover.mFeeds.size(), offline.mFeeds.size());

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import qsbk.app.core.d.n;
+import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.core.widget.EmptyPlaceholderView;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
@@ -89,15 +89,15 @@ public class HotFeedTest {
 
     @Test
     public void anErrorOffersARetryAndAnEmptyListSaysSo() {
-        String url = n.instance().getString("server_url", null);
-        n.instance().putString("server_url", "http://127.0.0.1:9");
+        String url = PreferenceManager.instance().getString("server_url", null);
+        PreferenceManager.instance().putString("server_url", "http://127.0.0.1:9");
         MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         EmptyPlaceholderView empty = (EmptyPlaceholderView) Screens.hot(main).getView().findViewById(R.id.empty);
         TestServer.await(() -> empty.getVisibility() == View.VISIBLE);
         TextView message = (TextView) empty.getChildAt(1);
         assertTrue(message.getText().toString().startsWith(main.getString(R.string.network_not_well)));
 
-        n.instance().putString("server_url", url);
+        PreferenceManager.instance().putString("server_url", url);
         server.server.store.videos.clear();
         empty.performClick();
         TestServer.await(() -> !Screens.hot(main).mLoading);

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.HashSet;
 import java.util.Set;
 
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.live.ui.LivePullActivity;
@@ -138,11 +139,11 @@ public class LiveTabTest {
         assertEquals(View.VISIBLE, connecting.getVisibility());
         Screens.later(1000);
         assertEquals(View.GONE, connecting.getVisibility());
-        assertTrue(qsbk.app.core.d.a_2.getInstance().isLiving());
+        assertTrue(CoreUtils.getInstance().isLiving());
         qsbk.app.live.ui.b.a.getInstance().notifyShareSuccess("wx");
         assertEquals(View.VISIBLE, room.get().findViewById(R.id.tv_live_message).getVisibility());
         room.pause().stop().destroy();
-        assertFalse(qsbk.app.core.d.a_2.getInstance().isLiving());
+        assertFalse(CoreUtils.getInstance().isLiving());
         shadowOf(main).receiveResult(open.intent, shadowOf(room.get()).getResultCode(), shadowOf(room.get()).getResultIntent());
         assertEquals(4, live.mItems.size());
 

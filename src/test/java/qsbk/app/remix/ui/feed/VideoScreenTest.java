@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import qsbk.app.core.d.a_2;
+import qsbk.app.core.d.CoreUtils;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
@@ -303,8 +303,8 @@ public class VideoScreenTest {
 
     @Test
     public void aGiftWithinTheBalancePlaysAndADearerOneAsksToTopUp() {
-        a_2.getInstance().loadConfig();
-        TestServer.await(() -> !a_2.getInstance().getGiftList().isEmpty());
+        CoreUtils.getInstance().loadConfig();
+        TestServer.await(() -> !CoreUtils.getInstance().getGiftList().isEmpty());
         server.loginAs(1);
         MainActivity main = Screens.main().get();
         FeedFragment page = Screens.hot(main).getCurrentFeedFragment();
@@ -342,7 +342,7 @@ public class VideoScreenTest {
             TestServer.await(() -> "余额：5000钻".equals(balance.getText().toString()));
             sendGift(grid, gift);
             Screens.later(1000);
-            assertEquals("送了一个" + a_2.getInstance().getGiftList().get(gift).gn, large.getText().toString());
+            assertEquals("送了一个" + CoreUtils.getInstance().getGiftList().get(gift).gn, large.getText().toString());
         }
     }
 }

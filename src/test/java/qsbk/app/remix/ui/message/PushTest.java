@@ -37,7 +37,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-import qsbk.app.core.d.n;
+import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.live.ui.LivePullActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
@@ -64,7 +64,7 @@ public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     static String pref(String key) {
-        return n.instance().getString(key, "");
+        return PreferenceManager.instance().getString(key, "");
     }
 
     /** The app's start registers this device for pushes; its token is bound. */
@@ -126,7 +126,7 @@ public class PushTest {
         assertEquals("ixintui", pref("pushName"));
         assertEquals(Long.valueOf(0), server.server.store.pushTokens.get("ixintui:" + token));
         // the next start binds again: the server's -804 counts as bound
-        n.instance().putString("pushBind", "");
+        PreferenceManager.instance().putString("pushBind", "");
         start(SplashActivity.class, new Intent());
         TestServer.await(() -> token.equals(pref("pushBind")));
         assertEquals(1, server.server.store.pushTokens.size());
@@ -138,7 +138,7 @@ public class PushTest {
         TestServer.await(() -> token.equals(pref("pushUserBind")));
         assertEquals(Long.valueOf(1), server.server.store.pushTokens.get("ixintui:" + token));
         // bound to her already: -805 counts as bound
-        n.instance().putString("pushUserBind", "");
+        PreferenceManager.instance().putString("pushUserBind", "");
         PushHelper.toBindPushIfNot();
         TestServer.await(() -> token.equals(pref("pushUserBind")));
     }
@@ -220,7 +220,7 @@ public class PushTest {
         push("to", "1", "type", "comment", "from", "2", "video", "104", "message", "好看", "extra", "{\"redirect_type\":\"msgcenter\"}", "notify", "1");
         TestServer.await(() -> notices().getNotification("ixintui", 2) != null);
         assertEquals("message", open(notices().getNotification("ixintui", 2)).getStringExtra("tab"));
-        assertEquals(5, n.instance().getInt("message_unread", 0));
+        assertEquals(5, PreferenceManager.instance().getInt("message_unread", 0));
 
         push("to", "1", "type", "system_notice", "message", "小编推荐", "extra", "{\"redirect_type\":\"video\",\"redirect_id\":\"109\"}", "notify", "1");
         TestServer.await(() -> notices().getNotification("ixintui", 3) != null);

@@ -6,11 +6,11 @@ import android.text.Spanned;
 /**
  * A length limit on input that says so (a toast) when the limit cuts the text.
  */
-public class q extends InputFilter.LengthFilter {
+public class ToastLengthFilter extends InputFilter.LengthFilter {
 
     private final int mToastRes;
 
-    public q(int maxLength, int toastRes) {
+    public ToastLengthFilter(int maxLength, int toastRes) {
         super(maxLength);
         mToastRes = toastRes;
     }
@@ -19,7 +19,7 @@ public class q extends InputFilter.LengthFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         CharSequence kept = super.filter(source, start, end, dest, dstart, dend);
         if (kept != null) {
-            s.Short(mToastRes);
+            ToastUtils.Short(mToastRes);
         }
         return kept;
     }

@@ -14,12 +14,12 @@ import java.util.Locale;
 /**
  * App and device information: channel (manifest meta-data UMENG_CHANNEL), version and device id.
  */
-public class e {
+public class DeviceUtils {
 
     private static String sChannel;
 
     public static String getChannel() {
-        return getChannel(a_2.getInstance().getAppContext());
+        return getChannel(CoreUtils.getInstance().getAppContext());
     }
 
     public static String getChannel(Context context) {
@@ -38,7 +38,7 @@ public class e {
     }
 
     private static PackageInfo getPackageInfo() {
-        Context context = a_2.getInstance().getAppContext();
+        Context context = CoreUtils.getInstance().getAppContext();
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException ex) {
@@ -58,12 +58,12 @@ public class e {
 
     /** When the installed package was built: the time of its file, "yyyyMMddHHmm". */
     public static String getBuildTime() {
-        File apk = new File(a_2.getInstance().getAppContext().getApplicationInfo().sourceDir);
+        File apk = new File(CoreUtils.getInstance().getAppContext().getApplicationInfo().sourceDir);
         return new SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(new Date(apk.lastModified()));
     }
 
     public static String getDeviceId() {
-        String id = Settings.Secure.getString(a_2.getInstance().getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String id = Settings.Secure.getString(CoreUtils.getInstance().getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         return id != null ? id : "";
     }
 

@@ -3,7 +3,7 @@ package qsbk.app.core.d.b;
 /**
  * Keeps the channel the app was installed from for the core library.
  */
-public class a {
+public class ChannelHolder {
 
     private static String sChannel;
 

@@ -5,10 +5,10 @@ import android.content.res.Resources;
 /**
  * Screen size helpers.
  */
-public class t {
+public class ScreenUtils {
 
     private static Resources res() {
-        return a_2.getInstance().getAppContext().getResources();
+        return CoreUtils.getInstance().getAppContext().getResources();
     }
 
     public static int dp2Px(int dp) {

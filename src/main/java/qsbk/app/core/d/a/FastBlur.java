@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 /**
  * Blur of a bitmap: a box blur, run twice across and down, on a copy scaled to a quarter.
  */
-public class a {
+public class FastBlur {
 
     public static Bitmap fastblur(Context context, Bitmap source, int radius) {
         int w = Math.max(1, source.getWidth() / 4);

@@ -6,19 +6,19 @@ import android.media.AudioManager;
 /**
  * The music stream's volume.
  */
-public class b_2 {
+public class VolumeManager {
 
-    private static b_2 sInstance;
+    private static VolumeManager sInstance;
 
-    public static synchronized b_2 getInstance() {
+    public static synchronized VolumeManager getInstance() {
         if (sInstance == null) {
-            sInstance = new b_2();
+            sInstance = new VolumeManager();
         }
         return sInstance;
     }
 
     public static AudioManager getAudioManager() {
-        return (AudioManager) a_2.getInstance().getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        return (AudioManager) CoreUtils.getInstance().getAppContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     public int getCurrentVolume() {

@@ -8,7 +8,7 @@ import java.io.File;
 /**
  * External storage helpers.
  */
-public class o {
+public class StorageUtils {
 
     public static boolean isSDCardMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 /**
  * A stopwatch started when made.
  */
-public class r {
+public class Stopwatch {
 
     private final long mStart = SystemClock.elapsedRealtime();
 

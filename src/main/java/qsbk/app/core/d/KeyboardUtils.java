@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 /**
  * The soft keyboard.
  */
-public class h {
+public class KeyboardUtils {
 
     public static void hideSoftInput(Activity activity) {
         View focus = activity.getCurrentFocus();

@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * File helpers.
  */
-public class f {
+public class FileUtils {
 
     public static void deleteDir(String path) {
         deleteFile(new File(path));
