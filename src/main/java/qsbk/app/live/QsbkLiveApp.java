@@ -14,8 +14,8 @@ import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import qsbk.app.core.c.a;
-import qsbk.app.core.c.b;
+import qsbk.app.core.c.ImageProvider;
+import qsbk.app.core.c.UserInfoProvider;
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
@@ -32,7 +32,7 @@ public class QsbkLiveApp extends Application {
         CoreUtils.init(this, 2, "go!live!", "dev");
         // This provider always reports a logged-out user with zero certificate, balance and level,
         // and a null user and token. Its setters and navigation calls do nothing.
-        CoreUtils.getInstance().setUserInfoProvider(new b() {
+        CoreUtils.getInstance().setUserInfoProvider(new UserInfoProvider() {
 
             @Override
             public boolean isLogin() {
@@ -126,9 +126,9 @@ public class QsbkLiveApp extends Application {
         });
         // Of these image calls only loadAvatar does any work; the others return without loading
         // anything.
-        CoreUtils.getInstance().setImageProvider(new a() {
+        CoreUtils.getInstance().setImageProvider(new ImageProvider() {
             @Override
-            public void getCacheBitmap(Activity activity, String s, a.a_2 callback) {
+            public void getCacheBitmap(Activity activity, String s, ImageProvider.BitmapCallback callback) {
 
             }
 

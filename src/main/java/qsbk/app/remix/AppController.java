@@ -44,6 +44,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import qsbk.app.core.c.ImageProvider;
+import qsbk.app.core.c.UserInfoProvider;
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.d.DeviceUtils;
 import qsbk.app.core.d.Logger;
@@ -741,7 +743,7 @@ public class AppController extends MultiDexApplication {
 
 	public void initQsbkLiveSDK(String channelName) {
 		CoreUtils.init(this, 2, "YOUR_LIVE_APP_KEY", channelName);
-		CoreUtils.getInstance().setUserInfoProvider(new qsbk.app.core.c.b() {
+		CoreUtils.getInstance().setUserInfoProvider(new UserInfoProvider() {
 			@Override
 			public long getBalance() {
 				return f.getInstance().getBalance();
@@ -853,7 +855,7 @@ public class AppController extends MultiDexApplication {
 				r.toViewLive(activity, channelId, source, lastLiveNowId);
 			}
         });
-        CoreUtils.getInstance().setImageProvider(new qsbk.app.core.c.a() {
+        CoreUtils.getInstance().setImageProvider(new ImageProvider() {
             @Override
             public void loadImage(ImageView imageView, String url) {
                 // The ImageView must be a SimpleDraweeView, otherwise the cast throws
@@ -888,7 +890,7 @@ public class AppController extends MultiDexApplication {
 				Fresco.getImagePipeline().clearMemoryCaches();
 			}
 
-			@Override public void getCacheBitmap(Activity activity, String url, final qsbk.app.core.c.a.a_2 callback) {
+			@Override public void getCacheBitmap(Activity activity, String url, final ImageProvider.BitmapCallback callback) {
 				ImageRequest imageRequest = ImageRequest.fromUri(url);
 				ImagePipeline imagePipeline = Fresco.getImagePipeline();
 

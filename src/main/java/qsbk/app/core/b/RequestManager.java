@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import qsbk.app.core.R;
-import qsbk.app.core.c.b;
+import qsbk.app.core.c.UserInfoProvider;
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.d.Logger;
 import qsbk.app.core.d.PreferenceManager;
@@ -72,7 +72,7 @@ public class RequestManager {
     private void request(final String method, final String url, final JsonCallback callback, final String tag) {
         final Map<String, String> params = callback.getParams();
         callback.onPreExecute();
-        b provider = CoreUtils.getInstance().getUserInfoProvider();
+        UserInfoProvider provider = CoreUtils.getInstance().getUserInfoProvider();
         final String token = provider != null ? provider.getToken() : null;
         mExecutor.execute(new Runnable() {
             @Override

@@ -23,10 +23,12 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.JsonCallback;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.c.a;
-import qsbk.app.core.c.b;
+import qsbk.app.core.c.ImageProvider;
+import qsbk.app.core.c.UserInfoProvider;
+import qsbk.app.core.model.Gift;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.widget.DialogFragment;
+import qsbk.app.core.widget.SimpleDialog;
 
 /**
  * Entry point of the core library: the app context, the user-info and image providers the app
@@ -40,11 +42,11 @@ public class CoreUtils {
     private final int mSource;
     private final String mAppKey;
     private final String mChannel;
-    private b mUserInfoProvider;
-    private a mImageProvider;
+    private UserInfoProvider mUserInfoProvider;
+    private ImageProvider mImageProvider;
     private boolean mRestart;
     private boolean mLiving;
-    private List<qsbk.app.core.model.b> mGifts;
+    private List<Gift> mGifts;
 
     protected CoreUtils(Context context, int source, String appKey, String channel) {
         mAppContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -65,19 +67,19 @@ public class CoreUtils {
         return mAppContext;
     }
 
-    public b getUserInfoProvider() {
+    public UserInfoProvider getUserInfoProvider() {
         return mUserInfoProvider;
     }
 
-    public void setUserInfoProvider(b provider) {
+    public void setUserInfoProvider(UserInfoProvider provider) {
         mUserInfoProvider = provider;
     }
 
-    public a getImageProvider() {
+    public ImageProvider getImageProvider() {
         return mImageProvider;
     }
 
-    public void setImageProvider(a provider) {
+    public void setImageProvider(ImageProvider provider) {
         mImageProvider = provider;
     }
 
@@ -107,14 +109,14 @@ public class CoreUtils {
     }
 
     /** The gifts of the last config loaded; empty before any. */
-    public List<qsbk.app.core.model.b> getGiftList() {
+    public List<Gift> getGiftList() {
         if (mGifts == null) {
             String config = PreferenceManager.instance().getString("config", null);
             if (config == null) {
                 return new ArrayList<>();
             }
             try {
-                mGifts = new BaseResponse(new JSONObject(config)).getListResponse("gifts", new TypeToken<List<qsbk.app.core.model.b>>() {
+                mGifts = new BaseResponse(new JSONObject(config)).getListResponse("gifts", new TypeToken<List<Gift>>() {
                 });
             } catch (Exception e) {
                 Logger.e("config", "bad config", e);
@@ -168,7 +170,7 @@ public class CoreUtils {
         ToastUtils.Short(toastRes);
     }
 
-    public static void showDialogFragment(BaseActivity activity, qsbk.app.core.widget.b.a builder) {
+    public static void showDialogFragment(BaseActivity activity, SimpleDialog.Builder builder) {
         DialogFragment.newInstance(builder).show(activity.getSupportFragmentManager(), "dialog");
     }
 

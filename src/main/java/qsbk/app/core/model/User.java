@@ -3,6 +3,7 @@ package qsbk.app.core.model;
 import java.io.Serializable;
 import java.util.List;
 
+import qsbk.app.core.c.UserInfoProvider;
 import qsbk.app.core.d.CoreUtils;
 
 /**
@@ -60,7 +61,7 @@ public class User implements Serializable {
     }
 
     public boolean isMe() {
-        qsbk.app.core.c.b provider = CoreUtils.getInstance().getUserInfoProvider();
+        UserInfoProvider provider = CoreUtils.getInstance().getUserInfoProvider();
         User me = provider != null ? provider.getUser() : null;
         return me != null && me.id == id;
     }

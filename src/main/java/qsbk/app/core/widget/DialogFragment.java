@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 /**
- * Shows the dialog a b.a builder describes, kept across the host's lifecycle.
+ * Shows the dialog a SimpleDialog.Builder describes, kept across the host's lifecycle.
  */
 public class DialogFragment extends android.support.v4.app.DialogFragment {
 
-    private b.a mBuilder;
+    private SimpleDialog.Builder mBuilder;
 
-    public static DialogFragment newInstance(b.a builder) {
+    public static DialogFragment newInstance(SimpleDialog.Builder builder) {
         DialogFragment fragment = new DialogFragment();
         fragment.mBuilder = builder;
         return fragment;

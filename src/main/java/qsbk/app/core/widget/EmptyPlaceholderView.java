@@ -19,7 +19,7 @@ import qsbk.app.core.b.RequestManager;
 public class EmptyPlaceholderView extends LinearLayout {
 
     /** Hears a tap on the error. */
-    public interface a {
+    public interface OnEmptyClickListener {
         void onEmptyClick(View v);
     }
 
@@ -64,7 +64,7 @@ public class EmptyPlaceholderView extends LinearLayout {
         show();
     }
 
-    public void showError(Activity activity, int errCode, final a listener) {
+    public void showError(Activity activity, int errCode, final OnEmptyClickListener listener) {
         mImage.setVisibility(VISIBLE);
         String msg = activity.getString(errCode == RequestManager.ERR_NETWORK ? R.string.network_not_well : R.string.empty_load_fail);
         mText.setText(msg + "\n" + activity.getString(R.string.empty_tap_retry));

@@ -23,6 +23,7 @@ import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.widget.DialogFragment;
+import qsbk.app.core.widget.SimpleDialog;
 import qsbk.app.live.R;
 import qsbk.app.live.ui.LiveBaseActivity;
 
@@ -120,7 +121,7 @@ public class LiveAdminAdapter extends RecyclerView.Adapter<LiveAdminAdapter.Admi
 
             @Override
             public void onClick(View v) {
-                qsbk.app.core.widget.b.a dialog = new qsbk.app.core.widget.b.a(R.style.SimpleDialog_Fullscreen) {
+                SimpleDialog.Builder dialog = new SimpleDialog.Builder(R.style.SimpleDialog_Fullscreen) {
 
                     @Override
                     public void onNegativeActionClicked(DialogFragment fragment) {

@@ -3,8 +3,9 @@ package qsbk.app.live.ui;
 import android.os.Bundle;
 import android.view.View;
 
-import qsbk.app.core.c.b;
+import qsbk.app.core.c.UserInfoProvider;
 import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.model.Gift;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.live.R;
@@ -41,8 +42,8 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
     private LargeGiftLayout mLargeGiftLayout;
     private LiveRocketBackground mRocketBackground;
     private SendContinueButton mSendContinue;
-    private qsbk.app.core.model.b mCurrentGift;
-    private qsbk.app.core.model.b mContinueGift;
+    private Gift mCurrentGift;
+    private Gift mContinueGift;
     private int mContinueCount;
     private long mContinueLeft;
     private long mRoomId;
@@ -107,7 +108,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
     /** The room shown: the user's own one offers its admins. */
     protected void onRoomShown(long roomId, User author) {
         mRoomId = roomId;
-        b provider = CoreUtils.getInstance().getUserInfoProvider();
+        UserInfoProvider provider = CoreUtils.getInstance().getUserInfoProvider();
         boolean mine = author != null && provider.isLogin() && author.getOrigin() == provider.getUserOrigin() && author.getOriginId() == provider.getUserId();
         $(R.id.tv_admin).setVisibility(mine ? View.VISIBLE : View.GONE);
     }
@@ -117,13 +118,13 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
     }
 
     @Override
-    public void onGiftItemClick(qsbk.app.core.model.b gift) {
+    public void onGiftItemClick(Gift gift) {
         mCurrentGift = gift;
     }
 
     @Override
     public void doSendGift() {
-        b provider = CoreUtils.getInstance().getUserInfoProvider();
+        UserInfoProvider provider = CoreUtils.getInstance().getUserInfoProvider();
         if (!provider.isLogin()) {
             provider.toLogin(this, REQUEST_LOGIN);
         } else if (mCurrentGift != null && mCurrentGift.selected) {
@@ -139,7 +140,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
     }
 
     /** Plays the gift, the count-th in a row, and gives the time to send it again. */
-    private void sendGift(qsbk.app.core.model.b gift, int count) {
+    private void sendGift(Gift gift, int count) {
         User me = CoreUtils.getInstance().getUserInfoProvider().getUser();
         x msg = new x();
         msg.p = 6;

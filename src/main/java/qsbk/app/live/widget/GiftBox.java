@@ -19,8 +19,9 @@ import java.util.List;
 import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.JsonCallback;
 import qsbk.app.core.b.RequestManager;
-import qsbk.app.core.c.b;
+import qsbk.app.core.c.UserInfoProvider;
 import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.model.Gift;
 import qsbk.app.live.R;
 
 /**
@@ -32,13 +33,13 @@ public class GiftBox extends LinearLayout {
     public interface a {
         void doSendGift();
 
-        void onGiftItemClick(qsbk.app.core.model.b gift);
+        void onGiftItemClick(Gift gift);
 
         void toPayActivity();
     }
 
     private a mListener;
-    private List<qsbk.app.core.model.b> mGifts;
+    private List<Gift> mGifts;
     private GridView mGrid;
     private TextView mBalance;
     private final BaseAdapter mAdapter = new BaseAdapter() {
@@ -62,7 +63,7 @@ public class GiftBox extends LinearLayout {
             if (view == null) {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.live_gift_box_item, parent, false);
             }
-            qsbk.app.core.model.b gift = mGifts.get(position);
+            Gift gift = mGifts.get(position);
             CoreUtils.getInstance().getImageProvider().loadGift((ImageView) view.findViewById(R.id.live_gift_image), gift.ig, false);
             ((TextView) view.findViewById(R.id.live_gift_name)).setText(gift.gn);
             ((TextView) view.findViewById(R.id.live_gift_price)).setText(getContext().getString(R.string.live_gift_price, gift.pr));
@@ -84,7 +85,7 @@ public class GiftBox extends LinearLayout {
         mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                qsbk.app.core.model.b gift = mGifts.get(position);
+                Gift gift = mGifts.get(position);
                 clearGiftCheck();
                 gift.selected = true;
                 mAdapter.notifyDataSetChanged();
@@ -122,7 +123,7 @@ public class GiftBox extends LinearLayout {
         if (visibility == VISIBLE && mGrid != null) {
             mGifts = CoreUtils.getInstance().getGiftList();
             mAdapter.notifyDataSetChanged();
-            final b user = CoreUtils.getInstance().getUserInfoProvider();
+            final UserInfoProvider user = CoreUtils.getInstance().getUserInfoProvider();
             setBalanceView(user.getBalance());
             if (user.isLogin()) {
                 RequestManager.getInstance().get(ApiUrls.GET_BALANCE, new JsonCallback() {
@@ -142,7 +143,7 @@ public class GiftBox extends LinearLayout {
 
     public void clearGiftCheck() {
         if (mGifts != null) {
-            for (qsbk.app.core.model.b gift : mGifts) {
+            for (Gift gift : mGifts) {
                 gift.selected = false;
             }
             mAdapter.notifyDataSetChanged();

@@ -10,7 +10,7 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
-import qsbk.app.core.c.b;
+import qsbk.app.core.c.UserInfoProvider;
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.ui.base.BaseActivity;
@@ -76,7 +76,7 @@ public class PayActivity extends BaseActivity {
         mBalance.setText(getString(R.string.live_balance, provider().getBalance()));
     }
 
-    private static b provider() {
+    private static UserInfoProvider provider() {
         return CoreUtils.getInstance().getUserInfoProvider();
     }
 }

@@ -33,6 +33,7 @@ import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.web.ui.WebActivity;
+import qsbk.app.core.widget.SimpleDialog;
 import qsbk.app.live.ui.LiveBaseActivity;
 import qsbk.app.live.ui.GiftRankActivity;
 import qsbk.app.live.ui.LivePullActivity;
@@ -70,7 +71,7 @@ public class r {
         return CoreUtils.isFastDoubleClick();
     }
 
-    public static void showDialogFragment(BaseActivity activity, qsbk.app.core.widget.b.a builder) {
+    public static void showDialogFragment(BaseActivity activity, SimpleDialog.Builder builder) {
         CoreUtils.showDialogFragment(activity, builder);
     }
 
@@ -165,7 +166,7 @@ public class r {
         if (activity.isFinishing()) {
             return;
         }
-        final qsbk.app.core.widget.b dialog = new qsbk.app.core.widget.b(activity, R.style.SimpleDialog);
+        final SimpleDialog dialog = new SimpleDialog(activity, R.style.SimpleDialog);
         dialog.title(msg).negativeAction(activity.getString(R.string.setting_cancel)).negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
-import qsbk.app.core.widget.b;
+import qsbk.app.core.widget.SimpleDialog;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.r;
 
@@ -15,12 +15,12 @@ import qsbk.app.remix.a.r;
  */
 public class DialogToLoginActivity extends Activity {
 
-    private b mDialog;
+    private SimpleDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mDialog = new b(this, R.style.SimpleDialog).title(getMessage())
+        mDialog = new SimpleDialog(this, R.style.SimpleDialog).title(getMessage())
                 .positiveAction(getString(getAction())).positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

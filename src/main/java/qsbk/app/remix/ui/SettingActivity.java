@@ -26,8 +26,8 @@ import qsbk.app.core.d.StorageUtils;
 import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.widget.DialogFragment;
+import qsbk.app.core.widget.SimpleDialog;
 import qsbk.app.core.widget.SwitchButton;
-import qsbk.app.core.widget.b;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.f;
 import qsbk.app.remix.a.RemixPaths;
@@ -82,7 +82,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * confirm button text change.
      */
     private void toLogout() {
-        b.a builder = new b.a(R.style.SimpleDialog) {
+        SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialog) {
             @Override
             public void onNegativeActionClicked(DialogFragment fragment) {
                 super.onNegativeActionClicked(fragment);
@@ -200,7 +200,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // Traffic-saving mode is on unless the user has turned it off.
         swbSaveTrafficMode.init(PreferenceManager.instance().getBoolean("save_traffic_mode", true));
-        swbSaveTrafficMode.setTriggerListener(new SwitchButton.a() {
+        swbSaveTrafficMode.setTriggerListener(new SwitchButton.TriggerListener() {
             @Override
             public void off() {
                 PreferenceManager.instance().putBoolean("save_traffic_mode", false);

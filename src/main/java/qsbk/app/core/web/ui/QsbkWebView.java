@@ -9,32 +9,34 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
-import qsbk.app.core.web.b.b;
+import qsbk.app.core.web.a.ExposeApi;
+import qsbk.app.core.web.b.Plugin;
+import qsbk.app.core.web.c.ReqWebCallback;
 
 /**
- * The app's web view: JavaScript on, and the API (core.web.a.a) through which a page calls the
+ * The app's web view: JavaScript on, and the API (ExposeApi) through which a page calls the
  * app's plugins.
  */
 public class QsbkWebView extends WebView {
 
-    private qsbk.app.core.web.a.a mExposeApi;
+    private ExposeApi mExposeApi;
 
     public QsbkWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void init(c host, Map<String, Class<? extends b>> plugins) {
+    public void init(PluginHost host, Map<String, Class<? extends Plugin>> plugins) {
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
-        mExposeApi = new qsbk.app.core.web.a.a(host, this, plugins);
+        mExposeApi = new ExposeApi(host, this, plugins);
     }
 
-    public qsbk.app.core.web.a.a getExposeApi() {
+    public ExposeApi getExposeApi() {
         return mExposeApi;
     }
 
     /** Asks the page: runs its window.reqWeb(method, url, data) and hands the answer to callback. */
-    public void reqWeb(String method, String url, String data, final qsbk.app.core.web.c.a callback) {
+    public void reqWeb(String method, String url, String data, final ReqWebCallback callback) {
         String js = "window.reqWeb(" + JSONObject.quote(method) + "," + JSONObject.quote(url) + "," + JSONObject.quote(data) + ")";
         evaluateJavascript(js, new ValueCallback<String>() {
             @Override

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -30,9 +31,16 @@ import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.Share;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
-import qsbk.app.core.web.b.a.d;
+import qsbk.app.core.web.PluginManager;
+import qsbk.app.core.web.a.ExposeApi;
+import qsbk.app.core.web.b.Plugin;
+import qsbk.app.core.web.b.a.AccountPlugin;
+import qsbk.app.core.web.b.a.ChargePlugin;
+import qsbk.app.core.web.b.a.LivePlugin;
+import qsbk.app.core.web.b.a.SharePlugin;
+import qsbk.app.core.web.c.ReqWebCallback;
 
-public class WebActivity extends BaseActivity implements c {
+public class WebActivity extends BaseActivity implements PluginHost {
 
   private static final String TAG = WebActivity.class.getSimpleName();
   protected QsbkWebView mWebView;
@@ -41,7 +49,7 @@ public class WebActivity extends BaseActivity implements c {
   private ImageButton mShareBtn;
   private String title;
   private boolean isOnPause = false;
-  private qsbk.app.core.web.b.b mPlugin;
+  private Plugin mPlugin;
 
   private Share mShareInfo;
 
@@ -157,20 +165,20 @@ public class WebActivity extends BaseActivity implements c {
     mShareBtn = (ImageButton) findViewById(R.id.iv_action);
     progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
-    qsbk.app.core.web.a_2 instance = qsbk.app.core.web.a_2.getInstance();
-    instance.registerPlugin("account", qsbk.app.core.web.b.a.a.class);
-    instance.registerPlugin("charge", qsbk.app.core.web.b.a.b.class);
-    instance.registerPlugin("share", d.class);
-    instance.registerPlugin("live", qsbk.app.core.web.b.a.c.class);
+    PluginManager instance = PluginManager.getInstance();
+    instance.registerPlugin("account", AccountPlugin.class);
+    instance.registerPlugin("charge", ChargePlugin.class);
+    instance.registerPlugin("share", SharePlugin.class);
+    instance.registerPlugin("live", LivePlugin.class);
     mWebView = (QsbkWebView) findViewById(R.id.webview);
-    mWebView.init(this, qsbk.app.core.web.a_2.getInstance().getPluginMap());
+    mWebView.init(this, PluginManager.getInstance().getPluginMap());
     mWebView.setWebViewClient(getWebViewClient());
     if (CoreUtils.getInstance().isTestOnlyChannel() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       WebView.setWebContentsDebuggingEnabled(true);
     }
 
-    final qsbk.app.core.web.a.a webExportAPI = mWebView.getExposeApi();
-    mWebView.setWebChromeClient(new qsbk.app.core.web.ui.a() {
+    final ExposeApi webExportAPI = mWebView.getExposeApi();
+    mWebView.setWebChromeClient(new WebChromeClient() {
       @Override
       public boolean onJsPrompt(WebView view, String url, String message, final String defaultValue, final JsPromptResult result) {
         boolean isHandle = false;
@@ -294,19 +302,19 @@ public class WebActivity extends BaseActivity implements c {
     loadUrl(link);
   }
 
-  public void reqWeb(String method, String url, String data, qsbk.app.core.web.c.a callback) {
+  public void reqWeb(String method, String url, String data, ReqWebCallback callback) {
     if (mWebView != null) {
       mWebView.reqWeb(method, url, data, callback);
     }
   }
 
   @Override
-  public void setFocusPlugin(qsbk.app.core.web.b.b plugin) {
+  public void setFocusPlugin(Plugin plugin) {
     mPlugin = plugin;
   }
 
   @Override
-  public void startActivityForResult(qsbk.app.core.web.b.b plugin, Intent intent, int requestCode) {
+  public void startActivityForResult(Plugin plugin, Intent intent, int requestCode) {
     mPlugin = plugin;
     startActivityForResult(intent, requestCode);
   }

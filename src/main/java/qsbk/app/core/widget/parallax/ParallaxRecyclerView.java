@@ -21,13 +21,13 @@ public class ParallaxRecyclerView extends RecyclerView {
     private int mImageHeight;
     private double mBounds = 1;
     private float mLastY = -1;
-    private SwipeRefreshLayoutBottom.a mListener;
+    private SwipeRefreshLayoutBottom.OnRefreshListener mListener;
 
     public ParallaxRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setOnRefreshListener(SwipeRefreshLayoutBottom.a listener) {
+    public void setOnRefreshListener(SwipeRefreshLayoutBottom.OnRefreshListener listener) {
         mListener = listener;
     }
 

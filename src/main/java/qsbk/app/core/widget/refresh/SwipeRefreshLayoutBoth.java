@@ -22,7 +22,7 @@ public class SwipeRefreshLayoutBoth extends FrameLayout {
         TOP, BOTTOM
     }
 
-    public interface a {
+    public interface OnRefreshListener {
         void onRefresh(SwipeRefreshLayoutDirection direction);
     }
 
@@ -32,7 +32,7 @@ public class SwipeRefreshLayoutBoth extends FrameLayout {
     private int mDistanceToTrigger;
     /** The one end that pulls, or null for both. */
     private final SwipeRefreshLayoutDirection mOnly;
-    private a mListener;
+    private OnRefreshListener mListener;
     private boolean mRefreshing;
     private SwipeRefreshLayoutDirection mDirection = SwipeRefreshLayoutDirection.TOP;
     /** The end being pulled, null while not dragging. */
@@ -70,7 +70,7 @@ public class SwipeRefreshLayoutBoth extends FrameLayout {
         return getChildAt(0);
     }
 
-    public void setOnRefreshListener(a listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         mListener = listener;
     }
 

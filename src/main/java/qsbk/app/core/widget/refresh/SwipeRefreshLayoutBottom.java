@@ -10,7 +10,7 @@ import android.util.AttributeSet;
  */
 public class SwipeRefreshLayoutBottom extends SwipeRefreshLayoutBoth {
 
-    public interface a {
+    public interface OnRefreshListener {
         void onRefresh();
     }
 
@@ -18,8 +18,8 @@ public class SwipeRefreshLayoutBottom extends SwipeRefreshLayoutBoth {
         super(context, attrs, SwipeRefreshLayoutDirection.BOTTOM);
     }
 
-    public void setOnRefreshListener(final a listener) {
-        super.setOnRefreshListener(new SwipeRefreshLayoutBoth.a() {
+    public void setOnRefreshListener(final OnRefreshListener listener) {
+        super.setOnRefreshListener(new SwipeRefreshLayoutBoth.OnRefreshListener() {
             @Override
             public void onRefresh(SwipeRefreshLayoutDirection direction) {
                 listener.onRefresh();

@@ -182,7 +182,7 @@ public class GiftRankFragment extends BaseFragment
                 // rows stay visible.
                 if (mItems.isEmpty())
                 {
-                    mEmpty.showError(getActivity(), errorCode, new EmptyPlaceholderView.a()
+                    mEmpty.showError(getActivity(), errorCode, new EmptyPlaceholderView.OnEmptyClickListener()
                     {
                         @Override
                         public void onEmptyClick(View v)
@@ -308,7 +308,7 @@ public class GiftRankFragment extends BaseFragment
             }
         });
 
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBoth.a()
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBoth.OnRefreshListener()
         {
             @Override
             public void onRefresh(SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection direction)

@@ -13,6 +13,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
+import qsbk.app.core.a.LocationInfo;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
 import qsbk.app.remix.R;
 import qsbk.app.remix.a.r;
@@ -35,12 +36,12 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Context mContext;
     private List<Video> mLives;
     private List<Video> mVideos;
-    private qsbk.app.core.a.d mLocation;
+    private LocationInfo mLocation;
     private SwipeRefreshLayoutBoth mSwipeRefreshLayoutBoth;
     private u_2 mVideoRecommendAdapter;
     private VideoRecommendRecylerView mVideoRecyclerView;
 
-    public RecommendAdapter(Context context, List<Video> lives, List<Video> videos, qsbk.app.core.a.d location) {
+    public RecommendAdapter(Context context, List<Video> lives, List<Video> videos, LocationInfo location) {
         this.mContext = context;
         this.mLives = lives;
         this.mVideos = videos;

@@ -16,6 +16,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
+import qsbk.app.core.a.LocationInfo;
 import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.d.ScreenUtils;
@@ -44,9 +45,9 @@ public class u_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private AdapterView.OnItemClickListener mListener;
 
-    private qsbk.app.core.a.d mLocation;
+    private LocationInfo mLocation;
 
-    public u_2(Context context, List<Video> videos, qsbk.app.core.a.d location) {
+    public u_2(Context context, List<Video> videos, LocationInfo location) {
         this.mContext = context;
         this.mVideos = videos;
         this.mLocation = location;

@@ -44,6 +44,7 @@ import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.Share;
+import qsbk.app.core.model.ShareItem;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
@@ -63,7 +64,7 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
     protected CommonVideo mVideo;
     protected Share mShare;
 
-    protected ArrayList<qsbk.app.core.model.d> mShareItems;
+    protected ArrayList<ShareItem> mShareItems;
     protected String mShareType;
     protected String mFrom;
 

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.a.d;
-import qsbk.app.core.a.e;
+import qsbk.app.core.a.LocationCache;
+import qsbk.app.core.a.LocationInfo;
 import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.ui.base.BaseActivity;
@@ -72,7 +72,7 @@ public class AllVideoActivity extends BaseActivity {
             params.put("page", mPage + "");
             params.put("count", RecommendDetailActivity.COUNT + "");
             params.put("recommend", "1");
-            d location = e.getInstance().getLocation();
+            LocationInfo location = LocationCache.getInstance().getLocation();
             if (location != null) {
                 params.put("lat", Double.toString(location.latitude));
                 params.put("lon", Double.toString(location.longitude));

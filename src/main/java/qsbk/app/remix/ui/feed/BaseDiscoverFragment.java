@@ -34,7 +34,7 @@ import qsbk.app.remix.ui.a.FoundVideoAdapter;
  * answer in onRequestSuccess. The answer of a refresh is cached under getDataCacheKey(); a failure
  * with nothing shown shows the cache, else the error, which reloads on a tap.
  */
-public abstract class BaseDiscoverFragment extends BaseFragment implements AdapterView.OnItemClickListener, EmptyPlaceholderView.a {
+public abstract class BaseDiscoverFragment extends BaseFragment implements AdapterView.OnItemClickListener, EmptyPlaceholderView.OnEmptyClickListener {
 
     public static final int COLUMN_NUM = 2;
     public static int COVER_WIDTH = ScreenUtils.getScreenWidth() / COLUMN_NUM;
@@ -83,7 +83,7 @@ public abstract class BaseDiscoverFragment extends BaseFragment implements Adapt
             }
         });
         mSwipeRefreshLayout = (SwipeRefreshLayoutBoth) $(R.id.refresher);
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBoth.a() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBoth.OnRefreshListener() {
             @Override
             public void onRefresh(SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection direction) {
                 if (direction == SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection.TOP) {

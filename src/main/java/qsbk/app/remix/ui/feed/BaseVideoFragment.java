@@ -32,7 +32,7 @@ import qsbk.app.remix.ui.widget.VerticalViewPager;
  * Vertical pager of videos. Subclasses provide the adapter, URL, request params and result
  * parsing, and must fill mItems in onRequestSuccess.
  */
-public abstract class BaseVideoFragment extends BaseFragment implements ViewPager.OnPageChangeListener, EmptyPlaceholderView.a {
+public abstract class BaseVideoFragment extends BaseFragment implements ViewPager.OnPageChangeListener, EmptyPlaceholderView.OnEmptyClickListener {
 
     protected VerticalViewPager mViewPager;
     protected a mAdapter;
@@ -62,7 +62,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements ViewPage
         });
 
         mSwipeRefreshLayoutBottom.setDistanceToTriggerSync(ScreenUtils.dp2Px(64));
-        mSwipeRefreshLayoutBottom.setOnRefreshListener(new SwipeRefreshLayoutBottom.a() {
+        mSwipeRefreshLayoutBottom.setOnRefreshListener(new SwipeRefreshLayoutBottom.OnRefreshListener() {
 
             @Override
             public void onRefresh() {

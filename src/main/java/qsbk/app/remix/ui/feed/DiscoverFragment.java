@@ -15,24 +15,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import qsbk.app.core.a.b;
-import qsbk.app.core.a.c;
-import qsbk.app.core.a.d;
-import qsbk.app.core.a.e;
-import qsbk.app.core.a.f;
+import qsbk.app.core.a.LocationCache;
+import qsbk.app.core.a.LocationClient;
+import qsbk.app.core.a.LocationHelper;
+import qsbk.app.core.a.LocationInfo;
+import qsbk.app.core.a.OnLocationListener;
 import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.Logger;
 import qsbk.app.core.d.ToastUtils;
+import qsbk.app.core.widget.SimpleDialog;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.MainActivity;
 
-public class DiscoverFragment extends BaseDiscoverFragment implements b {
+public class DiscoverFragment extends BaseDiscoverFragment implements OnLocationListener {
     private static final String TAG = DiscoverFragment.class.getSimpleName();
 
     qsbk.app.remix.ui.a.RecommendAdapter mDiscoverAdapter;
@@ -40,15 +41,15 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
     protected ArrayList<Video> mFeeds = new ArrayList<>();
     private int mIndex = 1;
     public static int NON_LOCATION = -10000;
-    private d mLocation = new d();
-    private c mLocationManager;
+    private LocationInfo mLocation = new LocationInfo();
+    private LocationClient mLocationManager;
     // 位置获取失败次数
     private int mFetchLocationFailedCount;
-    qsbk.app.core.widget.b simpleDialog;
+    SimpleDialog simpleDialog;
     private boolean allGPS = true;
 
     private boolean isLocationServiceEnabled() {
-        return f.instance().isLocationServiceEnabled(getContext());
+        return LocationHelper.instance().isLocationServiceEnabled(getContext());
     }
 
     @Override
@@ -95,7 +96,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
                 || code == 68 || code == 161 || code == 0) {
 
             if (mLocation == null) {
-                mLocation = new d();
+                mLocation = new LocationInfo();
             }
             mLocation.latitude = latitude;
             mLocation.longitude = longitude;
@@ -106,11 +107,11 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
 
             // Unregister first so a later callback cannot fire a second round of requests.
             mLocationManager.remove(this);
-            e.getInstance().setLocation(mLocation);
+            LocationCache.getInstance().setLocation(mLocation);
             // Only codes 161 and 0 are persisted as the last known location. The other accepted
             // codes are used for this session only.
             if (code == 161 || code == 0) {
-                f.saveLastLocationToLocal(mLocation);
+                LocationHelper.saveLastLocationToLocal(mLocation);
             }
 
             // The video strip is fetched only for the first page. Live streams are requested on
@@ -129,11 +130,11 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
                 mLocationManager.remove(this);
                 // Fall back to the last saved location, or to NON_LOCATION when nothing was saved,
                 // and load anyway rather than leave the feed empty.
-                d lastLocation = f.getLastSavedLocation(true);
+                LocationInfo lastLocation = LocationHelper.getLastSavedLocation(true);
                 if (lastLocation != null) {
                     mLocation = lastLocation;
                 } else {
-                    mLocation = new d();
+                    mLocation = new LocationInfo();
                     mLocation.latitude = mLocation.longitude = NON_LOCATION;
                 }
                 if (mIndex == 1) {
@@ -156,7 +157,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
                }, 1000);
            } else {
                // Any other return value means no fix is coming, so load without coordinates.
-               mLocation = new d();
+               mLocation = new LocationInfo();
                mLocation.latitude = mLocation.longitude = NON_LOCATION;
                if (mIndex == 1) {
                    requestVideo();
@@ -174,7 +175,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
             // Stop the spinner, because nothing is requested until the dialog is answered.
             mSwipeRefreshLayout.setRefreshing(false);
             if (simpleDialog == null) {
-                simpleDialog = new qsbk.app.core.widget.b(getContext(), R.style.SimpleDialog);
+                simpleDialog = new SimpleDialog(getContext(), R.style.SimpleDialog);
                 simpleDialog.title(getString(R.string.recommend_location_hint))
                         .positiveAction(getString(R.string.setting_confirm)).positiveActionClickListener(new View.OnClickListener() {
                             @Override
@@ -227,7 +228,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements b {
      */
     private void startLocation() {
         if (mLocationManager == null) {
-            mLocationManager = f.instance().getLastLocationManager();
+            mLocationManager = LocationHelper.instance().getLastLocationManager();
         }
 
         mLocationManager.getLocation(this);

@@ -38,11 +38,12 @@ import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.core.d.Stopwatch;
 import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.d.a.FastBlur;
+import qsbk.app.core.model.Gift;
 import qsbk.app.core.model.User;
-import qsbk.app.core.model.b;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.core.widget.DialogFragment;
+import qsbk.app.core.widget.SimpleDialog;
 import qsbk.app.live.model.ax;
 import qsbk.app.live.model.v;
 import qsbk.app.live.model.x;
@@ -97,7 +98,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     private ImageView mBlurredView;
     private LinearLayout mCommentLL;
     private TextView mCommentTV;
-    private b mCurrentGift;
+    private Gift mCurrentGift;
     private SimpleDraweeView mAvatar;
     private SimpleDraweeView ivDisc;
     private TextView tvDisc;
@@ -656,7 +657,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void showToPayDialog()
     {
-        qsbk.app.core.widget.b.a alerBuilder = new qsbk.app.core.widget.b.a(R.style.SimpleDialog)
+        SimpleDialog.Builder alerBuilder = new SimpleDialog.Builder(R.style.SimpleDialog)
         {
             @Override
             public void onNegativeActionClicked(DialogFragment fragment)
@@ -1073,7 +1074,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onGiftItemClick(b giftItem)
+    public void onGiftItemClick(Gift giftItem)
     {
         mCurrentGift = giftItem;
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import qsbk.app.core.model.CommonVideo;
-import qsbk.app.core.model.d;
+import qsbk.app.core.model.ShareItem;
 import qsbk.app.remix.R;
 import qsbk.app.remix.ui.base.BaseShareActivity;
 
@@ -26,11 +26,11 @@ public class ShareActivity extends BaseShareActivity {
     @Override
     protected void initView() {
         mShareItems = new ArrayList<>();
-        mShareItems.add(new d(R.string.share_sina, R.drawable.share_sina));
-        mShareItems.add(new d(R.string.share_qq, R.drawable.share_qq));
-        mShareItems.add(new d(R.string.share_qzone, R.drawable.share_qzone));
-        mShareItems.add(new d(R.string.share_wechat, R.drawable.share_wechat));
-        mShareItems.add(new d(R.string.share_wechat_timeline, R.drawable.share_wechat_timeline));
+        mShareItems.add(new ShareItem(R.string.share_sina, R.drawable.share_sina));
+        mShareItems.add(new ShareItem(R.string.share_qq, R.drawable.share_qq));
+        mShareItems.add(new ShareItem(R.string.share_qzone, R.drawable.share_qzone));
+        mShareItems.add(new ShareItem(R.string.share_wechat, R.drawable.share_wechat));
+        mShareItems.add(new ShareItem(R.string.share_wechat_timeline, R.drawable.share_wechat_timeline));
         LinearLayout items = (LinearLayout) findViewById(R.id.ll_share_items);
         for (int i = 0; i < mShareItems.size(); i++) {
             final int which = i;

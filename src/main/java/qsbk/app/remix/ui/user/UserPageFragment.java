@@ -41,7 +41,7 @@ import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.core.widget.DialogFragment;
-import qsbk.app.core.widget.b;
+import qsbk.app.core.widget.SimpleDialog;
 import qsbk.app.core.widget.parallax.ParallaxRecyclerView;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBottom;
 import qsbk.app.remix.AppController;
@@ -153,7 +153,7 @@ public class UserPageFragment extends BaseFragment {
         // keeps the alpha denominator in onScrolled above zero.
         mHeaderAvatarBottom = mHeaderViewVisibleHeight - mHeaderImageHeight / 2;
 
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBottom.a() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBottom.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (!onLoading) {
@@ -162,7 +162,7 @@ public class UserPageFragment extends BaseFragment {
             }
         });
 
-        mRecyclerView.setOnRefreshListener(new SwipeRefreshLayoutBottom.a() {
+        mRecyclerView.setOnRefreshListener(new SwipeRefreshLayoutBottom.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (!mAdapter.isShowingProgressBar()) {
@@ -465,7 +465,7 @@ public class UserPageFragment extends BaseFragment {
     }
 
     private void showConfirmUnfollowUserDialog() {
-        b.a builder = new b.a(R.style.SimpleDialog) {
+        SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialog) {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
                 super.onPositiveActionClicked(fragment);
@@ -481,7 +481,7 @@ public class UserPageFragment extends BaseFragment {
     }
 
     private void showConfirmAddToBlacklistDialog() {
-        b.a builder = new b.a(R.style.SimpleDialog) {
+        SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialog) {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
                 super.onPositiveActionClicked(fragment);

@@ -5,22 +5,22 @@ import org.json.JSONObject;
 import java.util.Map;
 
 import qsbk.app.core.d.Logger;
-import qsbk.app.core.web.b.b;
+import qsbk.app.core.web.b.Plugin;
+import qsbk.app.core.web.ui.PluginHost;
 import qsbk.app.core.web.ui.QsbkWebView;
-import qsbk.app.core.web.ui.c;
 
 /**
  * What a page can call in the app. A call is the JSON
  * {"plugin": name, "action": what, "args": {...}, "callback": "js function for the answer"};
  * it goes to a new instance of the plugin registered under that name.
  */
-public class a {
+public class ExposeApi {
 
-    private final c mHost;
+    private final PluginHost mHost;
     private final QsbkWebView mWebView;
-    private final Map<String, Class<? extends b>> mPlugins;
+    private final Map<String, Class<? extends Plugin>> mPlugins;
 
-    public a(c host, QsbkWebView webView, Map<String, Class<? extends b>> plugins) {
+    public ExposeApi(PluginHost host, QsbkWebView webView, Map<String, Class<? extends Plugin>> plugins) {
         mHost = host;
         mWebView = webView;
         mPlugins = plugins;
@@ -29,7 +29,7 @@ public class a {
     public void callByCallInfo(String callInfo) {
         try {
             JSONObject call = new JSONObject(callInfo);
-            Class<? extends b> plugin = mPlugins.get(call.optString("plugin"));
+            Class<? extends Plugin> plugin = mPlugins.get(call.optString("plugin"));
             if (plugin == null) {
                 Logger.d("no plugin for " + callInfo);
                 return;

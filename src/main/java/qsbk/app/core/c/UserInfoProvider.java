@@ -9,7 +9,7 @@ import qsbk.app.core.model.User;
  * User-info provider the app hands to the core library: the logged-in user and the screens the
  * library opens in the app.
  */
-public abstract class b {
+public abstract class UserInfoProvider {
 
     public abstract boolean isLogin();
 

@@ -7,13 +7,13 @@ import android.widget.ImageView;
 /**
  * Image provider the app hands to the core library.
  */
-public abstract class a {
+public abstract class ImageProvider {
 
-    public interface a_2 {
+    public interface BitmapCallback {
         void call(Bitmap bitmap);
     }
 
-    public abstract void getCacheBitmap(Activity activity, String url, a_2 callback);
+    public abstract void getCacheBitmap(Activity activity, String url, BitmapCallback callback);
 
     public abstract void loadImage(ImageView imageView, String url);
 

@@ -6,22 +6,23 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import qsbk.app.core.c.UserInfoProvider;
 import qsbk.app.core.d.CoreUtils;
+import qsbk.app.core.web.ui.PluginHost;
 import qsbk.app.core.web.ui.QsbkWebView;
-import qsbk.app.core.web.ui.c;
 
 /**
- * A plugin a page calls (see core.web.a.a): it does one action in the app and answers the page's
+ * A plugin a page calls (see ExposeApi): it does one action in the app and answers the page's
  * callback with a JSON object. One that waits for a screen's result takes the host's focus, so
  * the result comes back to its onActivityResult.
  */
-public abstract class b {
+public abstract class Plugin {
 
-    protected c mHost;
+    protected PluginHost mHost;
     protected QsbkWebView mWebView;
     protected String mCallback;
 
-    public void exec(c host, QsbkWebView webView, String action, JSONObject args, String callback) throws Exception {
+    public void exec(PluginHost host, QsbkWebView webView, String action, JSONObject args, String callback) throws Exception {
         mHost = host;
         mWebView = webView;
         mCallback = callback;
@@ -33,7 +34,7 @@ public abstract class b {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    protected qsbk.app.core.c.b provider() {
+    protected UserInfoProvider provider() {
         return CoreUtils.getInstance().getUserInfoProvider();
     }
 

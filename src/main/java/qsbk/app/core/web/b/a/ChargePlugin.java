@@ -5,11 +5,13 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
+import qsbk.app.core.web.b.Plugin;
+
 
 /**
  * Charge plugin: "pay" opens the app's payment screen and answers whether it paid and the balance.
  */
-public class b extends qsbk.app.core.web.b.b {
+public class ChargePlugin extends Plugin {
 
     private static final int REQUEST_PAY = 3002;
 

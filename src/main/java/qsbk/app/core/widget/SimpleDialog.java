@@ -11,13 +11,13 @@ import qsbk.app.core.R;
 /**
  * A simple dialog: a title or message and up to two actions.
  */
-public class b extends Dialog {
+public class SimpleDialog extends Dialog {
 
     private final TextView mTitle;
     private final TextView mPositive;
     private final TextView mNegative;
 
-    public b(Context context, int style) {
+    public SimpleDialog(Context context, int style) {
         super(context, style);
         setContentView(R.layout.core_dialog_simple);
         mTitle = (TextView) findViewById(R.id.dialog_title);
@@ -25,29 +25,29 @@ public class b extends Dialog {
         mNegative = (TextView) findViewById(R.id.dialog_negative);
     }
 
-    public b title(String title) {
+    public SimpleDialog title(String title) {
         mTitle.setText(title);
         return this;
     }
 
-    public b positiveAction(String action) {
+    public SimpleDialog positiveAction(String action) {
         mPositive.setText(action);
         mPositive.setVisibility(TextUtils.isEmpty(action) ? View.GONE : View.VISIBLE);
         return this;
     }
 
-    public b positiveActionClickListener(View.OnClickListener listener) {
+    public SimpleDialog positiveActionClickListener(View.OnClickListener listener) {
         mPositive.setOnClickListener(listener);
         return this;
     }
 
-    public b negativeAction(String action) {
+    public SimpleDialog negativeAction(String action) {
         mNegative.setText(action);
         mNegative.setVisibility(TextUtils.isEmpty(action) ? View.GONE : View.VISIBLE);
         return this;
     }
 
-    public b negativeActionClickListener(View.OnClickListener listener) {
+    public SimpleDialog negativeActionClickListener(View.OnClickListener listener) {
         mNegative.setOnClickListener(listener);
         return this;
     }
@@ -56,28 +56,28 @@ public class b extends Dialog {
      * What a DialogFragment shows: a message and two actions, whose taps come back to the
      * builder's on*ActionClicked (which close the dialog).
      */
-    public static class a {
+    public static class Builder {
 
         private final int mStyle;
         private String mMessage;
         private String mPositive;
         private String mNegative;
 
-        public a(int style) {
+        public Builder(int style) {
             mStyle = style;
         }
 
-        public a message(String message) {
+        public Builder message(String message) {
             mMessage = message;
             return this;
         }
 
-        public a positiveAction(String action) {
+        public Builder positiveAction(String action) {
             mPositive = action;
             return this;
         }
 
-        public a negativeAction(String action) {
+        public Builder negativeAction(String action) {
             mNegative = action;
             return this;
         }
@@ -91,7 +91,7 @@ public class b extends Dialog {
         }
 
         Dialog build(Context context, final DialogFragment fragment) {
-            return new b(context, mStyle).title(mMessage)
+            return new SimpleDialog(context, mStyle).title(mMessage)
                     .positiveAction(mPositive).positiveActionClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

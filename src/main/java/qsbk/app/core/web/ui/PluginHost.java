@@ -3,19 +3,19 @@ package qsbk.app.core.web.ui;
 import android.app.Activity;
 import android.content.Intent;
 
-import qsbk.app.core.web.b.b;
+import qsbk.app.core.web.b.Plugin;
 
 /**
  * The screen that shows a page, as its plugins see it.
  */
-public interface c {
+public interface PluginHost {
 
     Activity getCurActivity();
 
     /** The plugin that gets the screen's next activity result. */
-    void setFocusPlugin(b plugin);
+    void setFocusPlugin(Plugin plugin);
 
-    void startActivityForResult(b plugin, Intent intent, int requestCode);
+    void startActivityForResult(Plugin plugin, Intent intent, int requestCode);
 
     /** Loads the page again. */
     void reloadUrl();

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A gift of the gift list in the server's config: id (gd), name (gn), image (ig) and price in
  * diamonds (pr); selected while it is the one picked in the gift box.
  */
-public class b implements Serializable {
+public class Gift implements Serializable {
 
     public long gd;
     public String gn;

@@ -4,12 +4,12 @@ import org.json.JSONObject;
 
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.Share;
-import qsbk.app.core.web.b.b;
+import qsbk.app.core.web.b.Plugin;
 
 /**
  * Share plugin: "share" shares what args give (title, content, url, img) as a web share.
  */
-public class d extends b {
+public class SharePlugin extends Plugin {
 
     @Override
     protected void exec(String action, JSONObject args) {

@@ -2,12 +2,12 @@ package qsbk.app.core.web.b.a;
 
 import org.json.JSONObject;
 
-import qsbk.app.core.web.b.b;
+import qsbk.app.core.web.b.Plugin;
 
 /**
  * Live plugin: "view" opens the live room of args channel_id and source.
  */
-public class c extends b {
+public class LivePlugin extends Plugin {
 
     @Override
     protected void exec(String action, JSONObject args) {

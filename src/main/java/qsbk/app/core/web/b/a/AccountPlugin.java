@@ -6,13 +6,13 @@ import android.content.Intent;
 import org.json.JSONObject;
 
 import qsbk.app.core.model.User;
-import qsbk.app.core.web.b.b;
+import qsbk.app.core.web.b.Plugin;
 
 /**
  * Account plugin: "getUser" answers who is logged in; "login" asks a logged-out user to log in,
  * then loads the page again (now with the login headers) and answers.
  */
-public class a extends b {
+public class AccountPlugin extends Plugin {
 
     private static final int REQUEST_LOGIN = 3001;
 

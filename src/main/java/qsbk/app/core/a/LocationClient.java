@@ -18,7 +18,7 @@ import java.util.List;
  * provider when it is on, else from GPS, told to the listeners with its code (161 network, 61 GPS)
  * and the place's names. No provider on, no permission or no fix within 15 s is told as 62.
  */
-public class c implements LocationListener {
+public class LocationClient implements LocationListener {
 
     public static final int CODE_GPS = 61;
     public static final int CODE_NETWORK = 161;
@@ -29,7 +29,7 @@ public class c implements LocationListener {
     private final Context mContext;
     private final LocationManager mManager;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final List<b> mListeners = new ArrayList<>();
+    private final List<OnLocationListener> mListeners = new ArrayList<>();
     private boolean mRequesting;
     private final Runnable mTimeout = new Runnable() {
         @Override
@@ -38,13 +38,13 @@ public class c implements LocationListener {
         }
     };
 
-    c(Context context) {
+    LocationClient(Context context) {
         mContext = context;
         mManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** Asks for a fix for the listener: 0 when asked, BUSY while a request is out, else 62 (told). */
-    public int getLocation(b listener) {
+    public int getLocation(OnLocationListener listener) {
         if (!mListeners.contains(listener)) {
             mListeners.add(listener);
         }
@@ -67,7 +67,7 @@ public class c implements LocationListener {
         return CODE_NONE;
     }
 
-    public void remove(b listener) {
+    public void remove(OnLocationListener listener) {
         mListeners.remove(listener);
     }
 
@@ -84,7 +84,7 @@ public class c implements LocationListener {
         } catch (Exception e) {
             // no names for the place
         }
-        for (b listener : new ArrayList<>(mListeners)) {
+        for (OnLocationListener listener : new ArrayList<>(mListeners)) {
             listener.onLocation(code, latitude, longitude, address != null ? address.getAdminArea() : null,
                     address != null ? address.getSubLocality() : null, address != null ? address.getLocality() : null);
         }
