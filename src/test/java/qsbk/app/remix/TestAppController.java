@@ -13,7 +13,7 @@ public class TestAppController extends AppController {
 
     static final String[] SINGLETONS = {
             "qsbk.app.core.d.PreferenceManager", "qsbk.app.core.b.RequestManager", "qsbk.app.remix.a.f",
-            "qsbk.app.core.web.PluginManager", "qsbk.app.live.ui.b.a",
+            "qsbk.app.core.web.PluginManager", "qsbk.app.live.ui.b.LiveShareManager",
             "qsbk.app.remix.net.upload.UploadListenerHelper", "qsbk.app.remix.a.MusicPlayer#mInstance",
             "com.ixintui.pushsdk.PushSdkApi",
             "qsbk.app.core.a.LocationCache", "qsbk.app.core.a.LocationHelper",

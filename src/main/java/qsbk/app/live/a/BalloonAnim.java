@@ -11,13 +11,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import qsbk.app.live.R;
-import qsbk.app.live.model.x;
+import qsbk.app.live.model.LiveMessage;
 import qsbk.app.live.widget.LargeGiftLayout;
 
 /**
  * 气球动画
  */
-public class BalloonAnim extends b {
+public class BalloonAnim extends LargeGiftAnim {
 
     /**
      * Field initializers run after the superclass constructor, so these read the mWidth it left.
@@ -99,7 +99,7 @@ public class BalloonAnim extends b {
 
 
     @Override
-    public void onLoadAnim(final x giftMessage) {
+    public void onLoadAnim(final LiveMessage giftMessage) {
         final Bitmap balloon_full = getGiftBitmap("balloon", R.drawable.live_balloon_full);
         if (!termAnimIfBitmapInvalid(giftMessage, balloon_full)) {
             final ImageView balloon = new ImageView(context);

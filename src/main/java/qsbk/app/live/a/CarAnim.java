@@ -15,13 +15,13 @@ import android.widget.RelativeLayout;
 import java.lang.ref.SoftReference;
 
 import qsbk.app.live.R;
-import qsbk.app.live.model.x;
+import qsbk.app.live.model.LiveMessage;
 import qsbk.app.live.widget.LargeGiftLayout;
 
 /**
  * 汽车动画
  */
-public class CarAnim extends b {
+public class CarAnim extends LargeGiftAnim {
 
     /**
      * The car spans the full mWidth and is 0.614 of it tall, truncated: mWidth 720 gives 442.
@@ -226,7 +226,7 @@ public class CarAnim extends b {
     }
 
     @Override
-    public void onLoadAnim(x giftMessage) {
+    public void onLoadAnim(LiveMessage giftMessage) {
         final Bitmap car_full = getGiftBitmap("car", R.drawable.live_car_full);
         final Bitmap car_wheel = getGiftBitmap("car_wheel", R.drawable.live_car_wheel);
         if (!termAnimIfBitmapInvalid(giftMessage, car_full, car_wheel)) {

@@ -12,10 +12,10 @@ import android.widget.RelativeLayout;
 
 import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.live.R;
-import qsbk.app.live.model.x;
+import qsbk.app.live.model.LiveMessage;
 import qsbk.app.live.widget.LargeGiftLayout;
 
-public class LiquidGiftAnim extends b {
+public class LiquidGiftAnim extends LargeGiftAnim {
     /**
      * Field initializers run after super(ctx, parent) returns, so these sizes use mWidth as set
      * there. Example: mWidth 1080 gives main 864x812, ejection 492x546, up 34x34, and down and
@@ -55,7 +55,7 @@ public class LiquidGiftAnim extends b {
     }
 
     @Override
-    public void onLoadAnim(final x k) {
+    public void onLoadAnim(final LiveMessage k) {
         final Bitmap mainBitmap = getGiftBitmap("unknow_liquid_main",R.drawable.live_anim_unknow_liquid_main);
         final Bitmap ejectionBitmap = getGiftBitmap("unknow_liquid_ejection",R.drawable.live_anim_unknow_liquid_ejection);
         final Bitmap upBitmap = getGiftBitmap("unknow_liquid_ejection",R.drawable.live_anim_unknow_liquid_up);

@@ -25,7 +25,9 @@ import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.widget.DialogFragment;
 import qsbk.app.core.widget.SimpleDialog;
 import qsbk.app.live.R;
+import qsbk.app.live.model.LiveAdmin;
 import qsbk.app.live.ui.LiveBaseActivity;
+import qsbk.app.live.widget.LiveAdminListDialog;
 
 /**
  * Lists a room's admins; each row's button asks for confirmation and then removes that admin. The
@@ -33,12 +35,12 @@ import qsbk.app.live.ui.LiveBaseActivity;
  */
 public class LiveAdminAdapter extends RecyclerView.Adapter<LiveAdminAdapter.AdminViewHolder> {
 
-    private List<qsbk.app.live.model.c> mItems;
+    private List<LiveAdmin> mItems;
     private Context mContext;
     private long mLiveChatRoomId;
-    private qsbk.app.live.widget.a mAdminListDialog;
+    private LiveAdminListDialog mAdminListDialog;
 
-    public LiveAdminAdapter(qsbk.app.live.widget.a adminListDialog, Activity activity, List<qsbk.app.live.model.c> items, long liveChatRoomId) {
+    public LiveAdminAdapter(LiveAdminListDialog adminListDialog, Activity activity, List<LiveAdmin> items, long liveChatRoomId) {
         mAdminListDialog = adminListDialog;
         mContext = activity;
         mItems = items;
@@ -49,7 +51,7 @@ public class LiveAdminAdapter extends RecyclerView.Adapter<LiveAdminAdapter.Admi
      * Despite the name, this only cancels: it posts to LIVE_ADMIN_CANCEL and reports the user with
      * is_admin set to 0.
      */
-    private void requestAddOrCancelAdmin(final qsbk.app.live.model.c item) {
+    private void requestAddOrCancelAdmin(final LiveAdmin item) {
         RequestManager.getInstance().post(ApiUrls.LIVE_ADMIN_CANCEL, new JsonCallback() {
 
             @Override
@@ -110,7 +112,7 @@ public class LiveAdminAdapter extends RecyclerView.Adapter<LiveAdminAdapter.Admi
 
     @Override
     public void onBindViewHolder(AdminViewHolder holder, int position) {
-        final qsbk.app.live.model.c item = mItems.get(position);
+        final LiveAdmin item = mItems.get(position);
         CoreUtils.getInstance().getImageProvider().loadAvatar(holder.ivAvatar,item.a);
         holder.tvName.setText(item.n);
         CoreUtils.setLevelText(holder.tvLv, item.l);

@@ -9,16 +9,17 @@ import qsbk.app.core.model.Gift;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.live.R;
-import qsbk.app.live.model.ax;
-import qsbk.app.live.model.v;
-import qsbk.app.live.model.x;
-import qsbk.app.live.model.y;
+import qsbk.app.live.model.LiveGift;
+import qsbk.app.live.model.LiveMessage;
+import qsbk.app.live.model.LiveMessageContent;
+import qsbk.app.live.model.LiveUser;
 import qsbk.app.live.ui.a.LiveActivityHolder;
 import qsbk.app.live.ui.a.LiveAnimListener;
 import qsbk.app.live.widget.FavorLayout;
 import qsbk.app.live.widget.GiftBox;
 import qsbk.app.live.widget.GiftLayout;
 import qsbk.app.live.widget.LargeGiftLayout;
+import qsbk.app.live.widget.LiveAdminListDialog;
 import qsbk.app.live.widget.LiveRocketBackground;
 import qsbk.app.live.widget.SendContinueButton;
 
@@ -29,7 +30,7 @@ import qsbk.app.live.widget.SendContinueButton;
  * disc that counts down the time to send the same gift again, with the rocket background at each
  * tenth gift in a row, and, in the user's own room, its admins.
  */
-public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a, LiveAnimListener {
+public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.GiftBoxListener, LiveAnimListener {
 
     private static final int REQUEST_LOGIN = 1001;
     private static final int REQUEST_PAY = 103;
@@ -90,7 +91,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
         $(R.id.tv_admin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new qsbk.app.live.widget.a(LiveBaseActivity.this, mRoomId).show();
+                new LiveAdminListDialog(LiveBaseActivity.this, mRoomId).show();
             }
         });
     }
@@ -142,17 +143,17 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
     /** Plays the gift, the count-th in a row, and gives the time to send it again. */
     private void sendGift(Gift gift, int count) {
         User me = CoreUtils.getInstance().getUserInfoProvider().getUser();
-        x msg = new x();
+        LiveMessage msg = new LiveMessage();
         msg.p = 6;
-        msg.m = new y();
+        msg.m = new LiveMessageContent();
         msg.m.m = "送了一个$";
         msg.m.c = count;
-        msg.m.u = new ax();
+        msg.m.u = new LiveUser();
         msg.m.u.or = (int) me.getOrigin();
         msg.m.u.i = me.getOriginId();
         msg.m.u.av = me.headurl;
         msg.m.u.n = me.name;
-        msg.m.g = new v();
+        msg.m.g = new LiveGift();
         msg.m.g.i = gift.gd;
         msg.m.g.n = gift.gn;
         msg.m.g.m = gift.ig;
@@ -198,7 +199,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements GiftBox.a
     }
 
     @Override
-    public void onShowSmallGiftAnim(x gift) {
+    public void onShowSmallGiftAnim(LiveMessage gift) {
         mGiftLayout.addGift(gift);
     }
 

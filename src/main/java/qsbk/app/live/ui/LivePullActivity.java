@@ -16,6 +16,7 @@ import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.d.ToastUtils;
 import qsbk.app.live.R;
+import qsbk.app.live.ui.b.LiveShareManager;
 import qsbk.app.live.widget.LoadingBar;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.a.r;
@@ -29,7 +30,7 @@ import qsbk.app.remix.ui.widget.VideoPlayerView;
  * "liveStreamId", "liveStatus" (0: ended) and "isFollowLiveUser". It can be shared, and a share
  * done is told in the room.
  */
-public class LivePullActivity extends LiveBaseActivity implements qsbk.app.live.ui.b.a.ShareListener {
+public class LivePullActivity extends LiveBaseActivity implements LiveShareManager.ShareListener {
 
     private VideoPlayerView mPlayer;
     private LoadingBar mLoadingBar;
@@ -102,7 +103,7 @@ public class LivePullActivity extends LiveBaseActivity implements qsbk.app.live.
             }
         });
         mLoadingBar.show(0);
-        qsbk.app.live.ui.b.a.getInstance().addListener(this);
+        LiveShareManager.getInstance().addListener(this);
     }
 
     @Override
@@ -176,7 +177,7 @@ public class LivePullActivity extends LiveBaseActivity implements qsbk.app.live.
 
     @Override
     protected void onDestroy() {
-        qsbk.app.live.ui.b.a.getInstance().removeListener(this);
+        LiveShareManager.getInstance().removeListener(this);
         mPlayer.release();
         mLoadingBar.releaseResource();
         super.onDestroy();

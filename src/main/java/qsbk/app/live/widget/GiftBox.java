@@ -30,7 +30,7 @@ import qsbk.app.live.R;
  */
 public class GiftBox extends LinearLayout {
 
-    public interface a {
+    public interface GiftBoxListener {
         void doSendGift();
 
         void onGiftItemClick(Gift gift);
@@ -38,7 +38,7 @@ public class GiftBox extends LinearLayout {
         void toPayActivity();
     }
 
-    private a mListener;
+    private GiftBoxListener mListener;
     private List<Gift> mGifts;
     private GridView mGrid;
     private TextView mBalance;
@@ -112,7 +112,7 @@ public class GiftBox extends LinearLayout {
         });
     }
 
-    public void setGiftBoxListener(a listener) {
+    public void setGiftBoxListener(GiftBoxListener listener) {
         mListener = listener;
     }
 

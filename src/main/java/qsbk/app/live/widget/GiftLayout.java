@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.live.R;
-import qsbk.app.live.model.x;
+import qsbk.app.live.model.LiveMessage;
 
 /**
  * The strip of small gifts: each gift slides in as a row (sender, message, gift, count) and goes
@@ -33,7 +33,7 @@ public class GiftLayout extends LinearLayout {
         mHideCount = hide;
     }
 
-    public void addGift(x gift) {
+    public void addGift(LiveMessage gift) {
         final View row = LayoutInflater.from(getContext()).inflate(R.layout.live_gift_item, this, false);
         LargeGiftLayout.bindUserInfo(row, gift);
         CoreUtils.getInstance().getImageProvider().loadGift((ImageView) row.findViewById(R.id.live_gift_image), gift.m.g.m, false);

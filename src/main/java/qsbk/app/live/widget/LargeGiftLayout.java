@@ -16,10 +16,10 @@ import qsbk.app.core.model.User;
 import qsbk.app.live.R;
 import qsbk.app.live.a.BalloonAnim;
 import qsbk.app.live.a.CarAnim;
+import qsbk.app.live.a.EvilAnim;
+import qsbk.app.live.a.LargeGiftAnim;
 import qsbk.app.live.a.LiquidGiftAnim;
-import qsbk.app.live.a.b;
-import qsbk.app.live.a.e;
-import qsbk.app.live.model.x;
+import qsbk.app.live.model.LiveMessage;
 import qsbk.app.live.ui.a.LiveAnimListener;
 
 /**
@@ -30,10 +30,10 @@ public class LargeGiftLayout extends RelativeLayout {
 
     public View mUserInfoLayout;
     public Handler mHandler = new Handler();
-    private final LinkedList<x> mQueue = new LinkedList<>();
-    private b mPlaying;
+    private final LinkedList<LiveMessage> mQueue = new LinkedList<>();
+    private LargeGiftAnim mPlaying;
     private LiveAnimListener mListener;
-    private x mPlayingGift;
+    private LiveMessage mPlayingGift;
 
     public LargeGiftLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -65,18 +65,18 @@ public class LargeGiftLayout extends RelativeLayout {
         return giftId == 7 || giftId == 14 || giftId == 34 || giftId == 40;
     }
 
-    private b create(long giftId) {
+    private LargeGiftAnim create(long giftId) {
         if (giftId == 7) {
             return new CarAnim(getContext(), this);
         } else if (giftId == 14) {
             return new BalloonAnim(getContext(), this);
         } else if (giftId == 34) {
-            return new e(getContext(), this);
+            return new EvilAnim(getContext(), this);
         }
         return new LiquidGiftAnim(getContext(), this);
     }
 
-    public void addGift(x gift) {
+    public void addGift(LiveMessage gift) {
         mQueue.add(gift);
         if (mPlaying == null) {
             playNext();
@@ -84,7 +84,7 @@ public class LargeGiftLayout extends RelativeLayout {
     }
 
     private void playNext() {
-        x gift = mQueue.poll();
+        LiveMessage gift = mQueue.poll();
         if (gift == null) {
             return;
         }
@@ -99,7 +99,7 @@ public class LargeGiftLayout extends RelativeLayout {
     }
 
     /** The sender's avatar and name and the message with the gift's name for "$". */
-    static void bindUserInfo(View info, x gift) {
+    static void bindUserInfo(View info, LiveMessage gift) {
         CoreUtils.getInstance().getImageProvider().loadAvatar((ImageView) info.findViewById(R.id.live_gift_avatar), gift.m.u.av);
         ((TextView) info.findViewById(R.id.live_gift_name)).setText(gift.m.u.n);
         ((TextView) info.findViewById(R.id.live_gift_text)).setText(gift.m.m.replace("$", gift.m.g.n));

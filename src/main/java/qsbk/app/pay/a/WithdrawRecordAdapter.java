@@ -14,15 +14,15 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import qsbk.app.pay.R;
-import qsbk.app.pay.b.a;
+import qsbk.app.pay.b.WithdrawRecord;
 
 public class WithdrawRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private String total = "0";
-    private ArrayList<a> mItems;
+    private ArrayList<WithdrawRecord> mItems;
     private Context context;
 
-    public WithdrawRecordAdapter(ArrayList<a> array, String total, Context context) {
+    public WithdrawRecordAdapter(ArrayList<WithdrawRecord> array, String total, Context context) {
         this.total = total;
         mItems = array;
         this.context = context;
@@ -122,7 +122,7 @@ public class WithdrawRecordAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             RecordViewHolder viewHolder = (RecordViewHolder) holder;
             // Records sit one position after the header, so the list index is position - 1.
             if ((position - 1) >= 0 && (position - 1) < mItems.size()) {
-                a item = mItems.get(position - 1);
+                WithdrawRecord item = mItems.get(position - 1);
                 if (isToday(item.withdraw_time)) {
                     viewHolder.tv_day.setText("今天");
                     viewHolder.tv_time.setText(getTime(item.withdraw_time));

@@ -13,6 +13,7 @@ import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.pay.R;
 import qsbk.app.pay.a.WithdrawRecordAdapter;
+import qsbk.app.pay.b.WithdrawRecord;
 import qsbk.app.remix.ui.music.PageLoader;
 
 /**
@@ -21,7 +22,7 @@ import qsbk.app.remix.ui.music.PageLoader;
  */
 public class WithdrawActivity extends BaseActivity {
 
-    private final ArrayList<qsbk.app.pay.b.a> mItems = new ArrayList<>();
+    private final ArrayList<WithdrawRecord> mItems = new ArrayList<>();
     private WithdrawRecordAdapter mAdapter;
     private PageLoader mLoader;
 
@@ -41,7 +42,7 @@ public class WithdrawActivity extends BaseActivity {
         mLoader = new PageLoader(this, ApiUrls.WITHDRAW_RECORDS, 20) {
             @Override
             protected int onPage(BaseResponse result) {
-                List<qsbk.app.pay.b.a> page = result.getListResponse("records", new TypeToken<List<qsbk.app.pay.b.a>>() {
+                List<WithdrawRecord> page = result.getListResponse("records", new TypeToken<List<WithdrawRecord>>() {
                 });
                 mItems.addAll(page);
                 mAdapter.setTotal(result.getSimpleDataStr("total"));

@@ -37,6 +37,7 @@ import java.util.List;
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.web.ui.WebActivity;
+import qsbk.app.live.ui.b.LiveShareManager;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
@@ -217,7 +218,7 @@ public class ShareTest {
     public void aShareFromALiveRoomTellsTheRoom() {
         Video live = AppController.fromJson(server.server.store.liveJson(server.server.store.lives.get(2L), null, server.server.url()).toString(), Video.class);
         List<String> heard = new ArrayList<>();
-        qsbk.app.live.ui.b.a.getInstance().addListener(heard::add);
+        LiveShareManager.getInstance().addListener(heard::add);
         MainActivity room = Robolectric.buildActivity(MainActivity.class).setup().get();
         CoreUtils.getInstance().getUserInfoProvider().toShare(room, live, "live", 7);
         ShareActivity a = started(room).get();

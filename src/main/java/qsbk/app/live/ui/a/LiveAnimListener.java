@@ -1,7 +1,7 @@
 package qsbk.app.live.ui.a;
 
 import qsbk.app.core.model.User;
-import qsbk.app.live.model.x;
+import qsbk.app.live.model.LiveMessage;
 
 /**
  * Callbacks from live-room gift animations to the hosting screen.
@@ -15,5 +15,5 @@ public interface LiveAnimListener
 
     void onAnimAvatarClick(User user);
     
-    void onShowSmallGiftAnim(x gift);
+    void onShowSmallGiftAnim(LiveMessage gift);
 }

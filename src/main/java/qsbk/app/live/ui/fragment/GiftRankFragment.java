@@ -26,8 +26,8 @@ import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.core.widget.EmptyPlaceholderView;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
 import qsbk.app.live.R;
-import qsbk.app.live.adapter.b;
-import qsbk.app.live.model.a;
+import qsbk.app.live.adapter.GiftRankAdapter;
+import qsbk.app.live.model.GiftRankItem;
 import qsbk.app.live.ui.GiftRankActivity;
 
 /**
@@ -40,8 +40,8 @@ public class GiftRankFragment extends BaseFragment
     private boolean isLoading = false;
     private boolean hasMore = true;
 
-    private b mAdapter;
-    private ArrayList<a> mItems = new ArrayList<>();
+    private GiftRankAdapter mAdapter;
+    private ArrayList<GiftRankItem> mItems = new ArrayList<>();
 
     private EmptyPlaceholderView mEmpty;
     private RecyclerView mRecyclerView;
@@ -219,10 +219,10 @@ public class GiftRankFragment extends BaseFragment
                     mItems.clear();
                     mAdapter.notifyDataSetChanged();
                 }
-                List<a> update = response.getListResponse("f", new TypeToken<List<a>>()
+                List<GiftRankItem> update = response.getListResponse("f", new TypeToken<List<GiftRankItem>>()
                 {
                 });
-                for (a data : update)
+                for (GiftRankItem data : update)
                 {
                     // Each row text becomes the template found under key data.t in the "t" object
                     // with "$" swapped for the old text, e.g. "x$y" with "5" gives "x5y".
@@ -286,7 +286,7 @@ public class GiftRankFragment extends BaseFragment
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         // The adapter takes rank type and tab at construction, so the arguments must already be
         // read.
-        mAdapter = new b(getActivity(), mItems, isAnchor, mLiveRankType, tabId);
+        mAdapter = new GiftRankAdapter(getActivity(), mItems, isAnchor, mLiveRankType, tabId);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setHasFixedSize(true);

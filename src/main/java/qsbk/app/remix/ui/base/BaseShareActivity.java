@@ -47,6 +47,7 @@ import qsbk.app.core.model.Share;
 import qsbk.app.core.model.ShareItem;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.live.ui.b.LiveShareManager;
 import qsbk.app.remix.R;
 import qsbk.app.remix.ui.MainActivity;
 
@@ -250,7 +251,7 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
         ToastUtils.Short(R.string.share_success);
         // Only shares started from live notify the live screen.
         if("live".equals(mFrom)) {
-            qsbk.app.live.ui.b.a.getInstance().notifyShareSuccess(mShareType);
+            LiveShareManager.getInstance().notifyShareSuccess(mShareType);
         }
         toStatShare("success");
     }

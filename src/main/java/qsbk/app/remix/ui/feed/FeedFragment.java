@@ -44,10 +44,10 @@ import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.core.widget.DialogFragment;
 import qsbk.app.core.widget.SimpleDialog;
-import qsbk.app.live.model.ax;
-import qsbk.app.live.model.v;
-import qsbk.app.live.model.x;
-import qsbk.app.live.model.y;
+import qsbk.app.live.model.LiveGift;
+import qsbk.app.live.model.LiveMessage;
+import qsbk.app.live.model.LiveMessageContent;
+import qsbk.app.live.model.LiveUser;
 import qsbk.app.live.ui.a.LiveActivityHolder;
 import qsbk.app.live.widget.GiftBox;
 import qsbk.app.live.widget.GiftLayout;
@@ -65,7 +65,7 @@ import qsbk.app.remix.ui.widget.VideoPlayerView;
  * One full-screen video page. It shows either inside a pager parent or standalone. It owns
  * playback start and stop, call-time muting, vote, follow, gifts and the comment transition.
  */
-public class FeedFragment extends BaseFragment implements View.OnClickListener, GiftBox.a, VideoPlayerView.OnDoubleClickListener, VideoPlayerView.OnSingleClickListener, VideoPlayerView.VideoCanPlayListener
+public class FeedFragment extends BaseFragment implements View.OnClickListener, GiftBox.GiftBoxListener, VideoPlayerView.OnDoubleClickListener, VideoPlayerView.OnSingleClickListener, VideoPlayerView.VideoCanPlayListener
 {
     /**
      * Which action to replay after login returns under request code 1001. It is reset to
@@ -763,18 +763,18 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                 {
                     if (mCurrentGift.selected)
                     {
-                        x giftMsg = new x();
+                        LiveMessage giftMsg = new LiveMessage();
                         giftMsg.p = 6;
-                        giftMsg.m = new y();
+                        giftMsg.m = new LiveMessageContent();
                         giftMsg.m.m = "送了一个$";
                         User user = f.getInstance().getUser();
-                        giftMsg.m.u = new ax();
+                        giftMsg.m.u = new LiveUser();
                         giftMsg.m.u.or = (int) user.getOrigin();
                         giftMsg.m.u.i = user.getOriginId();
                         giftMsg.m.u.av = user.headurl;
                         giftMsg.m.u.n = user.name;
                         giftMsg.m.c = 1;
-                        giftMsg.m.g = new v();
+                        giftMsg.m.g = new LiveGift();
                         giftMsg.m.g.i = mCurrentGift.gd;
                         giftMsg.m.g.n = mCurrentGift.gn;
                         giftMsg.m.g.m = mCurrentGift.ig;

@@ -33,6 +33,7 @@ import qsbk.app.core.model.User;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.live.ui.LivePullActivity;
 import qsbk.app.live.ui.LivePushActivity;
+import qsbk.app.live.ui.b.LiveShareManager;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
 import qsbk.app.remix.model.Video;
@@ -140,7 +141,7 @@ public class LiveTabTest {
         Screens.later(1000);
         assertEquals(View.GONE, connecting.getVisibility());
         assertTrue(CoreUtils.getInstance().isLiving());
-        qsbk.app.live.ui.b.a.getInstance().notifyShareSuccess("wx");
+        LiveShareManager.getInstance().notifyShareSuccess("wx");
         assertEquals(View.VISIBLE, room.get().findViewById(R.id.tv_live_message).getVisibility());
         room.pause().stop().destroy();
         assertFalse(CoreUtils.getInstance().isLiving());

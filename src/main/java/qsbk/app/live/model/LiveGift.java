@@ -3,7 +3,7 @@ package qsbk.app.live.model;
 /**
  * The gift of a live message: id (i), name (n), image (m).
  */
-public class v {
+public class LiveGift {
 
     public long i;
     public String n;

@@ -7,7 +7,7 @@ import android.util.Property;
 import android.view.View;
 import android.widget.ImageView;
 
-import qsbk.app.live.model.x;
+import qsbk.app.live.model.LiveMessage;
 import qsbk.app.live.ui.a.LiveAnimListener;
 import qsbk.app.live.widget.LargeGiftLayout;
 
@@ -16,7 +16,7 @@ import qsbk.app.live.widget.LargeGiftLayout;
  * (setUserInfoPosition), then onLoadAnim adds and moves its own views and, when done, hands on to
  * the layout's next gift (postNextAnim).
  */
-public abstract class b {
+public abstract class LargeGiftAnim {
 
     protected static final Property<View, Float> TRANSLATION_X = View.TRANSLATION_X;
     protected static final Property<View, Float> TRANSLATION_Y = View.TRANSLATION_Y;
@@ -28,7 +28,7 @@ public abstract class b {
     protected int mHeight;
     protected LiveAnimListener mLiveMessageListener;
 
-    public b(Context context, LargeGiftLayout parent) {
+    public LargeGiftAnim(Context context, LargeGiftLayout parent) {
         this.context = context;
         this.parent = parent;
         mWidth = parent.getWidth() > 0 ? parent.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
@@ -37,12 +37,12 @@ public abstract class b {
 
     public abstract long getGiftId();
 
-    protected abstract void onLoadAnim(x gift);
+    protected abstract void onLoadAnim(LiveMessage gift);
 
     protected abstract void setUserInfoPosition(View userInfo);
 
     /** Plays the gift: the sender's info first, then the animation. */
-    public void play(x gift) {
+    public void play(LiveMessage gift) {
         setUserInfoPosition(parent.mUserInfoLayout);
         onLoadAnim(gift);
     }
@@ -64,7 +64,7 @@ public abstract class b {
     }
 
     /** True, and the next gift comes, when a picture is missing: the room shows this one small. */
-    protected boolean termAnimIfBitmapInvalid(x gift, Bitmap... bitmaps) {
+    protected boolean termAnimIfBitmapInvalid(LiveMessage gift, Bitmap... bitmaps) {
         for (Bitmap bitmap : bitmaps) {
             if (bitmap == null || bitmap.isRecycled()) {
                 if (mLiveMessageListener != null) {

@@ -16,13 +16,13 @@ import java.util.List;
 import java.util.Random;
 
 import qsbk.app.live.R;
-import qsbk.app.live.model.x;
+import qsbk.app.live.model.LiveMessage;
 import qsbk.app.live.widget.LargeGiftLayout;
 
 /**
  * 恶魔
  */
-public class e extends b {
+public class EvilAnim extends LargeGiftAnim {
 
     private int cloud_top_left_width;
     private int cloud_top_left_height;
@@ -47,7 +47,7 @@ public class e extends b {
     private int star_width;
     private int star_height;
 
-    public e(Context context, LargeGiftLayout parent) {
+    public EvilAnim(Context context, LargeGiftLayout parent) {
         super(context, parent);
 
         setAllSize();
@@ -99,7 +99,7 @@ public class e extends b {
      * the evil timing.
      */
     @Override
-    protected void onLoadAnim(x gift) {
+    protected void onLoadAnim(LiveMessage gift) {
         setBgAnim();
         setCloudAnim();
         setMoonAnim();

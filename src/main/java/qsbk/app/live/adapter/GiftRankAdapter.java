@@ -12,19 +12,19 @@ import java.util.ArrayList;
 
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.live.R;
-import qsbk.app.live.model.a;
+import qsbk.app.live.model.GiftRankItem;
 
 /**
  * Rows of a gift rank: place, avatar, name, level and the diamonds sent (rank type 1) or received
  * (2).
  */
-public class b extends RecyclerView.Adapter<b.RankViewHolder> {
+public class GiftRankAdapter extends RecyclerView.Adapter<GiftRankAdapter.RankViewHolder> {
 
     private final Context mContext;
-    private final ArrayList<a> mItems;
+    private final ArrayList<GiftRankItem> mItems;
     private final int mLiveRankType;
 
-    public b(Context context, ArrayList<a> items, boolean isAnchor, int liveRankType, int tabId) {
+    public GiftRankAdapter(Context context, ArrayList<GiftRankItem> items, boolean isAnchor, int liveRankType, int tabId) {
         mContext = context;
         mItems = items;
         mLiveRankType = liveRankType;
@@ -42,7 +42,7 @@ public class b extends RecyclerView.Adapter<b.RankViewHolder> {
 
     @Override
     public void onBindViewHolder(RankViewHolder holder, int position) {
-        a item = mItems.get(position);
+        GiftRankItem item = mItems.get(position);
         holder.tvRank.setText(Integer.toString(item.r));
         CoreUtils.getInstance().getImageProvider().loadAvatar(holder.ivAvatar, item.a);
         holder.tvName.setText(item.n);

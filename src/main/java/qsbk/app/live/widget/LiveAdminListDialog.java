@@ -20,21 +20,21 @@ import qsbk.app.core.b.ResponseCallback;
 import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.live.R;
 import qsbk.app.live.adapter.LiveAdminAdapter;
-import qsbk.app.live.model.c;
+import qsbk.app.live.model.LiveAdmin;
 
 /**
  * The admins of a live room, read from the server, each with a button that removes the admin
  * (LiveAdminAdapter).
  */
-public class a extends Dialog {
+public class LiveAdminListDialog extends Dialog {
 
-    private final List<c> mItems = new ArrayList<>();
+    private final List<LiveAdmin> mItems = new ArrayList<>();
     private final LiveAdminAdapter mAdapter;
     private final TextView mTitle;
     private final View mEmpty;
     private final long mRoomId;
 
-    public a(Activity activity, long roomId) {
+    public LiveAdminListDialog(Activity activity, long roomId) {
         super(activity, R.style.SimpleDialog);
         mRoomId = roomId;
         setContentView(R.layout.live_admin_list_dialog);
@@ -60,7 +60,7 @@ public class a extends Dialog {
 
             @Override
             public void onSuccess(BaseResponse response) {
-                List<c> admins = response.getListResponse("admins", new TypeToken<List<c>>() {
+                List<LiveAdmin> admins = response.getListResponse("admins", new TypeToken<List<LiveAdmin>>() {
                 });
                 mItems.clear();
                 mItems.addAll(admins);

@@ -4,10 +4,10 @@ package qsbk.app.live.model;
  * The body of a live message: its text (m, "$" standing for the gift's name), sender (u), count
  * (c) and gift (g).
  */
-public class y {
+public class LiveMessageContent {
 
     public String m;
-    public ax u;
+    public LiveUser u;
     public int c;
-    public v g;
+    public LiveGift g;
 }

@@ -7,18 +7,18 @@ import java.util.List;
  * Tells the live room that a share of it succeeded: the room adds itself as a listener
  * while it is open and hears the share type ("wb", "qq", "qzone", "wx", "wxtl").
  */
-public class a {
+public class LiveShareManager {
 
     public interface ShareListener {
         void onShareSuccess(String shareType);
     }
 
-    private static a sInstance;
+    private static LiveShareManager sInstance;
     private final List<ShareListener> mListeners = new ArrayList<>();
 
-    public static synchronized a getInstance() {
+    public static synchronized LiveShareManager getInstance() {
         if (sInstance == null) {
-            sInstance = new a();
+            sInstance = new LiveShareManager();
         }
         return sInstance;
     }

@@ -3,7 +3,7 @@ package qsbk.app.live.model;
 /**
  * One admin of a live room.
  */
-public class c {
+public class LiveAdmin {
 
     /** avatar url */
     public String a;

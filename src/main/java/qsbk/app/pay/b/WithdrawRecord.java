@@ -3,7 +3,7 @@ package qsbk.app.pay.b;
 /**
  * One withdrawal of income, as the server lists it.
  */
-public class a {
+public class WithdrawRecord {
 
     /** "yyyy-MM-dd HH:mm:ss" */
     public String withdraw_time;

@@ -3,7 +3,7 @@ package qsbk.app.live.model;
 /**
  * The sender of a live message: origin (or), id there (i), avatar (av), name (n).
  */
-public class ax {
+public class LiveUser {
 
     public int or;
     public long i;

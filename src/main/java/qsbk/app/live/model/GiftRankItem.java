@@ -3,7 +3,7 @@ package qsbk.app.live.model;
 /**
  * One row of a gift rank: a user and the diamonds of the gifts counted.
  */
-public class a {
+public class GiftRankItem {
 
     /** avatar; the server's key, which GiftRankFragment fills into the template named t */
     public String a;
