@@ -16,6 +16,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import qsbk.app.core.c.ImageProvider;
 import qsbk.app.core.c.UserInfoProvider;
+import qsbk.app.core.d.Constants;
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
@@ -29,7 +30,7 @@ public class QsbkLiveApp extends Application {
         // loadAvatar sets up below.
         Fresco.initialize(this);
 
-        CoreUtils.init(this, 2, "go!live!", "dev");
+        CoreUtils.init(this, Constants.SOURCE, "go!live!", "dev");
         // This provider always reports a logged-out user with zero certificate, balance and level,
         // and a null user and token. Its setters and navigation calls do nothing.
         CoreUtils.getInstance().setUserInfoProvider(new UserInfoProvider() {
@@ -40,7 +41,7 @@ public class QsbkLiveApp extends Application {
             }
 
             @Override
-            public void onLogout(String s) {
+            public void onLogout(String msg) {
 
             }
 
@@ -50,7 +51,7 @@ public class QsbkLiveApp extends Application {
             }
 
             @Override
-            public void setCertificate(long l) {
+            public void setCertificate(long certificate) {
 
             }
 
@@ -60,7 +61,7 @@ public class QsbkLiveApp extends Application {
             }
 
             @Override
-            public void setBalance(long l) {
+            public void setBalance(long balance) {
 
             }
 
@@ -80,7 +81,7 @@ public class QsbkLiveApp extends Application {
             }
 
             @Override
-            public void setLevel(int i) {
+            public void setLevel(int level) {
 
             }
 
@@ -90,17 +91,17 @@ public class QsbkLiveApp extends Application {
             }
 
             @Override
-            public void setToken(String s) {
+            public void setToken(String token) {
 
             }
 
             @Override
-            public void toLogin(Activity activity, int i) {
+            public void toLogin(Activity activity, int requestCode) {
 
             }
 
             @Override
-            public void toPay(Activity activity, int i) {
+            public void toPay(Activity activity, int requestCode) {
 
             }
 
@@ -110,12 +111,12 @@ public class QsbkLiveApp extends Application {
             }
 
             @Override
-            public void toShare(Activity activity, CommonVideo commonVideo, String s, int i) {
+            public void toShare(Activity activity, CommonVideo video, String source, int requestCode) {
 
             }
 
             @Override
-            public void toLive(Activity activity, String s, String s1, long l) {
+            public void toLive(Activity activity, String channelId, String source, long lastLiveNowId) {
 
             }
 
@@ -128,22 +129,22 @@ public class QsbkLiveApp extends Application {
         // anything.
         CoreUtils.getInstance().setImageProvider(new ImageProvider() {
             @Override
-            public void getCacheBitmap(Activity activity, String s, ImageProvider.BitmapCallback callback) {
+            public void getCacheBitmap(Activity activity, String url, ImageProvider.BitmapCallback callback) {
 
             }
 
             @Override
-            public void loadImage(ImageView imageView, String s) {
+            public void loadImage(ImageView imageView, String url) {
 
             }
 
             @Override
-            public void loadWebpImage(ImageView imageView, String s) {
+            public void loadWebpImage(ImageView imageView, String url) {
 
             }
 
             @Override
-            public void loadGift(ImageView imageView, String s, boolean b) {
+            public void loadGift(ImageView imageView, String url, boolean asGif) {
 
             }
 

@@ -232,8 +232,7 @@ public class GiftRankFragment extends BaseFragment
                 if (activity != null && activity instanceof GiftRankActivity)
                 {
                     // The total is reported only when the host is GiftRankActivity.
-                    long t = response.getSimpleDataLong("s");
-                    ((GiftRankActivity) activity).setTotalGift(t);
+                    ((GiftRankActivity) activity).setTotalGift(response.getSimpleDataLong("s"));
                 }
 
                 // An empty page ends paging.
@@ -281,8 +280,7 @@ public class GiftRankFragment extends BaseFragment
     protected void initData()
     {
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
-        // 1 = vertical
-        mLinearLayoutManager.setOrientation(1);
+        mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         // The adapter takes rank type and tab at construction, so the arguments must already be
         // read.
@@ -348,7 +346,7 @@ public class GiftRankFragment extends BaseFragment
         if (bundle != null)
         {
             // Without a value the tab defaults to total (1) and the type to received (2).
-            tabId = bundle.getInt("id", 1);
+            tabId = bundle.getInt("id", TAB_ID_TOTAL);
             mUser = (User) bundle.getSerializable("user");
             isAnchor = bundle.getBoolean("is_anchor");
             mLiveRankType = bundle.getInt("type", 2);
