@@ -42,20 +42,20 @@ public class LiquidGiftAnim extends LargeGiftAnim {
     }
 
     @Override
-    protected void setUserInfoPosition(View u) {
-        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(u.getWidth(), u.getHeight());
+    protected void setUserInfoPosition(View userInfoLayout) {
+        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(userInfoLayout.getWidth(), userInfoLayout.getHeight());
         // getY() minus getTop() is the current translation, so subtracting it keeps the drawn
         // position at the dp2Px(90) offset from the top and horizontally centred, whatever
         // translation the view already has. The size is the current laid-out size, which is 0
         // before layout.
-        rl.topMargin = -(int) u.getY() + u.getTop() + ScreenUtils.dp2Px(90);
-        rl.leftMargin = -(int) u.getX() + u.getLeft() + (mWidth - u.getWidth()) / 2;
-        u.setLayoutParams(rl);
-        u.setVisibility(View.INVISIBLE);
+        rl.topMargin = -(int) userInfoLayout.getY() + userInfoLayout.getTop() + ScreenUtils.dp2Px(90);
+        rl.leftMargin = -(int) userInfoLayout.getX() + userInfoLayout.getLeft() + (mWidth - userInfoLayout.getWidth()) / 2;
+        userInfoLayout.setLayoutParams(rl);
+        userInfoLayout.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void onLoadAnim(final LiveMessage k) {
+    public void onLoadAnim(final LiveMessage giftMessage) {
         final Bitmap mainBitmap = getGiftBitmap("unknow_liquid_main",R.drawable.live_anim_unknow_liquid_main);
         final Bitmap ejectionBitmap = getGiftBitmap("unknow_liquid_ejection",R.drawable.live_anim_unknow_liquid_ejection);
         final Bitmap upBitmap = getGiftBitmap("unknow_liquid_ejection",R.drawable.live_anim_unknow_liquid_up);
@@ -63,7 +63,7 @@ public class LiquidGiftAnim extends LargeGiftAnim {
         final Bitmap rightDownBitmap = getGiftBitmap("unknow_liquid_ejection",R.drawable.live_anim_unknow_liquid_rightdown);
 
         // This returns before any view is created or added, so nothing needs removing.
-        if(termAnimIfBitmapInvalid(k, mainBitmap, ejectionBitmap, upBitmap, downBitmap, rightDownBitmap))return;
+        if(termAnimIfBitmapInvalid(giftMessage, mainBitmap, ejectionBitmap, upBitmap, downBitmap, rightDownBitmap))return;
 
         final ImageView ivUp = new ImageView(context);
         ivUp.setImageBitmap(upBitmap);

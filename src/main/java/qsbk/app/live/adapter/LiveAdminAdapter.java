@@ -48,10 +48,9 @@ public class LiveAdminAdapter extends RecyclerView.Adapter<LiveAdminAdapter.Admi
     }
 
     /**
-     * Despite the name, this only cancels: it posts to LIVE_ADMIN_CANCEL and reports the user with
-     * is_admin set to 0.
+     * Posts to LIVE_ADMIN_CANCEL and reports the user with is_admin set to 0.
      */
-    private void requestAddOrCancelAdmin(final LiveAdmin item) {
+    private void requestCancelAdmin(final LiveAdmin item) {
         RequestManager.getInstance().post(ApiUrls.LIVE_ADMIN_CANCEL, new JsonCallback() {
 
             @Override
@@ -80,7 +79,7 @@ public class LiveAdminAdapter extends RecyclerView.Adapter<LiveAdminAdapter.Admi
             }
 
             @Override
-            public void onSuccess(JSONObject jo) {
+            public void onSuccess(JSONObject root) {
                 ToastUtils.Short(mContext.getString(R.string.admin_cancel_tips, item.n));
                 // The row is dropped only after the server confirms, and it is removed by object,
                 // not by position.
@@ -135,7 +134,7 @@ public class LiveAdminAdapter extends RecyclerView.Adapter<LiveAdminAdapter.Admi
                         super.onPositiveActionClicked(fragment);
                         // The request is sent only on confirm. The negative action just closes the
                         // dialog.
-                        requestAddOrCancelAdmin(item);
+                        requestCancelAdmin(item);
                     }
                 };
 

@@ -91,7 +91,7 @@ public class LiveRankActivity extends BaseActivity implements View.OnClickListen
         iv_up.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

@@ -27,18 +27,18 @@ public class DefaultWebViewClient extends WebViewClient {
   }
 
   @Override
-  public void onLoadResource(WebView webView, String s) {
-    super.onLoadResource(webView, s);
+  public void onLoadResource(WebView webView, String url) {
+    super.onLoadResource(webView, url);
   }
 
   @Override
-  public void onPageFinished(WebView webView, String s) {
-    super.onPageFinished(webView, s);
+  public void onPageFinished(WebView webView, String url) {
+    super.onPageFinished(webView, url);
   }
 
   @Override
-  public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-    super.onPageStarted(webView, s, bitmap);
+  public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+    super.onPageStarted(webView, url, bitmap);
   }
 
   @Override
@@ -48,8 +48,8 @@ public class DefaultWebViewClient extends WebViewClient {
 
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
-  public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-    return super.shouldInterceptRequest(webView, s);
+  public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+    return super.shouldInterceptRequest(webView, url);
   }
 
   @Override
