@@ -184,9 +184,9 @@ public class WebActivity extends BaseActivity implements PluginHost {
         boolean isHandle = false;
         // Prompts with this prefix carry native call info from the page
         if (message.startsWith("__native_call=>")) {
-          String callINfo = message.substring("__native_call=>".length());
+          String callInfo = message.substring("__native_call=>".length());
           if (isSupportedHost(url)) {
-            webExportAPI.callByCallInfo(callINfo);
+            webExportAPI.callByCallInfo(callInfo);
           }
           result.confirm();
           isHandle = true;
