@@ -55,13 +55,14 @@ import qsbk.app.core.d.b.ChannelHolder;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.live.ui.LiveBaseActivity;
-import qsbk.app.remix.a.f;
-import qsbk.app.remix.a.j;
+import qsbk.app.remix.a.ACache;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.ImagePipelineConfigFactory;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.a.RemixPaths;
-import qsbk.app.remix.a.r;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
-import qsbk.app.remix.net.b.a;
+import qsbk.app.remix.net.b.VideoList;
 import qsbk.app.remix.ui.DialogToLoginActivity;
 import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.login.LoginDialogActivity;
@@ -92,8 +93,8 @@ public class AppController extends MultiDexApplication {
 
 	private Handler mHandler;
 
-	private qsbk.app.remix.a.a_2 mACache;
-	private qsbk.app.remix.a.a_2 mDraftCache;
+	private ACache mACache;
+	private ACache mDraftCache;
 
 	private SoftReference<Music> mReshootMusicRef = null;
 	private SoftReference<ArrayList<Video>> mTempCachedFeeds = null;
@@ -170,14 +171,14 @@ public class AppController extends MultiDexApplication {
 	 */
 	public void updateFollowCache(User user) {
 		followUserCache.put(Long.valueOf(user.getPlatformId()), Boolean.valueOf(user.isFollow()));
-		User cachedUser = f.getInstance().getUser();
+		User cachedUser = UserManager.getInstance().getUser();
 		if (cachedUser != null) {
 			if (user.isFollow()) {
 				cachedUser.follow_count++;
 			} else {
 				cachedUser.follow_count--;
 			}
-			f.getInstance().setUser(cachedUser);
+			UserManager.getInstance().setUser(cachedUser);
 		}
 	}
 
@@ -227,7 +228,7 @@ public class AppController extends MultiDexApplication {
 	 * adjacent duplicates collapse. With drafts [A, A, B, A] the count is 3. A null list or null
 	 * feeds gives 0.
 	 */
-	private int computeDraftCount(a draftList) {
+	private int computeDraftCount(VideoList draftList) {
 		int count = 0;
 
 		if (draftList != null && draftList.feeds != null) {
@@ -271,14 +272,14 @@ public class AppController extends MultiDexApplication {
 	 * Created on first use. If creation throws a RuntimeException, the cache falls back to the app
 	 * cache dir and an event is logged.
 	 */
-	public qsbk.app.remix.a.a_2 getACache() {
+	public ACache getACache() {
 		getGson();
 
 		if (mACache == null) {
 			try {
-				mACache = qsbk.app.remix.a.a_2.get(AppController.this);
+				mACache = ACache.get(AppController.this);
 			} catch (RuntimeException ex) {
-				mACache = qsbk.app.remix.a.a_2.get(getCacheDir());
+				mACache = ACache.get(getCacheDir());
 				com.qiushibaike.statsdk.i.onEvent(AppController.this, "acache_create_failed", "");
 			}
 		}
@@ -287,16 +288,16 @@ public class AppController extends MultiDexApplication {
 	}
 
 
-	public qsbk.app.remix.a.a_2 getDraftCache() {
+	public ACache getDraftCache() {
 		getGson();
 
 		if (mDraftCache == null) {
 			try {
 				// On failure the drafts fall back to the shared app cache dir, the same directory
 				// as the general cache fallback.
-				mDraftCache = qsbk.app.remix.a.a_2.get(new File(RemixPaths.getDraftCacheRoot()));
+				mDraftCache = ACache.get(new File(RemixPaths.getDraftCacheRoot()));
 			} catch (RuntimeException ex) {
-				mDraftCache = qsbk.app.remix.a.a_2.get(getCacheDir());
+				mDraftCache = ACache.get(getCacheDir());
 				com.qiushibaike.statsdk.i.onEvent(AppController.this, "draft_cache_create_failed", "");
 			}
 		}
@@ -314,7 +315,7 @@ public class AppController extends MultiDexApplication {
 	 * Stores the draft count next to the JSON so getCachedDraftVideoCount can answer without
 	 * parsing the whole draft list.
 	 */
-	public void saveVideosToDraftCache(a draftList) {
+	public void saveVideosToDraftCache(VideoList draftList) {
 		String text = toJson(draftList);
 		getDraftCache().put("draft", text);
 
@@ -329,11 +330,11 @@ public class AppController extends MultiDexApplication {
 		getACache().put(key, text);
 	}
 
-	public a getCachedDraftVideos() {
+	public VideoList getCachedDraftVideos() {
 		String dataText = getDraftCache().getAsString("draft");
 		// A missing or empty entry gives null, and so does JSON that fails to parse, since
 		// fromJson returns null on error.
-		return !TextUtils.isEmpty(dataText) ? fromJson(dataText, a.class) : null;
+		return !TextUtils.isEmpty(dataText) ? fromJson(dataText, VideoList.class) : null;
 	}
 
 	/**
@@ -352,9 +353,9 @@ public class AppController extends MultiDexApplication {
 		return count;
 	}
 
-	public a getCachedVideos(String cacheKey) {
+	public VideoList getCachedVideos(String cacheKey) {
 		String dataText = getACache().getAsString(cacheKey);
-		return !TextUtils.isEmpty(dataText) ? fromJson(dataText, a.class) : null;
+		return !TextUtils.isEmpty(dataText) ? fromJson(dataText, VideoList.class) : null;
 	}
 
 	/**
@@ -381,7 +382,7 @@ public class AppController extends MultiDexApplication {
 
 	private void init() {
 		//初始化FrescoEngine
-		Fresco.initialize(this, j.getDefaultImagePipelineConfig(this));
+		Fresco.initialize(this, ImagePipelineConfigFactory.getDefaultImagePipelineConfig(this));
 
 		MobclickAgent.setScenarioType(AppController.this, MobclickAgent.EScenarioType.E_UM_NORMAL);
 
@@ -746,65 +747,65 @@ public class AppController extends MultiDexApplication {
 		CoreUtils.getInstance().setUserInfoProvider(new UserInfoProvider() {
 			@Override
 			public long getBalance() {
-				return f.getInstance().getBalance();
+				return UserManager.getInstance().getBalance();
 			}
 
 			@Override
 			public void setBalance(long balance) {
-				f.getInstance().setBalance(balance);
+				UserManager.getInstance().setBalance(balance);
 			}
 
 			@Override
 			public boolean isLogin() {
-				return f.getInstance().isLogin();
+				return UserManager.getInstance().isLogin();
 			}
 
 			@Override
 			public String getToken() {
-				return f.getInstance().getToken();
+				return UserManager.getInstance().getToken();
 			}
 
 			@Override
 			public User getUser() {
-				return f.getInstance().getUser();
+				return UserManager.getInstance().getUser();
 			}
 
 			@Override
 			public void setLevel(int level) {
-				f.getInstance().setLevel(level);
+				UserManager.getInstance().setLevel(level);
 			}
 
 			@Override
 			public int getLevel() {
-				return f.getInstance().getLevel();
+				return UserManager.getInstance().getLevel();
 			}
 
 			@Override
 			public long getCertificate() {
-				return f.getInstance().getCertificate();
+				return UserManager.getInstance().getCertificate();
 			}
 
             @Override
             public void setToken(String token) {
-                    f.getInstance().setToken(token);
+                    UserManager.getInstance().setToken(token);
             }
 
 			@Override
 			public void setCertificate(long certificate) {
-				f.getInstance().setCertificate(certificate);
+				UserManager.getInstance().setCertificate(certificate);
 			}
             @Override
             public void setUser(User user) {
-                f.getInstance().setUser(user);
+                UserManager.getInstance().setUser(user);
             }
 
             // Logout always runs. The login prompt opens only when the app is in the foreground,
             // and it needs NEW_TASK because it starts from an application context.
             @Override
             public void onLogout(String msg) {
-                r.doLogout();
+                AppUtils.doLogout();
 
-                if (!r.isBackground(CoreUtils.getInstance().getAppContext())) {
+                if (!AppUtils.isBackground(CoreUtils.getInstance().getAppContext())) {
                     Intent intent = new Intent(CoreUtils.getInstance().getAppContext(), DialogToLoginActivity.class);
                     intent.putExtra("message", msg);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -814,12 +815,12 @@ public class AppController extends MultiDexApplication {
 
 			@Override
 			public void toUserPage(Activity activity, User user) {
-				r.toUserPage(activity, user);
+				AppUtils.toUserPage(activity, user);
 			}
 
 			@Override
 			public void toPay(Activity activity, int requestCode) {
-				r.toPayActivity(activity, requestCode);
+				AppUtils.toPayActivity(activity, requestCode);
 			}
 
 			@Override
@@ -834,25 +835,25 @@ public class AppController extends MultiDexApplication {
 			public void toLogin(Activity activity, int requestCode) {
 				// Fast repeated taps are ignored. Live screens get the dialog-style login and all
 				// others the normal login flow.
-				if (!r.isFastDoubleClick()) {
+				if (!AppUtils.isFastDoubleClick()) {
 					if (activity instanceof LiveBaseActivity) {
 						Intent loginDialog = new Intent();
 						loginDialog.setClass(activity, LoginDialogActivity.class);
 						activity.startActivityForResult(loginDialog, requestCode);
 					} else {
-						r.toLogin(activity, requestCode);
+						AppUtils.toLogin(activity, requestCode);
 					}
 				}
 			}
 
 			@Override
 			public void toShare(Activity activity, CommonVideo video, String source, int requestCode) {
-                r.toShareVideo(activity, video, source, requestCode);
+                AppUtils.toShareVideo(activity, video, source, requestCode);
 			}
 
 			@Override
 			public void toLive(Activity activity, String channelId, String source, long lastLiveNowId) {
-				r.toViewLive(activity, channelId, source, lastLiveNowId);
+				AppUtils.toViewLive(activity, channelId, source, lastLiveNowId);
 			}
         });
         CoreUtils.getInstance().setImageProvider(new ImageProvider() {
@@ -860,7 +861,7 @@ public class AppController extends MultiDexApplication {
             public void loadImage(ImageView imageView, String url) {
                 // The ImageView must be a SimpleDraweeView, otherwise the cast throws
                 // ClassCastException.
-                r.loadVideoImage((SimpleDraweeView) imageView, url);
+                AppUtils.loadVideoImage((SimpleDraweeView) imageView, url);
             }
 
 			@Override
@@ -877,12 +878,12 @@ public class AppController extends MultiDexApplication {
 
             @Override
             public void loadGift(ImageView imageView, String url, boolean asGif) {
-                r.loadGift((SimpleDraweeView) imageView, url, asGif);
+                AppUtils.loadGift((SimpleDraweeView) imageView, url, asGif);
             }
 
 			@Override
 			public void loadAvatar(ImageView imageView, String url, boolean asCircle) {
-				r.loadAvatar((SimpleDraweeView) imageView, url, asCircle);
+				AppUtils.loadAvatar((SimpleDraweeView) imageView, url, asCircle);
 			}
 
 			@Override

@@ -4,7 +4,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.soloader.SoLoader;
 
 import qsbk.app.remix.TestAppController;
-import qsbk.app.remix.a.j;
+import qsbk.app.remix.a.ImagePipelineConfigFactory;
 
 /**
  * The live module's own application as Robolectric runs it (named by @Config where the live
@@ -19,6 +19,6 @@ public class TestQsbkLiveApp extends QsbkLiveApp {
         SoLoader.setInTestMode();
         super.onCreate();
         Fresco.shutDown();
-        Fresco.initialize(this, j.getDefaultImagePipelineConfig(this));
+        Fresco.initialize(this, ImagePipelineConfigFactory.getDefaultImagePipelineConfig(this));
     }
 }

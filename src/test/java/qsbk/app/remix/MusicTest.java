@@ -29,12 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import qsbk.app.remix.a.MediaCacheUtils;
 import qsbk.app.remix.a.MusicPlayer;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.feed.FeedActivity;
 import qsbk.app.remix.ui.feed.MusicBattleActivity;
-import qsbk.app.remix.a.d;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.ui.a.MusicListAdapter;
 import qsbk.app.remix.ui.music.MusicDetailActivity;
@@ -161,7 +161,7 @@ public class MusicTest {
         TestServer.await(() -> holder(list, 0).mProgressView.getVisibility() == View.GONE);
         Music song = new Music();
         song.song_url = server.server.url() + "/music/s2.wav";
-        assertTrue(new java.io.File(d.getCacheMusicFilePath(song.song_url)).length() > 64000);
+        assertTrue(new java.io.File(MediaCacheUtils.getCacheMusicFilePath(song.song_url)).length() > 64000);
         assertEquals(R.drawable.ic_music_pause, icon(holder(list, 0).ivMusicAction));
 
         row(list, R.id.recyclerview, 0).performClick();
@@ -171,7 +171,7 @@ public class MusicTest {
 
         // the second song's file is gone from the server; the first one is kept
         row(list, R.id.recyclerview, 1).performClick();
-        assertTrue(d.isLocalMusicExist(song.song_url));
+        assertTrue(MediaCacheUtils.isLocalMusicExist(song.song_url));
         TestServer.await(() -> list.getString(R.string.video_record_load_music_fail).equals(ShadowToast.getTextOfLatestToast()));
 
         // the detail of the song

@@ -57,7 +57,8 @@ import java.util.function.IntUnaryOperator;
 
 import qsbk.app.core.b.ApiUrls;
 import qsbk.app.remix.a.NotificationHelper;
-import qsbk.app.remix.a.f;
+import qsbk.app.remix.a.UserManager;
+import qsbk.app.remix.net.b.VideoList;
 import qsbk.app.remix.net.upload.UploadService;
 import qsbk.app.remix.ui.feed.FeedActivity;
 import qsbk.app.remix.ui.user.DraftActivity;
@@ -198,7 +199,7 @@ public class RecordPublishTest {
         assertEquals("publish", open.getStringExtra("from"));
         assertEquals(0, AppController.getInstance().getCachedDraftVideoCount());
         assertTrue(!new File(first).exists());
-        assertEquals(3, f.getInstance().getUser().pic_count);
+        assertEquals(3, UserManager.getInstance().getUser().pic_count);
 
         // it is among my videos and in the feed
         assertTrue(NetworkTest.get(String.format(ApiUrls.USER_VIDEO, 1), null).response.response.contains("海边散步"));
@@ -332,7 +333,7 @@ public class RecordPublishTest {
         VideoPublishActivity publish = recordAndOpenPublish();
         publish.findViewById(R.id.btn_publish).performClick();
         Intent upload = shadowOf(publish).getNextStartedService();
-        qsbk.app.remix.net.b.a drafts = AppController.getInstance().getCachedDraftVideos();
+        VideoList drafts = AppController.getInstance().getCachedDraftVideos();
         for (Video clip : drafts.feeds) {
             clip.song_data = null;
         }

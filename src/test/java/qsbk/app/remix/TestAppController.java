@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 public class TestAppController extends AppController {
 
     static final String[] SINGLETONS = {
-            "qsbk.app.core.d.PreferenceManager", "qsbk.app.core.b.RequestManager", "qsbk.app.remix.a.f",
+            "qsbk.app.core.d.PreferenceManager", "qsbk.app.core.b.RequestManager", "qsbk.app.remix.a.UserManager",
             "qsbk.app.core.web.PluginManager", "qsbk.app.live.ui.b.LiveShareManager",
             "qsbk.app.remix.net.upload.UploadListenerHelper", "qsbk.app.remix.a.MusicPlayer#mInstance",
             "com.ixintui.pushsdk.PushSdkApi",

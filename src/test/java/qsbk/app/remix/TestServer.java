@@ -13,7 +13,8 @@ import java.util.function.BooleanSupplier;
 
 import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.core.model.User;
-import qsbk.app.remix.a.f;
+import qsbk.app.remix.a.UserManager;
+
 import stub.server.Server;
 
 /**
@@ -58,9 +59,9 @@ public class TestServer extends ExternalResource {
     /** Signs the app in as the seeded user with this id, as the login screen would. */
     public User loginAs(long id) {
         JsonObject u = server.store.user(id);
-        f.getInstance().setToken(server.store.login(u));
+        UserManager.getInstance().setToken(server.store.login(u));
         User user = AppController.fromJson(server.store.userJson(u, u, server.url()).toString(), User.class);
-        f.getInstance().setUser(user);
+        UserManager.getInstance().setUser(user);
         return user;
     }
 }

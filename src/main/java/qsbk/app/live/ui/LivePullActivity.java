@@ -19,7 +19,7 @@ import qsbk.app.live.R;
 import qsbk.app.live.ui.b.LiveShareManager;
 import qsbk.app.live.widget.LoadingBar;
 import qsbk.app.remix.AppController;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.widget.VideoPlayerView;
 
@@ -66,7 +66,7 @@ public class LivePullActivity extends LiveBaseActivity implements LiveShareManag
             @Override
             public void onClick(View v) {
                 if (mLive != null) {
-                    r.toShareVideo(LivePullActivity.this, mLive, "live", -1);
+                    AppUtils.toShareVideo(LivePullActivity.this, mLive, "live", -1);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class LivePullActivity extends LiveBaseActivity implements LiveShareManag
         Intent result = new Intent().putExtra("liveStreamId", live.stream_id).putExtra("liveStatus", status);
         if (live.author != null) {
             result.putExtra("isFollowLiveUser", live.author.is_follow);
-            r.loadAvatar(mAvatar, live.author.headurl);
+            AppUtils.loadAvatar(mAvatar, live.author.headurl);
             mName.setText(live.author.name);
         }
         setResult(RESULT_OK, result);

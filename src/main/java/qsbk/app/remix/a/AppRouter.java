@@ -1,7 +1,7 @@
 package qsbk.app.remix.a;
 
 /**
- * The router r under the name the live files use.
+ * The router AppUtils under the name the live files use.
  */
-public class AppRouter extends r {
+public class AppRouter extends AppUtils {
 }

@@ -177,7 +177,7 @@ public class MusicPlayer {
                 // Streaming passes a cache file path under the music cache root along with the
                 // URL, so that directory is prepared first.
                 StorageUtils.createFolder(RemixPaths.getMusicCacheRoot());
-                mVideoPlayer.setDataSource(mMusic.song_url, d.getCacheMusicFilePath(mMusic.song_url));
+                mVideoPlayer.setDataSource(mMusic.song_url, MediaCacheUtils.getCacheMusicFilePath(mMusic.song_url));
             }
             mVideoPlayer.prepareAsync();
             mVideoPlayer.setLoop(-1);

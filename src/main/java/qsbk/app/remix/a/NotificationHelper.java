@@ -158,7 +158,7 @@ public class NotificationHelper {
                         "");
                 // A follow_live push with any other redirect type gets no intent here and ends on
                 // the hot tab, even if redirectType is video.
-                notificationIntent = new Intent(context, r.getLivePullClass());
+                notificationIntent = new Intent(context, AppUtils.getLivePullClass());
                 notificationIntent.putExtra("liveUserId", redirectId);
                 notificationIntent.putExtra("fromPush", true);
                 notificationIntent.putExtra("liveUserSource", 2);
@@ -192,7 +192,7 @@ public class NotificationHelper {
             notificationIntent.putExtra("tab", "hot");
         } else if (REDIRECT_TYPE_MSGCENTER.equalsIgnoreCase(redirectType)) {//消息中心
             //消息中心，若已登录，则进入message tab页；否则进入hot tab页
-            if (f.getInstance().isLogin()) {
+            if (UserManager.getInstance().isLogin()) {
                 Logger.d(TAG,
                         "redirectType is msgcenter, user has login and click to message tab");
                 notificationIntent = new Intent(context, MainActivity.class);

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.Serializable;
 
 import qsbk.app.core.d.FileUtils;
-import qsbk.app.remix.a.d;
+import qsbk.app.remix.a.MediaCacheUtils;
 
 /**
  * A song to record with. An empty music (no id) means the original sound.
@@ -71,17 +71,17 @@ public class Music implements Serializable {
     /** Keeps a completely cached song among the local ones. */
     public void saveToLocal() {
         if (mCacheCompleted && !TextUtils.isEmpty(song_url)) {
-            File cache = new File(d.getCacheMusicFilePath(song_url));
+            File cache = new File(MediaCacheUtils.getCacheMusicFilePath(song_url));
             if (cache.exists()) {
-                cache.renameTo(new File(d.getLocalMusicFilePath(song_url)));
+                cache.renameTo(new File(MediaCacheUtils.getLocalMusicFilePath(song_url)));
             }
         }
     }
 
     public void deleteLocalCacheFile() {
         if (!TextUtils.isEmpty(song_url)) {
-            FileUtils.deleteFileIfExist(d.getCacheMusicFilePath(song_url));
-            FileUtils.deleteFileIfExist(d.getLocalMusicFilePath(song_url));
+            FileUtils.deleteFileIfExist(MediaCacheUtils.getCacheMusicFilePath(song_url));
+            FileUtils.deleteFileIfExist(MediaCacheUtils.getLocalMusicFilePath(song_url));
         }
     }
 
@@ -91,7 +91,7 @@ public class Music implements Serializable {
             return draft.path;
         }
         if (!TextUtils.isEmpty(song_url)) {
-            String path = d.getLocalMusicFilePath(song_url);
+            String path = MediaCacheUtils.getLocalMusicFilePath(song_url);
             if (FileUtils.isFileExist(path)) {
                 return path;
             }

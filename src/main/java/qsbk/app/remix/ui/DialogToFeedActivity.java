@@ -1,7 +1,7 @@
 package qsbk.app.remix.ui;
 
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.Video;
 
 /**
@@ -22,6 +22,6 @@ public class DialogToFeedActivity extends DialogToLoginActivity {
 
     @Override
     protected void onAction() {
-        r.toFeed(this, Video.newInstance(getIntent().getLongExtra("id", 0)));
+        AppUtils.toFeed(this, Video.newInstance(getIntent().getLongExtra("id", 0)));
     }
 }

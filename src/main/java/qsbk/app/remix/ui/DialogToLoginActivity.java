@@ -7,7 +7,7 @@ import android.view.View;
 
 import qsbk.app.core.widget.SimpleDialog;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 
 /**
  * Tells a user who was logged out the "message" it is given and offers to log in (subclasses say
@@ -53,7 +53,7 @@ public class DialogToLoginActivity extends Activity {
     }
 
     protected void onAction() {
-        r.toLogin(this);
+        AppUtils.toLogin(this);
     }
 
     @Override

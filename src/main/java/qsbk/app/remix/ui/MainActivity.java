@@ -21,6 +21,7 @@ import java.util.Map;
 import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.receiver.PushHelper;
 import qsbk.app.remix.ui.feed.DiscoverFragment;
 import qsbk.app.remix.ui.feed.HotFragment;
@@ -38,7 +39,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     public static final int REQUEST_RECOMMEND = 1003;
 
     /** A tab's fragment that wants to hear a tap on its tab while it is shown. */
-    public interface a {
+    public interface OnTabClickListener {
         void onTabClick();
     }
 
@@ -68,7 +69,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         findViewById(R.id.btn_record).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                qsbk.app.remix.a.r.toVideoRecord(MainActivity.this, null);
+                AppUtils.toVideoRecord(MainActivity.this, null);
             }
         });
         addTab("hot", R.string.main_tab_hot, HotFragment.class);
@@ -115,8 +116,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             @Override
             public void onClick(View v) {
                 Fragment current = getSupportFragmentManager().findFragmentByTag(tag);
-                if (tag.equals(mTabHost.getCurrentTabTag()) && current instanceof a) {
-                    ((a) current).onTabClick();
+                if (tag.equals(mTabHost.getCurrentTabTag()) && current instanceof OnTabClickListener) {
+                    ((OnTabClickListener) current).onTabClick();
                 } else {
                     mTabHost.setCurrentTabByTag(tag);
                 }
@@ -153,7 +154,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         }
     }
 
-    /** Screens that a tab's pages start (r.to*) answer here; the tab shown hears the answer. */
+    /** Screens that a tab's pages start (AppUtils.to*) answer here; the tab shown hears the answer. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -29,9 +29,9 @@ import qsbk.app.core.widget.DialogFragment;
 import qsbk.app.core.widget.SimpleDialog;
 import qsbk.app.core.widget.SwitchButton;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.f;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.a.RemixPaths;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.ui.education.InitEducationActivity;
 import qsbk.app.remix.ui.user.BlacklistActivity;
 
@@ -68,11 +68,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 
     private void doCheckUpdate() {
-        r.checkVersionUpdate(SettingActivity.this, false);
+        AppUtils.checkVersionUpdate(SettingActivity.this, false);
     }
 
     private void doLogout() {
-        r.doLogout();
+        AppUtils.doLogout();
         setResult(Activity.RESULT_OK);
         finish();
     }
@@ -108,12 +108,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         };
         String msg = getString(R.string.setting_logout_hint);
         String positive = getString(R.string.setting_confirm);
-        if (r.hasVideoUploading(this)) {//正在上传是特殊提示.
+        if (AppUtils.hasVideoUploading(this)) {//正在上传是特殊提示.
             msg = getString(R.string.setting_logout_hint_with_video_uploading);
             positive = getString(R.string.setting_logout_confirm);
         }
         builder.message(msg).positiveAction(positive).negativeAction(getString(R.string.setting_cancel));
-        r.showDialogFragment(this, builder);
+        AppUtils.showDialogFragment(this, builder);
     }
 
     /**
@@ -174,7 +174,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     public void run() {
                         // Bytes to megabytes with two decimals, e.g. 5,767,168 / 1024 / 1024 gives
                         // "5.50 M".
-                        tvClearCache.setText(r.formatDigit(size / 1024f / 1024f, 2) + " M");
+                        tvClearCache.setText(AppUtils.formatDigit(size / 1024f / 1024f, 2) + " M");
                     }
                 }, 200);
 
@@ -189,7 +189,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         sb.append(version);
         // Resulting text, e.g. "version(Build code)" then a newline, then buildTime, deviceId and
         // "_userId". The lines below append "_H_channel" or "_R_channel".
-        sb.append("\n").append(buildTime).append(DeviceUtils.getDeviceId()).append("_" + f.getInstance().getUserId());
+        sb.append("\n").append(buildTime).append(DeviceUtils.getDeviceId()).append("_" + UserManager.getInstance().getUserId());
 
         String liveProtocol = PreferenceManager.instance().getString("live_play_protocol", "hdl");
         // The default "hdl" and any case variant give "H". Every other protocol gives "R".
@@ -260,7 +260,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
         // On the Google channel the in-app update check row is hidden entirely.
-        if (r.isGoogleChannel()) {
+        if (AppUtils.isGoogleChannel()) {
             findViewById(R.id.rl_check_update).setVisibility(View.GONE);
         }
     }
@@ -289,14 +289,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             }
             case R.id.tv_live_specification: {
-                r.toLiveSpecification(getActivity());
+                AppUtils.toLiveSpecification(getActivity());
                 break;
             }
             case R.id.tv_blacklist: {
                 // The blacklist needs a signed-in user. Otherwise this goes to login and opens
                 // nothing.
-                if (!r.isLogin()) {
-                    r.toLogin(this);
+                if (!AppUtils.isLogin()) {
+                    AppUtils.toLogin(this);
                     return;
                 }
                 Intent intent = new Intent(this, BlacklistActivity.class);
@@ -312,7 +312,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.tv_grade: {
                 // Stored before r.doGrade runs, so that call sees the new value.
                 PreferenceManager.instance().putInt("openTimes", 100);//显示评分对话框
-                r.doGrade(this);
+                AppUtils.doGrade(this);
                 break;
             }
             case R.id.tv_clear_cache: {
@@ -342,10 +342,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 doCheckUpdate();
                 break;
             case R.id.tv_logout: {
-                if (r.isLogin())
+                if (AppUtils.isLogin())
                     toLogout();
                 else {
-                    r.toLogin(this);
+                    AppUtils.toLogin(this);
                 }
                 break;
             }
@@ -358,13 +358,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // A transparent window background together with Slidr lets the previous screen show while
         // swiping this one away.
         getWindow().setBackgroundDrawableResource(R.color.transparent);
-        Slidr.attach(this, r.getSlidrConfig());
+        Slidr.attach(this, AppUtils.getSlidrConfig());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Refreshed on every resume because login or logout may have happened on another screen.
-        mLogout.setText(r.isLogin() ? getString(R.string.setting_logout) : getString(R.string.setting_login_now));
+        mLogout.setText(AppUtils.isLogin() ? getString(R.string.setting_logout) : getString(R.string.setting_login_now));
     }
 }

@@ -19,10 +19,10 @@ import qsbk.app.core.d.StorageUtils;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.a.RemixPaths;
-import qsbk.app.remix.a.r;
 import qsbk.app.remix.model.Video;
-import qsbk.app.remix.net.b.a;
+import qsbk.app.remix.net.b.VideoList;
 
 /**
  * Launch screen. It shows a random tip, starts push registration and merges old draft files, then
@@ -40,7 +40,7 @@ public class SplashActivity extends BaseActivity {
         super.finish();
         // The flag is cleared here so it covers every path that closes the splash. The exit
         // animation must be set right after finish to take effect.
-        r.isTopSplashActivity = false;
+        AppUtils.isTopSplashActivity = false;
         overridePendingTransition(R.anim.roll_up, R.anim.still_when_down);
     }
 
@@ -90,7 +90,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the flag is already true during the base setup.
-        r.isTopSplashActivity = true;
+        AppUtils.isTopSplashActivity = true;
         super.onCreate(savedInstanceState);
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -143,9 +143,9 @@ public class SplashActivity extends BaseActivity {
                 feeds_c = readDraftData(file);
                 file.delete();
             }
-            a feeds = AppController.getInstance().getCachedDraftVideos();
+            VideoList feeds = AppController.getInstance().getCachedDraftVideos();
             if (feeds == null) {
-                feeds = new a();
+                feeds = new VideoList();
             }
             if (feeds.feeds == null) {
                 feeds.feeds = new ArrayList<>();
@@ -176,7 +176,7 @@ public class SplashActivity extends BaseActivity {
     private List<Video> readDraftData(File file) {
         try {
             String content = FileUtils.getContent(file);
-            a vs = AppController.fromJson(content, a.class);
+            VideoList vs = AppController.fromJson(content, VideoList.class);
             if (vs != null) {
                 return vs.feeds;
             }

@@ -14,7 +14,7 @@ import java.util.List;
 
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.model.Video;
-import qsbk.app.remix.net.b.a;
+import qsbk.app.remix.net.b.VideoList;
 import qsbk.app.remix.net.upload.UploadListenerHelper;
 import qsbk.app.remix.net.upload.UploadTask;
 
@@ -78,7 +78,7 @@ public class UploadRulesTest {
     public void theDraftCountCountsEachVideoOnceForItsNeighbouringClips() {
         AppController app = AppController.getInstance();
         assertEquals(0, app.getCachedDraftVideoCount());
-        a drafts = new a();
+        VideoList drafts = new VideoList();
         drafts.feeds = new ArrayList<>(List.of(clip(1, true), clip(1, true), clip(2, true), clip(3, false), clip(1, true)));
         app.saveVideosToDraftCache(drafts);
         assertEquals(3, app.getCachedDraftVideoCount());

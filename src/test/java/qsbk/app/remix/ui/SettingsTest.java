@@ -37,11 +37,12 @@ import qsbk.app.core.d.PreferenceManager;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.core.widget.SwitchButton;
 import qsbk.app.remix.R;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.net.upload.UploadListenerHelper;
 import qsbk.app.remix.net.upload.UploadTask;
 import qsbk.app.remix.TestServer;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.a.RemixPaths;
-import qsbk.app.remix.a.r;
 import qsbk.app.remix.ui.education.InitEducationActivity;
 import qsbk.app.remix.ui.user.BlacklistActivity;
 
@@ -67,7 +68,7 @@ public class SettingsTest {
 
     static SettingActivity open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        r.toSystemSetting(main, 1002);
+        AppUtils.toSystemSetting(main, 1002);
         org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1002, next.requestCode);
         next(main, SettingActivity.class);
@@ -157,7 +158,7 @@ public class SettingsTest {
     @Test
     public void logoutWithAndWithoutAnUploadRunning() {
         server.loginAs(1);
-        String token = qsbk.app.remix.a.f.getInstance().getToken();
+        String token = UserManager.getInstance().getToken();
         SettingActivity s = open();
         assertEquals(s.getString(R.string.setting_logout), text(s, R.id.tv_logout));
 
@@ -167,7 +168,7 @@ public class SettingsTest {
         assertEquals(s.getString(R.string.setting_logout_confirm), text(dialog, R.id.dialog_positive));
         dialog.findViewById(R.id.dialog_negative).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(r.isLogin());
+        assertTrue(AppUtils.isLogin());
 
         UploadListenerHelper.getInstance().removeUploadingQueue();
         dialog = logoutDialog(s);
@@ -176,7 +177,7 @@ public class SettingsTest {
         dialog.findViewById(R.id.dialog_positive).performClick();
         waitFor(s::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
-        assertFalse(r.isLogin());
+        assertFalse(AppUtils.isLogin());
         assertFalse(server.server.store.tokens.containsKey(token));
 
         assertEquals(s.getString(R.string.setting_login_now), text(open(), R.id.tv_logout));

@@ -41,7 +41,7 @@ import qsbk.app.live.ui.b.LiveShareManager;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.share.ShareActivity;
 
@@ -72,7 +72,7 @@ public class ShareTest {
     /** The share screen of this video, opened as the feed's share button opens it. */
     static ActivityController<ShareActivity> share(CommonVideo video) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        r.toShareVideo(main, video, "/sdcard/remix/101.mp4", 100);
+        AppUtils.toShareVideo(main, video, "/sdcard/remix/101.mp4", 100);
         assertEquals(100, shadowOf(main).peekNextStartedActivityForResult().requestCode);
         return started(main);
     }
@@ -242,7 +242,7 @@ public class ShareTest {
     @Test
     public void publishingOpensTheShareScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        r.toShareVideo(main, video(101), "publish", "/sdcard/remix/101.mp4");
+        AppUtils.toShareVideo(main, video(101), "publish", "/sdcard/remix/101.mp4");
         ShareActivity a = started(main).get();
         assertEquals(server.server.url() + "/share/video/101", ((CommonVideo) a.getIntent().getSerializableExtra("video")).share.url);
         assertEquals("publish", a.getIntent().getStringExtra("from"));

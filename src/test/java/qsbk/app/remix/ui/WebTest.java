@@ -32,8 +32,8 @@ import java.util.Map;
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
-import qsbk.app.remix.a.f;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.UserManager;
 
 /** The in-app web page, opened as the app opens it. Robolectric draws no page: the tests play the page's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class WebTest {
     @Test
     public void localPageShowsProgressAndTitle() {
         MainActivity main = main();
-        r.toOpenLocalWeb(main, "1", null);
+        AppUtils.toOpenLocalWeb(main, "1", null);
         WebActivity a = started(main);
         ShadowWebView page = shadowOf(web(a));
         assertEquals(server.server.url() + "/web/page/1", page.getLastLoadedUrl());
@@ -82,7 +82,7 @@ public class WebTest {
         chrome.onProgressChanged(web(a), 100);
         assertEquals(View.GONE, bar.getVisibility());
 
-        r.toFeedback(main);
+        AppUtils.toFeedback(main);
         a = started(main);
         assertEquals(server.server.url() + "/web/feedback", shadowOf(web(a)).getLastLoadedUrl());
         assertEquals(a.getString(R.string.feedback), ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
@@ -94,7 +94,7 @@ public class WebTest {
 
         server.loginAs(1);
         Map<String, String> headers = shadowOf(web(open(APP_PAGE, "活动"))).getLastAdditionalHttpHeaders();
-        assertEquals(f.getInstance().getToken(), headers.get("qbtoken"));
+        assertEquals(UserManager.getInstance().getToken(), headers.get("qbtoken"));
         assertEquals("1001", headers.get("user_id"));
         assertEquals("2", headers.get("source"));
         assertEquals("2", headers.get("app"));
@@ -138,7 +138,7 @@ public class WebTest {
         assertTrue(page.getLastEvaluatedJavascript().startsWith("onUser("));
         server.loginAs(1);
         shadowOf(a).callOnActivityResult(3001, Activity.RESULT_OK, null);
-        assertEquals(f.getInstance().getToken(), page.getLastAdditionalHttpHeaders().get("qbtoken"));
+        assertEquals(UserManager.getInstance().getToken(), page.getLastAdditionalHttpHeaders().get("qbtoken"));
         String answer = page.getLastEvaluatedJavascript();
         assertTrue(answer, answer.startsWith("onLogin({\"login\":true,") && answer.contains("\"user_id\":1001") && answer.contains("小鹿"));
 

@@ -30,6 +30,7 @@ import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
 import qsbk.app.remix.model.Video;
+import qsbk.app.remix.net.b.VideoList;
 import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.user.DraftActivity;
 import qsbk.app.remix.ui.user.UserListActivity;
@@ -116,7 +117,7 @@ public class MeRowsTest {
         Video other = Video.newInstance(8);
         other.draft = segment.draft;
         other.content = "海边的日落";
-        qsbk.app.remix.net.b.a drafts = new qsbk.app.remix.net.b.a();
+        VideoList drafts = new VideoList();
         drafts.feeds = Arrays.asList(segment, segment, other);
         AppController.getInstance().saveVideosToDraftCache(drafts);
 

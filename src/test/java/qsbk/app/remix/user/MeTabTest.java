@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
-import qsbk.app.remix.a.f;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.ui.DialogToLoginActivity;
 import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.login.LoginActivity;
@@ -50,19 +50,19 @@ public class MeTabTest {
         LoginActivity login = next(main, LoginActivity.class);
         login(login, "小鹿", "wrong");
         TestServer.await(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(f.getInstance().isLogin());
+        assertFalse(UserManager.getInstance().isLogin());
 
         login(login, "小鹿", "123456");
         TestServer.await(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertTrue(f.getInstance().isLogin());
-        assertEquals(1001, f.getInstance().getUser().origin_id);
+        assertTrue(UserManager.getInstance().isLogin());
+        assertEquals(1001, UserManager.getInstance().getUser().origin_id);
 
         resume(main);
         TestServer.await(() -> "小鹿".equals(text(main, R.id.tv_username)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_nav).getVisibility());
 
-        r.doLogout();
+        AppUtils.doLogout();
         resume(main);
         assertEquals("未登录", text(main, R.id.tv_username));
         tap(main, R.id.rl_exp);
@@ -88,7 +88,7 @@ public class MeTabTest {
     @Test
     public void anErrMinus20ResetsTheUser() {
         server.loginAs(1);
-        f.getInstance().setToken("ended");
+        UserManager.getInstance().setToken("ended");
         MainActivity main = meTab();
         TestServer.await(() -> "未登录".equals(text(main, R.id.tv_username)));
         assertEquals(View.GONE, main.findViewById(R.id.ll_nav).getVisibility());
@@ -99,7 +99,7 @@ public class MeTabTest {
         server.loginAs(1);
         MainActivity main = meTab();
         CoreUtils.getInstance().getUserInfoProvider().onLogout("登录已失效，请重新登录");
-        assertFalse(f.getInstance().isLogin());
+        assertFalse(UserManager.getInstance().isLogin());
         Intent offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         DialogToLoginActivity dialog = start(DialogToLoginActivity.class, offer);
         assertEquals("登录已失效，请重新登录", confirm());

@@ -29,7 +29,7 @@ import qsbk.app.core.model.User;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
-import qsbk.app.remix.a.f;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.feed.UserVideoActivity;
@@ -196,7 +196,7 @@ public class UserPageTest {
         back(edit, page);
         assertEquals("小鹿鹿", text(page, R.id.tv_title));
         assertEquals("爱跳舞", text(cell(page, 0).findViewById(R.id.tv_intro)));
-        assertEquals("小鹿鹿", f.getInstance().getUser().name);
+        assertEquals("小鹿鹿", UserManager.getInstance().getUser().name);
     }
 
     @Test

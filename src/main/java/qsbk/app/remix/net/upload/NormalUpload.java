@@ -19,8 +19,8 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.RequestManager;
 
 /**
- * Sends a video file to the server's upload path (d.UPLOAD_VIDEO) under the key and upload token
- * the server gave, with the video's fields; its listener hears the progress and the server's
+ * Sends a video file to the server's upload path (ApiUrls.UPLOAD_VIDEO) under the key and upload
+ * token the server gave, with the video's fields; its listener hears the progress and the server's
  * answer (the published video), on the main thread.
  */
 public class NormalUpload {

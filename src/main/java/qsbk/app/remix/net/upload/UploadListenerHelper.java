@@ -15,7 +15,7 @@ import qsbk.app.remix.model.Video;
 public class UploadListenerHelper {
 
     /** A screen that shows the uploads; told on the main thread. */
-    public interface a {
+    public interface UploadStateListener {
         void onUpdateProgress(long videoId, int percent);
 
         void onUploadResult(boolean success, long videoId, Video video, ArrayList<Video> drafts);
@@ -24,7 +24,7 @@ public class UploadListenerHelper {
     private static UploadListenerHelper sInstance;
 
     private final List<UploadTask> mQueue = new ArrayList<>();
-    private final List<a> mListeners = new ArrayList<>();
+    private final List<UploadStateListener> mListeners = new ArrayList<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private volatile int mProgress;
 
@@ -88,11 +88,11 @@ public class UploadListenerHelper {
         mProgress = progress;
     }
 
-    public void addListener(a listener) {
+    public void addListener(UploadStateListener listener) {
         mListeners.add(listener);
     }
 
-    public void removeListener(a listener) {
+    public void removeListener(UploadStateListener listener) {
         mListeners.remove(listener);
     }
 
@@ -101,7 +101,7 @@ public class UploadListenerHelper {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (a listener : new ArrayList<>(mListeners)) {
+                for (UploadStateListener listener : new ArrayList<>(mListeners)) {
                     listener.onUpdateProgress(videoId, percent);
                 }
             }
@@ -113,7 +113,7 @@ public class UploadListenerHelper {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (a listener : new ArrayList<>(mListeners)) {
+                for (UploadStateListener listener : new ArrayList<>(mListeners)) {
                     listener.onUploadResult(success, videoId, video, copy);
                 }
             }

@@ -37,12 +37,15 @@ import qsbk.app.core.model.Share;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.FileNameUtils;
 import qsbk.app.remix.a.NotificationHelper;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.model.VideoFilterData;
 import qsbk.app.remix.model.VideoRecordData;
-import qsbk.app.remix.net.b.a;
+import qsbk.app.remix.net.b.VideoList;
 import qsbk.app.ye.videotools.a.q;
 import qsbk.app.ye.videotools.utils.MediaProbe;
 import qsbk.app.ye.videotools.utils.VideoEditer;
@@ -211,7 +214,7 @@ public class UploadService extends Service
 			mUploadVideos.clear();
 		}
 
-		a drafts = AppController.getInstance().getCachedDraftVideos();
+		VideoList drafts = AppController.getInstance().getCachedDraftVideos();
 		if (drafts != null && drafts.feeds != null && drafts.feeds.size() > 0)
 		{
 			Video tmpVideo = Video.newInstance(mVideoId);
@@ -278,7 +281,7 @@ public class UploadService extends Service
 	private void doDeleteDraft(long videoId, String path)
 	{
 		Video tmpVideo = Video.newInstance(videoId);
-		a drafts = AppController.getInstance().getCachedDraftVideos();
+		VideoList drafts = AppController.getInstance().getCachedDraftVideos();
 		if (drafts != null && drafts.feeds != null && drafts.feeds.size() > 0)
 		{
 			ArrayList<Video> materials = new ArrayList<Video>();
@@ -481,7 +484,7 @@ public class UploadService extends Service
 		if (getRecordVideoCount() == 0) return;
 
 		//保存带水印视频到相册
-		mVideoSavePath = qsbk.app.remix.a.RemixPaths.getSaveRoot() + "/" + qsbk.app.remix.a.s.getSaveFileName() + ".mp4";
+		mVideoSavePath = qsbk.app.remix.a.RemixPaths.getSaveRoot() + "/" + FileNameUtils.getSaveFileName() + ".mp4";
 		FileUtils.deleteFileIfExist(mVideoSavePath);
 		mVideoEncoding = true;
 
@@ -820,7 +823,7 @@ public class UploadService extends Service
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("content", getContent());
-		params.put("token", qsbk.app.remix.a.f.getInstance().getToken());
+		params.put("token", UserManager.getInstance().getToken());
 		params.put("creator_id", "" + CoreUtils.getInstance().getUserInfoProvider().getUserPlatformId());
 		// Empty music uses the song_id from the token response; otherwise the music's own id is
 		// sent.
@@ -880,11 +883,11 @@ public class UploadService extends Service
 
 			statAndReportVideoInfo(mVideo);
 
-			User user = qsbk.app.remix.a.f.getInstance().getUser();
+			User user = UserManager.getInstance().getUser();
 			if (user != null)
 			{
 				user.pic_count = user.pic_count + 1;
-				qsbk.app.remix.a.f.getInstance().setUser(user);
+				UserManager.getInstance().setUser(user);
 			}
 
 			displayNotificationMessage(100, false, true);
@@ -1006,7 +1009,7 @@ public class UploadService extends Service
 				@Override
 				public void run()
 				{
-					if(!qsbk.app.remix.a.r.isInDraft(UploadService.this)){
+					if(!AppUtils.isInDraft(UploadService.this)){
 						return;
 					}
 					if(mUploadTask != null) {

@@ -15,7 +15,7 @@ import java.util.List;
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.ui.user.BlacklistActivity;
 
 /**
@@ -40,7 +40,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final User user = mItems.get(position);
-        r.loadAvatar(holder.ivAvatar, user.headurl);
+        AppUtils.loadAvatar(holder.ivAvatar, user.headurl);
         holder.tvName.setText(user.name);
         CoreUtils.setLevelText(holder.tvUserLv, user.level);
         holder.tvDelete.setOnClickListener(new View.OnClickListener() {
@@ -48,8 +48,8 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
             public void onClick(View v) {
                 // When not logged in, this goes to login instead of removing the user, and the row
                 // stays.
-                if (!r.isLogin()) {
-                    r.toLogin((Activity) mContext);
+                if (!AppUtils.isLogin()) {
+                    AppUtils.toLogin((Activity) mContext);
                 } else {
                     // Removal happens only when the host is the blacklist screen. With any other
                     // host, the delete button does nothing after login.
@@ -62,7 +62,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r.toUserPage((Activity) mContext, user, 1007);
+                AppUtils.toUserPage((Activity) mContext, user, 1007);
             }
         });
     }

@@ -19,10 +19,10 @@ import java.util.ArrayList;
 
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.f;
-import qsbk.app.remix.a.g;
-import qsbk.app.remix.a.i;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.CommentTextUtils;
+import qsbk.app.remix.a.TimeUtils;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.model.Comment;
 
 /**
@@ -77,7 +77,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private boolean isSelf(long idx) {
-        return f.getInstance().getUserId() == idx;
+        return UserManager.getInstance().getUserId() == idx;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // An entry with zero id, zero time and no content counts as a blank. Its row is emptied of
         // what a recycled row showed before, and its author is never read.
         if (comment.id == 0 && comment.created_at == 0 && TextUtils.isEmpty(comment.content)) {
-            r.loadAvatar(viewHolder.mAvatar, null);
+            AppUtils.loadAvatar(viewHolder.mAvatar, null);
             viewHolder.mNameTV.setText("");
             viewHolder.mCommentTV.setText("");
             viewHolder.mTimeTV.setText("");
@@ -110,7 +110,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         }
         String avatarUrl = comment.author.headurl;
-        r.loadAvatar(viewHolder.mAvatar, avatarUrl);
+        AppUtils.loadAvatar(viewHolder.mAvatar, avatarUrl);
         viewHolder.mNameTV.setText(comment.author.name);
         viewHolder.mNameTV.setTextColor(getColor(comment.author.id));
         // Cleared first because the reply branch appends. Without this, a recycled row would keep
@@ -125,16 +125,16 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             contentText.setSpan(replyColor, to_text.length(), to_text.length() + comment.reply_to.name.length(),
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             viewHolder.mCommentTV.append(contentText);
-            viewHolder.mCommentTV.append(i.getText(comment.content, viewHolder.mCommentTV.getTextSize()));
+            viewHolder.mCommentTV.append(CommentTextUtils.getText(comment.content, viewHolder.mCommentTV.getTextSize()));
         }
         else {
-            viewHolder.mCommentTV.setText(i.getText(comment.content, viewHolder.mCommentTV.getTextSize()));
+            viewHolder.mCommentTV.setText(CommentTextUtils.getText(comment.content, viewHolder.mCommentTV.getTextSize()));
         }
-        viewHolder.mTimeTV.setText(g.getTimePostStr(comment.created_at));
+        viewHolder.mTimeTV.setText(TimeUtils.getTimePostStr(comment.created_at));
         viewHolder.mAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r.toUserPage((Activity) context, comment.author);
+                AppUtils.toUserPage((Activity) context, comment.author);
             }
         });
         // Listeners are attached only if one was set before this bind. Rows bound earlier get no

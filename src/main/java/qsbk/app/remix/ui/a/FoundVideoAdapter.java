@@ -20,8 +20,8 @@ import java.util.List;
 import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.b;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.ImageWorker;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.feed.BaseDiscoverFragment;
 import qsbk.app.ye.videotools.utils.ThumbNail;
@@ -169,7 +169,7 @@ public class FoundVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (item.isLiveVideo()) {
                             vh.mNumTv.setText(item.getVisitorsCount() + "");
                             vh.mNumIcon.setImageResource(R.drawable.found_visitor_num_ic);
-                            r.loadVideoImage(vh.mImage, item, false);
+                            AppUtils.loadVideoImage(vh.mImage, item, false);
                         } else if(!item.isRecommendVideo()) {
                             // The counters are made visible again because a recycled holder may
                             // have been hidden by the recommend branch.
@@ -177,20 +177,20 @@ public class FoundVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             vh.mNumIcon.setVisibility(View.VISIBLE);
                             vh.mNumTv.setText(item.getVoteCount() + "");
                             vh.mNumIcon.setImageResource(R.drawable.found_like_num_ic);
-                            r.loadVideoImage(vh.mImage, item, BaseDiscoverFragment.COVER_WIDTH, BaseDiscoverFragment.COVER_HEIGHT, true);
+                            AppUtils.loadVideoImage(vh.mImage, item, BaseDiscoverFragment.COVER_WIDTH, BaseDiscoverFragment.COVER_HEIGHT, true);
                         } else {
                             vh.mNumTv.setVisibility(View.GONE);
                             vh.mNumIcon.setVisibility(View.GONE);
 
                             ((RecommendViewHolder) vh).tvLocation.setText(item.loc);
 
-                            r.loadVideoImage(vh.mImage, item, BaseDiscoverFragment.COVER_WIDTH, BaseDiscoverFragment.COVER_HEIGHT, true);
+                            AppUtils.loadVideoImage(vh.mImage, item, BaseDiscoverFragment.COVER_WIDTH, BaseDiscoverFragment.COVER_HEIGHT, true);
                         }
                     }
 
                     if (item.author != null) {
                         vh.mUserName.setText(item.author.name);
-                        r.loadAvatar(vh.mAvatar, item.author.headurl);
+                        AppUtils.loadAvatar(vh.mAvatar, item.author.headurl);
                     }
                     vh.mMusicName.setText(item.getContent());
                     // The recommend badge shows only when the constructor flag does not hide it
@@ -217,7 +217,7 @@ public class FoundVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 vh.mLocation.setText(item.location);
                 vh.mNumTv.setText(mContext.getString(R.string.num_people, item.getVisitorsCount()));
-                r.loadVideoImage(vh.mImage, item, false);
+                AppUtils.loadVideoImage(vh.mImage, item, false);
 
                 if (item.author != null) {
                     vh.mUserName.setText(item.author.name);
@@ -238,7 +238,7 @@ public class FoundVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (item.author != null && !TextUtils.isEmpty(item.author.list_dec_url)) {
                     vh.mDecView.setVisibility(View.VISIBLE);
                     vh.mDecView.setAspectRatio(0.72f);
-                    r.loadGift(vh.mDecView, item.author.list_dec_url, false);
+                    AppUtils.loadGift(vh.mDecView, item.author.list_dec_url, false);
                 } else {
                     vh.mDecView.setVisibility(View.GONE);
 
@@ -269,7 +269,7 @@ public class FoundVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Builds a looping animation from five frames of the video at the given path.
      */
-    private class ThumbWorker extends b {
+    private class ThumbWorker extends ImageWorker {
 
         protected ThumbWorker(Context context, int sizeInDP) {
             super(context, sizeInDP);

@@ -29,8 +29,8 @@ import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.g;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.TimeUtils;
 import qsbk.app.remix.model.Message;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.message.MessageDrawerActivity;
@@ -55,7 +55,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     private int mUnread;
 
     /** 关注列表监听*/
-    private MessageFragment.a mFollowListener;
+    private MessageFragment.FollowListener mFollowListener;
 
     @Override
     public MessageAdapter.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
@@ -86,35 +86,35 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         // text.
         if (!mDrawer) {
             if (message.isLikeType()) {
-                holder.ivImage.setImageURI(r.getResPath(R.drawable.ic_message_like));
+                holder.ivImage.setImageURI(AppUtils.getResPath(R.drawable.ic_message_like));
                 holder.ivMessageType.setImageResource(0);
                 typeTxt = AppController.getAppContext().getResources().getString(R.string.msg_notify_like_your_works);
             } else if (message.isCommentType()) {
-                qsbk.app.remix.a.r.loadAvatar(holder.ivImage, message.getUserAvatar());
+                AppUtils.loadAvatar(holder.ivImage, message.getUserAvatar());
                 holder.ivMessageType.setImageResource(R.drawable.ic_message_comment);
                 typeTxt = message.reply;
             } else if (message.isCommentReplyType()) {
-                qsbk.app.remix.a.r.loadAvatar(holder.ivImage, message.getUserAvatar());
+                AppUtils.loadAvatar(holder.ivImage, message.getUserAvatar());
                 holder.ivMessageType.setImageResource(R.drawable.ic_message_reply);
                 typeTxt = message.reply;
             } else if (message.isFollowType()) {
-                holder.ivImage.setImageURI(r.getResPath(R.drawable.ic_message_follow));
+                holder.ivImage.setImageURI(AppUtils.getResPath(R.drawable.ic_message_follow));
                 holder.ivMessageType.setImageResource(0);
                 typeTxt = AppController.getAppContext().getResources().getString(R.string.msg_notify_follow_you);
             } else if (message.isEditRecommendType()) {
-                holder.ivImage.setImageURI(r.getMessageOfficalDefault());
+                holder.ivImage.setImageURI(AppUtils.getMessageOfficalDefault());
                 holder.ivMessageType.setImageResource(R.drawable.ic_message_offical);
                 typeTxt = AppController.getAppContext().getResources().getString(R.string.msg_notify_work_first_page);
             } else if (message.isSystemNotice()) {
-                holder.ivImage.setImageURI(r.getMessageOfficalDefault());
+                holder.ivImage.setImageURI(AppUtils.getMessageOfficalDefault());
                 holder.ivMessageType.setImageResource(R.drawable.ic_message_offical);
                 typeTxt = message.cont;
             } else if (message.isRewardType()) {
-                holder.ivImage.setImageURI(r.getResPath(R.drawable.ic_message_reward));
+                holder.ivImage.setImageURI(AppUtils.getResPath(R.drawable.ic_message_reward));
                 holder.ivMessageType.setImageResource(0);
                 typeTxt = AppController.getAppContext().getResources().getString(R.string.msg_notify_reward_your_works);
             } else {
-                qsbk.app.remix.a.r.loadAvatar(holder.ivImage, message.getUserAvatar());
+                AppUtils.loadAvatar(holder.ivImage, message.getUserAvatar());
                 holder.ivMessageType.setImageResource(0);
             }
 
@@ -142,7 +142,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             if (message.isFollowType() || message.isLikeType() || message.isSystemNotice() || message.isRewardType()) {
                 holder.ivVideo.setVisibility(View.GONE);
             } else {
-                r.loadVideoImage(holder.ivVideo, message.icon, message.video_id);
+                AppUtils.loadVideoImage(holder.ivVideo, message.icon, message.video_id);
                 holder.ivVideo.setVisibility(View.VISIBLE);
             }
         } else {
@@ -154,13 +154,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             holder.tvLevel.setVisibility(View.VISIBLE);
             CoreUtils.setLevelText(holder.tvLevel, message.getUser().level);
             if (message.isLikeType()) {
-                r.loadAvatar(holder.ivImage, message.getUserAvatar());
+                AppUtils.loadAvatar(holder.ivImage, message.getUserAvatar());
                 holder.ivMessageType.setImageResource(R.drawable.ic_message_like);
                 typeTxt = AppController.getAppContext().getResources().getString(R.string.msg_notify_like_your_works);
-                r.loadVideoImage(holder.ivVideo, message.icon, message.video_id);
+                AppUtils.loadVideoImage(holder.ivVideo, message.icon, message.video_id);
                 holder.ivVideo.setVisibility(View.VISIBLE);
             } else if (message.isFollowType()) {
-                r.loadAvatar(holder.ivImage, message.getUserAvatar());
+                AppUtils.loadAvatar(holder.ivImage, message.getUserAvatar());
                 holder.ivMessageType.setImageResource(R.drawable.ic_message_follow);
                 typeTxt = AppController.getAppContext().getResources().getString(R.string.msg_notify_follow_you);
                 holder.ivVideo.setVisibility(View.GONE);
@@ -181,22 +181,22 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                     });
                 }
             } else if (message.isRewardType()) {
-                r.loadAvatar(holder.ivImage, message.getUserAvatar());
+                AppUtils.loadAvatar(holder.ivImage, message.getUserAvatar());
                 holder.ivMessageType.setImageResource(R.drawable.ic_message_reward);
                 typeTxt = AppController.getAppContext().getResources().getString(R.string.msg_notify_reward_your_works);
-                r.loadVideoImage(holder.ivVideo, message.icon, message.video_id);
+                AppUtils.loadVideoImage(holder.ivVideo, message.icon, message.video_id);
                 holder.ivVideo.setVisibility(View.VISIBLE);
             }
         }
         holder.tvMessageType.setText(typeTxt);
-        holder.tvTime.setText(g.getAccuracyTimePostStr(message.time));
+        holder.tvTime.setText(TimeUtils.getAccuracyTimePostStr(message.time));
         // Avatar taps open the user page in the drawer, and in the main list for all but summary
         // rows. mContext must be an Activity here.
         if (mDrawer || !(message.isLikeType() || message.isFollowType() || message.isRewardType())) {
             holder.ivImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    r.toUserPage((Activity) mContext, message.getUser(), 1007);
+                    AppUtils.toUserPage((Activity) mContext, message.getUser(), 1007);
                 }
             });
         } else {
@@ -211,9 +211,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                 if (mDrawer) {
                     if (message.isLikeType() || message.isRewardType()) {
                         Video video = message.getArticle();
-                        r.toFeed(mContext, video);
+                        AppUtils.toFeed(mContext, video);
                     } else if (message.isFollowType()) {
-                        r.toUserPage((Activity) mContext, message.getUser(), 1007);
+                        AppUtils.toUserPage((Activity) mContext, message.getUser(), 1007);
                     }
                 } else {
                     if (message.isLikeType() || message.isFollowType() || message.isRewardType()) {
@@ -223,27 +223,27 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                         // Comment and reply messages tag the article with localDispatch "comment"
                         // before opening the feed; the other feed paths here do not set it.
                         article.localDispatch = "comment";
-                        r.toFeed(mContext, article);
+                        AppUtils.toFeed(mContext, article);
                     } else if (message.isEditRecommendType()) {
                         Video video = message.getArticle();
-                        r.toFeed(mContext, video);
+                        AppUtils.toFeed(mContext, video);
                     } else if (message.isSystemNotice()) {
                         // redirect_type is compared exactly with the literal first, so a null or
                         // unrecognised type does nothing on tap.
                         if ("web".equals(message.redirect_type)) {
-                            r.toOpenLocalWeb(mContext, message.redirect_id, message.redirect_title);
+                            AppUtils.toOpenLocalWeb(mContext, message.redirect_id, message.redirect_title);
                         } else if ("live".equals(message.redirect_type)) {
-                            r.toViewLive(mContext, message.redirect_id, 2L);
+                            AppUtils.toViewLive(mContext, message.redirect_id, 2L);
                         } else if ("liverule".equals(message.redirect_type)) {
-                            r.toLiveSpecification(mContext);
+                            AppUtils.toLiveSpecification(mContext);
                         } else if ("video".equals(message.redirect_type)) {
                             Video video = Video.newInstance(Long.valueOf(message.redirect_id));
-                            r.toFeed(mContext, video);
+                            AppUtils.toFeed(mContext, video);
                         } else if ("feedback".equals(message.redirect_type)) {
-                            r.toFeedback(mContext);
+                            AppUtils.toFeedback(mContext);
                         } else if ("charge".equals(message.redirect_type)) {
                             // This also needs mContext to be an Activity.
-                            r.toPayActivity((Activity) mContext, 0);
+                            AppUtils.toPayActivity((Activity) mContext, 0);
                         }
                     }
                 }
@@ -349,7 +349,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         mUnread = unread;
     }
 
-    public void setmFollowListener(MessageFragment.a followListener) {
+    public void setmFollowListener(MessageFragment.FollowListener followListener) {
         mFollowListener = followListener;
     }
 

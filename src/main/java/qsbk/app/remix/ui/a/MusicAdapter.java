@@ -17,8 +17,8 @@ import java.util.List;
 import qsbk.app.core.d.FileUtils;
 import qsbk.app.core.d.NetworkManager;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.d;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.MediaCacheUtils;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.ui.video.VideoRecordActivity;
 import qsbk.app.remix.ui.widget.CircleProgressView;
@@ -69,9 +69,9 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> 
             // disk and is not the empty entry. It then gets the loading overlay at 0, with the
             // ring shown only while a network is available. Otherwise the ring is full at 100 with
             // the checked overlay.
-            if(!d.isLocalMusicExist(music.song_url) && !(music.hasDraft() && FileUtils.isFileExist(music.draft.path))
+            if(!MediaCacheUtils.isLocalMusicExist(music.song_url) && !(music.hasDraft() && FileUtils.isFileExist(music.draft.path))
                     && !music.isEmptyMusic()){
-                r.loadMusic(holder.mImage, music, loadingOvalOverlayDrawable);
+                AppUtils.loadMusic(holder.mImage, music, loadingOvalOverlayDrawable);
                 if(NetworkManager.getInstance().isNetworkAvailable()){
                     holder.mProgressView.setVisibility(View.VISIBLE);
                 }else{
@@ -79,7 +79,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> 
                 }
                 holder.mProgressView.setProgress(0);
             }else{
-                r.loadMusic(holder.mImage, music, checkedOvalOverlayDrawable);
+                AppUtils.loadMusic(holder.mImage, music, checkedOvalOverlayDrawable);
                 holder.mProgressView.setVisibility(View.VISIBLE);
                 holder.mProgressView.setProgress(100);
             }
@@ -87,7 +87,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> 
             if(music.isPlaying()) holder.ivMusicAction.setVisibility(View.VISIBLE);
             else holder.ivMusicAction.setVisibility(View.GONE);
         } else {
-            r.loadMusic(holder.mImage, music, transparentOverlayDrawable);
+            AppUtils.loadMusic(holder.mImage, music, transparentOverlayDrawable);
             holder.mProgressView.setVisibility(View.GONE);
             holder.ivMusicAction.setVisibility(View.GONE);
         }
@@ -113,7 +113,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> 
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                r.toMusicDetail(mContext, music, "record", 10001);
+                AppUtils.toMusicDetail(mContext, music, "record", 10001);
                 // Consumed, so the row is not also chosen as a tap.
                 return true;
             }

@@ -10,7 +10,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.MusicBanner;
 import qsbk.app.remix.model.MusicLib;
 
@@ -46,9 +46,9 @@ public class MusicBannerPagerAdapter extends PagerAdapter {
             MusicLib musicLib = new MusicLib();
             musicLib.id = item.redirect_id;
             musicLib.name = item.title;
-            r.toMusicList(context, musicLib, mFrom);
+            AppUtils.toMusicList(context, musicLib, mFrom);
         } else if ("web".equalsIgnoreCase(item.redirect_type)) {
-            r.toOpenLocalWeb(context, item.redirect_id, item.title);
+            AppUtils.toOpenLocalWeb(context, item.redirect_id, item.title);
         }
     }
 
@@ -65,7 +65,7 @@ public class MusicBannerPagerAdapter extends PagerAdapter {
         container.addView(view, 0);
         SimpleDraweeView ivImage = (SimpleDraweeView) ((LinearLayout) view).getChildAt(0);
         final MusicBanner musicBanner = mItems.get(position);
-        r.loadMusicLib(ivImage, musicBanner.pic_url);
+        AppUtils.loadMusicLib(ivImage, musicBanner.pic_url);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -14,7 +14,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.List;
 
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.Video;
 
 /**
@@ -44,7 +44,7 @@ public class MusicDetailVideoAdapter extends RecyclerView.Adapter<RecyclerView.V
         final Video item = mItems.get(position);
         // Every cell uses the same ratio from Video.getRatio().
         holder.mImage.setAspectRatio(Video.getRatio());
-        r.loadVideoImage(holder.mImage, item);
+        AppUtils.loadVideoImage(holder.mImage, item);
         // vote_count is shown as a raw number. A recommend_flag of 0 hides the badge and any other
         // value shows it.
         holder.mLikeCountTV.setText(item.vote_count + "");

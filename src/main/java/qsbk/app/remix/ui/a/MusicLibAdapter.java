@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.MusicBanner;
 import qsbk.app.remix.model.MusicLib;
 
@@ -185,12 +185,12 @@ public class MusicLibAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final MusicLib musicLib = mItems.get(hasBanner() ? pos - 1 : pos);
             itemHolder.mMusicName.setText(musicLib.name);
             itemHolder.mImage.setAspectRatio(1.5F);
-            r.loadMusicLib(itemHolder.mImage, musicLib.cover);
+            AppUtils.loadMusicLib(itemHolder.mImage, musicLib.cover);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    r.toMusicList(mContext, musicLib, mFrom);
+                    AppUtils.toMusicList(mContext, musicLib, mFrom);
                 }
             });
         }

@@ -16,8 +16,8 @@ import java.util.List;
 
 import qsbk.app.core.d.NetworkManager;
 import qsbk.app.remix.R;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.a.MusicPlayer;
-import qsbk.app.remix.a.r;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.ui.widget.CircleProgressView;
 
@@ -146,7 +146,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
     public void onBindViewHolder(final MusicViewHolder holder, final int pos) {
         final Music music = mItems.get(pos);
 
-        r.loadMusic(holder.mImage, music);
+        AppUtils.loadMusic(holder.mImage, music);
         // Only the selected row shows progress or a pause icon; all other rows show a plain play
         // icon.
         if (mSelectedItem == pos) {
@@ -184,7 +184,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
 
             @Override
             public void onClick(View v) {
-                if (r.isFastDoubleClick()) {
+                if (AppUtils.isFastDoubleClick()) {
                     return;
                 }
                 // Playback stops and the selected music is saved before leaving. From "recorder"
@@ -198,7 +198,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
                     intent.putExtra("music", music);
                     activity.setResult(Activity.RESULT_OK, intent);
                 } else {
-                    r.toVideoRecord(mContext, music);
+                    AppUtils.toVideoRecord(mContext, music);
                 }
                 activity.finish();
             }
@@ -212,14 +212,14 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
                     holder.ivMusicAction.setImageResource(R.drawable.ic_music_play);
                     mMusicPlayerManager.pause();
                 }
-                r.toMusicDetail(mContext, music, "music_list", REQUEST_MUSIC_DETAIL);
+                AppUtils.toMusicDetail(mContext, music, "music_list", REQUEST_MUSIC_DETAIL);
             }
         });
         holder.itemView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (r.isFastDoubleClick()) {
+                if (AppUtils.isFastDoubleClick()) {
                     return;
                 }
                 // A tap on another row saves the previous selection, if any, and plays the tapped

@@ -16,7 +16,7 @@ import java.util.List;
 import qsbk.app.core.a.LocationInfo;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.widget.VideoRecommendRecylerView;
 
@@ -71,7 +71,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.mImage.setAspectRatio(0.90f);
         holder.mLocation.setText(video.location);
         holder.mNumTv.setText(mContext.getString(R.string.num_people, video.getVisitorsCount()));
-        r.loadVideoImage(holder.mImage, video, false);
+        AppUtils.loadVideoImage(holder.mImage, video, false);
         if (video.author != null) {
             holder.mUserName.setText(video.author.name);
         } else {
@@ -81,13 +81,13 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r.toViewLive(mContext, video, 1009);
+                AppUtils.toViewLive(mContext, video, 1009);
             }
         });
         if (video.author != null && !TextUtils.isEmpty(video.author.list_dec_url)) {
             holder.mDecView.setVisibility(View.VISIBLE);
             holder.mDecView.setAspectRatio(0.72f);
-            r.loadGift(holder.mDecView, video.author.list_dec_url, false);
+            AppUtils.loadGift(holder.mDecView, video.author.list_dec_url, false);
         } else {
             holder.mDecView.setVisibility(View.GONE);
         }

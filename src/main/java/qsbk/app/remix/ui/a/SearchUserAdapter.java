@@ -16,7 +16,7 @@ import java.util.List;
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 
 /**
  * One row per user. Tapping a row opens that user's page.
@@ -49,7 +49,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (position < mItems.size()) {
             final User user = mItems.get(position);
             final UserViewHolder viewHolder = (UserViewHolder) holder;
-            r.loadAvatar(viewHolder.sd_user, user.avatar);
+            AppUtils.loadAvatar(viewHolder.sd_user, user.avatar);
             viewHolder.tv_search_user_name.setText(user.name);
             // Counts are shown as plain numbers through string concatenation.
             viewHolder.tv_search_user_video_count.setText(user.pic_count + "");
@@ -59,7 +59,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewHolder.ll_user.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    r.toUserPage(mActivity, user);
+                    AppUtils.toUserPage(mActivity, user);
                 }
             });
 

@@ -23,7 +23,7 @@ import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 
 /**
  * Binds one row per User with avatar, name, level and a follow control; clicks need mContext to be
@@ -65,7 +65,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     @Override
     public void onBindViewHolder(final UserViewHolder holder, int position) {
         final User user = mItems.get(position);
-        r.loadAvatar(holder.ivAvatar, user.headurl);
+        AppUtils.loadAvatar(holder.ivAvatar, user.headurl);
         holder.tvName.setText(user.name);
         CoreUtils.setLevelText(holder.tvUserLv, user.level);
 
@@ -92,8 +92,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                 public void onClick(View view) {
                     // Logged-out taps go to login and change nothing, so the local flag stays in
                     // step with the server.
-                    if (!r.isLogin()) {
-                        r.toLogin((Activity) mContext);
+                    if (!AppUtils.isLogin()) {
+                        AppUtils.toLogin((Activity) mContext);
                         return;
                     }
                     // The flag and views flip before the request returns; onFailed flips them
@@ -146,7 +146,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
             @Override
             public void onClick(View v) {
                 // The request code 1007 is passed through unchanged to r.toUserPage.
-                r.toUserPage((Activity) mContext, user, 1007);
+                AppUtils.toUserPage((Activity) mContext, user, 1007);
             }
         });
     }

@@ -22,7 +22,7 @@ import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.core.model.User;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.user.UserListActivity;
 
@@ -133,7 +133,7 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Ignores rapid repeat taps. "from" tells UserListActivity which list of mUser to show.
      */
     private void toUserList(String from) {
-        if (r.isFastDoubleClick())
+        if (AppUtils.isFastDoubleClick())
             return;
 
         Class<?> clazz = UserListActivity.class;
@@ -152,7 +152,7 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         u.id = user.id;
         u.origin_id = user.origin_id;
         u.origin = user.origin;
-        r.toUserPage((Activity) mContext, u);
+        AppUtils.toUserPage((Activity) mContext, u);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // later.
             curreViewHolder = headerHolder;
 
-            r.loadLargeAvatar(headerHolder.mAvatar, mUser.headurl);
+            AppUtils.loadLargeAvatar(headerHolder.mAvatar, mUser.headurl);
             headerHolder.mAvatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -242,7 +242,7 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             headerHolder.mCouponLL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    r.toGiftRankActivity(mContext, mUser, false, mUser.coupon_receive);
+                    AppUtils.toGiftRankActivity(mContext, mUser, false, mUser.coupon_receive);
                 }
             });
 
@@ -257,13 +257,13 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             switch (Math.min(size, 3)) {
                 case 3:
                     User.CouponRecord record = couponRecords.get(2);
-                    r.loadCouponAvatar(headerHolder.mCouponAvatar3, record.avatar);
+                    AppUtils.loadCouponAvatar(headerHolder.mCouponAvatar3, record.avatar);
                 case 2:
                     record = couponRecords.get(1);
-                    r.loadCouponAvatar(headerHolder.mCouponAvatar2, record.avatar);
+                    AppUtils.loadCouponAvatar(headerHolder.mCouponAvatar2, record.avatar);
                 case 1:
                     record = couponRecords.get(0);
-                    r.loadCouponAvatar(headerHolder.mCouponAvatar1, record.avatar);
+                    AppUtils.loadCouponAvatar(headerHolder.mCouponAvatar1, record.avatar);
                     break;
             }
         } else if (holder instanceof VideoViewHolder) {
@@ -275,7 +275,7 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // A recommend_flag of 0 hides the marker; any other value shows it.
             h.ivLocal.setVisibility(v.recommend_flag == 0 ? View.GONE : View.VISIBLE);
 
-            r.loadVideoImage(h.mImage, v, COVER_WIDTH, COVER_HEIGHT);
+            AppUtils.loadVideoImage(h.mImage, v, COVER_WIDTH, COVER_HEIGHT);
             h.mMusicName.setText(v.getMusicName());
 
             // Live videos show the living badge in place of the vote count.
@@ -295,7 +295,7 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             h.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (r.isFastDoubleClick()) {
+                    if (AppUtils.isFastDoubleClick()) {
                         return;
                     }
 

@@ -22,6 +22,7 @@ import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.d.ScreenUtils;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.feed.AllVideoActivity;
 import qsbk.app.remix.ui.feed.BaseDiscoverFragment;
@@ -93,7 +94,7 @@ public class u_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) recommendHolder.mImage.getLayoutParams();
             params.width = (int) mItemWidth;
             params.height = (int) mItemHeight;
-            qsbk.app.remix.a.r.loadVideoImage(recommendHolder.mImage, video, BaseDiscoverFragment.COVER_WIDTH, BaseDiscoverFragment.COVER_HEIGHT, true);
+            AppUtils.loadVideoImage(recommendHolder.mImage, video, BaseDiscoverFragment.COVER_WIDTH, BaseDiscoverFragment.COVER_HEIGHT, true);
             // A holder that showed the fixed image keeps its image's listener, which would take
             // the tap.
             recommendHolder.mImage.setOnClickListener(null);
@@ -143,7 +144,7 @@ public class u_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 params.topMargin = height * ((i % 9) / 3);
                 params.leftMargin = width * ((i % 9) % 3);
                 imageView.setLayoutParams(params);
-                qsbk.app.remix.a.r.loadVideoImage(imageView, mVideos.get(i), false);
+                AppUtils.loadVideoImage(imageView, mVideos.get(i), false);
             }
             recommendHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

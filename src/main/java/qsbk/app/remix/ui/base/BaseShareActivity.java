@@ -50,6 +50,8 @@ import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.live.ui.b.LiveShareManager;
 import qsbk.app.remix.R;
 import qsbk.app.remix.ui.MainActivity;
+import qsbk.app.remix.ui.share.AccessTokenKeeper;
+import qsbk.app.remix.ui.share.b.WeiboConstants;
 
 public abstract class BaseShareActivity extends BaseActivity implements IWeiboHandler.Response {
     private static final String SINA_APP_KEY = "YOUR_SINA_APP_KEY";
@@ -287,14 +289,14 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
         sendRequest.transaction = String.valueOf(System.currentTimeMillis());
         sendRequest.multiMessage = weiboMessage;
 
-        AuthInfo authInfo = new AuthInfo(this, SINA_APP_KEY, qsbk.app.remix.ui.share.b.a.REDIRECT_URL, "");
-        Oauth2AccessToken accessToken = qsbk.app.remix.ui.share.a.readAccessToken(getApplicationContext());
+        AuthInfo authInfo = new AuthInfo(this, SINA_APP_KEY, WeiboConstants.REDIRECT_URL, "");
+        Oauth2AccessToken accessToken = AccessTokenKeeper.readAccessToken(getApplicationContext());
         if(accessToken != null && accessToken.isSessionValid()) {
             String token = accessToken.getToken();
             mSinaWeiboShareAPI.sendRequest(BaseShareActivity.this, sendRequest, authInfo, token, new ShareAuthListener());
             toSetShareType("wb");
         } else {
-            mSinAuthInfo = new AuthInfo(this, SINA_APP_KEY, qsbk.app.remix.ui.share.b.a.REDIRECT_URL, "");
+            mSinAuthInfo = new AuthInfo(this, SINA_APP_KEY, WeiboConstants.REDIRECT_URL, "");
             mSinaSsoHandler = new SsoHandler(this, mSinAuthInfo);
             mSinaSsoHandler.authorize(new ShareAuthListener());
         }
@@ -304,7 +306,7 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
         @Override
         public void onComplete(Bundle bundle) {
             Oauth2AccessToken newToken = Oauth2AccessToken.parseAccessToken(bundle);
-            qsbk.app.remix.ui.share.a.writeAccessToken(getApplicationContext(), newToken);
+            AccessTokenKeeper.writeAccessToken(getApplicationContext(), newToken);
             // Retries the share only once per activity, so a later successful authorization stores
             // the token without sending again.
             if(tryShareToSinaAgain) {

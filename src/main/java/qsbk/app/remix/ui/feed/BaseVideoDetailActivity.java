@@ -40,8 +40,8 @@ import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.widget.CommonEditText;
 import qsbk.app.core.widget.VolumeControllerView;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.f;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.model.Video;
 
 /**
@@ -207,7 +207,7 @@ public class BaseVideoDetailActivity extends BaseActivity {
         // sliding.
         if (!isTaskRoot()) {
             getWindow().setBackgroundDrawableResource(R.color.transparent);
-            Slidr.attach(this, r.getSlidrConfigBuilder().edge(true).listener(new SlidrListener() {
+            Slidr.attach(this, AppUtils.getSlidrConfigBuilder().edge(true).listener(new SlidrListener() {
                 @Override
                 public void onSlideStateChanged(int state) {
                     // Any change of slide state closes the gift box.
@@ -285,8 +285,8 @@ public class BaseVideoDetailActivity extends BaseActivity {
     }
 
     private void comment() {
-        if (!f.getInstance().isLogin()) {
-            r.toLogin(getActivity());
+        if (!UserManager.getInstance().isLogin()) {
+            AppUtils.toLogin(getActivity());
             return;
         }
 

@@ -23,8 +23,8 @@ import qsbk.app.core.d.KeyboardUtils;
 import qsbk.app.core.d.ToastUtils;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.f;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.model.Comment;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.a.CommentAdapter;
@@ -155,8 +155,8 @@ public class CommentActivity extends BaseActivity {
     }
 
     private void post() {
-        if (!f.getInstance().isLogin()) {
-            r.toLogin(this);
+        if (!UserManager.getInstance().isLogin()) {
+            AppUtils.toLogin(this);
             return;
         }
         final String content = mInput.getText().toString().trim();

@@ -31,6 +31,7 @@ import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
+import qsbk.app.remix.net.b.VideoList;
 import qsbk.app.remix.ui.MainActivity;
 
 public class DiscoverFragment extends BaseDiscoverFragment implements OnLocationListener {
@@ -443,7 +444,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements OnLocation
         if (mSwipeRefreshLayout != null)
             mSwipeRefreshLayout.setEnabled(true);
 
-        qsbk.app.remix.net.b.a articles = AppController.getInstance().getCachedVideos(getDataCacheKey());
+        VideoList articles = AppController.getInstance().getCachedVideos(getDataCacheKey());
         if (articles != null && articles.feeds != null && articles.feeds.size() > 0) {
             // At most five cached videos are kept, matching the count of 5 in requestVideo, and
             // cover thumbnails are appended after them.

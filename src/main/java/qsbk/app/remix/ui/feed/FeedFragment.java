@@ -54,8 +54,9 @@ import qsbk.app.live.widget.GiftLayout;
 import qsbk.app.live.widget.LargeGiftLayout;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.f;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.MediaCacheUtils;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.widget.CircleProgressView;
@@ -241,7 +242,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                 {
                     if (path != null)
                     {
-                        r.toShareVideo(getActivity(), mVideo,from,path);
+                        AppUtils.toShareVideo(getActivity(), mVideo,from,path);
                         from=path=null;
                     }
                 }
@@ -315,7 +316,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
             {
                 if (mVideo != null && mVideo.song_data != null)
                 {
-                    r.toMusicBattle(getActivity(), mVideo.song_data);
+                    AppUtils.toMusicBattle(getActivity(), mVideo.song_data);
                     return true;
                 }
                 return false;
@@ -435,10 +436,10 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void requestFollow()
     {
-        if (!r.isLogin())
+        if (!AppUtils.isLogin())
         {
             actionBeforeLogin = ACTION_FOLLOW;
-            r.toLogin(getActivity(), 1001);
+            AppUtils.toLogin(getActivity(), 1001);
         }
         else
         {
@@ -749,9 +750,9 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     {
         if (!CoreUtils.isFastDoubleClick())
         {
-            if (!r.isLogin())
+            if (!AppUtils.isLogin())
             {
-                r.toLogin(getActivity(), 1001);
+                AppUtils.toLogin(getActivity(), 1001);
             }
             else if (mCurrentGift != null)
             {
@@ -767,7 +768,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                         giftMsg.p = 6;
                         giftMsg.m = new LiveMessageContent();
                         giftMsg.m.m = "送了一个$";
-                        User user = f.getInstance().getUser();
+                        User user = UserManager.getInstance().getUser();
                         giftMsg.m.u = new LiveUser();
                         giftMsg.m.u.or = (int) user.getOrigin();
                         giftMsg.m.u.i = user.getOriginId();
@@ -823,7 +824,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     protected void initData()
     {
-        r.loadMusic(ivDisc,mVideo.song_data);
+        AppUtils.loadMusic(ivDisc,mVideo.song_data);
         tvDisc.setText(mVideo.getMusicNameAndAuthor());
         if (TextUtils.isEmpty(mVideo.content)){
             tvTitle.setVisibility(View.GONE);
@@ -831,7 +832,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
             tvTitle.setVisibility(View.VISIBLE);
             tvTitle.setText(mVideo.content);
         }
-        r.loadAvatar(mAvatar, mVideo.getAuthorAvatar());
+        AppUtils.loadAvatar(mAvatar, mVideo.getAuthorAvatar());
         // A recommend_flag of 0 hides the badge. Any other value shows it.
         ivRecommend.setVisibility(mVideo.recommend_flag ==0 ? View.GONE : View.VISIBLE);
         updateVoteAndCommentCount();
@@ -987,14 +988,14 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
         switch (v.getId())
         {
             case R.id.iv_disc:
-                r.toMusicDetail(getActivity(),mVideo.song_data);
+                AppUtils.toMusicDetail(getActivity(),mVideo.song_data);
                 break;
             case R.id.fl_follow:
                 requestFollow();
                 break;
 
             case R.id.avatar:
-                r.toUserPage(getActivity(), mVideo.author, REQUEST_CODE_USER_PAGE);
+                AppUtils.toUserPage(getActivity(), mVideo.author, REQUEST_CODE_USER_PAGE);
                 break;
             case R.id.ll_vote:
                 toVote();
@@ -1003,7 +1004,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                 showGiftBox();
                 break;
             case R.id.ll_comment:
-                if (r.isFastDoubleClick())
+                if (AppUtils.isFastDoubleClick())
                 {
                     return;
                 }
@@ -1013,19 +1014,19 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                     @Override
                     public void run()
                     {
-                        r.toVideoComment(getActivity(), mVideo, REQUEST_CODE_COMMENT);
+                        AppUtils.toVideoComment(getActivity(), mVideo, REQUEST_CODE_COMMENT);
                     }
                 });
 
                 break;
             case R.id.iv_share:
-                if (r.isFastDoubleClick())
+                if (AppUtils.isFastDoubleClick())
                 {
                     return;
                 }
                 mVideoPlayerView.pause(false);
 
-                r.toShareVideo(getActivity(), mVideo, qsbk.app.remix.a.d.getLocalVideoFilePath(mVideo.getVideoUrl()), REQUEST_CODE_SHARE);
+                AppUtils.toShareVideo(getActivity(), mVideo, MediaCacheUtils.getLocalVideoFilePath(mVideo.getVideoUrl()), REQUEST_CODE_SHARE);
 
                 // The stats label is origin_originId. A blank User keeps it buildable when no one
                 // is logged in.
@@ -1262,7 +1263,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void toPayActivity()
     {
-        r.toPayActivity(getActivity(), REQUEST_CODE_PAY_ACTIVITY);
+        AppUtils.toPayActivity(getActivity(), REQUEST_CODE_PAY_ACTIVITY);
     }
 
     /**
@@ -1273,10 +1274,10 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
      */
     public void toVote()
     {
-        if (!r.isLogin())
+        if (!AppUtils.isLogin())
         {
             actionBeforeLogin = ACTION_VOTE;
-            r.toLogin(getActivity(), 1001);
+            AppUtils.toLogin(getActivity(), 1001);
         }
         else
         {

@@ -9,7 +9,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.Video;
 
 /**
@@ -41,13 +41,13 @@ public class MusicBattlePagerFragment extends BaseFragment {
     private void show(View side, final Video video) {
         SimpleDraweeView image = (SimpleDraweeView) side.findViewById(R.id.iv_image);
         image.setAspectRatio(Video.getRatio());
-        r.loadVideoImage(image, video);
+        AppUtils.loadVideoImage(image, video);
         ((TextView) side.findViewById(R.id.tv_name)).setText(video.author != null ? video.author.name : "");
         ((TextView) side.findViewById(R.id.tv_like_count)).setText(getString(R.string.music_battle_likes, video.vote_count));
         side.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r.toFeed(getActivity(), video);
+                AppUtils.toFeed(getActivity(), video);
             }
         });
     }

@@ -15,13 +15,13 @@ import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.f;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.receiver.PushHelper;
 import qsbk.app.remix.ui.user.SavingCallback;
 
 /**
  * The app's own sign-in (the sign-in services are not rebuilt): a name and a password, checked by
- * the server, whose token and user are kept in f; RESULT_OK once logged in.
+ * the server, whose token and user are kept in UserManager; RESULT_OK once logged in.
  */
 public class LoginActivity extends BaseActivity {
 
@@ -63,8 +63,8 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onSuccess(BaseResponse response) {
-                f.getInstance().setToken(response.getSimpleDataStr("token"));
-                f.getInstance().setUser(response.getResponse("user", new TypeToken<User>() {
+                UserManager.getInstance().setToken(response.getSimpleDataStr("token"));
+                UserManager.getInstance().setUser(response.getResponse("user", new TypeToken<User>() {
                 }));
                 // the device's push token now also carries this user's messages
                 PushHelper.toBindPush(true);

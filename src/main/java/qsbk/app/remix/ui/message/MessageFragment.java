@@ -20,7 +20,7 @@ import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.Message;
 import qsbk.app.remix.ui.a.MessageAdapter;
 import qsbk.app.remix.ui.music.PageLoader;
@@ -34,7 +34,7 @@ import qsbk.app.remix.ui.music.PageLoader;
 public class MessageFragment extends BaseFragment {
 
     /** Hears a follow back made from a follow message. */
-    public interface a {
+    public interface FollowListener {
         void restoreFollow(User user);
     }
 
@@ -80,7 +80,7 @@ public class MessageFragment extends BaseFragment {
         }
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new MessageAdapter(getActivity(), mItems, mType != null);
-        mAdapter.setmFollowListener(new a() {
+        mAdapter.setmFollowListener(new FollowListener() {
             @Override
             public void restoreFollow(User user) {
                 // the same user's other follow messages show the new state too
@@ -97,8 +97,8 @@ public class MessageFragment extends BaseFragment {
         mEmpty.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!r.isLogin()) {
-                    r.toLogin(getActivity());
+                if (!AppUtils.isLogin()) {
+                    AppUtils.toLogin(getActivity());
                 }
             }
         });
@@ -127,7 +127,7 @@ public class MessageFragment extends BaseFragment {
     private void refresh() {
         mItems.clear();
         mAdapter.notifyDataSetChanged();
-        if (!r.isLogin()) {
+        if (!AppUtils.isLogin()) {
             mLoader = null;
             showEmpty(R.string.message_login);
             return;

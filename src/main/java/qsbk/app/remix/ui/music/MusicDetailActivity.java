@@ -17,7 +17,7 @@ import qsbk.app.core.b.ApiUrls;
 import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.a.MusicDetailVideoAdapter;
@@ -48,7 +48,7 @@ public class MusicDetailActivity extends BaseActivity {
         mAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                r.toFeed(MusicDetailActivity.this, mItems.get(position));
+                AppUtils.toFeed(MusicDetailActivity.this, mItems.get(position));
             }
         });
         rv.setAdapter(mAdapter);
@@ -73,14 +73,14 @@ public class MusicDetailActivity extends BaseActivity {
                     setResult(RESULT_OK, new Intent().putExtra("music", mMusic));
                     finish();
                 } else {
-                    r.toVideoRecord(MusicDetailActivity.this, mMusic);
+                    AppUtils.toVideoRecord(MusicDetailActivity.this, mMusic);
                 }
             }
         });
         findViewById(R.id.btn_battle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                r.toMusicBattle(MusicDetailActivity.this, mMusic);
+                AppUtils.toMusicBattle(MusicDetailActivity.this, mMusic);
             }
         });
         showMusic(0);
@@ -88,7 +88,7 @@ public class MusicDetailActivity extends BaseActivity {
 
     private void showMusic(int count) {
         setTitle(mMusic.name);
-        r.loadMusic((SimpleDraweeView) findViewById(R.id.iv_image), mMusic);
+        AppUtils.loadMusic((SimpleDraweeView) findViewById(R.id.iv_image), mMusic);
         ((TextView) findViewById(R.id.tv_music_name)).setText(mMusic.name);
         ((TextView) findViewById(R.id.tv_author)).setText(mMusic.author);
         ((TextView) findViewById(R.id.tv_count)).setText(getString(R.string.music_video_count, count));

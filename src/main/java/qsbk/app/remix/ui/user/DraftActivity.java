@@ -13,7 +13,7 @@ import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
-import qsbk.app.remix.net.b.a;
+import qsbk.app.remix.net.b.VideoList;
 import qsbk.app.remix.net.upload.UploadService;
 
 /**
@@ -37,7 +37,7 @@ public class DraftActivity extends BaseActivity {
     protected void initData() {
         List<String> rows = new ArrayList<>();
         final List<Video> videos = new ArrayList<>();
-        a drafts = AppController.getInstance().getCachedDraftVideos();
+        VideoList drafts = AppController.getInstance().getCachedDraftVideos();
         Video last = null;
         for (Video video : drafts != null && drafts.feeds != null ? drafts.feeds : new ArrayList<Video>()) {
             if (video != null && video.hasDraft() && !video.equals(last)) {

@@ -16,7 +16,7 @@ import qsbk.app.core.b.a.BaseResponse;
 import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.f;
+import qsbk.app.remix.a.UserManager;
 
 /**
  * Edits my name and intro ("user"); once the server has saved them, RESULT_OK with the "user".
@@ -69,11 +69,11 @@ public class EditActivity extends BaseActivity {
                 });
                 mUser.name = saved.name;
                 mUser.intro = saved.intro;
-                User me = f.getInstance().getUser();
+                User me = UserManager.getInstance().getUser();
                 if (me != null && me.id == mUser.id) {
                     me.name = saved.name;
                     me.intro = saved.intro;
-                    f.getInstance().setUser(me);
+                    UserManager.getInstance().setUser(me);
                 }
                 setResult(Activity.RESULT_OK, new Intent().putExtra("user", mUser));
                 finish();

@@ -30,13 +30,13 @@ import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.f;
-import qsbk.app.remix.a.h;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.CoverImageWorker;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.MainActivity;
 
-public class PersonalPageFragment extends BaseFragment implements View.OnClickListener, MainActivity.a {
+public class PersonalPageFragment extends BaseFragment implements View.OnClickListener, MainActivity.OnTabClickListener {
 
     private static final String TAG = PersonalPageFragment.class.getSimpleName();
 
@@ -84,7 +84,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
     private TextView btnReupload;
     private ImageView btnUploadClose;
 
-    private h mCoverImageWorker;
+    private CoverImageWorker mCoverImageWorker;
 
     private ArrayList<Video> mUploadSuccessQueue = null;
 
@@ -163,22 +163,22 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
 
     private void updateUserInfo() {
 
-        if (f.getInstance().isLogin()) {
+        if (UserManager.getInstance().isLogin()) {
             // A cached user whose origin id differs from the logged-in id, as after a login or an
             // account switch, is swapped out and fully refetched. That branch draws nothing right
             // away: the header, balance and level repaint when the requests come back.
-            if (mUser != null && mUser.getOriginId() != f.getInstance().getUserId()) {
-                mUser = f.getInstance().getUser();
+            if (mUser != null && mUser.getOriginId() != UserManager.getInstance().getUserId()) {
+                mUser = UserManager.getInstance().getUser();
                 // 加载用户基础数据
                 loadUserData();
             } else {
-                mUser = f.getInstance().getUser();
+                mUser = UserManager.getInstance().getUser();
                 updateUserUI();
                 updateDiamondUI();
                 updateLevelUI();
             }
         } else {
-            mUser = f.getInstance().getUser();
+            mUser = UserManager.getInstance().getUser();
             updateUserUI();
             updateDiamondUI();
             updateLevelUI();
@@ -215,7 +215,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
                 mUser.follow_count = temp.follow_count;
                 mUser.followed_count = temp.followed_count;
 
-                f.getInstance().setUser(mUser);
+                UserManager.getInstance().setUser(mUser);
             }
         });
     }
@@ -245,8 +245,8 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
                         int level = response.getSimpleDataInt("l");
                         mUser.level = level;
                         // The level is stored in two places, but updateLevelUI reads it back from
-                        // f.getInstance(), so that stored value is what the screen shows.
-                        f.getInstance().setLevel(level);
+                        // UserManager.getInstance(), so that stored value is what the screen shows.
+                        UserManager.getInstance().setLevel(level);
                         updateLevelUI();
                     }
                 }
@@ -307,7 +307,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
 
     // 等级更新UI
     private void updateLevelUI() {
-        int level = f.getInstance().getLevel();
+        int level = UserManager.getInstance().getLevel();
         CoreUtils.setLevelText(tv_exp_count, level);
 
     }
@@ -328,14 +328,14 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
                 long diamondCount = response.getSimpleDataLong("coin");
                 // updateDiamondUI reads the balance back from the same store rather than from this
                 // response.
-                f.getInstance().setBalance(diamondCount);
+                UserManager.getInstance().setBalance(diamondCount);
                 updateDiamondUI();
             }
         }, "request_balance", true);
     }
 
     private void updateDiamondUI() {
-        tvDiamondCount.setText(Long.toString(f.getInstance().getBalance()));
+        tvDiamondCount.setText(Long.toString(UserManager.getInstance().getBalance()));
     }
 
     private void updateUserUI() {
@@ -353,11 +353,11 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
                 public void onClick(View v) {
                     // Request code 1001 brings the result back to onActivityResult, which runs
                     // updateUserInfo and picks up the new login.
-                    r.toLogin(getActivity(), 1001);
+                    AppUtils.toLogin(getActivity(), 1001);
                 }
             });
 
-            r.loadAvatar(mAvatar, mUser.headurl);
+            AppUtils.loadAvatar(mAvatar, mUser.headurl);
             mSwipeRefreshLayout.setEnabled(false);
             tv_exp_count.setVisibility(View.GONE);
         } else {
@@ -374,7 +374,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
 
             tv_follow.setText(Integer.toString(mUser.follow_count));
             tv_fans.setText(Integer.toString(mUser.followed_count));
-            r.loadAvatar(mAvatar, mUser.headurl);
+            AppUtils.loadAvatar(mAvatar, mUser.headurl);
             // This listener replaces the one set to this fragment in initData, and onClick has no
             // case for rl_username, so taps on the name row only ever run one of these two
             // per-state listeners. Each call to updateUserUI installs the listener that matches
@@ -382,7 +382,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
             rl_username.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    r.toUserPage(getActivity(), mUser);
+                    AppUtils.toUserPage(getActivity(), mUser);
                 }
             });
             mSwipeRefreshLayout.setEnabled(true);
@@ -480,10 +480,10 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         // A tap that comes too quickly after the last one is dropped entirely, including login
         // redirects.
-        if (!r.isFastDoubleClick()) {
+        if (!AppUtils.isFastDoubleClick()) {
             switch (v.getId()) {
                 case R.id.ll_video:
-                    r.toUserPage(getActivity(), mUser);
+                    AppUtils.toUserPage(getActivity(), mUser);
                     break;
                 case R.id.ll_follow:
                     toUserList("follow");
@@ -498,33 +498,33 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
                 case R.id.rl_diamond:
                     // The diamond, gift card and exp entries all send logged-out users to login
                     // first.
-                    if(!f.getInstance().isLogin()){
-                        r.toLogin(getActivity());
+                    if(!UserManager.getInstance().isLogin()){
+                        AppUtils.toLogin(getActivity());
                     } else {
-                        r.toPayActivity(getActivity(), REQUEST_CODE_PAY_ACTIVITY);
+                        AppUtils.toPayActivity(getActivity(), REQUEST_CODE_PAY_ACTIVITY);
                     }
                     break;
                 case R.id.rl_gift_card:
-                    if(!f.getInstance().isLogin()){
-                        r.toLogin(getActivity());
+                    if(!UserManager.getInstance().isLogin()){
+                        AppUtils.toLogin(getActivity());
                     } else {
-                        r.toWithdraw(getActivity(), REQUEST_CODE_WITHDRAW_ACTIVITY);
+                        AppUtils.toWithdraw(getActivity(), REQUEST_CODE_WITHDRAW_ACTIVITY);
                     }
                     break;
                 case R.id.rl_exp:
-                    if (!f.getInstance().isLogin()) {
-                        r.toLogin(getActivity());
+                    if (!UserManager.getInstance().isLogin()) {
+                        AppUtils.toLogin(getActivity());
                     } else {
-                        r.toExp(getActivity());
+                        AppUtils.toExp(getActivity());
                     }
                     break;
                 case R.id.rl_feedback:
-                    r.toFeedback(getActivity());
+                    AppUtils.toFeedback(getActivity());
                     break;
                 case R.id.rl_setting:
                     // Request code 1002 makes onActivityResult run updateUserInfo, so a logout
                     // done in settings is reflected on return.
-                    r.toSystemSetting(getActivity(), 1002);
+                    AppUtils.toSystemSetting(getActivity(), 1002);
                     break;
                 default:
                     break;
@@ -544,7 +544,7 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
     public void onTabClick() {
         // The null check covers a tab click before initView. Logged-out users get no refresh,
         // because the swipe is disabled for them.
-        if(mSwipeRefreshLayout != null && f.getInstance().isLogin()) {
+        if(mSwipeRefreshLayout != null && UserManager.getInstance().isLogin()) {
             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
             mSwipeRefreshLayout.setEnabled(true);
             mSwipeRefreshLayout.setRefreshing(true);

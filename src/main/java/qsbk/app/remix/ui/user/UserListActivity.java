@@ -27,7 +27,7 @@ import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.widget.EmptyPlaceholderView;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.ui.a.UserListAdapter;
 
 public class UserListActivity extends BaseActivity {
@@ -284,7 +284,7 @@ public class UserListActivity extends BaseActivity {
             public void onClick(View v) {
                 // This fires on the second quick tap, so a double tap on the title scrolls to the
                 // top.
-                if (r.isFastDoubleClick()) {
+                if (AppUtils.isFastDoubleClick()) {
                     int position = mLayoutManager.findFirstCompletelyVisibleItemPosition();
                     // Jumping to row 20 first keeps the smooth scroll short when the list is far
                     // down.
@@ -307,7 +307,7 @@ public class UserListActivity extends BaseActivity {
         // The window background is transparent so the screen behind shows through while Slidr
         // drags this one away.
         getWindow().setBackgroundDrawableResource(R.color.transparent);
-        Slidr.attach(this, r.getSlidrConfig());
+        Slidr.attach(this, AppUtils.getSlidrConfig());
     }
 
     @Override
@@ -316,7 +316,7 @@ public class UserListActivity extends BaseActivity {
 
         for (int i = 0; i < mItems.size(); i++) {
             // Each row's cached avatar is released when the list screen goes away.
-            r.releaseFrescoCache(mItems.get(i).headurl);
+            AppUtils.releaseFrescoCache(mItems.get(i).headurl);
         }
     }
 

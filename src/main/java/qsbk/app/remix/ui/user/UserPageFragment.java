@@ -46,9 +46,10 @@ import qsbk.app.core.widget.parallax.ParallaxRecyclerView;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBottom;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.f;
+import qsbk.app.remix.a.AppUtils;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.model.Video;
-import qsbk.app.remix.net.b.a;
+import qsbk.app.remix.net.b.VideoList;
 import qsbk.app.remix.ui.a.UserVideoAdapter;
 import qsbk.app.remix.ui.feed.UserVideoActivity;
 
@@ -185,7 +186,7 @@ public class UserPageFragment extends BaseFragment {
         mAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (qsbk.app.remix.a.r.isFastDoubleClick()) {
+                if (AppUtils.isFastDoubleClick()) {
                     return;
                 }
                 // Adapter position 0 is the header, so feed index = position - 1.
@@ -195,7 +196,7 @@ public class UserPageFragment extends BaseFragment {
                         AppController.getInstance().setTempCachedFeeds(mItems);
                     } else {                   //存在直播
                         if (location == 0) {   //点击直播头像 进入直播间
-                            qsbk.app.remix.a.r.toViewLive(getActivity(), mLivingVideo, REQUEST_LIVE);
+                            AppUtils.toViewLive(getActivity(), mLivingVideo, REQUEST_LIVE);
                             return;
                         } else {
                             // This is a copy, so removing the live entry leaves mItems untouched.
@@ -278,7 +279,7 @@ public class UserPageFragment extends BaseFragment {
         mHeadTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (qsbk.app.remix.a.r.isFastDoubleClick()) {//滑动到顶部
+                if (AppUtils.isFastDoubleClick()) {//滑动到顶部
                     scrollToTop();
                 }
             }
@@ -331,9 +332,9 @@ public class UserPageFragment extends BaseFragment {
                 public void onClick(View v) {
                     // When logged out, the follow is remembered and replayed by doActionAfterLogin
                     // once login returns with request code 1001.
-                    if (!qsbk.app.remix.a.r.isLogin()) {
+                    if (!AppUtils.isLogin()) {
                         actionBeforeLogin = ACTION_FOLLOW;
-                        qsbk.app.remix.a.r.toLogin(getActivity(), 1001);
+                        AppUtils.toLogin(getActivity(), 1001);
                     } else {
                         actionBeforeLogin = ACTION_NONE;
                         if (mUser.isFollow()) {
@@ -360,7 +361,7 @@ public class UserPageFragment extends BaseFragment {
     }
 
     private void deleteCachedArticle(Video video) {
-        a cache = AppController.getInstance().getCachedVideos(USER_VIDEO_CACHE_KEY);
+        VideoList cache = AppController.getInstance().getCachedVideos(USER_VIDEO_CACHE_KEY);
         if (cache != null && cache.feeds != null && cache.feeds.size() > 0) {
             int positionToDelete = cache.feeds.indexOf(video);
             if (positionToDelete != -1) {
@@ -372,7 +373,7 @@ public class UserPageFragment extends BaseFragment {
 
     private void deleteThumbnailCache() {
         for (int i = 0; i < mItems.size(); i++) {
-            qsbk.app.remix.a.r.releaseFrescoCache(qsbk.app.remix.a.r.getVideoThumbnail(mItems.get(i).getThumbUrl(), COVER_WIDTH, COVER_HEIGHT));
+            AppUtils.releaseFrescoCache(AppUtils.getVideoThumbnail(mItems.get(i).getThumbUrl(), COVER_WIDTH, COVER_HEIGHT));
         }
     }
 
@@ -723,7 +724,7 @@ public class UserPageFragment extends BaseFragment {
             return;
         }
         if (mUser.isMe()) {
-            User me = f.getInstance().getUser();
+            User me = UserManager.getInstance().getUser();
             if (me != null) {
                 mUser.follow_count = me.follow_count;
             }
@@ -821,10 +822,10 @@ public class UserPageFragment extends BaseFragment {
     private void updateFollowCache() {
         //更新关注缓存,并同步减少我的关注数
         AppController.getInstance().updateFollowCache(mUser);
-        User me = f.getInstance().getUser();
+        User me = UserManager.getInstance().getUser();
         if (me != null) {
             me.follow_count--;
-            f.getInstance().setUser(me);
+            UserManager.getInstance().setUser(me);
         }
     }
 
@@ -880,12 +881,12 @@ public class UserPageFragment extends BaseFragment {
 
     private void loadCachedVideo() {
         if (mUser.isMe()) {
-            a cache = AppController.getInstance().getCachedVideos(USER_VIDEO_CACHE_KEY);
+            VideoList cache = AppController.getInstance().getCachedVideos(USER_VIDEO_CACHE_KEY);
             // The cache is reused only when its first video belongs to the logged-in user, so
             // another account's cache is never shown.
             if (cache != null && cache.feeds != null && cache.feeds.size() > 0) {
                 Video cachedVideo = cache.feeds.get(0);
-                if (cachedVideo != null && cachedVideo.author != null && cachedVideo.author.id == f.getInstance().getUserId()) {
+                if (cachedVideo != null && cachedVideo.author != null && cachedVideo.author.id == UserManager.getInstance().getUserId()) {
                     mItems.clear();
                     mItems.addAll(cache.feeds);
                     mAdapter.notifyDataSetChanged();
@@ -954,7 +955,7 @@ public class UserPageFragment extends BaseFragment {
                 // current user.
                 if (mUser.isMe()) {
                     AppController.getInstance().saveToACache(USER_VIDEO_CACHE_KEY, response.response);
-                    f.getInstance().setUser(mUser);
+                    UserManager.getInstance().setUser(mUser);
                 }
                 tvEmpty.setVisibility(mItems.isEmpty() ? View.VISIBLE : View.GONE);
 

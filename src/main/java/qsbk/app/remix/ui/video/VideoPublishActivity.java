@@ -23,7 +23,7 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.model.VideoFilterData;
-import qsbk.app.remix.net.b.a;
+import qsbk.app.remix.net.b.VideoList;
 import qsbk.app.remix.net.upload.UploadService;
 import qsbk.app.remix.ui.a.RemixAdapter;
 import qsbk.app.remix.ui.a.VideoCoverAdapter;
@@ -245,9 +245,9 @@ public class VideoPublishActivity extends BaseActivity {
 
     private void publish() {
         String content = mContent.getText().toString().trim();
-        a drafts = AppController.getInstance().getCachedDraftVideos();
+        VideoList drafts = AppController.getInstance().getCachedDraftVideos();
         if (drafts == null) {
-            drafts = new a();
+            drafts = new VideoList();
         }
         ArrayList<Video> feeds = new ArrayList<>();
         if (drafts.feeds != null) {

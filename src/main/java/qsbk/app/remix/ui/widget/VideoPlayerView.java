@@ -20,7 +20,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import qsbk.app.core.d.Logger;
-import qsbk.app.remix.a.r;
+import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.model.Video;
 
 /**
@@ -143,7 +143,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
 
     /** The cover of the video. */
     public void setViewContent(Video video) {
-        r.loadVideoImage(mCover, video.pic_url);
+        AppUtils.loadVideoImage(mCover, video.pic_url);
     }
 
     /** Plays the video at path, unless the can-play listener says no; the same path goes on. */

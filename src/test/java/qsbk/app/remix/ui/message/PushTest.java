@@ -42,7 +42,7 @@ import qsbk.app.live.ui.LivePullActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.TestServer;
 import qsbk.app.remix.a.NotificationHelper;
-import qsbk.app.remix.a.f;
+import qsbk.app.remix.a.UserManager;
 import qsbk.app.remix.receiver.PushHelper;
 import qsbk.app.remix.ui.DialogToFeedActivity;
 import qsbk.app.remix.ui.DialogToLoginActivity;
@@ -194,7 +194,7 @@ public class PushTest {
     public void aForcedLogoutPushLogsOutAndOffersLogin() throws Exception {
         registeredAs1();
         push("to", "1", "type", "system_logout", "message", "你的账号在另一台设备登录了");
-        TestServer.await(() -> !f.getInstance().isLogin());
+        TestServer.await(() -> !UserManager.getInstance().isLogin());
         assertTrue(server.server.store.tokens.isEmpty());
         DialogToLoginActivity dialog = start(DialogToLoginActivity.class, started());
         assertEquals("你的账号在另一台设备登录了", confirm());
@@ -205,7 +205,7 @@ public class PushTest {
         background();
         push("to", "1", "type", "system_logout", "message", "请重新登录");
         TestServer.await(() -> notices().getNotification(3) != null);
-        assertFalse(f.getInstance().isLogin());
+        assertFalse(UserManager.getInstance().isLogin());
         assertEquals(MainActivity.class.getName(), open(notices().getNotification(3)).getComponent().getClassName());
     }
 

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
  * unless the view was given another key meanwhile; an animation starts once shown. The last
  * cacheSize drawables made are kept.
  */
-public abstract class b {
+public abstract class ImageWorker {
 
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
 
@@ -25,7 +25,7 @@ public abstract class b {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final LruCache<Object, Drawable> mCache;
 
-    protected b(Context context, int cacheSize) {
+    protected ImageWorker(Context context, int cacheSize) {
         mResources = context.getResources();
         mCache = new LruCache<>(cacheSize);
     }

@@ -10,23 +10,23 @@ import qsbk.app.core.d.FileUtils;
 /**
  * A key/value cache of text files in one folder.
  */
-public class a_2 {
+public class ACache {
 
     private final File mDir;
 
-    private a_2(File dir) {
+    private ACache(File dir) {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new RuntimeException("can't make cache dir " + dir);
         }
         mDir = dir;
     }
 
-    public static a_2 get(Context context) {
+    public static ACache get(Context context) {
         return get(new File(context.getCacheDir(), "ACache"));
     }
 
-    public static a_2 get(File dir) {
-        return new a_2(dir);
+    public static ACache get(File dir) {
+        return new ACache(dir);
     }
 
     public File file(String key) {

@@ -11,7 +11,7 @@ import qsbk.app.remix.R;
 /**
  * How long ago something was posted.
  */
-public class g {
+public class TimeUtils {
 
     /** time: seconds since 1970. */
     public static CharSequence getTimePostStr(long time) {

@@ -11,7 +11,7 @@ import qsbk.app.core.d.StorageUtils;
  * Where media from the network is kept on the device: a song being fetched goes to its cache
  * file, a complete one to its local file.
  */
-public class d {
+public class MediaCacheUtils {
 
     /** The local copy of a video, named after its url, or null when there is none. */
     public static String getLocalVideoFilePath(String videoUrl) {

@@ -7,7 +7,7 @@ import java.util.Locale;
 /**
  * Names of the files the app saves.
  */
-public class s {
+public class FileNameUtils {
 
     /** A saved video's name (without ".mp4"), from the time it is saved. */
     public static String getSaveFileName() {

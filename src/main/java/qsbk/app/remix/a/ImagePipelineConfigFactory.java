@@ -8,7 +8,7 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 /**
  * Fresco's pipeline config: images kept in Java memory, decoded without native code.
  */
-public class j {
+public class ImagePipelineConfigFactory {
 
     public static ImagePipelineConfig getDefaultImagePipelineConfig(Context context) {
         return ImagePipelineConfig.newBuilder(context)

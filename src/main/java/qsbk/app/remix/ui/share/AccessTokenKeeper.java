@@ -9,7 +9,7 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
  * The Weibo access token kept between shares, so a share signs in to Weibo only when there is no
  * token or it has ended.
  */
-public class a {
+public class AccessTokenKeeper {
     private static final String PREFS = "weibo_token";
 
     public static void writeAccessToken(Context context, Oauth2AccessToken token) {
