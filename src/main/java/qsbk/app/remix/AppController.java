@@ -46,6 +46,7 @@ import java.util.Map;
 
 import qsbk.app.core.c.ImageProvider;
 import qsbk.app.core.c.UserInfoProvider;
+import qsbk.app.core.d.Constants;
 import qsbk.app.core.d.CoreUtils;
 import qsbk.app.core.d.DeviceUtils;
 import qsbk.app.core.d.Logger;
@@ -232,17 +233,15 @@ public class AppController extends MultiDexApplication {
 		int count = 0;
 
 		if (draftList != null && draftList.feeds != null) {
-			Video temp = null;
-			Video current = null;
+			Video previous = null;
 
 			for (Video video : draftList.feeds) {
-				current = video;
-				// temp is null for the first entry, so the first video with a draft always counts.
-				if (video != null && video.hasDraft() && !current.equals(temp)) {
+				// previous is null for the first entry, so the first video with a draft always counts.
+				if (video != null && video.hasDraft() && !video.equals(previous)) {
 					count++;
 				}
 
-				temp = current;
+				previous = video;
 			}
 		}
 
@@ -265,7 +264,7 @@ public class AppController extends MultiDexApplication {
 	}
 	
 	public ArrayList<Video> getDeleteVideos() {
-		return (mDeleteVideos != null) ? mDeleteVideos : null;
+		return mDeleteVideos;
 	}
 
 	/**
@@ -321,8 +320,7 @@ public class AppController extends MultiDexApplication {
 
 		int count = computeDraftCount(draftList);
 
-		PreferenceManager instance = PreferenceManager.instance();
-		instance.putInt("video_draft_count", count);
+		PreferenceManager.instance().putInt("video_draft_count", count);
 	}
 
 	public void saveToACache(String key, Object obj) {
@@ -735,15 +733,14 @@ public class AppController extends MultiDexApplication {
 	 */
 	public boolean isBiuEnable() {
 		if (mBiuEnable == null) {
-			PreferenceManager nCache = PreferenceManager.instance();
-			mBiuEnable = nCache.getBoolean("biu_enable", false);
+			mBiuEnable = PreferenceManager.instance().getBoolean("biu_enable", false);
 		}
 
 		return mBiuEnable;
 	}
 
 	public void initQsbkLiveSDK(String channelName) {
-		CoreUtils.init(this, 2, "YOUR_LIVE_APP_KEY", channelName);
+		CoreUtils.init(this, Constants.SOURCE, "YOUR_LIVE_APP_KEY", channelName);
 		CoreUtils.getInstance().setUserInfoProvider(new UserInfoProvider() {
 			@Override
 			public long getBalance() {

@@ -262,26 +262,26 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) id,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             /* 创建状态栏下拉通知栏提示信息 */
-        mBuilder.setContentTitle(mTitle);
+        builder.setContentTitle(mTitle);
             /* 创建状态栏下拉通知栏具体信息 */
-        mBuilder.setContentText(mContent);
-        mBuilder.setWhen(when);
+        builder.setContentText(mContent);
+        builder.setWhen(when);
             /* 创建状态栏提示信息 */
-        mBuilder.setSmallIcon(R.drawable.ic_launcher);
-        mBuilder.setAutoCancel(true);
-        mBuilder.setTicker(mTitle);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setAutoCancel(true);
+        builder.setTicker(mTitle);
 
         // A status of -1 means a plain alert. Any other value is progress out of 100 (40 shows
         // 40%) on an ongoing notification.
         if (status != -1) {
-            mBuilder.setProgress(100, status, false);
-            mBuilder.setOngoing(true);
+            builder.setProgress(100, status, false);
+            builder.setOngoing(true);
         }
 
-        mBuilder.setContentIntent(pendingIntent);
-        mNotification = mBuilder.build();
+        builder.setContentIntent(pendingIntent);
+        mNotification = builder.build();
 
         // Sound and vibration are only for plain alerts. Progress updates stay silent and cannot
         // be swiped away.

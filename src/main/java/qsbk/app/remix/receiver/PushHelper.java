@@ -185,9 +185,9 @@ public class PushHelper {
 		if ("daily_recommend".equals(type)) {
 			Logger.d(PUSH, "type is daily_recommend, user click to FeedActivity");
 			try {
-				Video mVideo = Video.newInstance(Long.valueOf(redirectId));
+				Video video = Video.newInstance(Long.valueOf(redirectId));
 				intent = new Intent(context, FeedActivity.class);
-				intent.putExtra("article", mVideo);
+				intent.putExtra("article", video);
 			} catch (NumberFormatException e) {
 				// no video id: the hot tab below
 			}

@@ -67,7 +67,7 @@ public class SplashActivity extends BaseActivity {
                     String channel = DeviceUtils.getChannel();
                     PushSdkApi.register(AppController.getAppContext(), PUSH_APP_ID, channel, DeviceUtils.getAppVersion());
                 }
-                copyDraftsToDICM();
+                mergeLegacyDrafts();
             }
         });
         CoreUtils.getInstance().loadConfig();
@@ -124,48 +124,48 @@ public class SplashActivity extends BaseActivity {
      * into the app's draft cache. Existing entries keep their order. Entries that are null or
      * already present by equals are skipped. The cache is saved even when nothing was added.
      */
-    private void copyDraftsToDICM() {
+    private void mergeLegacyDrafts() {
         if (StorageUtils.isSDCardMounted()) {
-            String pfile = RemixPaths.getRoot() + "/Draft/Cache/";
-            String intPFile = getCacheDir() + "/Draft";
+            String externalDir = RemixPaths.getRoot() + "/Draft/Cache/";
+            String internalDir = getCacheDir() + "/Draft";
             String fileName = "" + "draft".hashCode();
-            List<Video> feeds_d = null;
-            File file = new File(pfile, fileName);
+            List<Video> externalDrafts = null;
+            File file = new File(externalDir, fileName);
             if (file.exists() && file.length() > 0) {
-                feeds_d = readDraftData(file);
+                externalDrafts = readDraftData(file);
                 // The file is deleted even if parsing returned null, so each legacy file is read
                 // at most once.
                 file.delete();
             }
-            file = new File(intPFile, fileName);
-            List<Video> feeds_c = null;
+            file = new File(internalDir, fileName);
+            List<Video> internalDrafts = null;
             if (file.exists() && file.length() > 0) {
-                feeds_c = readDraftData(file);
+                internalDrafts = readDraftData(file);
                 file.delete();
             }
-            VideoList feeds = AppController.getInstance().getCachedDraftVideos();
-            if (feeds == null) {
-                feeds = new VideoList();
+            VideoList drafts = AppController.getInstance().getCachedDraftVideos();
+            if (drafts == null) {
+                drafts = new VideoList();
             }
-            if (feeds.feeds == null) {
-                feeds.feeds = new ArrayList<>();
+            if (drafts.feeds == null) {
+                drafts.feeds = new ArrayList<>();
             }
-            List<Video> vs = feeds.feeds;
-            if (feeds_d != null && feeds_d.size() > 0) {
-                for (Video d : feeds_d) {
-                    if (d != null && !vs.contains(d)) {
-                        vs.add(d);
+            List<Video> merged = drafts.feeds;
+            if (externalDrafts != null && externalDrafts.size() > 0) {
+                for (Video draft : externalDrafts) {
+                    if (draft != null && !merged.contains(draft)) {
+                        merged.add(draft);
                     }
                 }
             }
-            if (feeds_c != null && feeds_c.size() > 0) {
-                for (Video d : feeds_c) {
-                    if (d != null && !vs.contains(d)) {
-                        vs.add(d);
+            if (internalDrafts != null && internalDrafts.size() > 0) {
+                for (Video draft : internalDrafts) {
+                    if (draft != null && !merged.contains(draft)) {
+                        merged.add(draft);
                     }
                 }
             }
-            AppController.getInstance().saveVideosToDraftCache(feeds);
+            AppController.getInstance().saveVideosToDraftCache(drafts);
         }
     }
 
@@ -176,9 +176,9 @@ public class SplashActivity extends BaseActivity {
     private List<Video> readDraftData(File file) {
         try {
             String content = FileUtils.getContent(file);
-            VideoList vs = AppController.fromJson(content, VideoList.class);
-            if (vs != null) {
-                return vs.feeds;
+            VideoList list = AppController.fromJson(content, VideoList.class);
+            if (list != null) {
+                return list.feeds;
             }
         } catch (Exception e) {
             e.printStackTrace();

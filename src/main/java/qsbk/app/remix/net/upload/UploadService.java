@@ -55,7 +55,7 @@ public class UploadService extends Service
 	private static final String TAG = UploadService.class.getSimpleName();
 
 	private static final String ACTION_UPLOAD_VIDEO = "qsbk.app.remix.upload.service.action.UPLOAD_VIDEO";
-	private static final String EXTRA_PARAMS = "qsbk.app.remix.upload.service.extra.PARAMS";
+	private static final String EXTRA_VIDEO_ID = "qsbk.app.remix.upload.service.extra.PARAMS";
 	private static final String EXTRA_CONTENT = "qsbk.app.remix.upload.service.extra.content";
 
 	private double mVolumeRate;
@@ -91,7 +91,7 @@ public class UploadService extends Service
 	{
 		Intent intent = new Intent(context, UploadService.class);
 		intent.setAction(ACTION_UPLOAD_VIDEO);
-		intent.putExtra(EXTRA_PARAMS, videoId);
+		intent.putExtra(EXTRA_VIDEO_ID, videoId);
 		intent.putExtra(EXTRA_CONTENT, content);
 		context.startService(intent);
 	}
@@ -158,7 +158,7 @@ public class UploadService extends Service
 			String action = intent.getAction();
 			if (ACTION_UPLOAD_VIDEO.equals(action))
 			{
-				long videoId = intent.getLongExtra(EXTRA_PARAMS, 0);
+				long videoId = intent.getLongExtra(EXTRA_VIDEO_ID, 0);
 				String content = intent.getStringExtra(EXTRA_CONTENT);
 				// Intents without an id, or with an id of 0 or less, are dropped.
 				if(videoId > 0)
@@ -615,8 +615,8 @@ public class UploadService extends Service
 					int j = i + 1;
 					for (; j < count; j++)
 					{
-						Pair<String, Boolean> f = filters.get(j);
-						if (filter.first.equals(f.first) && filter.second == f.second)
+						Pair<String, Boolean> other = filters.get(j);
+						if (filter.first.equals(other.first) && filter.second == other.second)
 						{
 							filterIdx.add(j);
 							mask |= 1 << j;
@@ -651,14 +651,12 @@ public class UploadService extends Service
 
 	public String getContent()
 	{
-		String content = mUploadVideos.get(0).getContent();
-		return content;
+		return mUploadVideos.get(0).getContent();
 	}
 
 	public String getCoverTime()
 	{
-		String coverTime = mUploadVideos.get(0).coverTime + "";
-		return coverTime;
+		return mUploadVideos.get(0).coverTime + "";
 	}
 
 	public Video getLocalVideo()
@@ -685,8 +683,7 @@ public class UploadService extends Service
 
 	public String getVideoPath()
 	{
-		String source = mUploadVideos.get(0).getPath();
-		return source;
+		return mUploadVideos.get(0).getPath();
 	}
 
 	public String[] getVideoPaths()
@@ -713,8 +710,7 @@ public class UploadService extends Service
 	private void getUploadVideoToken(final String uploadFilename)
 	{
 		Logger.d(TAG,"upload getUploadVideoToken");
-		String URL_GET_POST_TOKEN = ApiUrls.UPLOAD_VIDEO_TOKEN;
-		RequestManager.getInstance().post(URL_GET_POST_TOKEN, new ResponseCallback()
+		RequestManager.getInstance().post(ApiUrls.UPLOAD_VIDEO_TOKEN, new ResponseCallback()
 		{
 			@Override
 			public Map<String, String> getParams()
@@ -946,7 +942,7 @@ public class UploadService extends Service
 	{
 		if (!finish)
 		{
-			NotificationHelper.instance().showNotification(getApplicationContext(), "upload_progress", getString(R.string.video_uploading), getString(R.string.net_current_process) + ": " + progress + "%", progress, System.currentTimeMillis(), null);
+			NotificationHelper.instance().showNotification(getApplicationContext(), NotificationHelper.REDIRECT_TYPE_UPLOAD_PROGRESS, getString(R.string.video_uploading), getString(R.string.net_current_process) + ": " + progress + "%", progress, System.currentTimeMillis(), null);
 			if (progress >= 100 && share)
 			{
 				// After 2 s the progress notification is swapped for a share notification carrying
@@ -959,7 +955,7 @@ public class UploadService extends Service
 					@Override
 					public void run()
 					{
-						NotificationHelper.instance().cancelNotification(5);
+						NotificationHelper.instance().cancelNotification(NotificationHelper.NOTIFY_ID_VIDEO_UPLOAD);
 
 						JSONObject obj = new JSONObject();
 						try
@@ -981,14 +977,14 @@ public class UploadService extends Service
 						{
 							content = content.replace("%s", video.getContent());
 						}
-						NotificationHelper.instance().showNotification(getApplicationContext(), "share", getString(R.string.app_name), content, System.currentTimeMillis(), obj);
+						NotificationHelper.instance().showNotification(getApplicationContext(), NotificationHelper.REDIRECT_TYPE_SHARE, getString(R.string.app_name), content, System.currentTimeMillis(), obj);
 					}
 				}, 2000);
 			}
 		}
 		else
 		{
-			NotificationHelper.instance().cancelNotification(5);
+			NotificationHelper.instance().cancelNotification(NotificationHelper.NOTIFY_ID_VIDEO_UPLOAD);
 
 			String content = getString(R.string.video_play_upload_fail_title);
 			if (TextUtils.isEmpty(mVideoContent))
@@ -999,7 +995,7 @@ public class UploadService extends Service
 			{
 				content = content.replace("%s", mVideoContent);
 			}
-			NotificationHelper.instance().showNotification(this, "share_fail", getString(R.string.app_name), content, System.currentTimeMillis(), null);
+			NotificationHelper.instance().showNotification(this, NotificationHelper.REDIRECT_TYPE_SHARE_FAIL, getString(R.string.app_name), content, System.currentTimeMillis(), null);
 			//延迟取消通知
 			final long videoId = mUploadTask.getId();
 			// After 3 s the failure notification for this video id is cancelled, but only when
@@ -1080,10 +1076,10 @@ public class UploadService extends Service
 				for (int j = 0; j < infos.length; j += 2)
 				{
 					String clip_num = ((j / 2) + 1) + "-" + (infos[j] + 1);
-					long e = j == 0 ? infos[j + 1] : (infos[j + 1] - infos[j - 1]);
-					String f = Long.toString(j == 0 ? 0 : infos[j - 1]);
+					long duration = j == 0 ? infos[j + 1] : (infos[j + 1] - infos[j - 1]);
+					String start = Long.toString(j == 0 ? 0 : infos[j - 1]);
 
-					com.qiushibaike.statsdk.i.onEventDuration(this, "publish_video_beat_info", videoBeatId, e, clip_num, f, "");
+					com.qiushibaike.statsdk.i.onEventDuration(this, "publish_video_beat_info", videoBeatId, duration, clip_num, start, "");
 				}
 			}
 		}
@@ -1112,19 +1108,19 @@ public class UploadService extends Service
 				com.qiushibaike.statsdk.i.onEvent(this, "publish_video_clip_info", id, Integer.toString(i + 1), Float.toString(data.rate), data.camera);
                 // endTime is cumulative. End times 2000 and 5000 give clip durations 2000 and
                 // 3000, starting at 0 and 2000.
-                long e = 0l;
-                long f = 0l;
+                long duration = 0l;
+                long start = 0l;
                 if (i == 0)
                 {
-                    e = data.endTime;
-                    f = 0l;
+                    duration = data.endTime;
+                    start = 0l;
                 }
                 else
                 {
-                    e = data.endTime - recordDatas.get(i - 1).endTime;
-                    f = recordDatas.get(i - 1).endTime;
+                    duration = data.endTime - recordDatas.get(i - 1).endTime;
+                    start = recordDatas.get(i - 1).endTime;
                 }
-                com.qiushibaike.statsdk.i.onEventDuration(UploadService.this, "publish_video_clip_time", id, e, Integer.toString(i + 1), Long.toString(f), "");
+                com.qiushibaike.statsdk.i.onEventDuration(UploadService.this, "publish_video_clip_time", id, duration, Integer.toString(i + 1), Long.toString(start), "");
 			}
 		}
 		com.qiushibaike.statsdk.i.onEvent(this, "publish_video_info", id, video.getFilter(), mMusic.id, mUploadNetworkType);
