@@ -16,7 +16,7 @@ public class DialogToFeedActivity extends DialogToLoginActivity {
     }
 
     @Override
-    protected int getAction() {
+    protected int getActionLabel() {
         return R.string.push_to_feed;
     }
 

@@ -21,7 +21,7 @@ public class DialogToLoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDialog = new SimpleDialog(this, R.style.SimpleDialog).title(getMessage())
-                .positiveAction(getString(getAction())).positiveActionClickListener(new View.OnClickListener() {
+                .positiveAction(getString(getActionLabel())).positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onAction();
@@ -48,7 +48,7 @@ public class DialogToLoginActivity extends Activity {
     }
 
     /** The positive action's label, and what it does. */
-    protected int getAction() {
+    protected int getActionLabel() {
         return R.string.login_now;
     }
 

@@ -160,8 +160,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
                 // caculateSize adds into the size field and returns the running total
-                long tempSize = 0;
-                tempSize = caculateSize(getCacheDir().getAbsolutePath());
+                long tempSize = caculateSize(getCacheDir().getAbsolutePath());
                 tempSize = caculateSize(RemixPaths.getImageCacheDir());
                 // with little free space the cache root is inside getCacheDir(), counted just above
                 String cacheRoot = RemixPaths.getCacheRoot();

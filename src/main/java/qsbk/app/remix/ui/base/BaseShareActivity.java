@@ -148,8 +148,7 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
     	} else {
     		cropBitmap = Bitmap.createBitmap(thumbBitmap, (w - h) / 2, 0, h, h);
     	}
-    	Bitmap newbitmap = Bitmap.createScaledBitmap(cropBitmap, size, size, false);
-    	return newbitmap;
+    	return Bitmap.createScaledBitmap(cropBitmap, size, size, false);
     }
 
     private User mLoginUser;
@@ -414,7 +413,7 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
         toStatShare("click");
     }
 
-    protected void toStatShare(String click){
+    protected void toStatShare(String action){
         // The user is loaded lazily if onCreate has not set it. A blank User keeps the origin
         // label from failing on null.
         if(mLoginUser == null) {
@@ -424,6 +423,6 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
             }
         }
         // The last argument joins origin and origin id with '_'.
-        i.onEvent(this, getShareStatEventId(), getShareArticleId(), mShareType, click, mLoginUser.getOrigin()+"_"+mLoginUser.getOriginId());
+        i.onEvent(this, getShareStatEventId(), getShareArticleId(), mShareType, action, mLoginUser.getOrigin()+"_"+mLoginUser.getOriginId());
     }
 }

@@ -1,6 +1,7 @@
 package qsbk.app.remix.ui.feed;
 
 import android.graphics.Rect;
+import android.os.Build;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -291,9 +292,9 @@ public class BaseVideoDetailActivity extends BaseActivity {
         }
 
         FeedFragment currentFragment = getCurrentFeedFragment();
-        final Video mVideo = currentFragment != null ? currentFragment.getArticle() : null;
+        final Video video = currentFragment != null ? currentFragment.getArticle() : null;
         // Without a loaded video with a positive id, nothing is sent; the keyboard is just hidden.
-        if (mVideo == null || mVideo.id <= 0) {
+        if (video == null || video.id <= 0) {
             KeyboardUtils.hideSoftInput(getActivity());
             return;
         }
@@ -307,7 +308,7 @@ public class BaseVideoDetailActivity extends BaseActivity {
 
         // Blocks repeat sends until onFinished re-enables the button, on success or failure.
         mBtnSend.setClickable(false);
-        String url = String.format(ApiUrls.COMMENT, mVideo.id);
+        String url = String.format(ApiUrls.COMMENT, video.id);
         RequestManager.getInstance().post(url, new ResponseCallback() {
 
             @Override
@@ -328,10 +329,10 @@ public class BaseVideoDetailActivity extends BaseActivity {
 
                 // Counts from the response overwrite the captured Video, which the fragment then
                 // redraws.
-                mVideo.vote_count = res.getSimpleDataInt("vote_count");
-                mVideo.comment_count = res.getSimpleDataInt("comment_count");
+                video.vote_count = res.getSimpleDataInt("vote_count");
+                video.comment_count = res.getSimpleDataInt("comment_count");
                 if (currentFragment != null) {
-                    currentFragment.updateVoteAndCommentCount(mVideo);
+                    currentFragment.updateVoteAndCommentCount(video);
                 }
             }
 
@@ -366,7 +367,7 @@ public class BaseVideoDetailActivity extends BaseActivity {
 
     private void setKeyboadHiddenChangedListener() {
         // Keyboard tracking is installed only above SDK 18.
-        if (DeviceUtils.getSystemSDKInt() <= 18) return;
+        if (DeviceUtils.getSystemSDKInt() <= Build.VERSION_CODES.JELLY_BEAN_MR2) return;
 
         final View decorView = getActivity().getWindow().getDecorView();
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -376,14 +377,14 @@ public class BaseVideoDetailActivity extends BaseActivity {
 
             @Override
             public void onGlobalLayout() {
-                Rect r = new Rect();
-                decorView.getWindowVisibleDisplayFrame(r);
-                int height = r.bottom;
+                Rect visibleFrame = new Rect();
+                decorView.getWindowVisibleDisplayFrame(visibleFrame);
+                int height = visibleFrame.bottom;
                 int deltaHeight = decorView.getHeight() - height;
                 if (previousKeyboardHeight != deltaHeight) {
                     // Visible fraction of the decor height: 1824/1920 = 0.95 counts as hidden;
                     // 1000/1920 = 0.52 as shown.
-                    double rate = (double) (height - r.top) / decorView.getHeight();
+                    double rate = (double) (height - visibleFrame.top) / decorView.getHeight();
                     boolean isHide = rate > 0.8;
 
                     // The gap seen while hidden becomes the baseline subtracted in

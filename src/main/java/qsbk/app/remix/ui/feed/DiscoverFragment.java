@@ -47,7 +47,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements OnLocation
     // 位置获取失败次数
     private int mFetchLocationFailedCount;
     SimpleDialog simpleDialog;
-    private boolean allGPS = true;
+    private boolean mAskToEnableLocation = true;
 
     private boolean isLocationServiceEnabled() {
         return LocationHelper.instance().isLocationServiceEnabled(getContext());
@@ -93,8 +93,8 @@ public class DiscoverFragment extends BaseDiscoverFragment implements OnLocation
 
         // Only these location codes count as a usable fix. Any other code falls through to the
         // saved-location fallback below.
-        if (code == 61 || code == 65 || code == 66
-                || code == 68 || code == 161 || code == 0) {
+        if (code == LocationClient.CODE_GPS || code == 65 || code == 66
+                || code == 68 || code == LocationClient.CODE_NETWORK || code == 0) {
 
             if (mLocation == null) {
                 mLocation = new LocationInfo();
@@ -111,7 +111,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements OnLocation
             LocationCache.getInstance().setLocation(mLocation);
             // Only codes 161 and 0 are persisted as the last known location. The other accepted
             // codes are used for this session only.
-            if (code == 161 || code == 0) {
+            if (code == LocationClient.CODE_NETWORK || code == 0) {
                 LocationHelper.saveLastLocationToLocal(mLocation);
             }
 
@@ -149,7 +149,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements OnLocation
            int ret = mLocationManager.getLocation(this);
                 Logger.d("ret:" + ret);
            // 一秒后重试定位
-           if (ret == 6) {
+           if (ret == LocationClient.BUSY) {
                mHandler.postDelayed(new Runnable() {
                    @Override
                    public void run() {
@@ -171,8 +171,8 @@ public class DiscoverFragment extends BaseDiscoverFragment implements OnLocation
     @Override
     protected void onLoad() {
         // The prompt appears only while location services are off and the user has not declined.
-        // Declining clears allGPS, so later loads skip the dialog.
-        if (!isLocationServiceEnabled() && allGPS) {
+        // Declining clears mAskToEnableLocation, so later loads skip the dialog.
+        if (!isLocationServiceEnabled() && mAskToEnableLocation) {
             // Stop the spinner, because nothing is requested until the dialog is answered.
             mSwipeRefreshLayout.setRefreshing(false);
             if (simpleDialog == null) {
@@ -181,7 +181,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements OnLocation
                         .positiveAction(getString(R.string.setting_confirm)).positiveActionClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                allGPS = true;
+                                mAskToEnableLocation = true;
                                 simpleDialog.dismiss();
                                 try {
                                     Intent intent = new Intent();
@@ -203,7 +203,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements OnLocation
                             @Override
                             public void onClick(View v) {
                                 simpleDialog.dismiss();
-                                allGPS = false;
+                                mAskToEnableLocation = false;
 
                                 if (mIndex == 1) {
                                     requestVideo();
@@ -213,8 +213,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements OnLocation
                         });
             }
             simpleDialog.show();
-        } else if (mLocation == null ||
-                mLocation != null && mLocation.latitude == NON_LOCATION) {
+        } else if (mLocation == null || mLocation.latitude == NON_LOCATION) {
             startLocation();
         } else {
             if (mIndex == 1) {
@@ -391,7 +390,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements OnLocation
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 

@@ -696,7 +696,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
         {
             AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
             // The tip rises 25 dp while it fades from opaque to invisible.
-            Animation translateAnimation = new TranslateAnimation(0, 0, 0, 0 - ScreenUtils.dp2Px(25));
+            Animation translateAnimation = new TranslateAnimation(0, 0, 0, -ScreenUtils.dp2Px(25));
             AnimationSet animationSet = new AnimationSet(true);
             animationSet.addAnimation(alphaAnimation);
             animationSet.addAnimation(translateAnimation);
@@ -1035,7 +1035,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                 {
                     user = new User();
                 }
-                com.qiushibaike.statsdk.i.onEvent(getActivity(), "share_video", java.lang.Long.toString(mVideo.id), "", "button", "" + user.getOrigin() + "_" + user.getOriginId());
+                com.qiushibaike.statsdk.i.onEvent(getActivity(), "share_video", Long.toString(mVideo.id), "", "button", "" + user.getOrigin() + "_" + user.getOriginId());
                 break;
         }
     }
@@ -1315,17 +1315,17 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                     // replacing the optimistic number.
                     if (errCode == -100)
                     {
-                        mVideo.voted = mVideo.voted ? false : true;
+                        mVideo.voted = !mVideo.voted;
                         mVoteIV.setSelected(mVideo.voted);
                         mVideo.vote_count = mVideo.vote_count+1;
                     }else if(errCode == -101){
-                        mVideo.voted = mVideo.voted ? false : true;
+                        mVideo.voted = !mVideo.voted;
                         mVoteIV.setSelected(mVideo.voted);
                         mVideo.vote_count = mVideo.vote_count-1;
                     }
                     else if (errCode == -303)
                     {
-                        mVideo.voted = mVideo.voted ? false : true;
+                        mVideo.voted = !mVideo.voted;
                         mVoteIV.setSelected(mVideo.voted);
                         if (mVideo.voted)
                         {

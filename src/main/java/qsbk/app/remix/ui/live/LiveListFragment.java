@@ -85,7 +85,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
             });
             // All banners share a height taken from the first banner's ratio. For example, a
             // 1080px screen and ratio 0.4 give 432px.
-            mCarouselViewPager.getLayoutParams().height = (int)((float)ScreenUtils.getScreenWidth() * banners.get(0).ratio);
+            mCarouselViewPager.getLayoutParams().height = (int) (ScreenUtils.getScreenWidth() * banners.get(0).ratio);
             mCarouselDotView.setDotCount(banners.size());
             mCarouselDotView.setVisibility(banners.size() == 1 ? View.GONE : View.VISIBLE);
             mCarouselAdapter.notifyDataSetChanged();
@@ -346,17 +346,17 @@ public class LiveListFragment extends BaseDiscoverFragment {
                 // Skips feeds by the logged-in user (same origin id and origin). It also skips
                 // authors already in mItems, so each author appears at most once across pages.
                 if (user == null || !(feed.author.getOriginId() == user.getOriginId() && feed.author.getOrigin() == user.getOrigin())) {
-                    boolean flag = true;
+                    boolean isNewAuthor = true;
                     for (int k = 0; k < mItems.size(); k++) {
-                        Video feed2 = mItems.get(k);
-                        if (feed.author.getOriginId() == feed2.author.getOriginId()
-                                && feed.author.getOrigin() == feed2.author.getOrigin()) {
-                            flag = false;
+                        Video listed = mItems.get(k);
+                        if (feed.author.getOriginId() == listed.author.getOriginId()
+                                && feed.author.getOrigin() == listed.author.getOrigin()) {
+                            isNewAuthor = false;
                             break;
                         }
                     }
 
-                    if (flag) {
+                    if (isNewAuthor) {
                         mItems.add(feed);
                     }
                 }

@@ -207,13 +207,13 @@ public class PersonalPageFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onSuccess(BaseResponse response) {
-                User temp = response.getResponse("user", new TypeToken<User>() {
+                User fetched = response.getResponse("user", new TypeToken<User>() {
                 });
                 // Only the three counters are taken from the response. Every other field of mUser
                 // stays as it was, and the merged object is then written back through setUser.
-                mUser.pic_count = temp.pic_count;
-                mUser.follow_count = temp.follow_count;
-                mUser.followed_count = temp.followed_count;
+                mUser.pic_count = fetched.pic_count;
+                mUser.follow_count = fetched.follow_count;
+                mUser.followed_count = fetched.followed_count;
 
                 UserManager.getInstance().setUser(mUser);
             }

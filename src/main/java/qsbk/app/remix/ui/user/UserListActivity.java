@@ -239,13 +239,13 @@ public class UserListActivity extends BaseActivity {
                     mAdapter.notifyDataSetChanged();
                 }
 
-                List<User> videos = response.getListResponse("data", new TypeToken<List<User>>() {
+                List<User> users = response.getListResponse("data", new TypeToken<List<User>>() {
                 });
                 // Only an empty page stops paging. A short but non-empty page still allows another
                 // request.
-                if (videos != null && videos.size() > 0) {
+                if (users != null && users.size() > 0) {
                     mHasMore = true;
-                    mItems.addAll(videos);
+                    mItems.addAll(users);
                     mAdapter.notifyDataSetChanged();
                 } else {
                     mHasMore = false;

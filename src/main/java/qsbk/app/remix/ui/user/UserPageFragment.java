@@ -2,6 +2,7 @@ package qsbk.app.remix.ui.user;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,7 +67,7 @@ public class UserPageFragment extends BaseFragment {
     private ArrayList<Video> mItems = new ArrayList<Video>();
     private UserVideoAdapter mAdapter;
 
-    private boolean onLoading = false;
+    private boolean mLoading = false;
     private boolean hasMore = true;
 
     private User mUser;
@@ -143,7 +144,7 @@ public class UserPageFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        int mHeaderImageHeight = ScreenUtils.dp2Px(48);
+        int headerImageHeight = ScreenUtils.dp2Px(48);
         mHeaderViewVisibleHeight = ScreenUtils.getScreenWidth();
         // When the status bar is transparent, its height is taken off the visible header so the
         // fade ends where the title bar begins.
@@ -152,12 +153,12 @@ public class UserPageFragment extends BaseFragment {
         }
         // The avatar sits half of the 48dp image above the bottom of the visible header. This also
         // keeps the alpha denominator in onScrolled above zero.
-        mHeaderAvatarBottom = mHeaderViewVisibleHeight - mHeaderImageHeight / 2;
+        mHeaderAvatarBottom = mHeaderViewVisibleHeight - headerImageHeight / 2;
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBottom.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (!onLoading) {
+                if (!mLoading) {
                     doLoadMore();
                 }
             }
@@ -227,7 +228,7 @@ public class UserPageFragment extends BaseFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // Loading more is only tried on downward scrolls, when no load is running and the
                 // last page was not empty.
-                if (!onLoading && hasMore && dy > 0) {
+                if (!mLoading && hasMore && dy > 0) {
                     doLoadMore();
                 }
 
@@ -396,7 +397,7 @@ public class UserPageFragment extends BaseFragment {
             mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             mPopupWindow.setTouchable(true);
             mPopupWindow.setOutsideTouchable(true);
-            mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             tv_nick_id = (TextView) view.findViewById(R.id.tv_nick_id);
             tv_nick_id.setText(getString(R.string.user_nick_id, String.valueOf(mUser.nick_id)));
             tv_nick_id.setOnClickListener(new View.OnClickListener() {
@@ -455,10 +456,6 @@ public class UserPageFragment extends BaseFragment {
 
     private void showPopupWindow() {
         if (mPopupWindow != null && !mPopupWindow.isShowing()) {
-            int maxHeight = 0;
-            if (!CoreUtils.isSupportForTransparentStatusBar()) {
-                maxHeight += ScreenUtils.getStatusBarHeight();
-            }
             // A negative y offset of the anchor's height lays the popup over the settings icon
             // instead of below it.
             mPopupWindow.showAsDropDown(ivSetting, 0, -ivSetting.getHeight());
@@ -768,7 +765,7 @@ public class UserPageFragment extends BaseFragment {
         mUser.nick_id = json.optLong("nick_id");
         mUser.is_block = json.optBoolean("is_block");
         JSONObject avatarTemplates = json.optJSONObject("t");
-        JSONArray cr_array = json.optJSONArray("cr");
+        JSONArray couponRecords = json.optJSONArray("cr");
         if (avatarTemplates != null) {
             String templateA = avatarTemplates.optString("a");
             String templateG = avatarTemplates.optString("g");
@@ -778,8 +775,8 @@ public class UserPageFragment extends BaseFragment {
                 mUser.coupon_record.clear();
             }
             try {
-                for (int i = 0; cr_array != null && i < cr_array.length(); i++) {
-                    JSONObject object = cr_array.getJSONObject(i);
+                for (int i = 0; couponRecords != null && i < couponRecords.length(); i++) {
+                    JSONObject object = couponRecords.getJSONObject(i);
                     User.CouponRecord record = new User.CouponRecord();
                     String avatarA = object.optString("a");
                     String avatarG = object.optString("g");
@@ -849,15 +846,15 @@ public class UserPageFragment extends BaseFragment {
 
     private void doLoadMore() {
         //最后一个可见项之后的位置
-        int visibleEndingID = mGridLayoutManager.getChildCount() + mGridLayoutManager.findFirstVisibleItemPosition();
+        int visibleEnd = mGridLayoutManager.getChildCount() + mGridLayoutManager.findFirstVisibleItemPosition();
 
         // 如果能见Id >= 总长度 - 2,则用最后的feedId刷新数据.
-        if (visibleEndingID >= mGridLayoutManager.getItemCount() - 2) {
-            // onLoading stays true until onFinished, which blocks overlapping loads from both
+        if (visibleEnd >= mGridLayoutManager.getItemCount() - 2) {
+            // mLoading stays true until onFinished, which blocks overlapping loads from both
             // scroll and pull-up.
-            onLoading = true;
+            mLoading = true;
             // The last item's id is the cursor. 0 means the first page.
-            mLast = getLastArticleTimestamp();
+            mLast = getLastArticleId();
             onLoad();
         } else {
             // Pull-up is too far from the end to load, so the spinner is stopped here.
@@ -899,7 +896,7 @@ public class UserPageFragment extends BaseFragment {
     private void loadUserData() {
         // Cached videos show at once, before the network result.
         loadCachedVideo();
-        String url = String.format(ApiUrls.USER_QUERY);
+        String url = ApiUrls.USER_QUERY;
         RequestManager.getInstance().get(url, new ResponseCallback() {
 
             @Override
@@ -1010,13 +1007,13 @@ public class UserPageFragment extends BaseFragment {
 
             @Override
             public void onFinished() {
-                onLoading = false;
+                mLoading = false;
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         });
     }
 
-    private long getLastArticleTimestamp() {
+    private long getLastArticleId() {
         // This returns 0 for an empty list or a last id that is not positive. The next onLoad then
         // treats the response as a first page and clears the list.
         if (mItems != null && mItems.size() > 0) {

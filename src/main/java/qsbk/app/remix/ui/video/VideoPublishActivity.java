@@ -81,13 +81,13 @@ public class VideoPublishActivity extends BaseActivity {
 
             @Override
             public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
-                int a = from.getAdapterPosition();
-                int b = to.getAdapterPosition();
-                if (a < 0 || b < 0 || a >= mVideos.size() || b >= mVideos.size()) {
+                int fromPos = from.getAdapterPosition();
+                int toPos = to.getAdapterPosition();
+                if (fromPos < 0 || toPos < 0 || fromPos >= mVideos.size() || toPos >= mVideos.size()) {
                     return false;
                 }
-                Collections.swap(mVideos, a, b);
-                mRemixAdapter.notifyItemMoved(a, b);
+                Collections.swap(mVideos, fromPos, toPos);
+                mRemixAdapter.notifyItemMoved(fromPos, toPos);
                 return true;
             }
 
