@@ -8,7 +8,7 @@ import java.util.List;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.feed.MusicBattlePagerFragment;
 
-public class MusicBattlePagerAdapter extends a {
+public class MusicBattlePagerAdapter extends FeedPagerAdapter {
 
     public MusicBattlePagerAdapter(FragmentManager fm, List<Video> items) {
         super(fm, items);

@@ -38,7 +38,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private List<Video> mVideos;
     private LocationInfo mLocation;
     private SwipeRefreshLayoutBoth mSwipeRefreshLayoutBoth;
-    private u_2 mVideoRecommendAdapter;
+    private VideoRecommendAdapter mVideoRecommendAdapter;
     private VideoRecommendRecylerView mVideoRecyclerView;
 
     public RecommendAdapter(Context context, List<Video> lives, List<Video> videos, LocationInfo location) {
@@ -97,7 +97,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The inner adapter is built once and attached to each strip holder. Later binds only
         // refresh it, and it keeps reading the mVideos list handed over here.
         if (mVideoRecommendAdapter == null) {
-            mVideoRecommendAdapter = new u_2(mContext, mVideos, mLocation);
+            mVideoRecommendAdapter = new VideoRecommendAdapter(mContext, mVideos, mLocation);
         }
         if (holder.mRecyclerView.getAdapter() != mVideoRecommendAdapter) {
             LinearLayoutManager manager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);

@@ -6,7 +6,7 @@ import java.util.List;
 
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.model.Video;
-import qsbk.app.remix.ui.a.a;
+import qsbk.app.remix.ui.a.FeedPagerAdapter;
 
 /**
  * A video pager whose pages are FeedFragments of its list.
@@ -14,8 +14,8 @@ import qsbk.app.remix.ui.a.a;
 public abstract class BaseArticleFragment extends BaseVideoFragment {
 
     @Override
-    protected a createAdapter(FragmentManager fm) {
-        return new a(fm, mItems);
+    protected FeedPagerAdapter createAdapter(FragmentManager fm) {
+        return new FeedPagerAdapter(fm, mItems);
     }
 
     /**

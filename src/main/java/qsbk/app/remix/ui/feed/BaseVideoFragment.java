@@ -25,7 +25,7 @@ import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBottom;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
-import qsbk.app.remix.ui.a.a;
+import qsbk.app.remix.ui.a.FeedPagerAdapter;
 import qsbk.app.remix.ui.widget.VerticalViewPager;
 
 /**
@@ -35,7 +35,7 @@ import qsbk.app.remix.ui.widget.VerticalViewPager;
 public abstract class BaseVideoFragment extends BaseFragment implements ViewPager.OnPageChangeListener, EmptyPlaceholderView.OnEmptyClickListener {
 
     protected VerticalViewPager mViewPager;
-    protected a mAdapter;
+    protected FeedPagerAdapter mAdapter;
 
     protected boolean mLoading = false;
     protected boolean hasMore = true;
@@ -92,7 +92,7 @@ public abstract class BaseVideoFragment extends BaseFragment implements ViewPage
         forceRefresh();
     }
 
-    protected abstract a createAdapter(FragmentManager fm);
+    protected abstract FeedPagerAdapter createAdapter(FragmentManager fm);
 
     protected void forceRefresh() {
         if (!mLoading) {

@@ -34,7 +34,7 @@ import qsbk.app.remix.ui.feed.RecommendDetailActivity;
  * trailing cell is a 3x3 collage; with one to eight it is a fixed image. Both kinds open
  * AllVideoActivity.
  */
-public class u_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class VideoRecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<Video> mVideos;
 
@@ -48,7 +48,7 @@ public class u_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private LocationInfo mLocation;
 
-    public u_2(Context context, List<Video> videos, LocationInfo location) {
+    public VideoRecommendAdapter(Context context, List<Video> videos, LocationInfo location) {
         this.mContext = context;
         this.mVideos = videos;
         this.mLocation = location;

@@ -12,11 +12,11 @@ import qsbk.app.remix.ui.feed.FeedFragment;
 /**
  * Pages of a video pager: page p is a FeedFragment of the p-th video of the list it is given.
  */
-public class a extends FragmentStatePagerAdapter {
+public class FeedPagerAdapter extends FragmentStatePagerAdapter {
 
     protected List<Video> mItems;
 
-    public a(FragmentManager fm, List<Video> items) {
+    public FeedPagerAdapter(FragmentManager fm, List<Video> items) {
         super(fm);
         mItems = items;
     }
