@@ -70,14 +70,14 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The owner check runs first, so when the owner is also the current user, the owner colour
      * wins over the self colour. Everyone else gets the white resource.
      */
-    private int getColor(long idx) {
-        if (mOwnerId == idx) return Color.parseColor("#fcbc0e");
-        else if (isSelf(idx)) return Color.parseColor("#569aff");
+    private int getColor(long userId) {
+        if (mOwnerId == userId) return Color.parseColor("#fcbc0e");
+        else if (isSelf(userId)) return Color.parseColor("#569aff");
         else return context.getResources().getColor(R.color.white);
     }
 
-    private boolean isSelf(long idx) {
-        return UserManager.getInstance().getUserId() == idx;
+    private boolean isSelf(long userId) {
+        return UserManager.getInstance().getUserId() == userId;
     }
 
     @Override
@@ -117,12 +117,12 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // the previous comment's text in front.
         viewHolder.mCommentTV.setText("");
         if (comment.reply_to != null && !TextUtils.isEmpty(comment.reply_to.name)) {
-            String to_text = AppController.getInstance().getString(R.string.comment_reply_to);
-            SpannableString contentText = new SpannableString(to_text + comment.reply_to.name + ": ");
+            String replyPrefix = AppController.getInstance().getString(R.string.comment_reply_to);
+            SpannableString contentText = new SpannableString(replyPrefix + comment.reply_to.name + ": ");
             ForegroundColorSpan replyColor = new ForegroundColorSpan(getColor(comment.reply_to.id));
             // Only the name is coloured, not the prefix or the trailing ": ". Example: with a
             // 4-char prefix and the name "Ann", characters 4 to 7 are coloured.
-            contentText.setSpan(replyColor, to_text.length(), to_text.length() + comment.reply_to.name.length(),
+            contentText.setSpan(replyColor, replyPrefix.length(), replyPrefix.length() + comment.reply_to.name.length(),
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             viewHolder.mCommentTV.append(contentText);
             viewHolder.mCommentTV.append(CommentTextUtils.getText(comment.content, viewHolder.mCommentTV.getTextSize()));
@@ -165,8 +165,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_comment, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     public void setOnItemClickLitener(OnItemClickListener mOnItemClickLitener) {

@@ -271,8 +271,8 @@ public class FoundVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private class ThumbWorker extends ImageWorker {
 
-        protected ThumbWorker(Context context, int sizeInDP) {
-            super(context, sizeInDP);
+        protected ThumbWorker(Context context, int cacheSize) {
+            super(context, cacheSize);
         }
 
         @Override

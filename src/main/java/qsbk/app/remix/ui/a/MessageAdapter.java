@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -124,9 +125,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                 // Name and suffix are joined by one space, and the span below tints only the last
                 // character grey. A name "Ann" with a one-character suffix "x" gives "Ann x", with
                 // only "x" grey.
-                String nameUid = String.format("%s %s", name, mContext.getString(R.string.message_etc));
-                SpannableString ss = new SpannableString(nameUid);
-                ss.setSpan(new ForegroundColorSpan(Color.parseColor("#7f7f7f")), nameUid.length() - 1, nameUid.length(), 18);
+                String nameWithSuffix = String.format("%s %s", name, mContext.getString(R.string.message_etc));
+                SpannableString ss = new SpannableString(nameWithSuffix);
+                ss.setSpan(new ForegroundColorSpan(Color.parseColor("#7f7f7f")), nameWithSuffix.length() - 1, nameWithSuffix.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 holder.tvName.setText(ss);
                 showUnreadCount(holder.tvCount, message.unread);
                 holder.ivArrow.setVisibility(View.VISIBLE);
@@ -285,7 +286,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             }
 
             @Override
-            public void onFailed(int i, String s) {
+            public void onFailed(int code, String msg) {
                 user.is_follow = !user.is_follow;
                 ivFollow.setVisibility(View.VISIBLE);
                 tvFollowed.setVisibility(View.GONE);
@@ -337,8 +338,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         return mItems.size();
     }
 
-    public void setAnchor(long msg_start) {
-        this.mAnchor = msg_start;
+    public void setAnchor(long anchor) {
+        this.mAnchor = anchor;
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {

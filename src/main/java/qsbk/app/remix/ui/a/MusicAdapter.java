@@ -104,8 +104,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> 
                     mItems.get(position).reset();
                 }
 
-                Music m = mItems.get(position);
-                ((VideoRecordActivity) mContext).chooseMusic(m);
+                ((VideoRecordActivity) mContext).chooseMusic(mItems.get(position));
                 // Rebinds every row so the previous selection loses its overlay and ring.
                 notifyDataSetChanged();
             }
@@ -113,7 +112,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> 
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AppUtils.toMusicDetail(mContext, music, "record", 10001);
+                AppUtils.toMusicDetail(mContext, music, "record", MusicListAdapter.REQUEST_MUSIC_DETAIL);
                 // Consumed, so the row is not also chosen as a tap.
                 return true;
             }

@@ -69,18 +69,18 @@ public class MusicLibAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 case CAROUSEL:
                     // Drops any queued advance so only one chain of messages runs at a time.
                     mHandler.removeMessages(CAROUSEL);
-                    ViewPager mBannerViewPager = (ViewPager) msg.obj;
-                    if (mBannerViewPager != null) {
+                    ViewPager bannerPager = (ViewPager) msg.obj;
+                    if (bannerPager != null) {
                         isCarouselDied = false;
-                        int count = mBannerViewPager.getAdapter().getCount();
+                        int count = bannerPager.getAdapter().getCount();
                         // Wraps to the first page: with 3 pages and page 2 showing, pos is 3,
                         // which is not below 3, so page 0 is shown.
-                        int pos = mBannerViewPager.getCurrentItem() + 1;
-                        mBannerViewPager.setCurrentItem(pos < count ? pos : 0);
+                        int pos = bannerPager.getCurrentItem() + 1;
+                        bannerPager.setCurrentItem(pos < count ? pos : 0);
 
                         // the message being handled is still in use, so a new one is posted
                         Message next = Message.obtain();
-                        next.obj = mBannerViewPager;
+                        next.obj = bannerPager;
                         next.what = CAROUSEL;
                         mHandler.sendMessageDelayed(next, 6000);
                     } else {
@@ -112,22 +112,22 @@ public class MusicLibAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Stores pos so a rebind restores the same page and dot. pos must be below the dot array
      * length.
      */
-    private void setBannerDotSelected(ImageView[] mBannerDots, int pos) {
+    private void setBannerDotSelected(ImageView[] bannerDots, int pos) {
         mSelectedBanner = pos;
-        for (int i = 0; i < mBannerDots.length; i++) {
-            mBannerDots[i].setSelected(false);
+        for (int i = 0; i < bannerDots.length; i++) {
+            bannerDots[i].setSelected(false);
         }
-        mBannerDots[pos].setSelected(true);
+        bannerDots[pos].setSelected(true);
     }
 
-    private void setBannerDotVisibile(ImageView[] mBannerDots, int count) {
+    private void setBannerDotVisibile(ImageView[] bannerDots, int count) {
         // With one banner or none, every dot is hidden; otherwise only the first count dots show.
         boolean isVisible = mBannerItems != null && mBannerItems.size() > 1;
-        for (int i = 0; i < mBannerDots.length; i++) {
+        for (int i = 0; i < bannerDots.length; i++) {
             if (i < count && isVisible) {
-                mBannerDots[i].setVisibility(View.VISIBLE);
+                bannerDots[i].setVisibility(View.VISIBLE);
             } else {
-                mBannerDots[i].setVisibility(View.GONE);
+                bannerDots[i].setVisibility(View.GONE);
             }
         }
     }
@@ -158,11 +158,11 @@ public class MusicLibAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 

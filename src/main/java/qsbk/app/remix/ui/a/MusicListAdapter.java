@@ -49,8 +49,8 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
         mMusicPlayerManager = MusicPlayer.getInstance();
     }
 
-    private void hideProgressBar(CircleProgressView mProgressView) {
-        mProgressView.setVisibility(View.GONE);
+    private void hideProgressBar(CircleProgressView progressView) {
+        progressView.setVisibility(View.GONE);
     }
 
     /**
@@ -102,9 +102,9 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
         }
     }
 
-    private void showProgressBar(CircleProgressView mProgressView) {
-        if (mProgressView.getVisibility() != View.VISIBLE) {
-            mProgressView.setVisibility(View.VISIBLE);
+    private void showProgressBar(CircleProgressView progressView) {
+        if (progressView.getVisibility() != View.VISIBLE) {
+            progressView.setVisibility(View.VISIBLE);
         }
     }
 

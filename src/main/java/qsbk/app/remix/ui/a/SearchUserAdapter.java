@@ -25,16 +25,15 @@ public class SearchUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Activity mActivity;
     private List<User> mItems;
 
-    public SearchUserAdapter(Activity context, List<User> objects) {
-        mActivity = context;
-        mItems = objects;
+    public SearchUserAdapter(Activity activity, List<User> users) {
+        mActivity = activity;
+        mItems = users;
     }
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(mActivity).inflate(R.layout.item_search_user, parent, false);
-        UserViewHolder viewHolder = new UserViewHolder(view);
-        return viewHolder;
+        return new UserViewHolder(view);
     }
 
     @Override

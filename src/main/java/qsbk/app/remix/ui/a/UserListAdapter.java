@@ -107,8 +107,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                         holder.tvFollowed.setText(R.string.user_has_followed);
                     }
                     if (user != null) {
-                        String url = ApiUrls.USER_FOLLOW_NEW;
-                        RequestManager.getInstance().post(url, new ResponseCallback() {
+                        RequestManager.getInstance().post(ApiUrls.USER_FOLLOW_NEW, new ResponseCallback() {
 
                             @Override
                             public Map<String, String> getParams() {
@@ -121,7 +120,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                             }
 
                             @Override
-                            public void onFailed(int event, String msg) {
+                            public void onFailed(int code, String msg) {
                                 // Restores the state from before the tap: the flag flips back and
                                 // the button reappears.
                                 user.is_follow = !user.is_follow;

@@ -117,7 +117,7 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * The last bound header, or null until the header has been bound; the parallax and
      * progress-bar getters return null in that case.
      */
-    private HeaderViewHolder curreViewHolder = null;
+    private HeaderViewHolder mHeaderHolder = null;
     private User mUser;
     private List<Video> mItems;
     private Context mContext;
@@ -136,9 +136,8 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (AppUtils.isFastDoubleClick())
             return;
 
-        Class<?> clazz = UserListActivity.class;
         Intent intent = new Intent();
-        intent.setClass(mContext, clazz);
+        intent.setClass(mContext, UserListActivity.class);
         intent.putExtra("user", mUser);
         intent.putExtra("from", from);
         mContext.startActivity(intent);
@@ -147,12 +146,12 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Only id, origin_id and origin are copied into the User that opens the page.
      */
-    private void toUserPage(User.CouponRecord user) {
-        User u = new User();
-        u.id = user.id;
-        u.origin_id = user.origin_id;
-        u.origin = user.origin;
-        AppUtils.toUserPage((Activity) mContext, u);
+    private void toUserPage(User.CouponRecord record) {
+        User user = new User();
+        user.id = record.id;
+        user.origin_id = record.origin_id;
+        user.origin = record.origin;
+        AppUtils.toUserPage((Activity) mContext, user);
     }
 
     @Override
@@ -167,30 +166,30 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public ImageView getParallaxImageView() {
-        if (null != curreViewHolder) {
-            return curreViewHolder.mAvatar;
+        if (null != mHeaderHolder) {
+            return mHeaderHolder.mAvatar;
         } else {
             return null;
         }
     }
 
     public ProgressBar getProgressBar() {
-        if (null != curreViewHolder) {
-            return curreViewHolder.mProgressBar;
+        if (null != mHeaderHolder) {
+            return mHeaderHolder.mProgressBar;
         } else {
             return null;
         }
     }
 
     public void hideProgressBar() {
-        ProgressBar mProgressBar = getProgressBar();
-        if (null != mProgressBar)
-            mProgressBar.setVisibility(View.GONE);
+        ProgressBar progressBar = getProgressBar();
+        if (null != progressBar)
+            progressBar.setVisibility(View.GONE);
     }
 
     public boolean isShowingProgressBar() {
-        ProgressBar mProgressBar = getProgressBar();
-        return (null != mProgressBar) && (mProgressBar.getVisibility() == View.VISIBLE);
+        ProgressBar progressBar = getProgressBar();
+        return (null != progressBar) && (progressBar.getVisibility() == View.VISIBLE);
     }
 
     @Override
@@ -199,7 +198,7 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
             // Keeping the header holder lets the parallax and progress-bar calls reach its views
             // later.
-            curreViewHolder = headerHolder;
+            mHeaderHolder = headerHolder;
 
             AppUtils.loadLargeAvatar(headerHolder.mAvatar, mUser.headurl);
             headerHolder.mAvatar.setOnClickListener(new View.OnClickListener() {
@@ -269,17 +268,17 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else if (holder instanceof VideoViewHolder) {
             VideoViewHolder h = (VideoViewHolder) holder;
             // Subtract one because the header takes position 0.
-            final Video v = mItems.get(position - 1);
+            final Video video = mItems.get(position - 1);
 
             h.mImage.setAspectRatio(Video.getRatio());
             // A recommend_flag of 0 hides the marker; any other value shows it.
-            h.ivLocal.setVisibility(v.recommend_flag == 0 ? View.GONE : View.VISIBLE);
+            h.ivLocal.setVisibility(video.recommend_flag == 0 ? View.GONE : View.VISIBLE);
 
-            AppUtils.loadVideoImage(h.mImage, v, COVER_WIDTH, COVER_HEIGHT);
-            h.mMusicName.setText(v.getMusicName());
+            AppUtils.loadVideoImage(h.mImage, video, COVER_WIDTH, COVER_HEIGHT);
+            h.mMusicName.setText(video.getMusicName());
 
             // Live videos show the living badge in place of the vote count.
-            if (v.isLiveVideo()) {
+            if (video.isLiveVideo()) {
                 h.mUserLiving.setVisibility(View.VISIBLE);
 
                 h.mNumTv.setVisibility(View.GONE);
@@ -289,7 +288,7 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 h.mNumTv.setVisibility(View.VISIBLE);
                 h.mNumIcon.setVisibility(View.VISIBLE);
-                h.mNumTv.setText("" + (v.getVoteCount()));
+                h.mNumTv.setText("" + (video.getVoteCount()));
             }
 
             h.itemView.setOnClickListener(new View.OnClickListener() {
@@ -335,9 +334,9 @@ public class UserVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public void showProgressBar() {
-        ProgressBar mProgressBar = getProgressBar();
-        if (null != mProgressBar)
-            mProgressBar.setVisibility(View.VISIBLE);
+        ProgressBar progressBar = getProgressBar();
+        if (null != progressBar)
+            progressBar.setVisibility(View.VISIBLE);
 
     }
 }

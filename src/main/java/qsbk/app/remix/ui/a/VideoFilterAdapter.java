@@ -167,10 +167,10 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
     @Override
     public void onBindViewHolder(FilterViewHolder holder, final int position) {
         final VideoFilterData filterData = mItems.get(position);
-        holder.mMusicName.setText(filterData.name);
+        holder.mFilterName.setText(filterData.name);
 
         boolean isSelected = mSelectedItem == position;
-        holder.mMusicName.setSelected(isSelected);
+        holder.mFilterName.setSelected(isSelected);
         holder.filterMask.setSelected(isSelected);
         // On a miss the image stays empty until the loader's notice rebinds this position from the
         // cache.
@@ -222,13 +222,13 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
     public static class FilterViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView mImage;
-        public TextView mMusicName;
+        public TextView mFilterName;
         public View filterMask;
 
         public FilterViewHolder(View itemView) {
             super(itemView);
             mImage = (ImageView) itemView.findViewById(R.id.iv_image);
-            mMusicName = (TextView) itemView.findViewById(R.id.tv_music_name);
+            mFilterName = (TextView) itemView.findViewById(R.id.tv_music_name);
             filterMask = itemView.findViewById(R.id.iv_filter_mask);
         }
     }
