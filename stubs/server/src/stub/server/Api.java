@@ -58,8 +58,7 @@ public class Api {
             o.addProperty("receive_total", o.get("coupon_receive").getAsLong());
             o.addProperty("send_total", o.get("coupon_send").getAsLong());
             o.add("t", templates(req));
-            o.addProperty("avatar", Store.img(req.base, u.get("avatar").getAsString()));
-            JsonArray cr = new JsonArray();
+            JsonArray topSenders = new JsonArray();
             int rank = 1;
             for (Map.Entry<Long, Long> row : rank(s, "from", Store.id(u), 0, 3)) {
                 JsonObject sender = s.user(row.getKey());
@@ -70,9 +69,9 @@ public class Api {
                 r.addProperty("s", sender.get("origin").getAsLong());
                 r.addProperty("p", sender.get("origin_id").getAsLong());
                 r.addProperty("r", rank++);
-                cr.add(r);
+                topSenders.add(r);
             }
-            o.add("cr", cr);
+            o.add("cr", topSenders);
             return o;
         });
         server.route("GET", "/v1/user/(\\d+)/videos", req -> {
@@ -109,7 +108,7 @@ public class Api {
             user(s, id);
             List<JsonObject> list = new ArrayList<>();
             if ("follows".equals(req.match.group(2))) {
-                for (long to : Store.set(s.follows, id)) {
+                for (long to : Store.setOf(s.follows, id)) {
                     list.add(0, s.user(to));
                 }
             } else {
@@ -125,16 +124,16 @@ public class Api {
         });
         server.route("POST", "/v1/user/(follow|unfollow)", req -> {
             boolean follow = "follow".equals(req.match.group(1));
-            String p = follow ? "f_" : "unf_";
+            String prefix = follow ? "f_" : "unf_";
             long me = Store.id(req.me());
-            long to = Store.id(byOrigin(s, req.longParam(p + "source", 0), req.longParam(p + "uid", 0)));
+            long to = Store.id(byOrigin(s, req.longParam(prefix + "source", 0), req.longParam(prefix + "uid", 0)));
             if (to == me) {
                 throw new ApiError(-2, "不能关注自己");
             }
             if (follow) {
-                Store.set(s.follows, me).add(to);
+                Store.setOf(s.follows, me).add(to);
             } else {
-                Store.set(s.follows, me).remove(to);
+                Store.setOf(s.follows, me).remove(to);
             }
             return new JsonObject();
         });
@@ -142,10 +141,10 @@ public class Api {
             long me = Store.id(req.me());
             long to = Store.id(byOrigin(s, req.longParam("f_source", 0), req.longParam("f_uid", 0)));
             if ("block".equals(req.match.group(2))) {
-                Store.set(s.blocks, me).add(to);
-                Store.set(s.follows, me).remove(to);
+                Store.setOf(s.blocks, me).add(to);
+                Store.setOf(s.follows, me).remove(to);
             } else {
-                Store.set(s.blocks, me).remove(to);
+                Store.setOf(s.blocks, me).remove(to);
             }
             return new JsonObject();
         });
@@ -169,7 +168,7 @@ public class Api {
         server.route("POST", "/v1/video/(\\d+)/(like|unlike)", req -> {
             long me = Store.id(req.me());
             JsonObject v = video(s, req.id(1));
-            Set<Long> voters = Store.set(s.likes, req.id(1));
+            Set<Long> voters = Store.setOf(s.likes, req.id(1));
             if ("like".equals(req.match.group(2))) {
                 if (!voters.add(me)) {
                     throw new ApiError(-100, "已经赞过了");
@@ -286,7 +285,7 @@ public class Api {
             List<Map.Entry<Long, Long>> rows = rank(s, "receive".equals(kind) ? "to" : "from", to, since, Integer.MAX_VALUE);
             long page = req.longParam("page", 1);
             int count = (int) req.longParam("count", 10);
-            JsonArray f = new JsonArray();
+            JsonArray ranking = new JsonArray();
             int n = 0;
             for (Map.Entry<Long, Long> row : page(rows, page, count)) {
                 JsonObject u = s.user(row.getKey());
@@ -299,10 +298,10 @@ public class Api {
                 r.addProperty("i", u.get("origin_id").getAsLong());
                 r.addProperty("l", s.level(u));
                 r.addProperty("r", (int) ((page - 1) * count) + ++n);
-                f.add(r);
+                ranking.add(r);
             }
             JsonObject o = new JsonObject();
-            o.add("f", f);
+            o.add("f", ranking);
             o.add("t", templates(req));
             o.addProperty("s", to != null ? s.giftTotal("to", to, since) : 0);
             return o;

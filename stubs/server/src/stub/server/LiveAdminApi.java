@@ -22,13 +22,13 @@ public class LiveAdminApi {
             JsonArray admins = new JsonArray();
             for (JsonElement id : live.getAsJsonArray("admins")) {
                 JsonObject u = s.user(id.getAsLong());
-                JsonObject c = new JsonObject();
-                c.addProperty("a", Store.img(req.base, u.get("avatar").getAsString()));
-                c.addProperty("n", u.get("name").getAsString());
-                c.addProperty("l", s.level(u));
-                c.addProperty("s", u.get("origin").getAsLong());
-                c.addProperty("s_id", u.get("origin_id").getAsLong());
-                admins.add(c);
+                JsonObject admin = new JsonObject();
+                admin.addProperty("a", Store.img(req.base, u.get("avatar").getAsString()));
+                admin.addProperty("n", u.get("name").getAsString());
+                admin.addProperty("l", s.level(u));
+                admin.addProperty("s", u.get("origin").getAsLong());
+                admin.addProperty("s_id", u.get("origin_id").getAsLong());
+                admins.add(admin);
             }
             JsonObject o = new JsonObject();
             o.add("admins", admins);

@@ -51,7 +51,7 @@ public class MessageApi {
             JsonArray list = new JsonArray();
             for (JsonObject m : Api.page(rows, req.longParam("page", 1), (int) req.longParam("count", 20))) {
                 String type = m.get("type").getAsString();
-                JsonObject o = json(s, m, req);
+                JsonObject o = messageJson(s, m, req);
                 if (GROUPED.contains(type)) {
                     int unread = 0;
                     for (JsonObject same : mine(s, me, type)) {
@@ -69,7 +69,7 @@ public class MessageApi {
             long me = Store.id(req.me());
             JsonArray list = new JsonArray();
             for (JsonObject m : Api.page(mine(s, me, req.param("type")), req.longParam("page", 1), (int) req.longParam("count", 20))) {
-                list.add(json(s, m, req));
+                list.add(messageJson(s, m, req));
                 m.addProperty("read", true);
             }
             return answer(s, me, list);
@@ -172,7 +172,7 @@ public class MessageApi {
     }
 
     /** A message as the app reads it: its user (the app's own for a notice), the video's id and cover. */
-    static JsonObject json(Store s, JsonObject m, Req req) {
+    static JsonObject messageJson(Store s, JsonObject m, Req req) {
         JsonObject o = m.deepCopy();
         for (String key : new String[]{"id", "to", "from", "video", "read"}) {
             o.remove(key);

@@ -91,11 +91,11 @@ public class MusicApi {
         });
 
         server.route("POST", "/v1/video/upload", req -> {
-            JsonObject up = s.uploads.remove(String.valueOf(req.param("key")));
+            JsonObject up = s.uploads.remove(req.param("key"));
             if (up == null || !up.get("token").getAsString().equals(req.param("upload_token"))) {
                 throw new ApiError(-3, "上传凭证无效");
             }
-            JsonObject me = s.userByToken(String.valueOf(req.param("token")));
+            JsonObject me = s.userByToken(req.param("token"));
             if (me == null || Store.id(me) != up.get("user").getAsLong()) {
                 throw new ApiError(Server.ERR_TOKEN, "登录已失效，请重新登录");
             }
@@ -113,7 +113,7 @@ public class MusicApi {
             v.addProperty("lat", number(req.param("Lat")));
             v.addProperty("lon", number(req.param("Lon")));
             v.addProperty("size", req.body.length);
-            JsonObject song = s.songs.get(String.valueOf(req.param("song_id")));
+            JsonObject song = s.songs.get(req.param("song_id"));
             if (song != null) {
                 JsonObject data = new JsonObject();
                 data.addProperty("id", song.get("id").getAsString());

@@ -16,8 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -139,38 +139,38 @@ public class Server {
         return "http://127.0.0.1:" + mHttp.getAddress().getPort();
     }
 
-    private void serve(HttpExchange ex) throws IOException {
+    private void serve(HttpExchange exchange) throws IOException {
         try {
             Req req = new Req();
-            req.method = ex.getRequestMethod();
-            req.path = ex.getRequestURI().getPath();
-            req.base = "http://" + ex.getRequestHeaders().getFirst("Host");
-            req.body = ex.getRequestBody().readAllBytes();
-            parse(ex.getRequestURI().getRawQuery(), req.params);
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            req.method = exchange.getRequestMethod();
+            req.path = exchange.getRequestURI().getPath();
+            req.base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+            req.body = exchange.getRequestBody().readAllBytes();
+            parse(exchange.getRequestURI().getRawQuery(), req.params);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parse(new String(req.body, StandardCharsets.UTF_8), req.params);
             }
             if (req.path.startsWith("/img/")) {
-                send(ex, 200, "image/png", placeholder(req.path));
+                send(exchange, 200, "image/png", placeholder(req.path));
                 return;
             }
             Object answer;
             synchronized (store) {
-                answer = dispatch(req, ex.getRequestHeaders().getFirst("qbtoken"));
+                answer = dispatch(req, exchange.getRequestHeaders().getFirst("qbtoken"));
             }
             if (answer instanceof byte[]) {
-                send(ex, 200, "application/octet-stream", (byte[]) answer);
+                send(exchange, 200, "application/octet-stream", (byte[]) answer);
             } else if (answer instanceof String) {
-                send(ex, 200, "text/html; charset=utf-8", ((String) answer).getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, "text/html; charset=utf-8", ((String) answer).getBytes(StandardCharsets.UTF_8));
             } else {
-                send(ex, 200, "application/json; charset=utf-8", GSON.toJson((JsonElement) answer).getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, "application/json; charset=utf-8", GSON.toJson((JsonElement) answer).getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
-            ex.close();
+            exchange.close();
         }
     }
 
@@ -221,10 +221,10 @@ public class Server {
         }
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
     }
@@ -246,8 +246,7 @@ public class Server {
     }
 
     public static Store seed() throws IOException {
-        InputStream in = new java.io.FileInputStream(System.getProperty("server.data", "stubs/server/data.json"));
-        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(System.getProperty("server.data", "stubs/server/data.json")), StandardCharsets.UTF_8)) {
             return new Store(GSON.fromJson(reader, JsonObject.class));
         }
     }

@@ -50,7 +50,7 @@ public class Store {
         }
         for (JsonElement e : seed.getAsJsonArray("follows")) {
             JsonArray pair = e.getAsJsonArray();
-            set(follows, pair.get(0).getAsLong()).add(pair.get(1).getAsLong());
+            setOf(follows, pair.get(0).getAsLong()).add(pair.get(1).getAsLong());
         }
         for (JsonElement e : seed.getAsJsonArray("videos")) {
             JsonObject v = e.getAsJsonObject().deepCopy();
@@ -76,7 +76,7 @@ public class Store {
         }
     }
 
-    public static <K> Set<Long> set(Map<K, Set<Long>> map, K key) {
+    public static <K> Set<Long> setOf(Map<K, Set<Long>> map, K key) {
         return map.computeIfAbsent(key, k -> new LinkedHashSet<>());
     }
 
@@ -113,7 +113,7 @@ public class Store {
     }
 
     public boolean isFollowing(long from, long to) {
-        return set(follows, from).contains(to);
+        return setOf(follows, from).contains(to);
     }
 
     public int fanCount(long id) {
@@ -177,7 +177,7 @@ public class Store {
         }
         o.addProperty("like_count", likeCount);
         o.addProperty("pic_count", videosOf(id).size());
-        o.addProperty("follow_count", set(follows, id).size());
+        o.addProperty("follow_count", setOf(follows, id).size());
         o.addProperty("followed_count", fanCount(id));
         o.addProperty("coupon_receive", giftTotal("to", id, 0));
         o.addProperty("coupon_send", giftTotal("from", id, 0));
@@ -186,7 +186,7 @@ public class Store {
         if (viewer != null) {
             o.addProperty("is_follow", isFollowing(id(viewer), id));
             o.addProperty("is_followed", isFollowing(id, id(viewer)));
-            o.addProperty("is_block", set(blocks, id(viewer)).contains(id));
+            o.addProperty("is_block", setOf(blocks, id(viewer)).contains(id));
         }
         return o;
     }
@@ -204,7 +204,7 @@ public class Store {
         o.addProperty("content", v.get("content").getAsString());
         o.addProperty("vote_count", v.get("vote_count").getAsInt());
         o.addProperty("comment_count", v.get("comment_count").getAsInt());
-        o.addProperty("voted", viewer != null && set(likes, id).contains(id(viewer)));
+        o.addProperty("voted", viewer != null && setOf(likes, id).contains(id(viewer)));
         o.addProperty("recommend_flag", v.get("recommend_flag").getAsInt());
         o.addProperty("loc", v.get("loc").getAsString());
         o.addProperty("location", v.get("loc").getAsString());

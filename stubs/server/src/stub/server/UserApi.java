@@ -50,7 +50,7 @@ public class UserApi {
         });
         server.route("GET", "/v1/user/blacklist", req -> {
             List<JsonObject> list = new ArrayList<>();
-            for (long id : Store.set(s.blocks, Store.id(req.me()))) {
+            for (long id : Store.setOf(s.blocks, Store.id(req.me()))) {
                 list.add(0, s.user(id));
             }
             JsonObject o = new JsonObject();

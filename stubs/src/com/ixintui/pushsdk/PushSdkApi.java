@@ -137,7 +137,7 @@ public class PushSdkApi {
         }
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel("ixintui", "ixintui", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(mContext, "ixintui");
         } else {

@@ -92,7 +92,7 @@ public class MeRowsTest {
             JsonObject u = store.user(6).deepCopy();
             u.addProperty("id", id);
             store.users.put(id, u);
-            Store.set(store.follows, 1L).add(id);
+            Store.setOf(store.follows, 1L).add(id);
         }
         User me = server.loginAs(1);
         UserListActivity follows = start(UserListActivity.class, new Intent().putExtra("user", me).putExtra("from", "follow"));

@@ -113,7 +113,7 @@ public class VideoPlayer {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             try {
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return 1;
                 }
                 long total = conn.getContentLength();
