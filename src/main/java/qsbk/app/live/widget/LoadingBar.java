@@ -38,7 +38,7 @@ public class LoadingBar extends ImageView {
 
     private void init() {
         // 1000/mSpeed/10 is integer division: 1000/25/10 = 4, so each 25 ms frame moves
-        // t.dp2Px(20)/40.
+        // ScreenUtils.dp2Px(20)/40.
         mEveryStepMoved = (float) ScreenUtils.dp2Px(20) / (1000 / mSpeed / 10) / 10f;
         try {
         	mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.live_connecting);

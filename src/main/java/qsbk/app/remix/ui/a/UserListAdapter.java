@@ -144,7 +144,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The request code 1007 is passed through unchanged to r.toUserPage.
+                // The request code 1007 is passed through unchanged to AppUtils.toUserPage.
                 AppUtils.toUserPage((Activity) mContext, user, 1007);
             }
         });
