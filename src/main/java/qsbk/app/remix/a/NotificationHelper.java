@@ -117,6 +117,16 @@ public class NotificationHelper {
         notificationManager.cancel(id);
     }
 
+    /** The video of a push's id in FeedActivity, or null when the id is no number (the hot tab). */
+    public static Intent getVideoIntent(Context context, String videoId) {
+        try {
+            Video video = Video.newInstance(Long.valueOf(videoId));
+            return new Intent(context, FeedActivity.class).putExtra("article", video);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     public void showNotification(Context context, String pushType, String title,
                                  String content, int status, long when, JSONObject ext) {
         mTitle = title;
@@ -140,14 +150,7 @@ public class NotificationHelper {
         if (PUSH_TYPE_DAILY_RECOMMEND.equals(pushType)) {
             Logger.d(TAG, "type is daily_recommend, user click to FeedActivity");
 
-            try {
-                Video video = new Video();
-                video.id = Long.valueOf(redirectId);
-                notificationIntent = new Intent(context, FeedActivity.class);
-                notificationIntent.putExtra("article", video);
-            } catch (NumberFormatException e) {
-                // No video id: the hot tab, as below.
-            }
+            notificationIntent = getVideoIntent(context, redirectId);
 
         } else if (PUSH_TYPE_FOLLOW_LIVE.equals(pushType)) {
             //直播
@@ -178,14 +181,7 @@ public class NotificationHelper {
         } else if (REDIRECT_TYPE_SHARE_FAIL.equals(pushType)) {//上传失败时消息栏点击跳转
             notificationIntent = new Intent(context, DraftActivity.class);
         } else if (REDIRECT_TYPE_VIDEO.equals(redirectType)) {//普通视频
-            try {
-                Video video = new Video();
-                video.id = Long.valueOf(redirectId);
-                notificationIntent = new Intent(context, FeedActivity.class);
-                notificationIntent.putExtra("article", video);
-            } catch (NumberFormatException e) {
-                // No video id: the hot tab, as below.
-            }
+            notificationIntent = getVideoIntent(context, redirectId);
 
         } else if (TextUtils.isEmpty(redirectType)) {
             notificationIntent = new Intent(context, MainActivity.class);

@@ -19,11 +19,9 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.a.AppUtils;
 import qsbk.app.remix.a.NotificationHelper;
 import qsbk.app.remix.a.UserManager;
-import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.DialogToFeedActivity;
 import qsbk.app.remix.ui.DialogToLoginActivity;
 import qsbk.app.remix.ui.MainActivity;
-import qsbk.app.remix.ui.feed.FeedActivity;
 
 public class PushHelper {
 	public static final String PUSH = "push";
@@ -184,13 +182,7 @@ public class PushHelper {
 		Intent intent = null;
 		if ("daily_recommend".equals(type)) {
 			Logger.d(PUSH, "type is daily_recommend, user click to FeedActivity");
-			try {
-				Video video = Video.newInstance(Long.valueOf(redirectId));
-				intent = new Intent(context, FeedActivity.class);
-				intent.putExtra("article", video);
-			} catch (NumberFormatException e) {
-				// no video id: the hot tab below
-			}
+			intent = NotificationHelper.getVideoIntent(context, redirectId);
 		} else {
 			// 更新未读数
 			PreferenceManager.instance().putInt("message_unread",
@@ -209,14 +201,7 @@ public class PushHelper {
 				}
 			} else if ("video".equals(redirectType)) {
 				// 视频分享/更新：代表视频的id
-				try {
-					Video video = new Video();
-					video.id = Long.valueOf(redirectId);
-					intent = new Intent(context, FeedActivity.class);
-					intent.putExtra("article", video);
-				} catch (NumberFormatException e) {
-					// no video id: the hot tab below
-				}
+				intent = NotificationHelper.getVideoIntent(context, redirectId);
 			} else if (TextUtils.isEmpty(redirectType)) {
 				intent = new Intent(context, MainActivity.class);
 				intent.putExtra("tab", "hot");
